@@ -1,0 +1,6 @@
+package com.galdetix.agent.remoteaccessagent;
+
+public interface RemoteAccessAgentCommand
+{
+    void execute();
+}

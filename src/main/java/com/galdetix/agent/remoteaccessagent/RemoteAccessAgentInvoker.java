@@ -1,0 +1,5 @@
+package com.galdetix.agent.remoteaccessagent;
+
+public interface RemoteAccessAgentInvoker {
+    void execute(RemoteAccessAgentCommand command);
+}

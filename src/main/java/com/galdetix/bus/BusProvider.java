@@ -1,0 +1,15 @@
+package com.galdetix.bus;
+
+import b.d.b.Bus;
+import b.d.b.ThreadEnforcer;
+
+/**
+ * Single shared bus for the whole process, created with ThreadEnforcer.MAIN.
+ */
+public class BusProvider {
+    private static final Bus bus = new Bus(ThreadEnforcer.MAIN);
+
+    public static Bus getBus() {
+        return bus;
+    }
+}

@@ -1,0 +1,5 @@
+package com.galdetix.connection;
+
+public enum ConnectionErrorCause {
+    NETWORK, SSL_EXCEPTION, REMOTE_ACCESS_NOT_ENABLED, NOT_AUTHORIZED, WEB_SERVICE_EXCEPTION, UNKNOWN, INVALID_SYSTEM_PASSWORD
+}

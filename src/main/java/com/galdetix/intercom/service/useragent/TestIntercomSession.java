@@ -1,0 +1,19 @@
+package com.galdetix.intercom.service.useragent;
+
+import android.support.v4.app.b_2;
+
+public class TestIntercomSession
+{
+	private static final String TAG = "TestIntercomSession";
+
+	/**
+	 * sessionId must match exactly, while callId is compared ignoring case.
+	 */
+	public void TestConstructors()
+	{
+		// test constructor
+		Session is1 = new Session(1234, "5678");
+		b_2.a(null, is1.sessionId() == 1234);
+		b_2.a(null, is1.callId().equalsIgnoreCase("5678"));
+	}
+}

@@ -1,0 +1,628 @@
+package com.galdetix.lightingandcomfort.util;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.widget.TextView;
+
+import com.galdetix.director.device.Thermostat;
+import com.galdetix.lightingandcomfort.R;
+
+/**
+ * Static helpers for thermostat screens. They convert between Kelvin and the UI unit, format
+ * minutes past midnight, look up hold and humidifier labels, and pick which set point the simple
+ * UI shows.
+ */
+public class ThermostatUtil
+{
+    /**
+     * Return codes of usePointForSimpleUI. The set point branches below switch on these three
+     * values.
+     */
+    public static final int SINGLE_SET_POINT = 1;
+    public static final int HEAT_SET_POINT = 2;
+    public static final int COOL_SET_POINT = 3;
+
+    /**
+     * Day numbering runs from Sunday = 0 to Saturday = 6.
+     */
+    public static final int DAY_OF_WEEK_SUNDAY = 0;
+    public static final int DAY_OF_WEEK_MONDAY = 1;
+    public static final int DAY_OF_WEEK_TUESDAY = 2;
+    public static final int DAY_OF_WEEK_WEDNESDAY = 3;
+    public static final int DAY_OF_WEEK_THURSDAY = 4;
+    public static final int DAY_OF_WEEK_FRIDAY = 5;
+    public static final int DAY_OF_WEEK_SATURDAY = 6;
+
+    //temperature conversion assumes Kelvin as base.
+    private static final double KELVIN_OFFSET = 273.15;
+    private static final double FAHRENHEIT_OFFSET = 32.0;
+    private static final double FAHRENHEIT_SCALE = 1.80;
+    /**
+     * Both bounds are exclusive, so exactly 120.0 or -460.0 is shown as "_ _" by the private
+     * getRoundedTemperatureText.
+     */
+    private static final double ACCEPTABLE_TEMPERATURE_MAXIMUM = 120.0;
+    private static final double ACCEPTABLE_TEMPERATURE_MINIMUM = -460.0;
+
+    private static final String CELSIUS_UNIT = "C";
+    private static final String FAHRENHEIT_UNIT = "F";
+
+    /**
+     * 12 is both the hour at which "pm" starts and the modulus for the 12-hour clock.
+     */
+    private static final int HALF_HOURS_IN_A_DAY = 12;
+    private static final int MINUTES_IN_AN_HOUR = 60;
+
+    //constants used for displaying the right string time
+    private static final String DAY_PART_AM = "am";
+    private static final String DAY_PART_PM = "pm";
+
+    /**
+     * With a sensor this returns the current temperature. Without one it returns the set point
+     * chosen by usePointForSimpleUI.
+     */
+    public static double getCurrentTemperature( Thermostat localThermostat )
+    {
+        Double returnValue = 0.0;
+
+        if( !localThermostat.hasTemperature() )
+        {
+            switch( ThermostatUtil.usePointForSimpleUI( localThermostat ) )
+            {
+                case ThermostatUtil.SINGLE_SET_POINT:
+                {
+                    returnValue = localThermostat.getSingleSetpoint();
+                    break;
+                }
+
+                case ThermostatUtil.HEAT_SET_POINT:
+                {
+                    returnValue = localThermostat.getHeatSetPoint();
+                    break;
+                }
+
+                case ThermostatUtil.COOL_SET_POINT:
+                {
+                    returnValue = localThermostat.getCoolSetPoint();
+                    break;
+                }
+
+                default:
+                    //nothing to do.
+                    break;
+            }
+
+            // A set point of exactly 0.0 counts as unset, so the current temperature is used
+            // instead.
+            if( returnValue == 0.0 )
+            {
+                returnValue = localThermostat.getCurrentTemperature();
+            }
+        }
+        else
+        {
+            returnValue = localThermostat.getCurrentTemperature();
+        }
+
+        return returnValue;
+    }
+    /**
+     * Converts the value passed in the kelvin scale to the current UI unit
+     * @param localModelValue The value to be converted to the current unit
+     * @param localUnits The current units either CELSIUS_UNIT or FAHRENHEIT_UNIT
+     * @return The converted value based on the current units.
+     */
+    public static double getTemperatureForUnit( double localModelValue, String localUnits )
+    {
+        // Example: 295.15 K becomes 22.0 C, and then 71.6 F when the unit is Fahrenheit.
+        double localTemperature = localModelValue;
+
+        //localTemperature is [stated as] in Kelvin.
+        //offset first, then adjust scale
+        localTemperature -= ThermostatUtil.KELVIN_OFFSET; //[now is Celsius]
+
+        // Only the first character is checked, ignoring case, so "f" and "Fahrenheit" both select
+        // Fahrenheit. A null or empty unit, or any other unit, leaves the value in Celsius. The
+        // length check keeps substring from throwing.
+        if( ( ( localUnits ) != null ) && ( localUnits.length() > 0 ) )
+        {
+            if( ThermostatUtil.FAHRENHEIT_UNIT.equalsIgnoreCase( localUnits.substring( 0, 1 ) ) )
+            {
+                localTemperature = ( localTemperature * ThermostatUtil.FAHRENHEIT_SCALE ) + ThermostatUtil.FAHRENHEIT_OFFSET; //[now is Fahrenheit]
+            }
+        }
+
+        return localTemperature;
+    }
+    /**
+     * Converts the value passed in the current UI scale to the kelvin unit
+     * @param localModelValue The value to be convert to kelvin
+     * @param localUnits The current scale, either CELSIUS_UNIT or FAHRENHEIT_UNIT
+     * @return The converted value in kelvin
+     */
+    public static double getKelvinFromUnit( double localModelValue, String localUnits )
+    {
+        // Inverse of getTemperatureForUnit. Fahrenheit must be turned into Celsius before the
+        // Kelvin offset is added. Example: 71.6 F becomes 22.0 C, then 295.15 K.
+        double localTemperature = localModelValue;
+
+        if( ( ( localUnits ) != null ) && ( localUnits.length() > 0 ) )
+        {
+            if( ThermostatUtil.FAHRENHEIT_UNIT.equalsIgnoreCase( localUnits.substring( 0, 1 ) ) )
+            {
+                localTemperature = ( localTemperature - ThermostatUtil.FAHRENHEIT_OFFSET ) / ThermostatUtil.FAHRENHEIT_SCALE ; //[now is Celsius]
+            }
+        }
+
+        localTemperature += ThermostatUtil.KELVIN_OFFSET; //[now is Kelvin]
+
+        return localTemperature;
+    }
+    /**
+     * This method retrieves the current hour portion of the time passed in minutes from midnight.
+     * @param localDisplayTime The current display time in minutes past midnight
+     * @return The current hour of that minutes past midnight.
+     */
+    public static int getTimeHourPart( int localDisplayTime )
+    {
+        // Integer division truncates, so 615 gives 10.
+        return( ( int )( localDisplayTime/ MINUTES_IN_AN_HOUR ) );
+    }
+    /**
+     * This method retrieves the current minute portion of the time passed in minutes from midnight.
+     * @param localDisplayTime The current display time in minutes past midnight
+     * @return The current minute of the hour based off of the current minutes past midnight.
+     */
+    public static int getTimeMinutePart( int localDisplayTime )
+    {
+        // 615 gives 15. A negative input gives a negative remainder.
+        return( localDisplayTime % MINUTES_IN_AN_HOUR );
+    }
+    /**
+     * This method retrieves a formatted time string from the hour and minute passed in.
+     * @param localHour The current hour
+     * @param localMinute The current minute.
+     * @param localIs24HourFormat A boolean that determines whether 24hour is represented. False represents a 12hour format.
+     * @return The formatted time string relevant to the hour and minute values passed in.
+     */
+    public static String getDisplayTime( int localHour, int localMinute, boolean localIs24HourFormat )
+    {
+        // The day part is chosen before the hour is reduced mod 12, so 12:xx is "pm" and 0:xx is
+        // "am".
+        String localDayPart = DAY_PART_AM;
+        if( localHour >= HALF_HOURS_IN_A_DAY )
+        {
+            localDayPart = DAY_PART_PM;
+        }
+
+        if( !localIs24HourFormat )
+        {
+            // 13 becomes 1. Hour 0 stays 0 here and is shown as 12 below, so 0:05 reads "12:05
+            // am".
+            localHour = localHour % HALF_HOURS_IN_A_DAY;
+        }
+        String localTimeDisplay;
+        if( localIs24HourFormat )
+        {
+            // The hour has no leading zero, so 9:05 is shown as "9:05".
+            localTimeDisplay = String.format( "%d:%02d", localHour, localMinute );
+        }
+        else
+        {
+            int localLocalHour = localHour;
+            if( localHour <= 0 )
+            {
+                localLocalHour = HALF_HOURS_IN_A_DAY;
+            }
+
+            localTimeDisplay = String.format( "%d:%02d %s", localLocalHour, localMinute, localDayPart );
+        }
+
+        return( localTimeDisplay );
+    }
+    /**
+     * This method retrieves a formatted time string from the total minutes passed in.
+     * @param localTotalMinutes The current minutes past midnight
+     * @param localIs24HourFormat A boolean that determines whether 24hour is represented. False represents a 12hour format.
+     * @return The formatted time string relevant to the total minutes values passed in.
+     */
+    public static String getDisplayTime( int localTotalMinutes, boolean localIs24HourFormat )
+    {
+        // Example: 1425 minutes gives 23:45, which is "11:45 pm" in 12-hour format.
+        int localHour = getTimeHourPart( localTotalMinutes );
+        int localMinute = getTimeMinutePart( localTotalMinutes );
+
+        return( getDisplayTime( localHour, localMinute, localIs24HourFormat ) );
+    }
+    /**
+     * This method retrieves the relevant hold mode string based on the current hold mode index also takes into
+     * consideration the custom hold mode strings of the current model.
+     * @param localHoldModeIndex The index of the current hold mode.
+     * @param localCurrentThermostat The current selected thermostat
+     * @param localResources The resources used to look up the vacation and off strings.
+     * @return The string value of the current hold mode based on the rules listed above.
+     */
+    public static String getHoldModeString( int localHoldModeIndex, Thermostat localCurrentThermostat, Resources localResources )
+    {
+        String returnValue;
+        // The custom hold modes are looked up with the same index, so index 0 is never requested
+        // from the thermostat.
+        if( localHoldModeIndex == 0 )
+        {
+            // Vacation is not considered a "hold mode" so add it manually at index 0
+            returnValue = localResources.getString( R.string.lac_thermostat_hold_vacation );
+        }
+        else
+        {
+            returnValue = localCurrentThermostat.getHoldCustomModeString( localHoldModeIndex );
+        }
+        // A null custom string for this index is shown as the "off" label.
+        if( returnValue == null )
+        {
+            returnValue = localResources.getString( R.string.lac_thermostat_hold_off );
+        }
+        return returnValue;
+    }
+    /**
+     * This method retrieves the id for the relevant humidifier mode string based on the humidifier mode value passed in.
+     * @param localHumidifierMode A numerical value representing the current selected humidifier mode
+     *                            0 = Auto, 1 = Dehumdify and 2 = Humidify
+     * @return The relevant resource id to be displayed in string form.
+     */
+    public static int getHumidifierModeStringResourceId( int localHumidifierMode )
+    {
+        // Any mode outside 0 to 2 is shown as "off".
+        int localResource = R.string.lac_thermostat_humidifier_off;
+        switch( localHumidifierMode )
+        {
+            case 0:
+            {
+                localResource = R.string.lac_thermostat_humidifier_auto;
+                break;
+            }
+            case 1:
+            {
+                localResource = R.string.lac_thermostat_dehumidify;
+                break;
+            }
+            case 2:
+            {
+                localResource = R.string.lac_thermostat_humidify;
+                break;
+            }
+            default:
+                break;
+        }
+        return localResource;
+    }
+    /**
+     * This method is used to determine if the current system mode for the thermostat requires the simple mode UI.
+     * @param localCurrentThermostat The current selected thermostat
+     * @return Returns true if the simple mode UI should be used otherwise returns false
+     */
+    public static boolean needToShowSimpleUI( Thermostat localCurrentThermostat )
+    {
+        // A null thermostat gives false. The simple UI needs no presets, no hold modes and a
+        // single set point.
+        boolean returnValue = false;
+
+        if( localCurrentThermostat != null )
+        {
+            if( !localCurrentThermostat.canPreset() &&
+                    !localCurrentThermostat.hasHoldModes() &&
+                    localCurrentThermostat.hasSingleSetpoint() )
+            {
+                returnValue = true;
+            }
+        }
+
+        return returnValue;
+    }
+    /**
+     * This static method is responsible for updating a popup's temperature value based on the current temperature units
+     * and the resolution of the thermostat.
+     * @param localPopupTemperatureTextView The correlating text view associated with the temperature popup.
+     * @param localCurrentThermostat The current thermostat for display
+     * @param localActivityContext The current activity context
+     */
+    public static void updateTemperatureText( TextView localPopupTemperatureTextView, Thermostat localCurrentThermostat, Context localActivityContext )
+    {
+        localPopupTemperatureTextView.setText( getRoundedTemperatureText( localCurrentThermostat, localActivityContext ) );
+    }
+    /**
+     * This static method formats a String from a temperature value rounded to the given temperature resolution.
+     * If the resolution has a fractional part the tenths place is kept in the formatted String, otherwise the value
+     * is shown as a whole number. Temperatures outside the acceptable range are shown as "_ _".
+     * @param localTemperature The temperature value to be formatted into a String
+     * @param localTemperatureRes The temperature resolution used to determine the format of the formatted string.
+     * @return The formatted String value resulting from the parameters passed in.
+     */
+    private static String getRoundedTemperatureText( double localTemperature, double localTemperatureRes )
+    {
+        String localReturnValue;
+
+        // A resolution with a fractional part keeps the tenths place in our formatting.
+        boolean localDoesTemperatureUnitHaveTenths = ( ( Math.ceil( localTemperatureRes ) - localTemperatureRes ) > 0.0 );
+
+        if( ( localTemperature > ACCEPTABLE_TEMPERATURE_MINIMUM ) && ( localTemperature < ACCEPTABLE_TEMPERATURE_MAXIMUM ) )
+        {
+            double localTemperatureValue = 0;
+
+            if( localDoesTemperatureUnitHaveTenths )
+            {
+                // Steps up from the whole number below in resolution increments while the next
+                // half step is still at or below the temperature. Ties round up. Example with
+                // resolution 0.5: 21.3 goes 21.0 to 21.5, and 21.2 stays 21.0.
+                localTemperatureValue = Math.floor( localTemperature );
+                while( ( localTemperatureValue + ( localTemperatureRes / 2 ) ) <= localTemperature  )
+                {
+                    // Each step is rounded to tenths so repeated additions such as 0.1 do not
+                    // build up floating-point error.
+                    localTemperatureValue = Math.round( ( localTemperatureValue + localTemperatureRes ) * 10.0 ) / 10.0;
+                }
+            }
+            else
+            {
+                localTemperatureValue = Math.round( localTemperature );
+            }
+
+            if( localDoesTemperatureUnitHaveTenths )
+            {
+                // A whole value still prints with ".0", for example "21.0".
+                localReturnValue = Double.toString( localTemperatureValue );
+            }
+            else
+            {
+                localReturnValue = Long.toString( Math.round( localTemperatureValue ) );
+            }
+        }
+        else
+        {
+            localReturnValue = "_ _";
+        }
+
+        return( localReturnValue );
+    }
+
+    /**
+     * A negative set point is shown as "--". A resolution below 1.0, including 0 or a negative
+     * value, rounds to one decimal place (21.46 becomes "21.5"). Otherwise the value is rounded to
+     * a whole number.
+     */
+    public static void setSetpointValue( TextView localPopupTemperatureTextView, double localSetPoint, double localSetpointRes )
+    {
+        if( localSetPoint < 0.00 )
+        {
+            localPopupTemperatureTextView.setText( "--" );
+        }
+        else
+        {
+            if( localSetpointRes < 1.00 )
+            {
+                localSetPoint = Math.round( localSetPoint * 10 ) / (double)10;
+                localPopupTemperatureTextView.setText( Double.toString( localSetPoint ) );
+            }
+            else
+            {
+                localPopupTemperatureTextView.setText( Long.toString( Math.round( localSetPoint ) ) );
+            }
+
+        }
+    }
+
+    /**
+     * Same branching as getRoundedTemperatureText(Thermostat, Context), but with no
+     * acceptable-range check, so out-of-range values are still printed.
+     */
+    public static String getResFormattedValue( Thermostat localCurrentThermostat, Context localActivityContext )
+    {
+        String returnValue = "_ _";
+
+        if( localCurrentThermostat.getIsConnected() )
+        {
+            if( localCurrentThermostat.hasTemperature() == true )
+            {
+                returnValue = getResFormattedValue( localCurrentThermostat.getCurrentTemperature(), localCurrentThermostat.getCurrentTemperatureRes() );
+            }
+            else
+            {
+                // The comparison is exact against the localized "off" resource string, so the HVAC
+                // mode text must match it exactly.
+                if( ( localCurrentThermostat.getHvacMode() != null ) && ( localCurrentThermostat.getHvacMode().equals( localActivityContext.getResources().getString( R.string.dir_thermostat_off ) ) ) )
+                {
+                    returnValue = "_ _";
+                }
+                else
+                {
+                    switch( ThermostatUtil.usePointForSimpleUI( localCurrentThermostat ) )
+                    {
+                        case ThermostatUtil.SINGLE_SET_POINT:
+                        {
+                            returnValue = getResFormattedValue( localCurrentThermostat.getSingleSetpoint(), localCurrentThermostat.getSingleSetpointRes() );
+                            break;
+                        }
+
+                        case ThermostatUtil.HEAT_SET_POINT:
+                        {
+                            returnValue = getResFormattedValue( localCurrentThermostat.getHeatSetPoint(), localCurrentThermostat.getHeatSetpointRes() );
+                            break;
+                        }
+
+                        case ThermostatUtil.COOL_SET_POINT:
+                        {
+                            returnValue = getResFormattedValue( localCurrentThermostat.getCoolSetPoint(), localCurrentThermostat.getCoolSetpointRes() );
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+        return returnValue;
+    }
+
+    /**
+     * Builds the display text for the thermostat's current temperature, or for the set point used by the simple UI
+     * when the thermostat has no temperature sensor.
+     * @param localCurrentThermostat The current thermostat for display
+     * @param localActivityContext The current activity context
+     * @return The rounded temperature text, or "_ _" when disconnected or switched off.
+     */
+    public static String getRoundedTemperatureText( Thermostat localCurrentThermostat, Context localActivityContext )
+    {
+        // Stays "_ _" when disconnected, when the HVAC mode equals the "off" string, or when out
+        // of range.
+        String returnValue = "_ _";
+
+        if( localCurrentThermostat.getIsConnected() )
+        {
+            if( localCurrentThermostat.hasTemperature() == true )
+            {
+                returnValue = getRoundedTemperatureText( localCurrentThermostat.getCurrentTemperature(), localCurrentThermostat.getCurrentTemperatureRes() );
+            }
+            else
+            {
+                if( ( localCurrentThermostat.getHvacMode() != null ) && ( localCurrentThermostat.getHvacMode().equals( localActivityContext.getResources().getString( R.string.dir_thermostat_off ) ) ) )
+                {
+                    returnValue = "_ _";
+                }
+                else
+                {
+                    switch( ThermostatUtil.usePointForSimpleUI( localCurrentThermostat ) )
+                    {
+                        case ThermostatUtil.SINGLE_SET_POINT:
+                        {
+                            returnValue = getRoundedTemperatureText( localCurrentThermostat.getSingleSetpoint(), localCurrentThermostat.getSingleSetpointRes() );
+                            break;
+                        }
+
+                        case ThermostatUtil.HEAT_SET_POINT:
+                        {
+                            returnValue = getRoundedTemperatureText( localCurrentThermostat.getHeatSetPoint(), localCurrentThermostat.getHeatSetpointRes() );
+                            break;
+                        }
+
+                        case ThermostatUtil.COOL_SET_POINT:
+                        {
+                            returnValue = getRoundedTemperatureText( localCurrentThermostat.getCoolSetPoint(), localCurrentThermostat.getCoolSetpointRes() );
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+        return returnValue;
+    }
+
+    public static String getResFormattedValue( double localTemperature, double localTemperatureRes )
+    {
+        String localReturnValue = "0";
+
+        double localTemperatureValue = getResRoundedValue( localTemperature, localTemperatureRes );
+
+        // The tenths test here is independent of the rounding rule. A resolution of 1.5 rounds to
+        // a whole number but prints as "22.0".
+        boolean localDoesTemperatureUnitHaveTenths = ( ( localTemperatureRes - (int)localTemperatureRes ) > 0.0 );
+        if( localDoesTemperatureUnitHaveTenths )
+        {
+            localReturnValue = Double.toString( localTemperatureValue );
+        }
+        else
+        {
+            localReturnValue = Long.toString( Math.round( localTemperatureValue ) );
+        }
+
+        return( localReturnValue );
+    }
+    /**
+     * This static method is responsible for rounding the passed in temperature to that of the resolution passed in.
+     * Fractional resolutions step up from the whole number below the temperature, rounding each step to the tenth
+     * place; other resolutions round to the nearest whole number.
+     * @param localTemperature The temperature value to be rounded.
+     * @param localTemperatureRes The resolution for which the temperature value is being rounded to.
+     * @return The temperature rounded to the resolution.
+     */
+    public static double getResRoundedValue( double localTemperature, double localTemperatureRes )
+    {
+        double localTemperatureValue = localTemperature;
+
+        // Only a resolution strictly between 0 and 1 takes the stepping path. Excluding 0 keeps
+        // the loop from never advancing. Example with resolution 0.5: 72.7 goes 72.0 to 72.5, then
+        // stops because 72.75 is above 72.7.
+        boolean localIsDoubleResolution = ( localTemperatureRes > 0.0 && localTemperatureRes < 1.0 );
+        if( localIsDoubleResolution )
+        {
+            localTemperatureValue = Math.floor( localTemperature );
+            while( ( localTemperatureValue + ( localTemperatureRes / 2 ) ) <= localTemperature  )
+            {
+                localTemperatureValue = Math.round( ( localTemperatureValue + localTemperatureRes ) * 10.0 ) / 10.0;
+            }
+        }
+        else
+        {
+            localTemperatureValue = Math.round( localTemperature );
+        }
+
+        return( localTemperatureValue );
+    }
+
+    /***
+     * Determines which set point the simple UI reads: the single set point when the thermostat has one, otherwise
+     * the heat or cool set point matching the current mode. In auto mode an HVAC state of 2 selects the heat set
+     * point and a heat set point of 1.0 selects the cool set point; everything else falls back to the single set point.
+     */
+    public static int usePointForSimpleUI( Thermostat localThermostat )
+    {
+        // A single set point wins over any mode, so heat or cool checks only apply to dual set
+        // point thermostats.
+        int returnValue;
+
+        if( localThermostat.hasSingleSetpoint() )
+        {
+            returnValue = ThermostatUtil.SINGLE_SET_POINT;
+        }
+        else if( localThermostat.isInHeatMode() )
+        {
+            returnValue = ThermostatUtil.HEAT_SET_POINT;
+        }
+        else if( localThermostat.isInCoolMode() )
+        {
+            returnValue = ThermostatUtil.COOL_SET_POINT;
+        }
+        else if( localThermostat.isInAutoMode() )
+        {
+            // In auto mode, HVAC state 2 selects the heat set point.
+            if( localThermostat.getHvacState() == 2 )
+            {
+                returnValue = ThermostatUtil.HEAT_SET_POINT;
+            }
+            else
+            {
+                // This is an exact double comparison. Any other heat set point falls back to the
+                // single set point.
+                if (localThermostat.getHeatSetPoint() == 1.0)
+                {
+                    returnValue = ThermostatUtil.COOL_SET_POINT;
+                }
+                else
+                {
+                    returnValue = ThermostatUtil.SINGLE_SET_POINT;
+                }
+            }
+        }
+        else
+        {
+            // Modes other than heat, cool or auto fall back to the single set point.
+            returnValue = ThermostatUtil.SINGLE_SET_POINT;
+        }
+
+        return returnValue;
+    }
+}

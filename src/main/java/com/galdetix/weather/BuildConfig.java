@@ -1,0 +1,14 @@
+package com.galdetix.weather;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  @Deprecated public static final String APPLICATION_ID = "com.galdetix.weather";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "mobile";
+  public static final String LIBRARY_PACKAGE_NAME = "com.galdetix.weather";
+  public static final boolean DEBUG = false;
+  public static final int VERSION_CODE = -1;
+  public static final String VERSION_NAME = "";
+}
