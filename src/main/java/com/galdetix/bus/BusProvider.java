@@ -1,7 +1,7 @@
 package com.galdetix.bus;
 
-import b.d.b.Bus;
-import b.d.b.ThreadEnforcer;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 /**
  * Single shared bus for the whole process, created with ThreadEnforcer.MAIN.

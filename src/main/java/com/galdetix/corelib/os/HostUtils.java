@@ -305,7 +305,7 @@ public final class HostUtils {
 	    try {
 	        IWindowManager.Stub
 	                .asInterface(ServiceManager.getService(Context.WINDOW_SERVICE))
-	                .setInTouchMode(_touchMode);
+	                .setInTouchModeOnAllDisplays(_touchMode);
 	    } catch (RemoteException _re) {
 	        // The RemoteException is rethrown unchecked, with the original exception as its cause.
 	        throw new IllegalStateException("Problem while setting touch mode: ", _re);

@@ -296,7 +296,7 @@ public class RvAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerVi
         // Returns null while no recycler is attached.
         if (recycler == null) return null;
         if (mCachedViews.containsKey(sectionId)) {
-            recycler.h(mCachedViews.get(sectionId));
+            recycler.getChildViewHolder(mCachedViews.get(sectionId));
         }
 
         // get valid header
@@ -392,6 +392,15 @@ public class RvAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerVi
         return 0;
     }
 
+    /**
+     * Populated items and headers, or the predetermined count when that is larger; 0 before any
+     * count is known.
+     */
+    @Override
+    public int getItemCount() {
+        return Math.max(0, stateProvider.getTotalCount());
+    }
+
     private void invalidateCache() {
         mCachedViews.clear();
     }
@@ -464,6 +473,11 @@ public class RvAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerVi
             return;
         }
         notifyItemRemoved(index);
+    }
+
+    @SelectionMode
+    public int getSelectionMode() {
+        return selectionMode;
     }
 
     public void setSelectionMode(@SelectionMode int selectionMode) {
@@ -1030,7 +1044,7 @@ public class RvAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerVi
     public int getAdapterIndex(View view) {
         // NO_POSITION when there is no view or no recycler attached.
         if (view == null || recycler == null) return RecyclerView.NO_POSITION;
-        RecyclerView.ViewHolder holder = recycler.h(view);
+        RecyclerView.ViewHolder holder = recycler.getChildViewHolder(view);
         if (holder != null) return holder.getAdapterPosition();
         return RecyclerView.NO_POSITION;
     }

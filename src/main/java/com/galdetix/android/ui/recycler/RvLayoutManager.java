@@ -109,7 +109,7 @@ public class RvLayoutManager extends GridLayoutManager {
         mAdapter.recycler.post(new Runnable() {
           @Override
           public void run() {
-            mAdapter.recycler.h(0, -scrollDown);
+            mAdapter.recycler.smoothScrollBy(0, -scrollDown);
           }
         });
       }
@@ -138,7 +138,7 @@ public class RvLayoutManager extends GridLayoutManager {
     View parent = getParent(focused);
     View toFocus = null;
     if (parent != null) {
-      FocusableViewHolder holder  = (FocusableViewHolder) mAdapter.recycler.h(parent);
+      FocusableViewHolder holder  = (FocusableViewHolder) mAdapter.recycler.getChildViewHolder(parent);
       if (holder == null) {
         return toFocus;
       }
@@ -200,7 +200,7 @@ public class RvLayoutManager extends GridLayoutManager {
     int spans = getSpanCount();
     int multiplier = (direction == View.FOCUS_UP) ? -1 : 1;
     int currentSection = mAdapter.getSectionIndexForItem(position);
-    int column = ((GridLayoutManager.LayoutParams) findViewByPosition(position).getLayoutParams()).d();
+    int column = ((GridLayoutManager.LayoutParams) findViewByPosition(position).getLayoutParams()).getSpanIndex();
     int toFocusIndex = position + spans * multiplier;
 
     // Null lets the default focus search handle the move off the top.
@@ -299,7 +299,7 @@ public class RvLayoutManager extends GridLayoutManager {
   }
 
   private boolean isHeaderOrNotFocusable(int position) {
-    RecyclerView.ViewHolder vh = mAdapter.recycler.c(position);
+    RecyclerView.ViewHolder vh = mAdapter.recycler.findViewHolderForLayoutPosition(position);
     // A position with no holder counts as focusable, so the skip loops stop there.
     return vh != null && (vh instanceof HeaderViewHolder || !hasFocusableView(vh));
   }
@@ -454,13 +454,13 @@ public class RvLayoutManager extends GridLayoutManager {
       return requestFocusOnFirstVisibleItem();
     }
     int position = mAdapter.stateProvider.getPositionForItemId(focusedItemId);
-    vh = mAdapter.recycler.b(position);
+    vh = mAdapter.recycler.findViewHolderForAdapterPosition(position);
     // When no holder is found for the saved position and it lies below the last fully visible
     // focusable item, that item is used instead.
     if (vh == null) {
       int lastCompleteItem = findLastCompletelyVisibleFocusableItemPosition();
       if (lastCompleteItem < position) {
-        vh = mAdapter.recycler.b(lastCompleteItem);
+        vh = mAdapter.recycler.findViewHolderForAdapterPosition(lastCompleteItem);
       }
     }
     if (vh == null || vh.itemView == null) {
@@ -648,12 +648,12 @@ public class RvLayoutManager extends GridLayoutManager {
     final boolean vertical = getOrientation() == LinearLayoutManager.VERTICAL;
     initChildDimensions(widthSize, heightSize, vertical);
 
-    recycler.a();
+    recycler.clear();
 
     int width = 0;
     int height = 0;
 
-    final int preLayoutItemCount = state.a();
+    final int preLayoutItemCount = state.getItemCount();
     final int itemCount = getItemCount();
     for (int i = 0; i < itemCount; i++) {
       if (vertical) {
@@ -716,16 +716,16 @@ public class RvLayoutManager extends GridLayoutManager {
       // Focus state is rebuilt on every child focus. Indices are recorded only when focus lands
       // inside the item.
       mFocusState.clearState();
-      int position = mAdapter.recycler.f(child);
+      int position = mAdapter.recycler.getChildAdapterPosition(child);
       long id = mAdapter.stateProvider.getIdForItemAtPosition(position);
       mFocusState.setItemId(id);
       if (child != focused) {
-        RecyclerView.ViewHolder vh = mAdapter.recycler.h(child);
+        RecyclerView.ViewHolder vh = mAdapter.recycler.getChildViewHolder(child);
         if (vh instanceof FocusableViewHolder) {
           mFocusState.setIndices(((FocusableViewHolder) vh).getCurrentIndices());
         }
       } else {
-        RecyclerView.ViewHolder vh = mAdapter.recycler.h(child);
+        RecyclerView.ViewHolder vh = mAdapter.recycler.getChildViewHolder(child);
         if (vh instanceof FocusableViewHolder) {
           FocusableViewHolder fvh = ((FocusableViewHolder) vh);
           // An item that cannot take focus as a whole passes focus to one of its children.
@@ -768,7 +768,7 @@ public class RvLayoutManager extends GridLayoutManager {
   }
 
   public boolean requestFocusOnFirstVisibleItem() {
-    RecyclerView.ViewHolder vh = mAdapter.recycler.c(findFirstCompletelyVisibleFocusableItemPosition());
+    RecyclerView.ViewHolder vh = mAdapter.recycler.findViewHolderForLayoutPosition(findFirstCompletelyVisibleFocusableItemPosition());
     if (vh != null && vh.itemView != null) {
       fixIfCoveredBySticky(vh.itemView);
       if (vh instanceof FocusableViewHolder) {
@@ -787,7 +787,7 @@ public class RvLayoutManager extends GridLayoutManager {
     View focus = mAdapter.recycler.findFocus();
     View view = FocusUtils.isValidParent(focus) ? focus : FocusUtils.getParent(focus);
     if (view != null) {
-      RecyclerView.ViewHolder vh = mAdapter.recycler.h(view);
+      RecyclerView.ViewHolder vh = mAdapter.recycler.getChildViewHolder(view);
       if (vh instanceof FocusableViewHolder) {
         FocusableViewHolder fvh = (FocusableViewHolder) vh;
         View next = fvh.getFocusOut(focus);
@@ -829,7 +829,7 @@ public class RvLayoutManager extends GridLayoutManager {
   public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
     View firstVisibleFullyItem = recyclerView.getChildAt(0);
 
-    int scrollToPos = recyclerView.e(firstVisibleFullyItem);
+    int scrollToPos = recyclerView.getChildAdapterPosition(firstVisibleFullyItem);
 
     // The distance is estimated from the first child's height. For example, from position 2 to 12
     // with 100 px rows, this is 1000 px.

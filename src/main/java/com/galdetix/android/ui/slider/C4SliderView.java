@@ -819,7 +819,7 @@ public class C4SliderView extends FrameLayout {
         while (recycler != null) {
             if (recycler instanceof RecyclerView) {
                 RecyclerView rv = (RecyclerView) recycler;
-                return rv.e((View) v);
+                return rv.getChildAdapterPosition((View) v);
             }
             v = recycler;
             recycler = recycler.getParent();

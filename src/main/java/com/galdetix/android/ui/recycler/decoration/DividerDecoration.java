@@ -75,7 +75,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             if (listType == ListType.HORIZONTAL) {
                 // Only the first adapter item draws the leading edge, so each line between two
                 // items is drawn once, by the earlier item.
-                if (parent.h(child).getAdapterPosition() == 0) {
+                if (parent.getChildViewHolder(child).getAdapterPosition() == 0) {
                     int x = child.getLeft();
                     int y = child.getTop();
                     path.moveTo(x, y);
@@ -90,7 +90,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
                 y = child.getTop();
                 path.lineTo(x, y);
             } else if (listType == ListType.VERTICAL) {
-                if (parent.h(child).getAdapterPosition() == 0) {
+                if (parent.getChildViewHolder(child).getAdapterPosition() == 0) {
                     int x = child.getLeft();
                     int y = child.getTop();
                     path.moveTo(x, y);

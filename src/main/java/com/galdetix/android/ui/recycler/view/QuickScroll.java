@@ -357,7 +357,7 @@ public class QuickScroll extends LinearLayout
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
             View firstView = mRv.getChildAt(0);
-            int firstVisible = mRv.g(firstView);
+            int firstVisible = mRv.getChildLayoutPosition(firstView);
             int visibleCount = mRv.getChildCount();
 
             int itemCount = mRvWidget.getItemCount();

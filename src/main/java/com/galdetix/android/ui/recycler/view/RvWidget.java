@@ -115,7 +115,7 @@ public class RvWidget<T, VH extends RecyclerView.ViewHolder> extends RvAdapter<T
 
     public void notifyLayoutChanged() {
         recycler.setAdapter(this);
-        recycler.q();
+        recycler.invalidateItemDecorations();
     }
 
     @Override
@@ -324,7 +324,7 @@ public class RvWidget<T, VH extends RecyclerView.ViewHolder> extends RvAdapter<T
         View topChild = findViewByPosition(getFirstItemPosition());
         int bottomOfParent = recycler.getBottom();
         int scrollY = bottomOfParent - topChild.getTop();
-        recycler.h(0, -scrollY);
+        recycler.smoothScrollBy(0, -scrollY);
     }
 
     /**
@@ -335,7 +335,7 @@ public class RvWidget<T, VH extends RecyclerView.ViewHolder> extends RvAdapter<T
         View lastChild = gridLayoutManager.findViewByPosition(findLastVisibleItemPosition());
         int topOfParent = recycler.getTop();
         int scrollY = lastChild.getBottom() - topOfParent;
-        recycler.h(0, scrollY);
+        recycler.smoothScrollBy(0, scrollY);
     }
 
     public int getFirstItemPosition() {
@@ -535,7 +535,7 @@ public class RvWidget<T, VH extends RecyclerView.ViewHolder> extends RvAdapter<T
                 // value clears it without scrolling.
                 isScrolling = percentRemaining > 0;
                 if (isScrolling) {
-                    recycler.h(0,(int) percentRemaining * 100);
+                    recycler.smoothScrollBy(0,(int) percentRemaining * 100);
                 }
             }
         }
@@ -548,7 +548,7 @@ public class RvWidget<T, VH extends RecyclerView.ViewHolder> extends RvAdapter<T
         @Override
         public void onSettled() {
             if (isScrolling) {
-                recycler.E();
+                recycler.stopScroll();
             } else if (stateProvider.usesHandles()) {
                 gridLayoutManager.holdFocus();
                 int i = stateProvider.getIndexForHandle(String.valueOf(key));
@@ -609,6 +609,6 @@ public class RvWidget<T, VH extends RecyclerView.ViewHolder> extends RvAdapter<T
     }
 
     public void smoothScrollTo(int position) {
-        recycler.j(position);
+        recycler.smoothScrollToPosition(position);
     }
 }

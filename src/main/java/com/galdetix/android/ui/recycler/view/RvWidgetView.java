@@ -80,7 +80,7 @@ public class RvWidgetView extends RelativeLayout {
     public int getAdapterIndex(View view) {
         int position = -1;
         if (view == null) return position;
-        RecyclerView.ViewHolder vh = mRecycler.h(view);
+        RecyclerView.ViewHolder vh = mRecycler.getChildViewHolder(view);
         // getAdapterPosition also returns -1 (NO_POSITION) while an update is pending, so -1
         // covers that case as well as a missing view.
         if (vh != null) position =  vh.getAdapterPosition();
@@ -105,7 +105,7 @@ public class RvWidgetView extends RelativeLayout {
      * @param focusState The item to focus on
      */
     public void restoreFocusState(FocusState focusState) {
-        ((RvLayoutManager) this.mRecycler.k())
+        ((RvLayoutManager) this.mRecycler.getLayoutManager())
                 .restoreFocus(focusState);
     }
 
@@ -113,12 +113,12 @@ public class RvWidgetView extends RelativeLayout {
      * These casts rely on the recycler holding the RvLayoutManager that RvWidget sets.
      */
     public FocusState getFocusState() {
-        return ((RvLayoutManager) this.mRecycler.k())
+        return ((RvLayoutManager) this.mRecycler.getLayoutManager())
                 .getFocusState();
     }
 
     public void clearFocusState() {
-        ((RvLayoutManager) this.mRecycler.k())
+        ((RvLayoutManager) this.mRecycler.getLayoutManager())
                 .clearFocusState();
     }
 
@@ -139,8 +139,8 @@ public class RvWidgetView extends RelativeLayout {
      */
     private boolean requestFocusOnFirstVisibleItem() {
         boolean requestFocus = false;
-        if(mRecycler != null && mRecycler.k() != null) {
-            requestFocus = ((RvLayoutManager) this.mRecycler.k())
+        if(mRecycler != null && mRecycler.getLayoutManager() != null) {
+            requestFocus = ((RvLayoutManager) this.mRecycler.getLayoutManager())
                     .requestFocusOnFirstVisibleItem();
         }
         return requestFocus;

@@ -1,0 +1,54 @@
+package com.galdetix.android.ui.slider;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class C4SliderViewTest {
+
+    private C4SliderView slider;
+
+    @Before
+    public void attach() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        slider = new C4SliderView(activity);
+        activity.setContentView(slider);
+    }
+
+    private int set(int value) {
+        slider.setValue(value);
+        shadowOf(Looper.getMainLooper()).idle();
+        return slider.getValue();
+    }
+
+    @Test
+    public void valuesAreKeptInsideTheRange() {
+        assertEquals(40, set(40));
+        assertEquals(100, set(150));
+        assertEquals(0, set(-5));
+        slider.setRange(10, 20);
+        assertEquals(10, set(5));
+        assertEquals(20, set(25));
+    }
+
+    @Test
+    public void valuesSnapToTheStep() {
+        slider.setResolution(5);
+        assertEquals(15, set(13));
+        assertEquals(10, set(12));
+        slider.setResolution(-10);
+        assertEquals(100, set(97));
+    }
+}
