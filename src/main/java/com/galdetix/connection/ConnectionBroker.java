@@ -16,8 +16,8 @@ import com.galdetix.net.data.InviteRequest;
 import com.galdetix.net.data.InviteResponse;
 import com.galdetix.service.PreferenceService;
 import com.galdetix.util.Ln;
-import com.galdetix.util.NetworkUtils;
-import com.galdetix.util.Preconditions;
+import com.galdetix.corelib.net.NetUtils;
+import android.support.v4.util.Preconditions;
 import com.galdetix.util.SystemVersion;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -142,7 +142,7 @@ public class ConnectionBroker {
     private boolean isAddressReachable(URL url, ConnectionType type, boolean assumeReachable) {
         boolean isUserEnteredAddress = isUserEnteredAddress();
         String host = url.getHost();
-        int port = NetworkUtils.getPort(url);
+        int port = NetUtils.getPort(url);
         return isAddressReachable(host, port, type, isUserEnteredAddress, assumeReachable);
     }
 
@@ -181,7 +181,7 @@ public class ConnectionBroker {
      * @throws ConnectionException
      */
     public Connection getConnection(ConnectionType connectionType, URL hostUrl) throws ConnectionException {
-        return getConnection(connectionType, hostUrl.getHost(), NetworkUtils.getPort(hostUrl));
+        return getConnection(connectionType, hostUrl.getHost(), NetUtils.getPort(hostUrl));
     }
 
     /**
@@ -194,7 +194,7 @@ public class ConnectionBroker {
      */
     public HttpURLConnection getHttpConnection(Connection connection, URL url) throws IOException {
         String host = url.getHost();
-        int port = NetworkUtils.getPort(url);
+        int port = NetUtils.getPort(url);
         boolean isLocal = connection.isLocal();
 
         // If the connection is local, connect to the resource directly.
@@ -294,7 +294,7 @@ public class ConnectionBroker {
 
         // Skip the test for director connections on a mobile network unless
         // the address was entered by the user
-        if (type == ConnectionType.DIRECTOR && NetworkUtils.isNetworkMobile(mContext) && !isUserEnteredAddress) {
+        if (type == ConnectionType.DIRECTOR && NetUtils.isNetworkMobile(mContext) && !isUserEnteredAddress) {
             Ln.i(TAG, "Skipping the socket timeout test to check if address is reachable");
             return false;
         }
@@ -355,7 +355,7 @@ public class ConnectionBroker {
      */
     public Connection getConnection(ConnectionType connectionType, URL hostUrl, String additionalServiceName,
             boolean assumeReachable) throws ConnectionException {
-        return getConnection(connectionType, hostUrl.getHost(), NetworkUtils.getPort(hostUrl), additionalServiceName,
+        return getConnection(connectionType, hostUrl.getHost(), NetUtils.getPort(hostUrl), additionalServiceName,
                 assumeReachable);
     }
 
@@ -491,10 +491,10 @@ public class ConnectionBroker {
                     try {
                         String stunUrl = webServices.getLocationUrl("STUN", authToken);
                         StunClient stunClient = new StunClient(stunUrl);
-                        InetSocketAddress stunSocketAdd = stunClient.discover().getMappedAddress();
+                        InetSocketAddress stunSocketAdd = stunClient.discover().getPublicAddress();
                         String stunAddress = stunSocketAdd.getAddress().getHostAddress();
                         inviteRequestBuilder.address(stunAddress);
-                        inviteRequestBuilder.address(NetworkUtils.getLocalIpAddress());
+                        inviteRequestBuilder.address(NetUtils.getLocalIpAddress());
                     } catch (StunClient.StunException e) {
                         inviteRequestBuilder.address("0.0.0.0");
                     }

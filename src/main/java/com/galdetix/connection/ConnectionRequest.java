@@ -1,6 +1,6 @@
 package com.galdetix.connection;
 
-import com.galdetix.util.Preconditions;
+import android.support.v4.util.Preconditions;
 
 import java.security.InvalidParameterException;
 import java.util.Locale;

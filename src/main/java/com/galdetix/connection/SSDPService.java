@@ -5,7 +5,8 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
-import c.a.m.b_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.galdetix.sddp.DirectorAddressLookup;
 import com.galdetix.util.Ln;
@@ -57,8 +58,8 @@ public class SSDPService {
         Ln.d(TAG, "cn: " + cn);
 
         mControlPoint.findDirectorAddress(cn)
-                .a(c.a.q.b_2.b())
-                .a(new b_2<String>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String result) {
                         // the lookup may succeed without finding an address
@@ -68,7 +69,7 @@ public class SSDPService {
                             mReceiver.send(200, directorResult);
                         }
                     }
-                }, new b_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         mReceiver.send(Activity.RESULT_CANCELED, Bundle.EMPTY);

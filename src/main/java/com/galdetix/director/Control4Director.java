@@ -54,7 +54,7 @@ import com.galdetix.util.BuildFlags;
 import com.galdetix.util.FileService;
 import com.galdetix.util.Installation;
 import com.galdetix.util.Ln;
-import com.galdetix.util.NetworkUtils;
+import com.galdetix.corelib.net.NetUtils;
 import com.galdetix.util.SystemVersion;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
@@ -995,7 +995,7 @@ public class Control4Director implements Director {
 
     @Override
     public boolean isRASConnection() {
-        boolean isRas = NetworkUtils.isNetworkMobile(this._applicationContext);
+        boolean isRas = NetUtils.isNetworkMobile(this._applicationContext);
         if ( this.isConnected() ) {
             isRas = !this.isDirectorConnectionLocal() ? true : isRas;
         }

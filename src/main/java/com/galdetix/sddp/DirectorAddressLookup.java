@@ -1,12 +1,13 @@
 package com.galdetix.sddp;
 
-import c.a.g_2;
-import c.a.h_2;
-import c.a.j;
-import c.a.m.b_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.galdetix.util.Ln;
-import com.galdetix.util.Preconditions;
+import android.support.v4.util.Preconditions;
 
 import java.io.IOException;
 import java.util.NoSuchElementException;
@@ -56,22 +57,22 @@ public class DirectorAddressLookup {
       Ln.d(TAG, "Got reply, msg = " + reply.message + ", address = " + reply.address);
   }
 
-  public g_2<String> findDirectorAddress(final String commonName) {
+  public Single<String> findDirectorAddress(final String commonName) {
     final String cn = getCommonName(Preconditions.checkNotNull(commonName));
-    j<String> future = new j<String>() {
+    SingleOnSubscribe<String> future = new SingleOnSubscribe<String>() {
       @Override
-      public void subscribe(final h_2<String> emitter) throws IOException {
+      public void subscribe(final SingleEmitter<String> emitter) throws IOException {
         controlPoint.start();
         controlPoint.readReplies()
-            .b(c.a.q.b_2.b())
-            .a(c.a.q.b_2.a())
-            .a(new b_2<SimpleControlPoint.Reply>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.computation())
+            .subscribe(new Consumer<SimpleControlPoint.Reply>() {
               @Override public void accept(SimpleControlPoint.Reply reply) {
                 logReply(reply);
                 // This is a substring match, so every reply whose message contains the name is
                 // passed on, not only the first.
                 if (reply.message.contains(cn)) {
-                  emitter.a(reply.address);
+                  emitter.onSuccess(reply.address);
                 }
               }
             });
@@ -80,12 +81,11 @@ public class DirectorAddressLookup {
         blockingWait();
         // Closing the socket makes the receive loop in readReplies end.
         controlPoint.stop();
-        if (!emitter.b()) {
-          emitter.a(new NoSuchElementException());
+        if (!emitter.isDisposed()) {
+          emitter.onError(new NoSuchElementException());
         }
       }
     };
-    c.a.n.b.b_2.a(future, "source is null");
-    return c.a.p.a_2.a(new c.a.n.e.b.a_2(future));
+    return Single.create(future);
   }
 }

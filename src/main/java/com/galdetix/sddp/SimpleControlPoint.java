@@ -1,9 +1,8 @@
 package com.galdetix.sddp;
 
-import c.a.b_2;
-import c.a.c_2;
-import c.a.d_2;
-import c.a.p.a_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -17,8 +16,9 @@ import java.net.SocketAddress;
  * Sends an SSDP M-SEARCH for c4:director and listens for replies on the same multicast port.
  */
 class SimpleControlPoint {
-  private static final int DISCOVER_PORT = 1900;
-  private static final String DISCOVER_ADDRESS = "239.255.255.250";
+  // Runs and tests point discovery at a stand-in with the system properties, e.g. 127.0.0.1.
+  private static final int DISCOVER_PORT = Integer.getInteger("galdetix.sddp.port", 1900);
+  private static final String DISCOVER_ADDRESS = System.getProperty("galdetix.sddp.address", "239.255.255.250");
   private static final String DISCOVER_MESSAGE =
       "M-SEARCH * HTTP/1.1\r\n" +
       "HOST: 239.255.255.250:1900\r\n" +
@@ -41,8 +41,9 @@ class SimpleControlPoint {
     }
   }
 
-  MulticastSocket createSocket() throws IOException {
-    SocketAddress address = new InetSocketAddress(DISCOVER_PORT);
+  MulticastSocket createSocket(boolean multicast) throws IOException {
+    // Replies to a plain (unicast) address come back to the port the search was sent from.
+    SocketAddress address = new InetSocketAddress(multicast ? DISCOVER_PORT : 0);
     // Created unbound so that address reuse can be set before bind. Reuse lets other listeners
     // share port 1900.
     MulticastSocket sock = new MulticastSocket(null);
@@ -52,10 +53,10 @@ class SimpleControlPoint {
     return sock;
   }
 
-  b_2<Reply> readReplies() {
-    d_2<Reply> source = new d_2<Reply>() {
+  Observable<Reply> readReplies() {
+    ObservableOnSubscribe<Reply> source = new ObservableOnSubscribe<Reply>() {
       @Override
-      public void subscribe(c_2<Reply> emitter) {
+      public void subscribe(ObservableEmitter<Reply> emitter) {
         byte[] buffer = new byte[1024];
         DatagramPacket packet = new DatagramPacket(buffer, 0, buffer.length);
         try {
@@ -64,7 +65,7 @@ class SimpleControlPoint {
             // each read. Datagrams over 1024 bytes are cut off.
             packet.setLength(buffer.length);
             socket.receive(packet);
-            emitter.b(new Reply(packet.getAddress().getHostAddress(),
+            emitter.onNext(new Reply(packet.getAddress().getHostAddress(),
                 new String(packet.getData(), packet.getOffset(), packet.getLength(), "UTF-8")));
           }
         } catch (IOException e) {
@@ -74,8 +75,7 @@ class SimpleControlPoint {
         }
       }
     };
-    c.a.n.b.b_2.a(source, "source is null");
-    return a_2.a(new c.a.n.e.a.b_2(source));
+    return Observable.create(source);
   }
 
   void start() throws IOException {
@@ -84,12 +84,14 @@ class SimpleControlPoint {
     DatagramPacket discoveryPacket = new DatagramPacket(
         DISCOVER_MESSAGE.getBytes(), DISCOVER_MESSAGE.length(), address, DISCOVER_PORT);
 
-    socket = createSocket();
+    socket = createSocket(address.isMulticastAddress());
 
     // Joins the group on the interface that owns the socket's local address.
-    networkInterface = NetworkInterface.getByInetAddress(socket.getLocalAddress());
-    group = new InetSocketAddress(address, DISCOVER_PORT);
-    socket.joinGroup(group, networkInterface);
+    if (address.isMulticastAddress()) {
+      networkInterface = NetworkInterface.getByInetAddress(socket.getLocalAddress());
+      group = new InetSocketAddress(address, DISCOVER_PORT);
+      socket.joinGroup(group, networkInterface);
+    }
 
     socket.send(discoveryPacket);
   }
@@ -98,7 +100,7 @@ class SimpleControlPoint {
     // Nothing to undo if start never ran.
     if (socket == null) return;
 
-    socket.leaveGroup(group, networkInterface);
+    if (group != null) socket.leaveGroup(group, networkInterface);
     socket.close();
   }
 }

@@ -82,7 +82,7 @@ public class ActionBarTestActivity extends NavigationActivity
 	@Override
 	public C4ActionBar.Builder buildC4ActionBar(FragmentActivity activity) {
 		
-		C4ActionBar.Builder builder = new C4ActionBar.Builder<FragmentActivity>(activity);
+		C4ActionBar.Builder builder = new C4ActionBar.Builder<android.support.v4.app.Fragment>(activity);
 		
 		builder.addIconTab("GOOGLE", "Google", R.mipmap.ic_launcher);
 		builder.addIconTab("BING", "Bing", R.drawable.ico_attention);

@@ -44,11 +44,11 @@ public class C4FragmentOnTabClicked<T extends Fragment> implements C4TabPagerAda
             mFragment.setRetainInstance(true);
 
             // The tab's tag becomes the fragment tag in the content container.
-            transaction.a(R.id.c4actionbar_content_container_id, mFragment, tab.getTag());
+            transaction.add(R.id.c4actionbar_content_container_id, mFragment, tab.getTag());
         } else {
             // If it exists, simply attach it in order to show it
             Ln.v("C4ActionBar_LOG", "onTabSelected - fragment is being attached");
-            transaction.a(mFragment);
+            transaction.attach(mFragment);
         }
     }
 
@@ -58,7 +58,7 @@ public class C4FragmentOnTabClicked<T extends Fragment> implements C4TabPagerAda
         if (mFragment != null) {
             Log.v("C4ActionBar_LOG", "onTabSelected - fragment is being detached");
             // Detach the fragment
-            transaction.b(mFragment);
+            transaction.detach(mFragment);
         }
     }
 

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.text.TextUtils;
 
 import com.galdetix.commonui.fragment.EmptyPagerFragment;
@@ -16,7 +16,7 @@ import java.util.List;
  * Pager adapter over a fixed tab list. The pages are only placeholders; tab selection swaps
  * fragments through the OnTabClicked callbacks.
  */
-public class C4TabPagerAdapter extends q {
+public class C4TabPagerAdapter extends FragmentPagerAdapter {
     public interface OnTabClicked {
         public void onTabSelected(C4TabItem tab, FragmentTransaction transaction);
         public void onTabUnselected(C4TabItem tab, FragmentTransaction transaction);
@@ -154,8 +154,8 @@ public class C4TabPagerAdapter extends q {
      */
     public void setSelectedTab(C4TabItem selectedTab) {
         C4TabItem tab = selectedTab;
-        FragmentTransaction ft = mActivity.getSupportFragmentManager().a();
-        ft.c();
+        FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
+        ft.disallowAddToBackStack();
         if (mSelectedTab == tab) {
             if (mSelectedTab != null) {
                 OnTabClicked callback = mSelectedTab.getCallback();
@@ -192,8 +192,8 @@ public class C4TabPagerAdapter extends q {
                 }
             }
         }
-        if (!ft.d()) {
-            ft.a();
+        if (!ft.isEmpty()) {
+            ft.commit();
         }
     }
 

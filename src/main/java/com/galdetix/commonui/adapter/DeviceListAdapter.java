@@ -8,9 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.d.c.e_2;
-import b.d.c.t;
-import b.d.c.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.galdetix.commonui.R;
 import com.galdetix.director.data.Room;
@@ -94,18 +94,18 @@ public abstract class DeviceListAdapter extends ArrayAdapter<Device> {
       }
       
       _holder.deviceImage.setPadding(padding, padding, padding, padding); 
-      t.a(getContext()).a(_holder.deviceImage);
+      Picasso.with(getContext()).cancelRequest(_holder.deviceImage);
 
       String iconUrl = device.getDeviceImage(R.dimen.list_item_image_size);
       
       if (UrlUtil.isValidHttpUrl(iconUrl)) {
-    	  x stringUrlBuilder = t.a(getContext()).a(iconUrl);
-    	  stringUrlBuilder.a(device.getDeviceImageDrawable()); 
+    	  RequestCreator stringUrlBuilder = Picasso.with(getContext()).load(iconUrl);
+    	  stringUrlBuilder.placeholder(device.getDeviceImageDrawable()); 
 	      // in case it failed to load before, set the default drawable for errors before retrying
 	      if (failedToLoadIcon.contains(device.getId())) {
-	        stringUrlBuilder.b(device.getDeviceImageDrawable());
+	        stringUrlBuilder.error(device.getDeviceImageDrawable());
 	      }
-	      stringUrlBuilder.a(_holder.deviceImage, new e_2() {
+	      stringUrlBuilder.into(_holder.deviceImage, new Callback() {
 	
 	        @Override
 	        public void onSuccess() {

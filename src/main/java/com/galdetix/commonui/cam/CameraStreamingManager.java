@@ -161,7 +161,7 @@ public class CameraStreamingManager implements CameraManager
 		StringBuilder uri = new StringBuilder(_webCam.getMovieURL(_imageSize, _mjpeg, _isRemote, connection));
 		if (uri.length() > 0)
 		{
-			Ln.v(TAG,uri);
+			Ln.v(TAG,uri.toString());
 			String linkKey = connection.getLinkKey();
 			linkKey = (linkKey == null ? "" : AuthUtils.getLinkKey(linkKey));
 			String username = "";

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.d.c.t;
+import com.squareup.picasso.Picasso;
 
 import com.galdetix.commonui.R;
 import com.galdetix.commonui.adapter.C4FragmentOnTabClicked;
@@ -90,10 +90,10 @@ public class C4ActionBar<T extends Fragment> extends Fragment {
 			actionBarBuilder.build();
 			
 		} else {
-			FragmentTransaction transaction = activity.getSupportFragmentManager().a();  
+			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();  
 			activity.findViewById(R.id.c4actionbar_tab_container_id).setVisibility(View.VISIBLE);
-			transaction.b(R.id.c4actionbar_tab_container_id, fragment, TAG);
-    		transaction.a();
+			transaction.replace(R.id.c4actionbar_tab_container_id, fragment, TAG);
+    		transaction.commit();
 		}
     }
     
@@ -176,16 +176,16 @@ public class C4ActionBar<T extends Fragment> extends Fragment {
 			}
 			
 			FragmentManager fragmentManager = activity.getSupportFragmentManager();
-			FragmentTransaction transaction = fragmentManager.a();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			Fragment fragment = fragmentManager.findFragmentByTag(TAG);
 	    	if (fragment != null) {
-	    		transaction.d(fragment);
+	    		transaction.remove(fragment);
 	    	} 
 			// The container is made visible before the bar is placed into it.
 			activity.findViewById(R.id.c4actionbar_tab_container_id).setVisibility(View.VISIBLE);
 			C4ActionBar actionBar = new C4ActionBar<T>(this);
-			transaction.b(R.id.c4actionbar_tab_container_id, actionBar, TAG);
-    		transaction.a();
+			transaction.replace(R.id.c4actionbar_tab_container_id, actionBar, TAG);
+    		transaction.commit();
     		return actionBar;
 		}
 		
@@ -715,7 +715,7 @@ public class C4ActionBar<T extends Fragment> extends Fragment {
 	public void updateIcon(String url) {
 		// A null or empty url hides the icon and clears mIcon.
 		if (!TextUtils.isEmpty(url)) {
-			t.a(getActivity()).a(url).a(mIconView, null);
+			Picasso.with(getActivity()).load(url).into(mIconView, null);
 			mIcon = mIconView.getDrawable();
 			mIconView.setVisibility(View.VISIBLE);
 		} else {
@@ -1335,9 +1335,9 @@ public class C4ActionBar<T extends Fragment> extends Fragment {
 			mIconView.setImageDrawable(mIcon);
 			mIconView.setVisibility(View.VISIBLE);
 		} else if (!TextUtils.isEmpty(mIconUrlString)) {
-			t.a(getActivity())
-				.a(mIconUrlString)
-				.a(mIconView, null);
+			Picasso.with(getActivity())
+				.load(mIconUrlString)
+				.into(mIconView, null);
 		} else {
 			mIconView.setVisibility(View.GONE);
 		}

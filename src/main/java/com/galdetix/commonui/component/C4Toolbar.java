@@ -11,7 +11,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.view.menu.MenuBuilder;
@@ -36,8 +36,8 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.d.c.e_2;
-import b.d.c.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import com.galdetix.android.ui.widget.SlidingTabLayout;
 import com.galdetix.commonui.R;
@@ -1237,8 +1237,8 @@ public class C4Toolbar extends LinearLayout {
         mRightContainer = (LinearLayout) findViewById(R.id.rightContainer);
         TintTypedArray v7toolbar = TintTypedArray.obtainStyledAttributes( mToolbar.getContext(), null, R.styleable.Toolbar, R.attr.toolbarStyle, 0);
         // The title margin read here is subtracted when the title width is capped in onMeasure.
-        mTitleMargin= v7toolbar.b(R.styleable.Toolbar_titleMargins, 0);
-        v7toolbar.a();
+        mTitleMargin= v7toolbar.getDimensionPixelOffset(R.styleable.Toolbar_titleMargins, 0);
+        v7toolbar.recycle();
 
         // Here the toolbar takes focus and the pager does not, so d-pad focus lands on the toolbar
         // first.
@@ -1253,7 +1253,7 @@ public class C4Toolbar extends LinearLayout {
         // When a menu resource is given, the programmatic items are merged into it rather than
         // replacing it. The click listener is set again afterwards.
         if (mMenuId != 0) {
-            mToolbar.a(mMenuId);
+            mToolbar.inflateMenu(mMenuId);
             fixupMenuToSpec(mHasRoomFilterOnMenu);
             // Re-register the listener after a menu is added
             mToolbar.setOnMenuItemClickListener(mInternalMenuItemClickListener);
@@ -1430,7 +1430,7 @@ public class C4Toolbar extends LinearLayout {
         if (add) {
             // The start inset is removed so the left view sits flush with the edge, and the end
             // inset is kept.
-            mToolbar.setContentInsetsRelative(0, mToolbar.f());
+            mToolbar.setContentInsetsRelative(0, mToolbar.getContentInsetEnd());
             mLeftContainer.removeAllViews();
             mLeftContainer.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getLeftWidth(),
@@ -1444,7 +1444,7 @@ public class C4Toolbar extends LinearLayout {
         if (mRightCustomView != null) {
             // The end inset is removed so the right view sits flush with the edge, and the start
             // inset is kept.
-            mToolbar.setContentInsetsRelative(mToolbar.g(), 0);
+            mToolbar.setContentInsetsRelative(mToolbar.getContentInsetStart(), 0);
             mRightContainer.removeAllViews();
             mRightContainer.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getRightWidth(),
@@ -1542,7 +1542,7 @@ public class C4Toolbar extends LinearLayout {
         // set.
         if (mIsTablet) {
             mLeftContainer.setVisibility(View.GONE);
-            mToolbar.setContentInsetsRelative(0, mToolbar.f());
+            mToolbar.setContentInsetsRelative(0, mToolbar.getContentInsetEnd());
             ViewGroup.LayoutParams layoutParams = mRoomFilter.getLayoutParams();
             layoutParams.width = getLeftWidth();
             mRoomFilter.setLayoutParams(layoutParams);
@@ -1684,7 +1684,7 @@ public class C4Toolbar extends LinearLayout {
                         else {
                             String uri = toolbarTabItem.getUrl();
                             if (!TextUtils.isEmpty(uri)) {
-                                t.a(getContext()).a(uri).a(icon, null);
+                                Picasso.with(getContext()).load(uri).into(icon, null);
                             } else
                                 icon.setVisibility(View.GONE); //Hide the view to avoid seeing the non-drawable image
                         }
@@ -1779,7 +1779,7 @@ public class C4Toolbar extends LinearLayout {
                 mIconClickListener == null &&
                 mLeftCustomView == null &&
                 mRightCustomView == null &&
-                ((menu == null) || (menu != null && ((MenuBuilder)menu).j().size() == 0))) {
+                ((menu == null) || (menu != null && ((MenuBuilder)menu).getVisibleItems().size() == 0))) {
             mToolbar.setFocusable(false);
             mToolbar.setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
         } else {
@@ -2030,7 +2030,7 @@ public class C4Toolbar extends LinearLayout {
     /**
      * The page adapter over the tab list that the toolbar shares with the builder.
      */
-    class ToolbarPagerAdapter extends r {
+    class ToolbarPagerAdapter extends FragmentStatePagerAdapter {
         /**
          * This sentinel is never a valid index. It is returned for an empty tag or a tag that
          * matches no tab.
@@ -2179,7 +2179,7 @@ public class C4Toolbar extends LinearLayout {
                         // The menu is cast to MenuBuilder, so this assumes the Toolbar's menu is
                         // of that type.
                         MenuBuilder ctp = ((MenuBuilder) mToolbar.getMenu());
-                        ArrayList<MenuItemImpl> menuItems = ctp.j();
+                        ArrayList<MenuItemImpl> menuItems = ctp.getVisibleItems();
 
                         // When the toolbar itself gains focus, it passes focus to the selected tab
                         // if there is more than one tab. Otherwise it follows the same order as
@@ -2333,7 +2333,7 @@ public class C4Toolbar extends LinearLayout {
      * @param menuId The Android resource ID of the menu to be inflated
      */
     public void addMenu(int menuId) {
-        mToolbar.a(menuId);
+        mToolbar.inflateMenu(menuId);
         // The overflow split is reapplied to the new items, using the current room-filter state.
         fixupMenuToSpec(mHasRoomFilterOnMenu);
         mToolbar.setOnMenuItemClickListener(mInternalMenuItemClickListener);
@@ -2599,7 +2599,7 @@ public class C4Toolbar extends LinearLayout {
                 mIconLoadView = new ImageView(getContext());
 
             if (mIconLoadView != null) {
-                t.a(getContext()).a(url).a(mIconLoadView, new e_2() {
+                Picasso.with(getContext()).load(url).into(mIconLoadView, new Callback() {
                     @Override
                     public void onSuccess() {
                         // The loaded drawable is taken from the target view and placed in the logo
@@ -2799,7 +2799,7 @@ public class C4Toolbar extends LinearLayout {
         }
     };
 
-    private ViewPager.i_2 mPagerChangeListener = new ViewPager.i_2() {
+    private ViewPager.OnPageChangeListener mPagerChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int i, float v, int i2) {
 

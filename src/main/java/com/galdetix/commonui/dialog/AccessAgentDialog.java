@@ -37,9 +37,9 @@ public class AccessAgentDialog extends KeypadDialogBase
         Fragment prev = fm.findFragmentByTag(TAG);
         if(prev != null)
         {
-            transaction.a(4099);
-            transaction.d(prev);
-            transaction.b();
+            transaction.setTransition(4099);
+            transaction.remove(prev);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -64,12 +64,11 @@ public class AccessAgentDialog extends KeypadDialogBase
         Fragment prev = fm.findFragmentByTag(TAG);
         if(prev != null)
         {
-            transaction.d(prev);
-            transaction.b();
+            transaction.remove(prev);
         }
 
         AccessAgentDialog dialog = new AccessAgentDialog(hideReal, callback);
-        transaction.a(4099);
+        transaction.setTransition(4099);
 
         // The instance is retained across configuration changes, so the callback given to show
         // stays with it.

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.galdetix.android.ui.dialog.C4Dialog;
 import com.galdetix.android.ui.dialog.SimpleDialogFragment;
 import com.galdetix.commonui.R;
-import com.galdetix.util.NetworkUtils;
+import com.galdetix.corelib.net.NetUtils;
 
 public class DataChargesDialog extends SimpleDialogFragment
 {
@@ -62,7 +62,7 @@ public class DataChargesDialog extends SimpleDialogFragment
     public static void maybeShow(FragmentActivity activity)
     {
         // If we're on data and haven't indicated we do not want to see the warning...
-        if(!doNotShowAgain(activity) && NetworkUtils.isNetworkMobile(activity))
+        if(!doNotShowAgain(activity) && NetUtils.isNetworkMobile(activity))
         {
             if(getDialog(activity) == null)
             {

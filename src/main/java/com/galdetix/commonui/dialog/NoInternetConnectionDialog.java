@@ -13,7 +13,7 @@ import com.galdetix.android.ui.dialog.C4Dialog;
 import com.galdetix.android.ui.dialog.SimpleDialogFragment;
 import com.galdetix.android.ui.dialog.SimpleDialogListener;
 import com.galdetix.commonui.R;
-import com.galdetix.util.NetworkUtils;
+import com.galdetix.corelib.net.NetUtils;
 
 /**
  * Warning shown only while there is no internet connection. Each button reports REQUEST_CODE to
@@ -72,7 +72,7 @@ public class NoInternetConnectionDialog extends SimpleDialogFragment
 	 */
 	public static boolean show(FragmentActivity activity, int displayFlags, boolean hasCellData)
 	{
-		boolean showing = !NetworkUtils.hasInternetConnection(activity, hasCellData);
+		boolean showing = !NetUtils.hasInternetConnection(activity, hasCellData);
 		if (showing) {
 			Bundle args = new Bundle();
 			args.putInt("displayConfig", displayFlags);

@@ -1018,8 +1018,8 @@ public class CameraFragment extends RoboFragment implements SurfaceHolder.Callba
 
             if (dataFragment != null && _allowImageNavigation) {
                 final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.d(dataFragment);
-                transaction.a();
+                transaction.remove(dataFragment);
+                transaction.commit();
 
                 dataFragment.mImageManager = null;
                 dataFragment = null;
@@ -1079,7 +1079,7 @@ public class CameraFragment extends RoboFragment implements SurfaceHolder.Callba
                 dataFragment = new RetainFragment();
                 final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.add(dataFragment, RETAIN_TAG);
-                transaction.a();
+                transaction.commit();
 
                 _movieMode = _webCam.isStreamingSupported();
             }

@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.galdetix.agent.accessagent.AccessAgentCommand;
 import com.galdetix.agent.accessagent.AccessAgentInvoker;
 import com.galdetix.commonui.util.UiUtils;
-import com.galdetix.util.NetworkUtils;
+import com.galdetix.corelib.net.NetUtils;
 
 /**
  * Retained, headless fragment that runs AccessAgentCommands. It holds one back when neither
@@ -84,7 +84,7 @@ public class CommandFragment extends Fragment implements AccessAgentInvoker
         {
             if (command != null)
             {
-                if (UiUtils.isOnScreen() || NetworkUtils.hasInternetConnection(getActivity(), false))
+                if (UiUtils.isOnScreen() || NetUtils.hasInternetConnection(getActivity(), false))
                 {
                     command.execute();
                 }
@@ -108,7 +108,7 @@ public class CommandFragment extends Fragment implements AccessAgentInvoker
         // cleared only after it runs.
         if (mQueuedCommand != null)
         {
-            if (UiUtils.isOnScreen() || NetworkUtils.hasInternetConnection(getActivity(), false))
+            if (UiUtils.isOnScreen() || NetUtils.hasInternetConnection(getActivity(), false))
             {
                 mQueuedCommand.execute();
                 mQueuedCommand = null;

@@ -4,7 +4,7 @@ import com.galdetix.corelib.os.HostUtils;
 import com.galdetix.director.parser.ParserFactory;
 import com.galdetix.director.parser.ResponseParser;
 import com.galdetix.util.Ln;
-import com.galdetix.util.NetworkUtils;
+import com.galdetix.corelib.net.NetUtils;
 
 /**
  * Builds a GetProxyIDs request that identifies this device by UUID, host name or IP address,
@@ -43,7 +43,7 @@ public class GetDeviceIdCommand
   public String getCommandString(long seq)
   {
     // Both lookups run on every call, whichever method is chosen.
-    String ipAddress = NetworkUtils.getLocalIpAddress();
+    String ipAddress = NetUtils.getLocalIpAddress();
     String uuid = HostUtils.getUuid();
     String idItem = "<iditem type=\"ipaddress\">" + ipAddress + "</iditem>";
     GetDeviceIdCommand.DeviceRequestMethod method = (GetDeviceIdCommand.DeviceRequestMethod)getMetaData("method");

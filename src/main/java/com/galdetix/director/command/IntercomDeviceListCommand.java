@@ -15,7 +15,7 @@ public class IntercomDeviceListCommand extends SendToDeviceCommand {
         String extraParams;
 
         if (_roomIDForInnerCommand != -1){
-            extraParams = IntercomLogFormat.joinWithInt(IntercomLogFormat.newBuilder("<param><name>ROOM_ID</name><value type=\"INT\"><static>"),_roomIDForInnerCommand,"</static></value></param>");
+            extraParams = IntercomLogFormat.appendIntAndString(IntercomLogFormat.newBuilder("<param><name>ROOM_ID</name><value type=\"INT\"><static>"),_roomIDForInnerCommand,"</static></value></param>");
         } else {
             extraParams = "";
         }

@@ -18,14 +18,14 @@ public class RegisterEventListenerCommand extends Command {
         // A positive variable ID wins and is sent as a ulong. Otherwise a non-empty event name is
         // sent as STRING. If neither is set, idevent is left out.
         if (_variableID > 0) {
-            strCmd = IntercomLogFormat.joinWithInt(IntercomLogFormat.newBuilderPair(strCmd,
+            strCmd = IntercomLogFormat.appendIntAndString(IntercomLogFormat.newBuilderPair(strCmd,
 							"<param name=\"idevent\" type=\"ulong\">"), _variableID, "</param>");
         } else if (_eventName.length() > 0) {
 			strCmd = IntercomLogFormat.appendTwo(IntercomLogFormat.newBuilderPair(strCmd,
                             "<param name=\"idevent\" type=\"STRING\">"), _eventName, "</param>");
 		}
         // iditem is always appended, as 0 if setDeviceID was never called.
-        strCmd = IntercomLogFormat.joinWithInt(IntercomLogFormat.newBuilderPair(strCmd,
+        strCmd = IntercomLogFormat.appendIntAndString(IntercomLogFormat.newBuilderPair(strCmd,
                 "<param name=\"iditem\" type=\"ulong\">"), _deviceID, "</param>");
         strCmd = IntercomLogFormat.concatStrings(strCmd, "</c4soap>");
         return strCmd;

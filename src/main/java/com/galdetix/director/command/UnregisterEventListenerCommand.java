@@ -16,7 +16,7 @@ public class UnregisterEventListenerCommand extends Command {
 
     @Override
     public String getCommandString(long nTransID) {
-        return IntercomLogFormat.joinWithInt(IntercomLogFormat.newBuilderWithLong(
+        return IntercomLogFormat.appendIntAndString(IntercomLogFormat.newBuilderWithLong(
                 "<c4soap name=\"UnregisterEventListener\" async=\"1\" seq=\"",
                 nTransID,
                 "\"><param name=\"idevent\" type=\"ulong\">")

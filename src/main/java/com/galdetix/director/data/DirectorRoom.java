@@ -692,7 +692,7 @@ public class DirectorRoom extends DirectorLocation implements Room
                 }
             }
         }
-        BusProvider.getBus().a(new RoomIsDirtyChangedEvent(getId()));
+        BusProvider.getBus().post(new RoomIsDirtyChangedEvent(getId()));
     }
 
     private void notifyWatchChanged()
@@ -3960,7 +3960,7 @@ public class DirectorRoom extends DirectorLocation implements Room
             case DirectorRoom.roomVar_IN_NAVIGATION:
                 // Only the exact string "1" means visible; "0", an empty value or null all mean
                 // hidden. The event goes on the bus, not to the room listeners.
-                BusProvider.getBus().a(new OsdVisibilityChangedEvent("1".equals(v.getValue())));
+                BusProvider.getBus().post(new OsdVisibilityChangedEvent("1".equals(v.getValue())));
                 break;
             case DirectorRoom.roomVar_USE_DEFAULT_VOLUMES:
                 break;

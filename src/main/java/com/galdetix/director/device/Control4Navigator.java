@@ -471,7 +471,7 @@ public class Control4Navigator extends DirectorDevice {
             // still raised.
             _homeLayoutMode = IntegerUtil.parseInt(var.getXMLTagValue("home_layout_mode"), HOME_LAYOUT_COP);
             Ln.d(TAG, "Home layout mode set to:" + _homeLayoutMode);
-            BusProvider.getBus().a(new NavigatorLayoutChangedEvent(_homeLayoutMode));
+            BusProvider.getBus().post(new NavigatorLayoutChangedEvent(_homeLayoutMode));
         } else if (varMap.containsKey("uri")) {
             Ln.d(TAG, "send_uri");
             dispatchUriNotification(var);

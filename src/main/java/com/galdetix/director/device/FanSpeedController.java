@@ -270,7 +270,7 @@ public class FanSpeedController extends LightBase
 		{
 			super.didEndParsing(xpp);
 
-			notifyUpdate();
+			FanSpeedController.this.notifyUpdate();
 		}
 
 		@Override

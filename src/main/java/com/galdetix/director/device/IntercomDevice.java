@@ -1712,14 +1712,14 @@ public class IntercomDevice extends DirectorDevice {
                         // differs.
                         session.setCallState(IntercomSession.CallState.ACCEPTED);
                         session.isPaused(true);
-                        BusProvider.getBus().a(new CallPauseEvent(sessionId, true));
+                        BusProvider.getBus().post(new CallPauseEvent(sessionId, true));
                         return;
                     }
                     else if(xmlTagsValuesFromDevice.containsKey(CALL_RESUMED_TAG))
                     {
                         session.setCallState(IntercomSession.CallState.ACCEPTED);
                         session.isPaused(false);
-                        BusProvider.getBus().a(new CallPauseEvent(sessionId, true));
+                        BusProvider.getBus().post(new CallPauseEvent(sessionId, true));
                         return;
                     }
                     else if(xmlTagsValuesFromDevice.containsKey(CALL_REJECTED_TAG))
@@ -1781,7 +1781,7 @@ public class IntercomDevice extends DirectorDevice {
                 if (xmlTagsValuesFromDevice.containsKey(USE_CAMERA_CHANGED_TAG)) {
                     session.receiveVideo(xmlTagsValuesFromDevice.containsKey(USE_CAMERA_TAG) ?
                             Boolean.parseBoolean(xmlTagsValuesFromDevice.get(USE_CAMERA_TAG)) : false);
-                    BusProvider.getBus().a(new VideoChangedEvent(xmlTagsValuesFromDevice.containsKey(USE_CAMERA_TAG) ?
+                    BusProvider.getBus().post(new VideoChangedEvent(xmlTagsValuesFromDevice.containsKey(USE_CAMERA_TAG) ?
                             Boolean.parseBoolean(xmlTagsValuesFromDevice.get(USE_CAMERA_TAG)) : false, session.getSessionId()));
                     return;
                 }

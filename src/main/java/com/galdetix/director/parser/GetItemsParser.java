@@ -14,6 +14,7 @@ import com.galdetix.util.Ln;
 import com.galdetix.util.StringUtil;
 import com.google.inject.Inject;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Stack;
@@ -1459,7 +1460,7 @@ public class GetItemsParser extends ResponseParser {
 	}
 
 	@Override
-	public void parse(XmlPullParser parser) 
+	public void parse(XmlPullParser parser) throws IOException
 	{
 		// start the parsing of the project.
 		showProgress(_context.getString(R.string.dir_updating_project_info));

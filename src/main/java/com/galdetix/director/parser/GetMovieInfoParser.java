@@ -92,7 +92,7 @@ public class GetMovieInfoParser extends ResponseParser
 				// Semicolon-separated names, each trimmed: "A; B" gives ["A", "B"]. Inner empty
 				// entries stay, so "A;;B" gives ["A", "", "B"].
 				String[] tokens = val.split(";");
-				List<String> directors = null;
+				ArrayList<String> directors = null;
 				
 				// A value made only of separators, such as ";", splits into zero tokens and sets
 				// the list to null.
@@ -118,7 +118,7 @@ public class GetMovieInfoParser extends ResponseParser
 				// Same format as directors: "X; Y" gives ["X", "Y"]. Only separators yields a null
 				// list.
 				String[] tokens = val.split(";");
-				List<String> cast = null;
+				ArrayList<String> cast = null;
 				
 				if (tokens.length > 0)
 				{

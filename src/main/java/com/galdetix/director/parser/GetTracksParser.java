@@ -1,6 +1,7 @@
 package com.galdetix.director.parser;
 
 import com.galdetix.director.audio.AudioQueue;
+import com.galdetix.director.audio.DirectorAlbum;
 import com.galdetix.director.audio.DirectorAudioLibrary;
 import com.galdetix.director.audio.DirectorAudioQueue;
 import com.galdetix.director.audio.DirectorSong;
@@ -35,6 +36,15 @@ public class GetTracksParser extends ResponseParser {
 				}
 			}
 		} 
+		DirectorAlbum album = (DirectorAlbum)_requestCommand.getMetaData("album");
+		if (album != null) {
+			album.setSongsDirty(false);
+			album.setIsGettingSongs(false);
+		}
+		DirectorSong detailedSong = (DirectorSong)_requestCommand.getMetaData("song");
+		if (detailedSong != null) {
+			detailedSong.setHasRetrievedDetailedSong(true);
+		}
 		super.didEndParsing(parser);
 	}
 
@@ -104,6 +114,7 @@ public class GetTracksParser extends ResponseParser {
 						audioLibrary = (DirectorAudioLibrary)room.getAudioLibrary();
 					}
 				}
+				DirectorSong librarySong = _currentSong;
 				if (audioLibrary != null) {
 					DirectorSong song = (DirectorSong)audioLibrary.getSongWithId(_currentSong.getId(), false, null);
 					if (song == null) {
@@ -112,7 +123,13 @@ public class GetTracksParser extends ResponseParser {
 						// The library keeps its own instance; _currentSong is discarded after its
 						// data is copied in.
 						song.absorb(_currentSong);
+						librarySong = song;
 					}
+				}
+				// An album's track list also goes to the album that asked for it.
+				DirectorAlbum album = (DirectorAlbum)_requestCommand.getMetaData("album");
+				if (album != null) {
+					album.addSong(librarySong);
 				}
 			}
 			// Reset so tags after the track closes are not written into it.

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.galdetix.net.C4V1Environment;
 import com.galdetix.util.Ln;
-import com.galdetix.util.Preconditions;
+import android.support.v4.util.Preconditions;
 
 import java.util.Collection;
 import java.util.Locale;

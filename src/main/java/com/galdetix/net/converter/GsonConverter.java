@@ -1,6 +1,6 @@
 package com.galdetix.net.converter;
 
-import com.galdetix.net.mime.MimeUtil;
+import retrofit.mime.MimeUtil;
 import com.galdetix.net.mime.TypedByteArray;
 import com.galdetix.net.mime.TypedInput;
 import com.galdetix.net.mime.TypedOutput;

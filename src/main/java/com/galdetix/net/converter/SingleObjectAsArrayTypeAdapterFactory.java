@@ -2,6 +2,7 @@ package com.galdetix.net.converter;
 
 import com.google.gson.Gson;
 import com.google.gson.InstanceCreator;
+import com.google.gson.ReflectionAccessFilter;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.internal.$Gson$Types;
@@ -29,7 +30,8 @@ public class SingleObjectAsArrayTypeAdapterFactory implements TypeAdapterFactory
     {
         // With an empty creator map, only Gson's built-in construction rules pick the List
         // implementation that gets created.
-        constructorConstructor = new ConstructorConstructor(Collections.<Type, InstanceCreator<?>>emptyMap());
+        constructorConstructor = new ConstructorConstructor(Collections.<Type, InstanceCreator<?>>emptyMap(), true,
+                Collections.<ReflectionAccessFilter>emptyList());
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.galdetix.connection.ConnectionRequest;
 import com.galdetix.director.Control4System;
 import com.galdetix.util.Installation;
-import com.galdetix.util.Preconditions;
+import android.support.v4.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -13,7 +13,7 @@ import com.galdetix.net.converter.GsonConverter;
 import com.galdetix.net.log.C4Logger;
 import com.galdetix.net.log.LogLevel;
 import com.galdetix.net.log.Logger;
-import com.galdetix.util.Preconditions;
+import android.support.v4.util.Preconditions;
 import com.google.gson.Gson;
 
 import java.io.IOException;

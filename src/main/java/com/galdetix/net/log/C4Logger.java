@@ -4,7 +4,7 @@ import com.galdetix.net.client.Header;
 import com.galdetix.net.client.Request;
 import com.galdetix.net.client.Response;
 import com.galdetix.net.converter.SingleObjectAsArrayTypeAdapterFactory;
-import com.galdetix.net.mime.MimeUtil;
+import retrofit.mime.MimeUtil;
 import com.galdetix.net.mime.TypedByteArray;
 import com.galdetix.net.mime.TypedInput;
 import com.galdetix.net.mime.TypedOutput;
@@ -58,6 +58,18 @@ public class C4Logger implements Logger {
         body.writeTo(bos);
         body = new TypedByteArray(bodyMime, bos.toByteArray());
         return new Request(request.getMethod(), request.getUrl(), request.getHeaders(), body, request.getTag(), request.getAccept());
+    }
+
+    /**
+     * Reads all bytes of the body of {@code response} into a new {@code Response}; the same
+     * {@code response} is returned if its body does not require reading.
+     */
+    static Response readBodyToBytesIfNecessary(Response response) throws IOException {
+        TypedInput body = response.getBody();
+        if (body == null || body instanceof TypedByteArray) {
+            return response;
+        }
+        return replaceResponseBody(response, new TypedByteArray(body.mimeType(), streamToBytes(body.in())));
     }
 
     /**

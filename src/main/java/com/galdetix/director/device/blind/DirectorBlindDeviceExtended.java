@@ -464,7 +464,7 @@ public class DirectorBlindDeviceExtended extends DirectorBlindDevice {
             Ln.e(TAG, "Error reading response string");
         }
         // Sent whether or not parsing finished, as with state updates.
-        BusProvider.getBus().a(new BlindDevice.BlindSetupChangedEvent(this));
+        BusProvider.getBus().post(new BlindDevice.BlindSetupChangedEvent(this));
         sendUpdateToListener();
     }
 
@@ -508,7 +508,7 @@ public class DirectorBlindDeviceExtended extends DirectorBlindDevice {
         }
         // The event and listener call run even after a parse error, carrying whatever fields were
         // updated before it.
-        BusProvider.getBus().a(getStateForEvent());
+        BusProvider.getBus().post(getStateForEvent());
         sendUpdateToListener();
     }
 

@@ -267,7 +267,7 @@ public class GuestServicesAgent extends DirectorDevice {
                 // A requested service becomes cancelable. The event is posted only when the id
                 // maps to a GuestService.
                 guestService.setState(stateCancelable);
-                BusProvider.getBus().a(new GuestServiceStateChangedEvent(id));
+                BusProvider.getBus().post(new GuestServiceStateChangedEvent(id));
             }
         }
         else if (dataXml.containsKey("service_state_canceled") || dataXml.containsKey("service_state_not_requested")) {
@@ -277,7 +277,7 @@ public class GuestServicesAgent extends DirectorDevice {
             if (guestService != null) {
                 // A canceled or not-requested service becomes requestable again.
                 guestService.setState(stateRequestable);
-                BusProvider.getBus().a(new GuestServiceStateChangedEvent(id));
+                BusProvider.getBus().post(new GuestServiceStateChangedEvent(id));
             }
         }
         else if (dataXml.containsKey("hospitality_not_loaded")) {
@@ -385,7 +385,7 @@ public class GuestServicesAgent extends DirectorDevice {
                         if (strAttrName.equals("guest_services")) {
                             // Posted at the closing tag, so listeners see the complete rebuilt
                             // list.
-                            BusProvider.getBus().a(new GuestServicesUpdatedEvent());
+                            BusProvider.getBus().post(new GuestServicesUpdatedEvent());
                         }
                         break;
                 }

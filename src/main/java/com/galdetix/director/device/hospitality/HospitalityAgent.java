@@ -143,7 +143,7 @@ public class HospitalityAgent extends DirectorDevice {
                 // "72.6" becomes 72. Text that is not a number stores TEMPERATURE_UNKNOWN, which
                 // is passed as the fallback. The event is posted even when the value is unchanged.
                 m_nOutdoorTemperature = IntegerUtil.parseInt(strValue.split("\\.")[0], TEMPERATURE_UNKNOWN);
-                BusProvider.getBus().a(new HospitalityTempChangedEvent(m_nOutdoorTemperature));
+                BusProvider.getBus().post(new HospitalityTempChangedEvent(m_nOutdoorTemperature));
             }
         }
 
@@ -211,7 +211,7 @@ public class HospitalityAgent extends DirectorDevice {
             _preferenceService.setShouldClearWebCache(true);
             // CLOSE_ACTIVITY is broadcast on every room state change, whatever field changed.
             BroadcastFactory.getInstance().broadcast(_applicationContext, "com.galdetix.module.CLOSE_ACTIVITY");
-            BusProvider.getBus().a(new HospitalitySettingsChangedEvent());
+            BusProvider.getBus().post(new HospitalitySettingsChangedEvent());
         }
 
         if ( mapData.containsKey(NAVIGATOR_SETTINGS_TAG) ) {
@@ -225,7 +225,7 @@ public class HospitalityAgent extends DirectorDevice {
             // The event fires only when the delay really changes.
             if (nScreenSaverDelay >= 0 && nScreenSaverDelay != m_nScreensaverDelay) {
                 m_nScreensaverDelay = nScreenSaverDelay;
-                BusProvider.getBus().a(new HospitalityScreensaverDelayChangedEvent(m_nScreensaverDelay));
+                BusProvider.getBus().post(new HospitalityScreensaverDelayChangedEvent(m_nScreensaverDelay));
             }
         }
     }
@@ -278,7 +278,7 @@ public class HospitalityAgent extends DirectorDevice {
                                     m_strCustomerName = "";
                                     m_strWelcomeMessage = "";
                                 }
-                                BusProvider.getBus().a(new HospitalitySettingsChangedEvent());
+                                BusProvider.getBus().post(new HospitalitySettingsChangedEvent());
                                 bInRoomState = false;
                                 break;
                         }
@@ -295,7 +295,7 @@ public class HospitalityAgent extends DirectorDevice {
                                     if (nScreenSaverDelay != m_nScreensaverDelay) {
                                         m_nScreensaverDelay = nScreenSaverDelay;
                                         Ln.d("TouchScreen Screensaver Delay: " + m_nScreensaverDelay);
-                                        BusProvider.getBus().a(new HospitalityScreensaverDelayChangedEvent(m_nScreensaverDelay));
+                                        BusProvider.getBus().post(new HospitalityScreensaverDelayChangedEvent(m_nScreensaverDelay));
                                     }
                                     break;
 
@@ -331,7 +331,7 @@ public class HospitalityAgent extends DirectorDevice {
                             // keeps the last known temperature; reading still ends here.
                             if (strText != null && !TextUtils.isEmpty(strText) && !strText.equals(RETREIVING_WEATHER)) {
                                 m_nOutdoorTemperature = IntegerUtil.parseInt(strText.split("\\.")[0], TEMPERATURE_UNKNOWN);
-                                BusProvider.getBus().a(new HospitalityTempChangedEvent(m_nOutdoorTemperature));
+                                BusProvider.getBus().post(new HospitalityTempChangedEvent(m_nOutdoorTemperature));
                             }
                             done = true;
                         }

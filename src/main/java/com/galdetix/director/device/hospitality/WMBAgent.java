@@ -195,7 +195,7 @@ public class WMBAgent extends DirectorDevice implements GetProxyIdsCommand.Proxy
                             if (device != null) {
                                 // Posted once per device. The id is -1 until onGetProxyIds has set
                                 // the device's proxy id.
-                                BusProvider.getBus().a(new WMBDeviceChangedEvent(device.getDeviceId()));
+                                BusProvider.getBus().post(new WMBDeviceChangedEvent(device.getDeviceId()));
                             }
                             // Cleared so the next wmb_device start tag does a fresh lookup and
                             // text between devices is not applied to the previous one.

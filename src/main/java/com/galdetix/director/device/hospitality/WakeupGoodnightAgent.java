@@ -196,7 +196,7 @@ public class WakeupGoodnightAgent extends DirectorDevice
     {
         state.bParsingScenes = false;
         // Posted only after the closing tag, once both maps hold the complete new list.
-        BusProvider.getBus().a(new WakeupGoodnightScenesChangedEvent());
+        BusProvider.getBus().post(new WakeupGoodnightScenesChangedEvent());
     }
 
     private void parseDefaultScene(final XmlPullParser pullParser, final WakeupGoodnightAgentParserState state)
@@ -376,12 +376,12 @@ public class WakeupGoodnightAgent extends DirectorDevice
 
     private void notifySourcesUpdated(final int roomId, final List<MediaSource> sources)
     {
-        BusProvider.getBus().a(new MediaSourcesRetrievedEvent(roomId, sources));
+        BusProvider.getBus().post(new MediaSourcesRetrievedEvent(roomId, sources));
     }
 
     private void notifyItemsUpdated(final int sourceId, final List<MediaItem> items)
     {
-        BusProvider.getBus().a(new MediaItemsRetrievedEvent(sourceId, items));
+        BusProvider.getBus().post(new MediaItemsRetrievedEvent(sourceId, items));
     }
 
     @Override
@@ -611,17 +611,17 @@ public class WakeupGoodnightAgent extends DirectorDevice
 
     public void notifyWakeupChanged(final int sceneId)
     {
-        BusProvider.getBus().a(new WakeupSceneChangedEvent(sceneId));
+        BusProvider.getBus().post(new WakeupSceneChangedEvent(sceneId));
     }
 
     public void notifyGoodnightChanged(final int sceneId)
     {
-        BusProvider.getBus().a(new GoodnightSceneChangedEvent(sceneId));
+        BusProvider.getBus().post(new GoodnightSceneChangedEvent(sceneId));
     }
 
     public void notifyGoodnightTimeChanged(final int sceneId, final int minute)
     {
-        BusProvider.getBus().a(new GoodnightTimeChangedEvent(sceneId, minute));
+        BusProvider.getBus().post(new GoodnightTimeChangedEvent(sceneId, minute));
     }
 
     private MediaSource findSource(final int roomId, final int sourceId)

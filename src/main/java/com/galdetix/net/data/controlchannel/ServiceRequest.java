@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.galdetix.connection.ConnectionRequest;
 import com.galdetix.util.Installation;
-import com.galdetix.util.Preconditions;
+import android.support.v4.util.Preconditions;
 
 public class ServiceRequest {
 	

@@ -1,0 +1,147 @@
+package com.galdetix.director;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import com.galdetix.commonui.service.MyHomePreferenceService;
+import com.galdetix.connection.ConnectionErrorCause;
+import com.galdetix.connection.ConnectionException;
+import com.galdetix.director.command.Command;
+import com.galdetix.director.command.CommandFactory;
+import com.galdetix.director.device.DeviceFactory;
+import com.galdetix.director.device.Thermostat;
+import com.galdetix.director.parser.ParserFactory;
+import com.galdetix.provider.HomeControlContract;
+import com.galdetix.provider.HomeControlProvider;
+import com.galdetix.service.PreferenceService;
+import com.galdetix.util.FileService;
+import com.galdetix.util.FileServiceImpl;
+import com.google.inject.AbstractModule;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import roboguice.RoboGuice;
+import standin.controller.ControllerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class Control4DirectorTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private ControllerStandIn mStandIn;
+    private Control4Director mDirector;
+
+    /** Starts the stand-in from its home.xml, with one attribute replaced if given, and the app's director. */
+    private Control4System start(String attribute, String value) throws Exception {
+        String home;
+        try (InputStream in = ControllerStandIn.class.getResourceAsStream("home.xml")) {
+            home = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        if (attribute != null) {
+            home = home.replaceFirst("(<home[^>]* )" + attribute + "=\"[^\"]*\"", "$1" + attribute + "=\"" + value + "\"");
+        }
+        mStandIn = new ControllerStandIn(new ByteArrayInputStream(home.getBytes(StandardCharsets.UTF_8)));
+        mStandIn.listen();
+        RoboGuice.setUseAnnotationDatabases(false);
+        mDirector = RoboGuice.getOrCreateBaseApplicationInjector(mApp, RoboGuice.DEFAULT_STAGE,
+                RoboGuice.newDefaultRoboModule(mApp), new AbstractModule() {
+                    @Override
+                    protected void configure() {
+                        bind(FileService.class).to(FileServiceImpl.class);
+                        bind(PreferenceService.class).to(MyHomePreferenceService.class);
+                        requestStaticInjection(CommandFactory.class, ParserFactory.class, DeviceFactory.class);
+                    }
+                }).getInstance(Control4Director.class);
+        Robolectric.setupContentProvider(HomeControlProvider.class, HomeControlContract.CONTENT_AUTHORITY);
+        Control4System system = new Control4System();
+        system.setDisplayName("Home");
+        system.setUserEmail("owner@example.com");
+        system.setRealm("");
+        system.setLocalAddress("127.0.0.1");
+        system.setIsUserEnteredAddress(true);
+        system.setCommonName("c4_standin_000FFF0C0001");
+        system.setSystemPassword("standin");
+        system.save(mApp.getContentResolver());
+        return system;
+    }
+
+    @After
+    public void tearDown() {
+        if (mDirector != null) {
+            mDirector.disconnect();
+        }
+        mStandIn.stop();
+    }
+
+    @Test
+    public void connectsAuthenticatedAndReadsTheController() throws Exception {
+        Control4System system = start(null, null);
+        assertEquals(Director.ConnectStatusCode.CONNECTED, mDirector.connect(system));
+        assertTrue(mDirector.isAuthenticated());
+        assertEquals("c4_standin_000FFF0C0001", mDirector.getCommonName());
+        assertEquals("2.10.0", mDirector.getVersion());
+        assertEquals("127.0.0.1", mDirector.getLocalAddress());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        Control4System system = start("password", "other");
+        try {
+            mDirector.connect(system);
+            fail();
+        } catch (ConnectionException e) {
+            assertEquals(ConnectionErrorCause.INVALID_SYSTEM_PASSWORD, e.getConnectionErrorCause());
+        }
+        assertFalse(mDirector.isAuthenticated());
+    }
+
+    @Test
+    public void controllerOutsideTheSupportedVersionsIsRefused() throws Exception {
+        Control4System system = start("version", "3.0.1");
+        assertEquals(Director.ConnectStatusCode.UNSUPPORTED_VERSION, mDirector.connect(system));
+        assertFalse(mDirector.hasOpenSystem());
+    }
+
+    @Test
+    public void deviceCommandReachesTheControllerAndItsEventTheDevice() throws Exception {
+        Control4System system = start(null, null);
+        assertEquals(Director.ConnectStatusCode.CONNECTED, mDirector.connect(system));
+        final CountDownLatch loaded = new CountDownLatch(1);
+        assertTrue(mDirector.updateProject(new Command.NotificationListener() {
+            public void onStart() {}
+            public void onUpdate(String status) {}
+            public void onComplete() { loaded.countDown(); }
+        }));
+        assertTrue(loaded.await(20, TimeUnit.SECONDS));
+
+        Thermostat thermostat = (Thermostat) mDirector.getProject().deviceWithID(301, true, mDirector.getProjectDatabase());
+        thermostat.registerForEvents();
+        thermostat.getUpdatedInfo();
+        for (int i = 0; i < 100 && !"Auto".equals(thermostat.getFanMode()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Auto", thermostat.getFanMode());
+        assertTrue(thermostat.sendCommand("SET_MODE_FAN", true, false,
+                "<param><name>MODE</name><value type=\"STRING\"><static>On</static></value></param>"));
+        for (int i = 0; i < 100 && !"On".equals(thermostat.getFanMode()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("On", mStandIn.variable(301, "fan_mode"));
+        assertEquals("On", thermostat.getFanMode());
+    }
+}
