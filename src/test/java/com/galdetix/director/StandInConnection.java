@@ -34,6 +34,7 @@ public final class StandInConnection {
     private StandInConnection() {
     }
 
+    /** A new injector of the app, which RoboGuice.getInjector(app) returns from then on. */
     public static Injector injector(Application app) {
         RoboGuice.setUseAnnotationDatabases(false);
         return RoboGuice.getOrCreateBaseApplicationInjector(app, RoboGuice.DEFAULT_STAGE, RoboGuice.newDefaultRoboModule(app),
