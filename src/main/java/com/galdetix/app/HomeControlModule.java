@@ -1,5 +1,6 @@
 package com.galdetix.app;
 
+import com.galdetix.commonui.service.MyHomePreferenceService;
 import com.galdetix.director.Control4Director;
 import com.galdetix.director.Director;
 import com.galdetix.director.audio.DirectorZoneManager;
@@ -7,6 +8,7 @@ import com.galdetix.director.audio.ZoneManager;
 import com.galdetix.director.command.CommandFactory;
 import com.galdetix.director.device.DeviceFactory;
 import com.galdetix.director.parser.ParserFactory;
+import com.galdetix.service.PreferenceService;
 import com.galdetix.util.FileService;
 import com.galdetix.util.FileServiceImpl;
 import com.google.inject.AbstractModule;
@@ -18,6 +20,7 @@ public class HomeControlModule extends AbstractModule {
         bind(Director.class).to(Control4Director.class);
         bind(ZoneManager.class).to(DirectorZoneManager.class);
         bind(FileService.class).to(FileServiceImpl.class);
+        bind(PreferenceService.class).to(MyHomePreferenceService.class);
         // Fills the static injected fields of these factories, which are used without being
         // created by the injector.
         requestStaticInjection(new Class[]{CommandFactory.class, ParserFactory.class, DeviceFactory.class});

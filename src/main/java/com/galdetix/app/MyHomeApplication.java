@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.multidex.MultiDex;
 
-import b.d.c.m;
-import b.d.c.t;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
 
 import com.galdetix.commonui.activity.C4BaseActivity;
 import com.galdetix.commonui.activity.SubTabActivity;
@@ -57,7 +57,7 @@ implements Thread.UncaughtExceptionHandler
     @Inject
     private PreferenceService   mPreferences;
 
-    private m mPicassoCache = null;
+    private LruCache mPicassoCache = null;
 
     /**
      * Throws ClassCastException if the application object is not a MyHomeApplication.
@@ -184,17 +184,19 @@ implements Thread.UncaughtExceptionHandler
         Thread.setDefaultUncaughtExceptionHandler(this);
 
         // mBroker and mPreferences stay null until this call; the logging setup and downloader
-        // below use them.
+        // below use them. Bindings come from HomeControlModule by reflection: this build makes no
+        // annotation database.
+        RoboGuice.setUseAnnotationDatabases(false);
         RoboGuice.injectMembers( this, this );
 
         Ln.configureLog(this, mPreferences.isLoggingEnabled());
 
         // The same instance is kept in a field so clearPicassoCache can reach it later.
-        mPicassoCache = new m( this );
-        t.b builder = new t.b(this);
-        builder.a(new ConnectionBrokerHttpDownLoader(this, mBroker));
-        builder.a(mPicassoCache);
-        t.a(builder.a());
+        mPicassoCache = new LruCache( this );
+        Picasso.Builder builder = new Picasso.Builder(this);
+        builder.downloader(new ConnectionBrokerHttpDownLoader(this, mBroker));
+        builder.memoryCache(mPicassoCache);
+        Picasso.setSingletonInstance(builder.build());
 
         registerActivityLifecycleCallbacks(mCallbacks);
 
@@ -311,7 +313,7 @@ implements Thread.UncaughtExceptionHandler
     {
         if( mPicassoCache != null )
         {
-            mPicassoCache.b();
+            mPicassoCache.clear();
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.d.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.android.theme.ThemeUtils;
 import com.galdetix.android.wallpaper.util.WallpaperUtils;
@@ -108,7 +108,7 @@ public class BaseHomeActivity extends NavigationActivity {
     };
 
     private Object _busListener = new Object() {
-        @h_2
+        @Subscribe
         public void onNavigatorLayoutChanged(Control4Navigator.NavigatorLayoutChangedEvent event)
         {
             // The layout swap touches the view tree, so it is posted with runOnUiThread.
@@ -525,7 +525,7 @@ public class BaseHomeActivity extends NavigationActivity {
     @Override
     public void onPause() {
         super.onPause();
-        BusProvider.getBus().c(_busListener);
+        BusProvider.getBus().unregister(_busListener);
 
         Project proj = _navigator.getCurrentProject();
         if (proj != null)
@@ -553,7 +553,7 @@ public class BaseHomeActivity extends NavigationActivity {
         // Reattaches the status listener and shows the navigator's last message before the layout
         // is checked.
         findNavigatorDevice();
-        BusProvider.getBus().b(_busListener);
+        BusProvider.getBus().register(_busListener);
         verifyLayoutMode();
         Room room = _navigator.getCurrentRoom();
         // A room that is still busy is filled in later by updateRoomControls once loading ends.

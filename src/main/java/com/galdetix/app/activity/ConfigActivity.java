@@ -27,7 +27,7 @@ import com.galdetix.director.command.Command;
 import com.galdetix.net.data.C4Error;
 import com.galdetix.provider.HomeControlContract;
 import com.galdetix.util.Ln;
-import com.galdetix.util.NetworkUtils;
+import com.galdetix.corelib.net.NetUtils;
 import com.google.inject.Inject;
 
 import roboguice.inject.InjectResource;
@@ -485,7 +485,7 @@ public class ConfigActivity extends NavigationActivity implements DataChargesDia
         // "Later" runs onNegativeClick. This path skips the data-charges prompt.
         if (isMajorMinorChange) {
             // show the message and continue to update if user accepts.
-            String message = NetworkUtils.isNetworkMobile(this) ? getString(R.string.com_sync_data_message) : getString(R.string.com_sync_message);
+            String message = NetUtils.isNetworkMobile(this) ? getString(R.string.com_sync_data_message) : getString(R.string.com_sync_message);
             GeneralDialog.show(this, getString(R.string.com_sync_title),
                     message,
                     getString(R.string.com_sync_now),

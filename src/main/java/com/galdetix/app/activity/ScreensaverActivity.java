@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.d.c.t;
-import b.d.c.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.galdetix.app.R;
 import com.galdetix.commonui.navigator.Navigator;
@@ -188,9 +188,9 @@ public class ScreensaverActivity extends RoboFragmentActivity
                         _album.setText(mediaInfo.getAlbum());
                         if (!TextUtils.isEmpty(mediaInfo.getImageUrl())) {
 
-                            x imageRequest = t.a(ScreensaverActivity.this).a(mediaInfo.getImageUrl());
-                            imageRequest.b(R.drawable.c4);
-                            imageRequest.a(_iconImage, null);
+                            RequestCreator imageRequest = Picasso.with(ScreensaverActivity.this).load(mediaInfo.getImageUrl());
+                            imageRequest.error(R.drawable.c4);
+                            imageRequest.into(_iconImage, null);
                         } else {
                             _iconImage.setImageDrawable(getResources().getDrawable(R.drawable.c4));
                         }

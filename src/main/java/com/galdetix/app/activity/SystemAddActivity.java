@@ -27,7 +27,7 @@ import com.galdetix.director.Control4System;
 import com.galdetix.director.Director;
 import com.galdetix.provider.HomeControlContract;
 import com.galdetix.util.Ln;
-import com.galdetix.util.NetworkUtils;
+import com.galdetix.corelib.net.NetUtils;
 import com.google.inject.Inject;
 
 /**
@@ -78,7 +78,7 @@ public class SystemAddActivity extends BaseSinglePaneActivity<SystemAddAuthDialo
     public void onAuthenticationFailure()
     {
         // Without an internet connection a failure shows nothing and the button keeps its label.
-        if (NetworkUtils.hasInternetConnection(this))
+        if (NetUtils.hasInternetConnection(this))
         {
             ErrorMessagesDialog.show(this, getFragment().getSystem(), ErrorMessage.newMessage(403,
                     -5, R.string.home_add_new_system, R.string.home_invalid_email_or_password));

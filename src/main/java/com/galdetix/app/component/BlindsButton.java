@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.d.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.director.data.Room;
 import com.galdetix.director.device.blind.BlindDevice;
@@ -79,7 +79,7 @@ public class BlindsButton extends EventStateHomeButton
     /**
      * Refreshes the icon whenever a blind level changes.
      */
-    @h_2
+    @Subscribe
     public void onBlindLevelChanged(BlindDevice.BlindLevelChangedEvent event)
     {
         updateIcon();

@@ -56,7 +56,7 @@ public class EventStateHomeButton extends HomeButton implements PauseResumeLifec
     {
         if (!isRegister)
         {
-            BusProvider.getBus().b(this);
+            BusProvider.getBus().register(this);
             isRegister = true;
         }
 
@@ -66,7 +66,7 @@ public class EventStateHomeButton extends HomeButton implements PauseResumeLifec
     {
         if (isRegister)
         {
-            BusProvider.getBus().c(this);
+            BusProvider.getBus().unregister(this);
             isRegister = false;
         }
     }

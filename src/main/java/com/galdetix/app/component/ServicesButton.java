@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.d.b.h_2;
-import b.d.c.e_2;
-import b.d.c.t;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import com.galdetix.app.R;
 import com.galdetix.commonui.util.UiUtils;
@@ -232,9 +232,9 @@ public class ServicesButton extends EventStateHomeButton
     {
         String url = uibutton.getDeviceImage(R.dimen.home_cop_module_icon_size);
 
-        t.a(getContext())
-                           .a(url)
-                           .a(mImageView, new e_2()
+        Picasso.with(getContext())
+                           .load(url)
+                           .into(mImageView, new Callback()
         {
             @Override
             public void onError()
@@ -274,7 +274,7 @@ public class ServicesButton extends EventStateHomeButton
         });
     }
 
-    @h_2
+    @Subscribe
     public void onUIButtonProxyIconChanged(UIButtonProxy.DeviceIconChanged ev)
     {
         // Only an icon change for the shortcut currently shown triggers a refresh.
@@ -284,21 +284,21 @@ public class ServicesButton extends EventStateHomeButton
         }
     }
 
-    @h_2
+    @Subscribe
     public void onServicesChanged(GuestServicesAgent.GuestServiceStateChangedEvent ev)
     {
         Ln.d(TAG, "onGuestServiceChanged");
         postUiUpdate();
     }
 
-    @h_2
+    @Subscribe
     public void onServicesUpdated(GuestServicesAgent.GuestServicesUpdatedEvent ev)
     {
         Ln.d(TAG, "onServicesUpdated");
         postUiUpdate();
     }
 
-    @h_2
+    @Subscribe
     public void onRoomIsDirtyChanged(DirectorRoom.RoomIsDirtyChangedEvent ev)
     {
         Ln.d(TAG, "onRoomIsDirtyChanged");

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.d.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.director.data.DirectorProject;
 import com.galdetix.director.data.Room;
@@ -29,7 +29,7 @@ public class WMBHomeButton extends EventStateHomeButton
 		super(context, attrs);
 	}
     
-    @h_2
+    @Subscribe
     public void mediaStateChanged(WMBAgent.WMBDeviceChangedEvent event)
     {
     	// if we have a device and the device id is not equal to the event's device id, return

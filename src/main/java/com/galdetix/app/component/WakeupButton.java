@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import b.d.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.app.R;
 import com.galdetix.director.data.DirectorProject;
@@ -78,13 +78,13 @@ public class WakeupButton extends EventStateHomeButton
         updateWakeupButton();
     }
 
-    @h_2
+    @Subscribe
     public void onWakeupScenesParsed(WakeupGoodnightAgent.WakeupGoodnightScenesChangedEvent ev)
     {
         postUiUpdate();
     }
 
-    @h_2
+    @Subscribe
     public void onWakeupSceneChanged(WakeupGoodnightAgent.WakeupSceneChangedEvent ev)
     {
         postUiUpdate();

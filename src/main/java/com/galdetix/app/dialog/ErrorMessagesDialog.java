@@ -65,7 +65,7 @@ public class ErrorMessagesDialog extends SimpleDialogFragment
         FragmentTransaction t = fm.beginTransaction();
 		ErrorMessagesDialog d = getDialog(a);
 		if (d != null)
-			t.d(d);
+			t.remove(d);
 		
 		// All state goes through arguments, which onCreate reads back; an ERROR_MESSAGE entry is
 		// required because onCreateDialog uses mMessage without a null check.

@@ -58,7 +58,7 @@ public class SystemConnectionDialog extends ProgressDialogFragment {
     private SystemConnectionTask mTask;
 
     public static SystemConnectionDialog getDialog(FragmentActivity activity) {
-        final Fragment f = activity.getSupportFragmentManager().a(TAG);
+        final Fragment f = activity.getSupportFragmentManager().findFragmentByTag(TAG);
         if (f != null) return (SystemConnectionDialog) f;
         return null;
     }

@@ -33,7 +33,7 @@ public class SystemPinCodeLockTimeDialog extends SimpleDialogFragment implements
     private int mTimeoutInMinutes;
     
     public static SystemPinCodeLockTimeDialog getDialog(FragmentActivity act) {
-        Fragment f = act.getSupportFragmentManager().a(TAG);
+        Fragment f = act.getSupportFragmentManager().findFragmentByTag(TAG);
         if (f == null) return null;
         return (SystemPinCodeLockTimeDialog) f;
     }

@@ -890,7 +890,7 @@ public class SystemInfoFragment extends SystemFragment implements View.OnClickLi
 
             if( null != previous )
             {
-                transaction.d(previous);
+                transaction.remove(previous);
             }
 
             // Added to the back stack so Back closes the dialog before leaving the screen.
@@ -901,7 +901,8 @@ public class SystemInfoFragment extends SystemFragment implements View.OnClickLi
             newFragment.setTargetFragment(targetFragment, 0);
             // Allows the dialog to be shown even after the host's state was saved; the transaction
             // can then be lost on recreation.
-            newFragment.showAllowingStateLoss(manager, TAG);
+            transaction.add(newFragment, TAG);
+            transaction.commitAllowingStateLoss();
         }
 
         @Override

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
 
-import b.c.a.a.e.CompleteListener;
-import b.c.a.a.e.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.galdetix.app.push.RegisterFcmService;
 import com.galdetix.director.Control4System;
@@ -39,7 +39,7 @@ public class DirectorConnectionReceiver extends RoboBroadcastReceiver {
         // The instance-id lookup completes asynchronously; authToken is final so the callback
         // sends the token read before the lookup started.
         FirebaseInstanceId.getInstance().getInstanceId()
-                .addOnCompleteListener(new CompleteListener<InstanceIdResult>() {
+                .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(Task<InstanceIdResult> task) {
                         InstanceIdResult result = task.getResult();

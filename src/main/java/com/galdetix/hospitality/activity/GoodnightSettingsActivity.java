@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.d.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.bus.BusProvider;
 import com.galdetix.hospitality.R;
@@ -217,7 +217,7 @@ public class GoodnightSettingsActivity extends WakeupGoodnightBaseActivity {
     /**
      * Bus events may arrive off the UI thread, so view updates are posted with runOnUiThread.
      */
-    @h_2
+    @Subscribe
     public void onGoodnightTimerUpdated(GoodnightTimerUpdateEvent event) {
         runOnUiThread(new Runnable() {
             @Override
@@ -227,7 +227,7 @@ public class GoodnightSettingsActivity extends WakeupGoodnightBaseActivity {
         });
     }
 
-    @h_2
+    @Subscribe
     public void onNewGoodnightSettings(GoodnightChangedEvent event) {
         // The settings are stored before the post so that updateTimer and onPositiveClick see the
         // new object.
@@ -253,7 +253,7 @@ public class GoodnightSettingsActivity extends WakeupGoodnightBaseActivity {
         }
         // The manager is told whether the activity is finishing or only pausing.
         wakeupSettingsManager.stop(isFinishing());
-        BusProvider.getBus().c(this);
+        BusProvider.getBus().unregister(this);
     }
 
     @Override
@@ -281,14 +281,14 @@ public class GoodnightSettingsActivity extends WakeupGoodnightBaseActivity {
         wakeupSettingsManager.start();
         // Settings are read after start so they come from a running manager.
         goodnightSettings = wakeupSettingsManager.getGoodnightSettings();
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().register(this);
     }
 
     /**
      * The override defers to super and re-declares the annotation on this class.
      */
     @Override
-    @h_2
+    @Subscribe
     public void onThermostatScaleChanged(ThermostatScaleChangedEvent event) {
         super.onThermostatScaleChanged(event);
     }

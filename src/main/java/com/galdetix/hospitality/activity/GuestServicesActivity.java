@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.d.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.bus.BusProvider;
 import com.galdetix.commonui.activity.DeviceActivity;
@@ -98,7 +98,7 @@ public class GuestServicesActivity extends DeviceActivity
 	@Override
 	public void onPause()
 	{
-		BusProvider.getBus().c(this);
+		BusProvider.getBus().unregister(this);
 		super.onPause();
 	}
 
@@ -109,10 +109,10 @@ public class GuestServicesActivity extends DeviceActivity
 		// _type is read once in init (onCreate), so the background is not recomputed when the
 		// service updates.
 		BackgroundUtil.setActivityBackground(this, getBackgroundImage(_type));
-		BusProvider.getBus().b(this);
+		BusProvider.getBus().register(this);
 	}
 	
-	@h_2
+	@Subscribe
 	public void onServicesStateChanged(GuestServicesAgent.GuestServiceStateChangedEvent event)
 	{
 		Ln.d(TAG, "onServicesStateChanged: " + event.serviceId);
@@ -126,7 +126,7 @@ public class GuestServicesActivity extends DeviceActivity
 		}
 	}
 	
-	@h_2
+	@Subscribe
 	public void onServicesUpdated(GuestServicesAgent.GuestServicesUpdatedEvent event)
 	{
 		Ln.d(TAG, "onServicesUpdated");

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.bus.BusProvider;
 import com.galdetix.commonui.activity.NavigationActivity;
@@ -135,7 +135,7 @@ public class WMBActivity extends NavigationActivity {
         startImplicitActivity( "com.galdetix.listenandwatch.NOW_PLAYING_ACTIVITY", 5, intent );
 	}
 		
-	@h_2
+	@Subscribe
 	public void mediaStateChanged(WMBAgent.WMBDeviceChangedEvent event) {
 		// Only room, device and mDeviceID are resolved again here. The agent field keeps its
 		// value.
@@ -181,13 +181,13 @@ public class WMBActivity extends NavigationActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		BusProvider.getBus().c(this);
+		BusProvider.getBus().unregister(this);
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		BusProvider.getBus().b(this);
+		BusProvider.getBus().register(this);
 		
 		BackgroundUtil.setActivityBackground( this, "wp_music" );
 		

@@ -133,7 +133,7 @@ public abstract class WakeupGoodnightBaseActivity extends NavigationActivity imp
 
         Thermostat thermostat = currentRoom.controlTemperatureDevice();
         if (thermostat != null) {
-            float maxTemp;
+            double maxTemp;
             switch (mode) {
                 case MODE_SINGLE:
                     maxTemp = thermostat.getSingleSetPointMax();
@@ -162,7 +162,7 @@ public abstract class WakeupGoodnightBaseActivity extends NavigationActivity imp
 
         Thermostat thermostat = currentRoom.controlTemperatureDevice();
         if (thermostat != null) {
-            float minTemp;
+            double minTemp;
             switch (mode) {
                 case MODE_SINGLE:
                     minTemp = thermostat.getSingleSetPointMin();

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import b.d.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.bus.BusProvider;
 import com.galdetix.commonui.dialog.DayPickerDialog;
@@ -125,7 +125,7 @@ public class WakeupSettingsActivity extends WakeupGoodnightBaseActivity implemen
 		currentItemDisplayName = currentSourceDisplayName = selectStr;
 	}
 	
-	@h_2
+	@Subscribe
 	public void onItemsRetrieved(WakeupGoodnightAgent.MediaItemsRetrievedEvent event)
 	{
 		// Items are kept only for the currently selected source, so a late reply for a previously
@@ -152,7 +152,7 @@ public class WakeupSettingsActivity extends WakeupGoodnightBaseActivity implemen
 		}
 	}
 	
-	@h_2
+	@Subscribe
 	public void onSourcesRetrieved(WakeupGoodnightAgent.MediaSourcesRetrievedEvent event)
 	{
 		// Sources are accepted only for the room being shown.
@@ -174,7 +174,7 @@ public class WakeupSettingsActivity extends WakeupGoodnightBaseActivity implemen
 		}
 	}
 	
-	@h_2
+	@Subscribe
 	public void onChannelsRetrieved(ChannelsRetrievedEvent event)
 	{
 		// if the media type was enhanced, then don't update the list of media items
@@ -233,7 +233,7 @@ public class WakeupSettingsActivity extends WakeupGoodnightBaseActivity implemen
 		if (!UiUtils.isOnScreen())
 		{
 			RadialTimePickerDialog rdpDialog = RadialTimePickerDialog.newInstance(this, wakeupSettings.getWakeupHour(), wakeupSettings.getWakeupMin(), is24HourFormat);
-			rdpDialog.a(true);
+			rdpDialog.setThemeDark(true);
 			dialog = rdpDialog;
 		}
 		else
@@ -535,7 +535,7 @@ public class WakeupSettingsActivity extends WakeupGoodnightBaseActivity implemen
 		updateTime(hourOfDay, minute);
 	}
 	
-	@h_2
+	@Subscribe
 	public void onWakeupChanged(WakeupChangedEvent event)
 	{
 		wakeupSettings = event.getWakeupSettings();
@@ -563,7 +563,7 @@ public class WakeupSettingsActivity extends WakeupGoodnightBaseActivity implemen
 		// with the unregistration in onPause.
 		wakeupSettingsManager.start();
 		wakeupSettings = wakeupSettingsManager.getWakeupSettings();
-		BusProvider.getBus().b(this);
+		BusProvider.getBus().register(this);
 	}
 	
 	@Override
@@ -571,11 +571,11 @@ public class WakeupSettingsActivity extends WakeupGoodnightBaseActivity implemen
 	{
 		super.onPause();
 		wakeupSettingsManager.stop(isFinishing());
-		BusProvider.getBus().c(this);
+		BusProvider.getBus().unregister(this);
 	}
 	
 	@Override
-	@h_2
+	@Subscribe
 	public void onThermostatScaleChanged(ThermostatScaleChangedEvent event)
 	{
 		super.onThermostatScaleChanged(event);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 
-import b.d.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.android.ui.dialog.C4Dialog;
 import com.galdetix.android.ui.dialog.C4ThemedDialogFragment;
@@ -262,7 +262,7 @@ public class DevicePickerDialogFragment extends C4ThemedDialogFragment
         }
     }
 
-    @h_2
+    @Subscribe
     public void blindsRetrieved(BlindsRetrievedEvent event)
     {
         // Each retrieved handler acts only when the dialog was opened for its type code, so events
@@ -276,7 +276,7 @@ public class DevicePickerDialogFragment extends C4ThemedDialogFragment
         }
     }
 
-    @h_2
+    @Subscribe
     public void channelsRetrieved(ChannelsRetrievedEvent event)
     {
         if (getArguments().getInt(DEVICE_TYPE) == 0)
@@ -294,7 +294,7 @@ public class DevicePickerDialogFragment extends C4ThemedDialogFragment
         builder.setTitle(getTitle()).setCancellable(true).setIsWindowResize(true);
     }
 
-    @h_2
+    @Subscribe
     public void itemsRetrieved(WakeupGoodnightAgent.MediaItemsRetrievedEvent event)
     {
         if (getArguments().getInt(DEVICE_TYPE) == 9)
@@ -305,7 +305,7 @@ public class DevicePickerDialogFragment extends C4ThemedDialogFragment
         }
     }
     
-    @h_2
+    @Subscribe
     public void lightsRetrieved(LightsRetrievedEvent event)
     {
         if (getArguments().getInt(DEVICE_TYPE) == 1)
@@ -322,7 +322,7 @@ public class DevicePickerDialogFragment extends C4ThemedDialogFragment
         super.onPause();
         
         // Mirrors the bus call in onResume, so the two stay paired across pause and resume.
-        BusProvider.getBus().c(this);
+        BusProvider.getBus().unregister(this);
     }
 
     @Override
@@ -330,12 +330,12 @@ public class DevicePickerDialogFragment extends C4ThemedDialogFragment
     {
         super.onResume();
         
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().register(this);
         // The key listener is set again on every resume, replacing the previous one.
         setupKeyListener();
     }
 
-    @h_2
+    @Subscribe
     public void sourcesRetrieved(WakeupGoodnightAgent.MediaSourcesRetrievedEvent event)
     {
         if (getArguments().getInt(DEVICE_TYPE) == 8)

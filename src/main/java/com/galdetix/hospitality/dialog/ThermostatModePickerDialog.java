@@ -63,7 +63,7 @@ public class ThermostatModePickerDialog extends C4ThemedDialogFragment {
 
         RvWidgetView view = new RvWidgetView(getActivity());
         final RvWidget rvWidget = new SimpleRvAdapter
-                .Builder<String>(view).withData(modeStrings).withItemSelected(getSelectedIndex()).build();
+                .Builder(view).withData(modeStrings).withItemSelected(getSelectedIndex()).build();
         rvWidget.setOnItemClickListener(new RvAdapter.OnItemClickListener<String>() {
             @Override
             public void onItemClicked(View view, String item) {

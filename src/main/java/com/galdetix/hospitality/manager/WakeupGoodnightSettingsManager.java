@@ -2,9 +2,9 @@ package com.galdetix.hospitality.manager;
 
 import android.os.AsyncTask;
 
-import lib.events.bus.Bus;
-import lib.events.bus.Produce;
-import lib.events.bus.Subscribe;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Produce;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.bus.BusProvider;
 import com.galdetix.director.data.DirectorProject;

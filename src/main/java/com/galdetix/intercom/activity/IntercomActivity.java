@@ -96,7 +96,7 @@ public class IntercomActivity extends NavigationActivity implements C4Toolbar.C4
     private void initializeToolbar() {
         final C4Toolbar toolbar = (C4Toolbar) findViewById(R.id.c4toolbar_id);
         if (toolbar != null) {
-            final C4Toolbar.C4ToolbarBuilder<?> c4ToolbarBuilder = new C4Toolbar.C4ToolbarBuilder<>(toolbar);
+            final C4Toolbar.C4ToolbarBuilder c4ToolbarBuilder = new C4Toolbar.C4ToolbarBuilder<>(toolbar);
             c4ToolbarBuilder.addActionMenu(R.menu.intercom_activity_menu);
             c4ToolbarBuilder.setMenuItemClickListener(IntercomActivity.this);
             c4ToolbarBuilder.showIcons(true);

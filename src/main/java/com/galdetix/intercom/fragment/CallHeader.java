@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import eventbus.core.annotation.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.bus.BusProvider;
 import com.galdetix.bus.event.intercom.CallPauseEvent;
@@ -234,7 +234,7 @@ public class CallHeader extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Paired with the call in onDetach that uses this fragment as the argument.
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().register(this);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class CallHeader extends Fragment {
             mTimerThread.terminate();
         }
         callStatsHandler.removeCallbacks(callStatsRunnable);
-        BusProvider.getBus().c(this);
+        BusProvider.getBus().unregister(this);
         super.onDetach();
     }
 

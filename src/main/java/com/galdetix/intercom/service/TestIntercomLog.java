@@ -1,6 +1,6 @@
 package com.galdetix.intercom.service;
 
-import android.support.v4.app.b_2;
+import org.junit.Assert;
 
 public class TestIntercomLog {
     private final static String TAG = "TestIntercomLog";
@@ -11,17 +11,17 @@ public class TestIntercomLog {
 
         // The first checks read the state right after initialize: debug and logcat off and level
         // Warn. This holds only when neither property is set to "true".
-        b_2.a(IntercomLog.get_debug());
-        b_2.a(IntercomLog.get_logcat());
-        b_2.a(null, IntercomLog.get_level() == IntercomLog.loglvl.Warn);
+        Assert.assertFalse(IntercomLog.get_debug());
+        Assert.assertFalse(IntercomLog.get_logcat());
+        Assert.assertTrue(null, IntercomLog.get_level() == IntercomLog.loglvl.Warn);
 
         // Then each setter is checked by reading its value back through the matching getter.
         IntercomLog.set_debug(true);
         IntercomLog.set_logcat(true);
         IntercomLog.set_level(IntercomLog.loglvl.All);
 
-        b_2.a(null, IntercomLog.get_debug() == true);
-        b_2.a(null, IntercomLog.get_logcat() == true);
-        b_2.a(null, IntercomLog.get_level() == IntercomLog.loglvl.All);
+        Assert.assertTrue(null, IntercomLog.get_debug() == true);
+        Assert.assertTrue(null, IntercomLog.get_logcat() == true);
+        Assert.assertTrue(null, IntercomLog.get_level() == IntercomLog.loglvl.All);
     }
 }

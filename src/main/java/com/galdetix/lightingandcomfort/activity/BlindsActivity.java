@@ -120,7 +120,7 @@ public class BlindsActivity extends LACBaseActivity implements
                     v.setSelected(mEditActionChangedEvent.getEditState());
 
                     // Posts the same event object, now carrying the new state.
-                    BusProvider.getBus().a(mEditActionChangedEvent);
+                    BusProvider.getBus().post(mEditActionChangedEvent);
                 }
             });
 
@@ -247,7 +247,7 @@ public class BlindsActivity extends LACBaseActivity implements
         // committed remains.
         BlindViewModePreferenceUtil.getInstance().clear();
         // Tells bus subscribers this screen is going away.
-        BusProvider.getBus().a(new DisposeEvent());
+        BusProvider.getBus().post(new DisposeEvent());
         super.onDestroy();
     }
 
@@ -443,7 +443,7 @@ public class BlindsActivity extends LACBaseActivity implements
             // Only attached children are checked, so rows outside the laid-out area do not count.
             for(int i = 0; i < recyclerView.getChildCount(); i++) {
                 View child = recyclerView.getChildAt(i);
-                RecyclerView.ViewHolder viewHolder = recyclerView.h(child);
+                RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(child);
                 if (viewHolder instanceof BlindsViewHolder) {
                     BlindsViewHolder blindsViewHolder = (BlindsViewHolder)viewHolder;
                     C4CellViewPager pager = (C4CellViewPager)blindsViewHolder.itemView.findViewById(R.id.c4_viewpager);

@@ -258,7 +258,7 @@ public class ComfortDeviceListAdapter extends UIButtonProxyNotifyingListAdapter 
                 try {
                     int thermostatCount = room.numThermostatDevices();
                     for (int i = 0; i < thermostatCount; i++) {
-                        Thermostat thermostat = room.thermostatDeviceAt(i);
+                        Thermostat thermostat = (Thermostat) room.thermostatDeviceAt(i);
                         add(thermostat);
                     }
 

@@ -165,7 +165,7 @@ public class ThermostatScheduleEditPresetsDialog extends C4ThemedDialogFragment 
                     int index = -1;
                     String listItem;
                     for (int i = 0; i < rvWidget.getDataSizeCount(); i++){
-                        listItem = rvWidget.getItemAt(i);
+                        listItem = (String) rvWidget.getItemAt(i);
                         if (listItem.equals(oldPresetName)){
                             index = i;
                         }

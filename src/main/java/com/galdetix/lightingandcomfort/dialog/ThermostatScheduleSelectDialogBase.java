@@ -396,7 +396,7 @@ public abstract class ThermostatScheduleSelectDialogBase extends C4ThemedDialogF
                     int index = -1;
                     for (int i=0; i<rvWidget.getDataSizeCount(); i++)
                     {
-                        String temp = rvWidget.getItemAt(i);
+                        String temp = (String) rvWidget.getItemAt(i);
                         if(temp.equals(originalPreset))
                         {
                             index = i;
@@ -429,7 +429,7 @@ public abstract class ThermostatScheduleSelectDialogBase extends C4ThemedDialogF
                 // Removes only the first matching name and stops, so duplicates stay listed.
                 for (int i=0; i<rvWidget.getDataSizeCount(); i++)
                 {
-                    String temp = rvWidget.getItemAt(i);
+                    String temp = (String) rvWidget.getItemAt(i);
                     if(temp.equals(presetName))
                     {
                         rvWidget.remove(i);

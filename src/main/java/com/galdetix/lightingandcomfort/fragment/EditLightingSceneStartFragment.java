@@ -244,7 +244,7 @@ public class EditLightingSceneStartFragment extends LightsListFragmentBase
         // Loads only while attached and while the current room resolves to a building.
         if (isAdded() && (getCurrentLocation() != null))
         {
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 

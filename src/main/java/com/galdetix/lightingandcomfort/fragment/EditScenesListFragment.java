@@ -127,7 +127,7 @@ public class EditScenesListFragment extends LightsListFragmentBase implements Lo
         if(isAdded() && getCurrentLocation() != null)
         {
             // The callback is 'this' here so onLoadFinished will be called in this class.
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 

@@ -152,15 +152,15 @@ public class LightingDialog extends DialogFragment implements LocationChangeWatc
                     if (mLights != null)
                     {
                         fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.d(mLights);
-                        fragmentTransaction.a();
+                        fragmentTransaction.remove(mLights);
+                        fragmentTransaction.commit();
                     }
 
                     if (mScenes != null)
                     {
                         fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.d(mScenes);
-                        fragmentTransaction.a();
+                        fragmentTransaction.remove(mScenes);
+                        fragmentTransaction.commit();
                     }
 
                     // Just me, remove listener
@@ -349,8 +349,8 @@ public class LightingDialog extends DialogFragment implements LocationChangeWatc
 
             // Add lights fragment to the tabhost
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.a(R.id.lights_fragment, mLights, LIGHTS_TAB_TAG);
-            fragmentTransaction.a();
+            fragmentTransaction.add(R.id.lights_fragment, mLights, LIGHTS_TAB_TAG);
+            fragmentTransaction.commit();
         }
 
         if (mScenes == null)
@@ -359,8 +359,8 @@ public class LightingDialog extends DialogFragment implements LocationChangeWatc
 
             // Add scenes fragment to the tabhost
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.a(R.id.scenes_fragment, mScenes, SCENES_TAB_TAG);
-            fragmentTransaction.a();
+            fragmentTransaction.add(R.id.scenes_fragment, mScenes, SCENES_TAB_TAG);
+            fragmentTransaction.commit();
         }
 
         // Update for a room change if necessary

@@ -113,7 +113,7 @@ public class LightingScenesListFragment extends LightsListFragmentBase
         // keeps what it last showed.
         if (isAdded() && getCurrentLocation() != null)
         {
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 

@@ -71,12 +71,12 @@ public class LightsAndScenesListFragment extends LightsListFragmentBase implemen
         // Nothing is loaded while the fragment is detached or no location resolves; a later
         // lifecycle call or location change retries.
         if (isAdded() && getCurrentLocation() != null)
-            getLoaderManager().b(0, null, mLightsLoaderCallback);
+            getLoaderManager().restartLoader(0, null, mLightsLoaderCallback);
     }
 
     private void loadScenesData() {
         if (isAdded() && getCurrentLocation() != null)
-            getLoaderManager().b(1, null, mScenesLoaderCallback);
+            getLoaderManager().restartLoader(1, null, mScenesLoaderCallback);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class LightsListFragment extends LightsListFragmentBase
     @Override
     protected void loadData() {
         if (isAdded() && getCurrentLocation() != null)
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class PoolExtrasFragment extends LACBaseFragment
     private void loadData() {
         // The loader manager is used only while the fragment is attached.
         if(isAdded()) {
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -81,7 +81,7 @@ public class PoolExtrasFragment extends LACBaseFragment
 
     @Override
     public Loader<java.util.List> onCreateLoader(int id, Bundle args) {
-        return new PoolsExtrasLoader(getActivity(), _pool, _updateListener);
+        return (Loader) new PoolsExtrasLoader(getActivity(), _pool, _updateListener);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class ThermostatExtrasFragment extends LACBaseFragment implements
         if (!isAdded() || !isVisible()) {
             // do nothing - we'll load data in onResume
         } else {
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -204,7 +204,7 @@ public class ThermostatExtrasFragment extends LACBaseFragment implements
         fragmentTransaction.commit();
 
         // Runs after the dialog reattach has been committed.
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
 
         onGetFocusFromToolbar();
 
@@ -240,7 +240,7 @@ public class ThermostatExtrasFragment extends LACBaseFragment implements
         super.onStop();
         // Together with loadData in onStart, this brackets the loader work, and the analytics
         // timed event, between start and stop.
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         AnalyticalUtil.endThermostatExtrasTimedEvent(getActivity());
     }
 

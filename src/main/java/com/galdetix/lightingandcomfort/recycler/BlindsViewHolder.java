@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.d.b.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.android.ui.component.C4CellViewPager;
 import com.galdetix.bus.BusProvider;
@@ -144,7 +144,7 @@ public class BlindsViewHolder extends LACFocusableViewHolder implements C4CellVi
         }
 
         mPreferences.registerOnSharedPreferenceChangeListener(mPreferenceChangedListener);
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().register(this);
         mViewPager.setPageListener(this);
         registered = true;
     }
@@ -156,7 +156,7 @@ public class BlindsViewHolder extends LACFocusableViewHolder implements C4CellVi
             return;
         }
         mPreferences.unregisterOnSharedPreferenceChangeListener(mPreferenceChangedListener);
-        BusProvider.getBus().c(this);
+        BusProvider.getBus().unregister(this);
         mViewPager.setPageListener(null);
         registered = false;
     }

@@ -3,7 +3,7 @@ package com.galdetix.lightingandcomfort.recycler;
 import android.view.View;
 import android.widget.ImageView;
 
-import image.loader.request.ImageRequestManager;
+import com.squareup.picasso.Picasso;
 
 import com.galdetix.director.device.Thermostat;
 import com.galdetix.lightingandcomfort.R;
@@ -36,7 +36,7 @@ public class ThermostatExtraIconViewHolder extends ThermostatExtraBaseViewHolder
             // it had. Any exception from the check or the loader is printed, and binding goes on.
             if (UrlUtil.isValidHttpUrl(mExtraObject.getExtrasValue()))
             {
-                ImageRequestManager.with(mActivity).load(mExtraObject.getExtrasValue()).into(mImageView, null);
+                Picasso.with(mActivity).load(mExtraObject.getExtrasValue()).into(mImageView, null);
             }
         }
         catch (Exception e)

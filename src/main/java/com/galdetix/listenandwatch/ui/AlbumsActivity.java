@@ -357,7 +357,7 @@ public class AlbumsActivity extends SubTabActivity implements AdapterView.OnItem
 
     public void showPlayOptions() {
         if (_tabActivityGroup != null && _tabActivityGroup instanceof MusicTabActivityGroup) {
-            String playString = getResources().getString(R.id.play);
+            String playString = getResources().getString(R.string.law_common_play);
             Identifiable album = _selectedAlbum;
             if (album != null) {
                 playString = album.getName();

@@ -308,7 +308,7 @@ public class ArtistsListActivity extends SubTabActivity implements AdapterView.O
 	{
 		if( _tabActivityGroup != null && _tabActivityGroup instanceof MusicTabActivityGroup )
 		{
-			String title = getResources().getString( R.id.play );
+			String title = getResources().getString( R.string.law_common_play );
 			// The artist's name replaces the default dialog title when one is pending.
 			if( this._artistSelected != null )
 			{

@@ -69,15 +69,15 @@ public class MediaDashboardPlugin implements INavigationBar
             // not attached.
             dock = new MediaDashboardFragment();
             FragmentTransaction transaction = aActivity.getSupportFragmentManager().beginTransaction();
-            transaction.b( R.id.nav_bar_plugin_bottom_container, dock, "MediaDashboardFragment" );
-            transaction.a();
-            aActivity.getSupportFragmentManager().b();
+            transaction.replace( R.id.nav_bar_plugin_bottom_container, dock, "MediaDashboardFragment" );
+            transaction.commit();
+            aActivity.getSupportFragmentManager().executePendingTransactions();
         }else if ( dock.isDetached() ){
             // re-attach it.
             FragmentTransaction transaction = aActivity.getSupportFragmentManager().beginTransaction();
-            transaction.a( dock );
-            transaction.a();
-            aActivity.getSupportFragmentManager().b();
+            transaction.attach( dock );
+            transaction.commit();
+            aActivity.getSupportFragmentManager().executePendingTransactions();
         }else if ( dock instanceof MediaDashboardFragment ){
             // MediaDashboardFragment is in the activity's view.
             MediaDashboardFragment roomdock = (MediaDashboardFragment) dock;
@@ -103,11 +103,11 @@ public class MediaDashboardPlugin implements INavigationBar
         if ( dock != null ){
             // attached. detach the fragment.
             FragmentTransaction transaction = aActivity.getSupportFragmentManager().beginTransaction();
-            transaction.b( dock );
-            transaction.a();
+            transaction.detach( dock );
+            transaction.commit();
         }
 
-        aActivity.getSupportFragmentManager().b();
+        aActivity.getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override
@@ -191,10 +191,10 @@ public class MediaDashboardPlugin implements INavigationBar
         {
             // attached. remove the fragment.
             FragmentTransaction trans = aActivity.getSupportFragmentManager().beginTransaction();
-            trans.d( dock );
-            trans.a();
+            trans.remove( dock );
+            trans.commit();
         }
-        aActivity.getSupportFragmentManager().b();
+        aActivity.getSupportFragmentManager().executePendingTransactions();
     }
 
     protected void showHideDashboard( final BaseNavigationActivity activity )

@@ -426,7 +426,7 @@ public class MoviesActivity extends SubTabActivity implements
 	 */
 	public void showPlayOptions()
 	{
-		String title = getResources().getString(R.id.play);
+		String title = getResources().getString(R.string.law_common_play);
 		if (_selectedMovie != null)
 			title = _selectedMovie.getName();
 		_playOptionsTitle = title;

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.d.c.t;
-import b.d.c.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.galdetix.commonui.activity.NavigationActivity;
 import com.galdetix.director.audio.Album;
@@ -725,12 +725,12 @@ public class MusicNowPlayingActivity extends NavigationActivity implements
         else if (mediaInfo != null)
         {
 			// Load the cover art from the media info URL, with the default as placeholder
-			t manager = t
-					.a(this);
-			x request = manager
-					.a(mediaInfo.getImageUrl());
-			request.b(R.drawable.cover_art_default);
-			request.a(_coverArt, null);
+			Picasso manager = Picasso
+					.with(this);
+			RequestCreator request = manager
+					.load(mediaInfo.getImageUrl());
+			request.placeholder(R.drawable.cover_art_default);
+			request.into(_coverArt, null);
         }
 
         if (internetAudio) {

@@ -202,7 +202,7 @@ public class PlaylistsListActivity extends SubTabActivity
         if(_tabActivityGroup != null) {
             if (_tabActivityGroup instanceof MusicTabActivityGroup)
             {
-                String playOptionsTitle = getResources().getString(R.id.play);
+                String playOptionsTitle = getResources().getString(R.string.law_common_play);
                 if (_playlistSelected != null)
                 {
                     playOptionsTitle = _playlistSelected.getName();

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.d.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.bus.BusProvider;
 import com.galdetix.commonui.cam.CameraDisplayObject;
@@ -411,9 +411,9 @@ public class CameraFullScreenActivity extends RoboFragmentActivity implements Ca
         }
 
 		// The fragment is attached only after every view and callback above is set up.
-		FragmentTransaction ft = getSupportFragmentManager().a();
-		ft.a(R.id.flIpCameraContainer, cameraFragment);
-		ft.a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.flIpCameraContainer, cameraFragment);
+		ft.commit();
 	}
 	
     private void createNavigatorListener()
@@ -479,7 +479,7 @@ public class CameraFullScreenActivity extends RoboFragmentActivity implements Ca
         boolean result = super.dispatchTouchEvent(ev);
         if (cameraFragment != null) {
             if (cameraFragment.mDetector != null)
-                result = cameraFragment.mDetector.a(ev);
+                result = cameraFragment.mDetector.onTouchEvent(ev);
         }
 
         return result;
@@ -735,13 +735,13 @@ public class CameraFullScreenActivity extends RoboFragmentActivity implements Ca
             _returnHomeTimer.resume();
         }
 
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().register(this);
 	}
 	
 	/**
 	 * On on-screen devices, hiding the OSD closes this activity. finish runs on the UI thread.
 	 */
-	@h_2 public void onOsdVisibilityChanged(DirectorRoom.OsdVisibilityChangedEvent event)
+	@Subscribe public void onOsdVisibilityChanged(DirectorRoom.OsdVisibilityChangedEvent event)
 	{
 		if(UiUtils.isOnScreen() && !event.isVisible()) 
 		{
@@ -771,7 +771,7 @@ public class CameraFullScreenActivity extends RoboFragmentActivity implements Ca
         // Cancelling the preset dismisses its timer, so a preset never fires while paused.
         cancelPreset();
 	    _director.removeDirectorListener(this);
-		BusProvider.getBus().c(this);
+		BusProvider.getBus().unregister(this);
 	}
 
 	
@@ -1444,9 +1444,9 @@ public class CameraFullScreenActivity extends RoboFragmentActivity implements Ca
             displayIntent.putExtra("com.galdetix.ui.HIDE_CONTROLS", false);
             displayIntent.putExtra("com.galdetix.ui.DISPLAY_HEADER_ONLY", true);
 
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.b(R.id.flIpCameraContainer, cameraFragment);
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.flIpCameraContainer, cameraFragment);
+            ft.commit();
             // While page flipping, the timer is started instead of loading saved preferences.
             if (_pageFlip) {
                 cameraFragment.setPageFlipTimer(_pageFlipTimeout);

@@ -53,7 +53,7 @@ public class DoorlockHistoryRvFragment extends Fragment implements
         if (!isAdded()) {
             return;
         }
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override

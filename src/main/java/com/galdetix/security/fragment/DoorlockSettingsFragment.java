@@ -927,9 +927,9 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
     {
         if (items != null && !items.isEmpty())
         {
-            // With attachToRoot true, inflate returns mScrollLayoutContainer. So spinnerCont and
-            // the lookups on it cover the whole container, not only the new row.
-            View spinnerCont = mInflater.inflate(R.layout.doorlock_settings_spinner, mScrollLayoutContainer, true);
+            // Inflated unattached so the lookups below find this row's views, then added.
+            View spinnerCont = mInflater.inflate(R.layout.doorlock_settings_spinner, mScrollLayoutContainer, false);
+            mScrollLayoutContainer.addView(spinnerCont);
 
             TextView spinnerText = (TextView)spinnerCont.findViewById(R.id.spinnerTextId);
             spinnerText.setText(name);
@@ -968,8 +968,9 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
      */
     private void addSwitch(String name, Boolean value)
     {
-        // As in addSpinner, the returned view is mScrollLayoutContainer, not the new row.
-        View rootContainer = mInflater.inflate(R.layout.doorlock_settings_switch, mScrollLayoutContainer, true);
+        // As in addSpinner, the new row is inflated unattached and then added.
+        View rootContainer = mInflater.inflate(R.layout.doorlock_settings_switch, mScrollLayoutContainer, false);
+        mScrollLayoutContainer.addView(rootContainer);
         TextView textView = (TextView)rootContainer.findViewById(R.id.switchTextId);
         textView.setText(name);
         mCustomNameList.add(name);
@@ -1007,8 +1008,8 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
      */
     private void addTextField(final String name, String value, DoorLock.CustomSettingMode mode, boolean bPassword)
     {
-        // root container is return value
-        View v = mInflater.inflate(R.layout.doorlock_settings_textedit, mScrollLayoutContainer, true);
+        View v = mInflater.inflate(R.layout.doorlock_settings_textedit, mScrollLayoutContainer, false);
+        mScrollLayoutContainer.addView(v);
 
         TextView labelText = (TextView)v.findViewById(R.id.editTextLabelId);
         labelText.setText(name);

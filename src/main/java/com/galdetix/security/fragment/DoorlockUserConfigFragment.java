@@ -680,9 +680,9 @@ public class DoorlockUserConfigFragment extends Fragment implements DayPickerDia
 				mIsEndDate = false;
 				final CalendarDatePickerDialog df = new CalendarDatePickerDialog();
 				df.setRetainInstance(true);
-				df.a(DoorlockUserConfigFragment.this);
-				df.a(mCurrentYear, mCurrentYear + 10);
-				df.a(true);
+				df.setOnDateSetListener(DoorlockUserConfigFragment.this);
+				df.setYearRange(mCurrentYear, mCurrentYear + 10);
+				df.setThemeDark(true);
 				df.show(getFragmentManager(), DATE_TAG);
 			}
 		});
@@ -695,9 +695,9 @@ public class DoorlockUserConfigFragment extends Fragment implements DayPickerDia
 				mIsStartDate = false;
 				final CalendarDatePickerDialog df = new CalendarDatePickerDialog();
 				df.setRetainInstance(true);
-				df.a(DoorlockUserConfigFragment.this);
-				df.a(mCurrentYear, mCurrentYear + 10);
-				df.a(true);
+				df.setOnDateSetListener(DoorlockUserConfigFragment.this);
+				df.setYearRange(mCurrentYear, mCurrentYear + 10);
+				df.setThemeDark(true);
 				df.show(getFragmentManager(), DATE_TAG);
 			}
 		});
@@ -711,11 +711,11 @@ public class DoorlockUserConfigFragment extends Fragment implements DayPickerDia
 
 				final RadialTimePickerDialog tpd = new RadialTimePickerDialog();
 				tpd.setRetainInstance(true);
-				tpd.a(true);
-				tpd.a(DoorlockUserConfigFragment.this);
+				tpd.setThemeDark(true);
+				tpd.setOnTimeSetListener(DoorlockUserConfigFragment.this);
 				if (mUserInfo.startTime != null) {
 					mCalendar.setTime(mUserInfo.startTime);
-					tpd.a(mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE));
+					tpd.setStartTime(mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE));
 				}
 				tpd.show(getFragmentManager(), TIME_TAG);	
 			}
@@ -730,11 +730,11 @@ public class DoorlockUserConfigFragment extends Fragment implements DayPickerDia
 
 				final RadialTimePickerDialog tpd = new RadialTimePickerDialog();
 				tpd.setRetainInstance(true);
-				tpd.a(true);
-				tpd.a(DoorlockUserConfigFragment.this);
+				tpd.setThemeDark(true);
+				tpd.setOnTimeSetListener(DoorlockUserConfigFragment.this);
 				if (mUserInfo.endTime != null) {
 					mCalendar.setTime(mUserInfo.endTime);
-					tpd.a(mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE));
+					tpd.setStartTime(mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE));
 				}
 				tpd.show(getFragmentManager(), TIME_TAG);	
 			}

@@ -86,7 +86,7 @@ public class DoorlockUserListRvFragment extends Fragment implements
     }
 
     public void loadData() {
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override

@@ -114,7 +114,7 @@ public class SecurityHistoryRvFragment extends RoboFragment implements SecurityP
                 final int sizeCount = mRvWidget.getDataSizeCount();
                 if (sizeCount > 0)
                 {
-                    final RvHistoryFocusObject lastObject = mRvWidget.getItemAt(sizeCount - 1);
+                    final RvHistoryFocusObject lastObject = (RvHistoryFocusObject) mRvWidget.getItemAt(sizeCount - 1);
                     // Clears the loading footer that an earlier page request set on the last row.
                     lastObject.getHistoryInfo().isLoading = false;
                 }
@@ -149,7 +149,7 @@ public class SecurityHistoryRvFragment extends RoboFragment implements SecurityP
                 // The loading flag is kept on the last row, so it is set only when a row exists.
                 if (sizeCount > 0)
                 {
-                    final RvHistoryFocusObject lastObject = mRvWidget.getItemAt(sizeCount - 1);
+                    final RvHistoryFocusObject lastObject = (RvHistoryFocusObject) mRvWidget.getItemAt(sizeCount - 1);
                     lastObject.getHistoryInfo().isLoading = true;
                 }
                 Ln.v(TAG, "History requested: " + returnValue);

@@ -55,7 +55,7 @@ public class SecuritySettingsFragment extends SecurityBaseFragment implements
 
     private void loadData()
     {
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -209,7 +209,7 @@ public class SecuritySettingsFragment extends SecurityBaseFragment implements
     {
         super.onPause();
         LoaderManager manager = getLoaderManager();
-        manager.a(0);
+        manager.destroyLoader(0);
         if(mActivity != null)
             mActivity.removePartitionChangeListener(this);
 

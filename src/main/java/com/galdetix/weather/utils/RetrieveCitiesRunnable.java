@@ -353,7 +353,7 @@ public class RetrieveCitiesRunnable implements Runnable
      * value, so the number and the text must agree. For "Paris" the args become s:5:"Paris" inside
      * the object.
      */
-    static final private String     CitySearchRequest    = "O:8:\"stdClass\":2:{s:6:\"search\";s:%1d:\"%2s\";s:4:\"page\";s:1:\"0\";}";
+    static final private String     CitySearchRequest    = "O:8:\"stdClass\":2:{s:6:\"search\";s:%1$d:\"%2$s\";s:4:\"page\";s:1:\"0\";}";
 
     public RetrieveCitiesRunnable(Context context, String strCity)
     {
@@ -417,7 +417,7 @@ public class RetrieveCitiesRunnable implements Runnable
                 if (httpEntity != null)
                 {
                     // final result
-                    String result = URLDecoder.decode(inputStreamToString(httpEntity.getContent()), "UTF_8");
+                    String result = URLDecoder.decode(inputStreamToString(httpEntity.getContent()), "UTF-8");
 
                     // proceed only if we have "reply=" constant
                     if (!result.startsWith("reply="))

@@ -168,7 +168,7 @@ public class RetrieveWeatherRunnable implements Runnable
 					if (entity != null)
 					{
 						String encodedXMLDocument = inputStreamToString( entity.getContent() );
-						String xmlDocument = URLDecoder.decode(encodedXMLDocument, "UTF_8");
+						String xmlDocument = URLDecoder.decode(encodedXMLDocument, "UTF-8");
 						// The decoded body must begin with "reply=". Any other body is treated as
 						// a failure. substring(6) removes exactly that six-character prefix.
 						if (xmlDocument.startsWith("reply="))

@@ -1,6 +1,6 @@
 package com.galdetix.intercom.service.signaling;
 
-import android.support.v4.app.b_2;
+import org.junit.Assert;
 
 public class TestIntercomMib {
   /**
@@ -25,10 +25,10 @@ public class TestIntercomMib {
             "c4.ic.sip.accept "
         };
     for (String s : valid_c4mib) {
-      b_2.a(null, IntercomMib.is_c4mib(s));
+      Assert.assertTrue(null, IntercomMib.is_c4mib(s));
     }
     for (String s : invalid_c4mib) {
-      b_2.a(IntercomMib.is_c4mib(s));
+      Assert.assertFalse(IntercomMib.is_c4mib(s));
     }
   }
 
@@ -45,10 +45,10 @@ public class TestIntercomMib {
             "0i"
         };
     for (String s : valid_c4mib_type) {
-      b_2.a(null, IntercomMib.is_c4mib_type(s));
+      Assert.assertTrue(null, IntercomMib.is_c4mib_type(s));
     }
     for (String s : invalid_c4mib_type) {
-      b_2.a(IntercomMib.is_c4mib_type(s));
+      Assert.assertFalse(IntercomMib.is_c4mib_type(s));
     }
   }
 
@@ -72,10 +72,10 @@ public class TestIntercomMib {
             "255..255.255"
         };
     for (String s : valid_ip) {
-      b_2.a(null, IntercomMib.is_ipaddr(s));
+      Assert.assertTrue(null, IntercomMib.is_ipaddr(s));
     }
     for (String s : invalid_ip) {
-      b_2.a(IntercomMib.is_ipaddr(s));
+      Assert.assertFalse(IntercomMib.is_ipaddr(s));
     }
   }
 
@@ -89,7 +89,7 @@ public class TestIntercomMib {
       // Only the first space-separated token of toString() is measured, and it must stay 6
       // characters long across all 65536 messages.
       int length = (mib_string.split(" ")[0].length());
-      b_2.a(null, (length == 6));
+      Assert.assertTrue(null, (length == 6));
     }
   }
 }

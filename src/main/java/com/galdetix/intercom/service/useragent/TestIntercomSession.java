@@ -1,6 +1,6 @@
 package com.galdetix.intercom.service.useragent;
 
-import android.support.v4.app.b_2;
+import org.junit.Assert;
 
 public class TestIntercomSession
 {
@@ -13,7 +13,7 @@ public class TestIntercomSession
 	{
 		// test constructor
 		Session is1 = new Session(1234, "5678");
-		b_2.a(null, is1.sessionId() == 1234);
-		b_2.a(null, is1.callId().equalsIgnoreCase("5678"));
+		Assert.assertTrue(null, is1.sessionId() == 1234);
+		Assert.assertTrue(null, is1.callId().equalsIgnoreCase("5678"));
 	}
 }

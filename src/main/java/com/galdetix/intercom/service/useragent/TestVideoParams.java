@@ -1,6 +1,6 @@
 package com.galdetix.intercom.service.useragent;
 
-import android.support.v4.app.b_2;
+import org.junit.Assert;
 
 import org.linphone.core.VideoSize;
 
@@ -14,18 +14,18 @@ public class TestVideoParams
 				VideoSize.VIDEO_SIZE_TVGA, 512, 29.99f);
 		
 		// test getters
-		b_2.a(null, vp.name().equals("TVGA"));
-		b_2.a(null, vp.type() == LinphoneUserAgent.VideoType.VR_TVGA);
-		b_2.a(null, vp.size() == VideoSize.VIDEO_SIZE_TVGA);
+		Assert.assertTrue(null, vp.name().equals("TVGA"));
+		Assert.assertTrue(null, vp.type() == LinphoneUserAgent.VideoType.VR_TVGA);
+		Assert.assertTrue(null, vp.size() == VideoSize.VIDEO_SIZE_TVGA);
 		// Height, width and both strings come from VideoSize.VIDEO_SIZE_TVGA (480x360), not from
 		// the name.
-		b_2.a(null, vp.height() == 360);
-		b_2.a(null, vp.width() == 480);
+		Assert.assertTrue(null, vp.height() == 360);
+		Assert.assertTrue(null, vp.width() == 480);
 		// 6 is VR_TVGA's ordinal, so reordering VideoType changes it.
-		b_2.a(null, vp.index() == 6);
-		b_2.a(null, vp.toString().equals("width = 480 height = 360"));
-		b_2.a(null, vp.toXString().equals("480x360"));
-		b_2.a(null, vp.bandWidth() == 512);
-		b_2.a(null, vp.frameRate() == 29.99f);
+		Assert.assertTrue(null, vp.index() == 6);
+		Assert.assertTrue(null, vp.toString().equals("width = 480 height = 360"));
+		Assert.assertTrue(null, vp.toXString().equals("480x360"));
+		Assert.assertTrue(null, vp.bandWidth() == 512);
+		Assert.assertTrue(null, vp.frameRate() == 29.99f);
 	}
 }

@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import b.d.c.t;
-import b.d.c.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.galdetix.android.ui.dialog.C4Dialog;
 import com.galdetix.commonui.activity.BaseNavigationActivity;
@@ -47,6 +47,7 @@ import com.galdetix.util.UrlUtil;
 import com.google.inject.Inject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -816,9 +817,9 @@ public class MediaDashboardFragment extends RoboFragment implements OnDashboardC
             String deviceImage = device.getDeviceImage (R.dimen.law_media_dashboard_cover_art_height);
             if (UrlUtil.isValidHttpUrl (deviceImage))
             {
-                x request = t.a (getActivity ()).a (deviceImage);
-                request.a(device.getDeviceImageDrawable());
-                request.a(mCoverArt, null);
+                RequestCreator request = Picasso.with (getActivity ()).load (deviceImage);
+                request.error(device.getDeviceImageDrawable());
+                request.into(mCoverArt, null);
             }
             else
                 mCoverArt.setImageDrawable(device.getDeviceImageDrawable());
@@ -966,10 +967,10 @@ public class MediaDashboardFragment extends RoboFragment implements OnDashboardC
                 {
                     mCoverArt.setTag(coverArtUrl);
 
-                    x request = t.a (getActivity ()).a (coverArtUrl);
-                    request.b(R.drawable.cover_art_thumb_default);
-                    request.a(R.drawable.cover_art_thumb_default);
-                    request.a(mCoverArt, null);
+                    RequestCreator request = Picasso.with (getActivity ()).load (coverArtUrl);
+                    request.placeholder(R.drawable.cover_art_thumb_default);
+                    request.error(R.drawable.cover_art_thumb_default);
+                    request.into(mCoverArt, null);
                 }
 
                 if (mediaInfo.getMediaType().equalsIgnoreCase("BROADCAST") || mediaInfo.getMediaType().equalsIgnoreCase("BROADCAST_AUDIO")
@@ -1364,7 +1365,7 @@ public class MediaDashboardFragment extends RoboFragment implements OnDashboardC
 
         mTransportViewIds.clear();
         
-        List<String> ids = event.getItems();
+        List<String> ids = Arrays.asList( event.getItems() );
         
         for( String id : ids )
         {

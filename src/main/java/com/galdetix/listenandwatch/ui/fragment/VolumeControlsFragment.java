@@ -75,8 +75,8 @@ public class VolumeControlsFragment extends Fragment implements INavigationBar
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
         // put the volume controls fragment in the plugin container
-        transaction.b(R.id.nav_bar_plugin_top_container, this, "VolumeControlsFragment");
-        transaction.a();
+        transaction.replace(R.id.nav_bar_plugin_top_container, this, "VolumeControlsFragment");
+        transaction.commit();
     }
 
     /**
@@ -189,8 +189,8 @@ public class VolumeControlsFragment extends Fragment implements INavigationBar
         if (activity != null && activity.getSupportFragmentManager().findFragmentByTag("VolumeControlsFragment") != null)
         {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-            transaction.d(this);
-            transaction.a();
+            transaction.remove(this);
+            transaction.commit();
         }
     }
 

@@ -2,7 +2,7 @@ package com.galdetix.listenandwatch.ui.transport;
 
 import android.view.View;
 
-import b.d.b.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.bus.BusProvider;
 import com.galdetix.director.device.DirectorAVDevice;

@@ -3,7 +3,7 @@ package com.galdetix.listenandwatch.ui.mediaservice.activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -109,7 +109,7 @@ public class BaseMediaServiceActivity extends DeviceActivity implements IMediaSe
 
     private void registerBus() {
         mBusRegistered = true;
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().register(this);
     }
 
     /**
@@ -151,7 +151,7 @@ public class BaseMediaServiceActivity extends DeviceActivity implements IMediaSe
 
     private void unregisterBus() {
         if (mBusRegistered) {
-            BusProvider.getBus().c(this);
+            BusProvider.getBus().unregister(this);
             mBusRegistered = false;
         }
     }
@@ -166,10 +166,10 @@ public class BaseMediaServiceActivity extends DeviceActivity implements IMediaSe
                 //if not found then instantiate one.
                 mPagerFragment = (PagerFragment) Fragment.instantiate(this, PagerFragment.class.getName(), null);
                 //begin a new fragment transaction.
-                s fragmentManager = getSupportFragmentManager().a();
+                FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
                 //add the pager fragment to the activity
-                fragmentManager.b(R.id.c4actionbar_content_container_id, mPagerFragment, "PagerFragment_PagerFragmentTag");
-                fragmentManager.a();
+                fragmentManager.replace(R.id.c4actionbar_content_container_id, mPagerFragment, "PagerFragment_PagerFragmentTag");
+                fragmentManager.commit();
 
             }
 
@@ -433,7 +433,7 @@ public class BaseMediaServiceActivity extends DeviceActivity implements IMediaSe
             // Sets the stack depth and screen id from the rightmost page before the back command
             // is sent.
             updateSystemValues();
-            mMediaServiceDevice.sendToProtocol(mMediaServiceDevice.getBackCommand(), null, new MediaServiceDevice.Callback() {
+            mMediaServiceDevice.sendToProtocol(mMediaServiceDevice.getBackCommand(), (MediaServiceDevice.SearchParams) null, new MediaServiceDevice.Callback() {
                 @Override
                 public void onResponse(final ResponseBundle response) {
                     // The callback may come off the UI thread, and fragments must be changed on
@@ -501,15 +501,15 @@ public class BaseMediaServiceActivity extends DeviceActivity implements IMediaSe
         }
 
         // Remove all of the currently loaded media service dialogs.
-        s transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        List<Fragment> fragments = getSupportFragmentManager().d();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof IMediaServiceDialogFragment) {
-                transaction.b(fragment);
+                transaction.detach(fragment);
             }
         }
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -539,9 +539,9 @@ public class BaseMediaServiceActivity extends DeviceActivity implements IMediaSe
 
             // Looked up again by tag because the field can be stale or null after the activity is
             // recreated.
-            mPagerFragment = (PagerFragment) getSupportFragmentManager().a("PagerFragment_PagerFragmentTag");
+            mPagerFragment = (PagerFragment) getSupportFragmentManager().findFragmentByTag("PagerFragment_PagerFragmentTag");
 
-            List<Fragment> fragments = getSupportFragmentManager().d();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
                 if (fragment instanceof IMediaServiceDialogFragment) {
                     IMediaServiceDialogFragment mediaServiceDialog = (IMediaServiceDialogFragment) fragment;

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.d.b.h_2;
-import b.d.c.t;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.Picasso;
 
 import com.galdetix.commonui.component.C4Toolbar;
 import com.galdetix.director.device.DeviceIconGroup;
@@ -154,7 +154,7 @@ public class MediaServiceActivity extends BaseMediaServiceActivity implements
       iconUrl = iconObj.getURL();
 
       if (!TextUtils.isEmpty(iconUrl)) {
-        t.a(this).a(iconUrl).a(mBrandingIcon, null);
+        Picasso.with(this).load(iconUrl).into(mBrandingIcon, null);
       }
     }
 
@@ -581,7 +581,7 @@ public class MediaServiceActivity extends BaseMediaServiceActivity implements
   }
   
   
-  @h_2
+  @Subscribe
   public void onPagerDepthChanged(SplitScreenPager.StackChanged event) {
     updateSystemValues(event.getDepth(),event.getFragment());
   }

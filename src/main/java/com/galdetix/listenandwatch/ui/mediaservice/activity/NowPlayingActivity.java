@@ -17,8 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.d.c.t;
-import b.d.c.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.galdetix.commonui.util.UiUtils;
 import com.galdetix.director.data.Room;
@@ -450,7 +450,7 @@ public class NowPlayingActivity extends BaseMediaServiceActivity implements OnQu
                             }
                         }
 
-                        t.a(NowPlayingActivity.this).a(iconUrl).a(imageButton, null);
+                        Picasso.with(NowPlayingActivity.this).load(iconUrl).into(imageButton, null);
                         mActionsView.addView(imageButton, imageButton.getLayoutParams());
                     }
                 }
@@ -504,7 +504,7 @@ public class NowPlayingActivity extends BaseMediaServiceActivity implements OnQu
         Icon icon = mMediaServiceDevice.getBrandingIconForSize((int) getResources().getDimension(
                 R.dimen.com_fake_action_bar_height));
         if (icon != null && !TextUtils.isEmpty(icon.getURL())) {
-            t.a(this).a(icon.getURL()).a(mBrandingIcon, null);
+            Picasso.with(this).load(icon.getURL()).into(mBrandingIcon, null);
         }
 
         if (mBrandingName != null) {
@@ -531,9 +531,9 @@ public class NowPlayingActivity extends BaseMediaServiceActivity implements OnQu
                         mQueueButton.setTag(imgUrl);
                         mQueueButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         try {
-                            x builder = t.a(this).a(imgUrl);
-                            builder.b(R.drawable.cover_art_thumb_default);
-                            builder.a(mQueueButton, null);
+                            RequestCreator builder = Picasso.with(this).load(imgUrl);
+                            builder.placeholder(R.drawable.cover_art_thumb_default);
+                            builder.into(mQueueButton, null);
                         } catch (Exception e) {
                             Ln.e(TAG, "Error loading image, possibly an invalid url.", e);
                             mQueueButton.setImageResource(R.drawable.cover_art_thumb_default);
@@ -634,9 +634,9 @@ public class NowPlayingActivity extends BaseMediaServiceActivity implements OnQu
                 mQueueButton.setTag(imgUrl);
                 mQueueButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                x builder = t.a(this).a(imgUrl);
-                builder.b(R.drawable.cover_art_thumb_default);
-                builder.a(mQueueButton, null);
+                RequestCreator builder = Picasso.with(this).load(imgUrl);
+                builder.placeholder(R.drawable.cover_art_thumb_default);
+                builder.into(mQueueButton, null);
             }
         } else {
             mQueueButton.setTag(null);
@@ -662,9 +662,9 @@ public class NowPlayingActivity extends BaseMediaServiceActivity implements OnQu
                 mQueueButton.setTag(imgUrl);
                 mQueueButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                x builder = t.a(this).a(imgUrl);
-                builder.b(R.drawable.cover_art_thumb_default);
-                builder.a(mQueueButton, null);
+                RequestCreator builder = Picasso.with(this).load(imgUrl);
+                builder.placeholder(R.drawable.cover_art_thumb_default);
+                builder.into(mQueueButton, null);
             }
         }
     }

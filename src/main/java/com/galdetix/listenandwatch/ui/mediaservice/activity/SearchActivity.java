@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.d.b.h_2;
+import com.squareup.otto.Subscribe;
 
 import com.galdetix.commonui.util.UiUtils;
 import com.galdetix.director.device.mediaservice.Command;
@@ -63,6 +63,14 @@ public class SearchActivity extends BaseMediaServiceActivity {
 
     public String getQuery() {
         return _searchText.getText().toString();
+    }
+
+    /**
+     * Puts a search history entry's text in the search field and searches for it.
+     */
+    public void setQuery(String query) {
+        _searchText.setText(query);
+        handleSearch();
     }
 
     public SearchFilter getSearchFilter() {
@@ -443,7 +451,7 @@ public class SearchActivity extends BaseMediaServiceActivity {
         return true;
     }
 
-    @h_2
+    @Subscribe
     public void onPagerDepthChanged(SplitScreenPager.StackChanged depth) {
         updateSystemValues(depth.getDepth());
     }

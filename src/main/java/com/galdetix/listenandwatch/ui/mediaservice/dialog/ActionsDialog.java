@@ -17,8 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.d.c.t;
-import b.d.c.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.galdetix.android.ui.dialog.C4Dialog;
 import com.galdetix.android.ui.dialog.C4ThemedDialogFragment;
@@ -220,9 +220,9 @@ public class ActionsDialog extends C4ThemedDialogFragment implements AbsListView
 			        
 					if( !TextUtils.isEmpty( mImageUrl ) )
 					{
-    					x imageRequest = t.a(getActivity()).a(mImageUrl);
-                        imageRequest.b(R.drawable.cover_art_default);
-                        imageRequest.a(coverArt, null);
+    					RequestCreator imageRequest = Picasso.with(getActivity()).load(mImageUrl);
+                        imageRequest.placeholder(R.drawable.cover_art_default);
+                        imageRequest.into(coverArt, null);
 					}
 					else
 					{

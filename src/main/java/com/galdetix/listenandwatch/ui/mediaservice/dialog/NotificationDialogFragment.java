@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import image.loader.request.ImageRequestManager;
+import com.squareup.picasso.Picasso;
 
 import com.galdetix.android.ui.dialog.C4Dialog;
 import com.galdetix.android.ui.dialog.C4ThemedDialogFragment;
@@ -136,7 +136,7 @@ public class NotificationDialogFragment extends C4ThemedDialogFragment implement
 							@Override
 							public void run()
 							{
-								onDefaultCommand(response, (ArrayList<Map<String,String>>)notificationEvent.getContext());
+								onDefaultCommand(response, (ArrayList)notificationEvent.getContext());
 							}
 						});
 					}
@@ -153,7 +153,7 @@ public class NotificationDialogFragment extends C4ThemedDialogFragment implement
 			}
 			else
 			{
-				MediaServiceUiUtils.handleNextScreen(mMediaServiceDevice.getScreens().getScreenById(screenId), null, (ArrayList<Map<String,String>>)notificationEvent.getContext(), (IMediaServiceActivity) getActivity());
+				MediaServiceUiUtils.handleNextScreen(mMediaServiceDevice.getScreens().getScreenById(screenId), null, (ArrayList)notificationEvent.getContext(), (IMediaServiceActivity) getActivity());
 			}
 		}
 	}
@@ -487,7 +487,7 @@ public class NotificationDialogFragment extends C4ThemedDialogFragment implement
 				String maxSize = MediaServiceUiUtils.getImageUrlBestFit(notificationEvent.getImageUrl(), widthPx, widthPx);
 				if (!TextUtils.isEmpty(maxSize))
 				{
-					ImageRequestManager.with(getActivity()).load(maxSize).into(image, null);
+					Picasso.with(getActivity()).load(maxSize).into(image, null);
 				}
 			}
 

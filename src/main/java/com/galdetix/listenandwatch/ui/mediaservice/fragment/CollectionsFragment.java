@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.d.c.t;
-import b.d.c.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.galdetix.android.ui.recycler.RvAdapter;
 import com.galdetix.android.ui.recycler.view.RvKeyWrapper;
@@ -161,7 +161,7 @@ public class CollectionsFragment extends RecyclerScreenBaseFragment<MediaItemVie
         viewBinding.setColumnCount(1);
         viewBinding.setDimensions();
 
-        mRvWidget = new RvWidget<MediaItemViewHolder>(mRvWidgetView, viewBinding );
+        mRvWidget = new RvWidget<>(mRvWidgetView, viewBinding );
         // This pairs with removeOnKeyListener in onDetach.
         mActivity.addOnKeyListener(this);
         mKeyWrapper = new RvKeyWrapper(mActivity, mRvWidget);
@@ -360,13 +360,13 @@ public class CollectionsFragment extends RecyclerScreenBaseFragment<MediaItemVie
         mIcon.setVisibility( View.VISIBLE );
         if (!TextUtils.isEmpty(iconUrl))
         {
-            x request = t.a(mActivity).a(iconUrl);
-            request.b(R.drawable.cover_art_default);
-            request.a(mIcon, null);
+            RequestCreator request = Picasso.with(mActivity).load(iconUrl);
+            request.placeholder(R.drawable.cover_art_default);
+            request.into(mIcon, null);
         }
         else if (!TextUtils.isEmpty(iconPath))
         {
-            t.a(mActivity).a(iconPath).a(mIcon, null);
+            Picasso.with(mActivity).load(iconPath).into(mIcon, null);
         }
         else
         {
@@ -463,7 +463,7 @@ public class CollectionsFragment extends RecyclerScreenBaseFragment<MediaItemVie
                             R.dimen.law_msp_collections_actionicons_size);
                 }
             }
-            t.a( mActivity ).a(iconId).a(actionButton, null);
+            Picasso.with( mActivity ).load(iconId).into(actionButton, null);
             mActionsView.addView( actionButton, actionButton.getLayoutParams() );
 
             // Request focus in the actions menu bar at load time

@@ -17,8 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.d.c.t;
-import b.d.c.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.galdetix.commonui.util.UiUtils;
 import com.galdetix.director.device.DeviceIconGroup;
@@ -219,9 +219,9 @@ public class DetailFragment extends ScreenBaseFragment {
             }
         }
         String url = (!TextUtils.isEmpty(coverArtURL)) ? coverArtURL : iconURL;
-        x builder = t.a(mActivity).a(url);
-        builder.b(R.drawable.movie_cover_art_default);
-        builder.a(mCoverArt, null);
+        RequestCreator builder = Picasso.with(mActivity).load(url);
+        builder.placeholder(R.drawable.movie_cover_art_default);
+        builder.into(mCoverArt, null);
 
         // In touch mode the fade timer starts once data is shown, so the icon disappears 5 s after
         // load unless touched.
@@ -235,7 +235,7 @@ public class DetailFragment extends ScreenBaseFragment {
                     mDetailScreen.getAttributionImage(),
                     (int) getResources().getDimension(R.dimen.law_msp_details_attribution_image_size),
                     (int) getResources().getDimension(R.dimen.law_msp_details_attribution_image_size));
-        t.a(mActivity).a(attributionImageUrl).a(mAttributionImage, null);
+        Picasso.with(mActivity).load(attributionImageUrl).into(mAttributionImage, null);
 
         // Actions are set before the text fields and do not depend on them.
         setupActions(data);
@@ -321,7 +321,7 @@ public class DetailFragment extends ScreenBaseFragment {
                                 }
                             }
                         }
-                        t.a(mActivity).a(iconName).a(mActionIcon, null);
+                        Picasso.with(mActivity).load(iconName).into(mActionIcon, null);
                     }
                 }
             }

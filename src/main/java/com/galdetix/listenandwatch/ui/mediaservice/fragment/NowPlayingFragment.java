@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.d.c.t;
-import b.d.c.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.galdetix.commonui.util.UiUtils;
 import com.galdetix.director.data.Room;
@@ -71,9 +71,9 @@ public class NowPlayingFragment extends RoboFragment implements OnProgressChange
                 if (!imageUrl.equals(mCoverArt.getTag())) {
                     mCoverArt.setTag(imageUrl);
                     try {
-                        x requestBuilder = t.a(getActivity()).a(imageUrl);
-                        requestBuilder.b(R.drawable.cover_art_default);
-                        requestBuilder.a(mCoverArt, null);
+                        RequestCreator requestBuilder = Picasso.with(getActivity()).load(imageUrl);
+                        requestBuilder.placeholder(R.drawable.cover_art_default);
+                        requestBuilder.into(mCoverArt, null);
                     } catch (Exception e) {
                         Ln.e(TAG, "Cannot load coverart", new Object[]{e});
                         mCoverArt.setImageResource(R.drawable.cover_art_default);

@@ -55,7 +55,7 @@ public class NowPlayingQueueListFragment extends RecyclerScreenBaseFragment<Medi
             itemBinder.setColumnCount(1);
             itemBinder.setDimensions();
 
-            mRvWidget = new RvWidget<MediaItemViewHolder>(mRvWidgetView, itemBinder);
+            mRvWidget = new RvWidget<>(mRvWidgetView, itemBinder);
             mActivity.addOnKeyListener(this);
             mKeyWrapper = new RvKeyWrapper(mActivity, mRvWidget);
 

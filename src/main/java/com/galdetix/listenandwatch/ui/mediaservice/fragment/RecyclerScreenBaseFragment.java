@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.d.c.t;
+import com.squareup.picasso.Picasso;
 
 import com.galdetix.android.ui.recycler.holder.RvViewHolder;
 import com.galdetix.android.ui.recycler.object.RvSection;
@@ -110,10 +110,10 @@ public class RecyclerScreenBaseFragment<T extends RvViewHolder> extends ScreenBa
                 // if there was any scrolling left over un-done do it now.
                 handleScroll();
                 // resume image loading once scrolling stopped and no request is pending
-                if(!mIsRequesting) t.a(getActivity()).b(PICASSO_PAUSE_TAG);
+                if(!mIsRequesting) Picasso.with(getActivity()).resumeTag(PICASSO_PAUSE_TAG);
             } else {
                 // pause image loading while scrolling
-                t.a(getActivity()).a(PICASSO_PAUSE_TAG);
+                Picasso.with(getActivity()).pauseTag(PICASSO_PAUSE_TAG);
             }
         }
     };
@@ -265,7 +265,7 @@ public class RecyclerScreenBaseFragment<T extends RvViewHolder> extends ScreenBa
      */
     protected void displayResponse(ResponseAlphaMap alphaResponse, List<Map<String, Object>> list) {
         // Data has arrived, so resume image loading.
-        t.a(getActivity()).b(PICASSO_PAUSE_TAG);
+        Picasso.with(getActivity()).resumeTag(PICASSO_PAUSE_TAG);
 
         mIsRequesting = false; //Call is over. Set To False
         mLastNumItemsReceived = list.size(); //Save the total number of items received from the server.

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import b.d.c.t;
+import com.squareup.picasso.Picasso;
 
 import com.galdetix.android.ui.recycler.RvAdapter;
 import com.galdetix.android.ui.recycler.view.RvKeyWrapper;
@@ -45,7 +45,7 @@ public class RecyclerScreenListFragment extends RecyclerScreenBaseFragment<Media
             mActivity.updateSystemValues(mPagerPosition); // Make sure all System Values are up to date before the request
             MediaServiceActionUtils.handleActionItem(mActivity, RecyclerScreenListFragment.this, imageUri, mListType, item);
 
-            int position = mRvWidget.getRecyclerView().e(view);
+            int position = mRvWidget.getRecyclerView().getChildAdapterPosition(view);
             // Stored so onResume can reselect the clicked row.
             selectItem(position);
         }
@@ -232,7 +232,7 @@ public class RecyclerScreenListFragment extends RecyclerScreenBaseFragment<Media
         // cleared in onDataCommand and displayResponse.
         mIsRequesting = true;
         // pause image loading while the request is running
-        t.a(getActivity()).a(PICASSO_PAUSE_TAG);
+        Picasso.with(getActivity()).pauseTag(PICASSO_PAUSE_TAG);
         super.requestData(dataList);
     }
 

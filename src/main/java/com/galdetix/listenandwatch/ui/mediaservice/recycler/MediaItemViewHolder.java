@@ -6,9 +6,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.d.c.Callback;
-import b.d.c.Picasso;
-import b.d.c.RequestCreator;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.galdetix.android.ui.recycler.holder.RvViewHolder;
 import com.galdetix.commonui.util.UiUtils;
@@ -149,7 +149,7 @@ public class MediaItemViewHolder extends RvViewHolder {
         if (mMissingArtIconURL != null) {
             icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             RequestCreator iconImageRequest = Picasso.with(view.getContext()).load(mMissingArtIconURL);
-            iconImageRequest.a(mDefaultMissingArtIcon);
+            iconImageRequest.error(mDefaultMissingArtIcon);
             iconImageRequest.into(icon, null);
         } else {
             Ln.d(TAG, "No missing art icon is defined, using a default icon.");
@@ -291,7 +291,7 @@ public class MediaItemViewHolder extends RvViewHolder {
             // Only the item image is resized to the holder's image size. Device icons load at
             // their own size.
             iconImageRequest.resize(mImageWidth, mImageHeight);
-            iconImageRequest.a();
+            iconImageRequest.centerCrop();
             // Picasso can pause or resume every request that shares this tag at once.
             iconImageRequest.tag(RecyclerScreenBaseFragment.PICASSO_PAUSE_TAG);
             iconImageRequest.into(icon, new Callback() {

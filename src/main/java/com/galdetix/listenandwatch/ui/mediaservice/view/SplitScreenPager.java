@@ -213,8 +213,8 @@ public class SplitScreenPager extends LinearLayout
             // This is the same tag that loadFragmentsFromBackStack looks up, so the fragment can
             // be found again when the pager is rebuilt.
             String fragmentTag = makeFragmentTag(containerId);
-            transaction.a(containerId, fragment, fragmentTag);
-            transaction.a();
+            transaction.add(containerId, fragment, fragmentTag);
+            transaction.commit();
         }
 
         public int getContainerId() { return this.containerId; }
@@ -322,10 +322,10 @@ public class SplitScreenPager extends LinearLayout
 
             for (PageFragment f : itemsToRemove) {
                 // All removed fragments are handled in a single transaction.
-                transaction.d(f.getFragment());
+                transaction.remove(f.getFragment());
             }
 
-            transaction.a();
+            transaction.commit();
 
             // Remove from view
             for (int i=itemsToRemove.size()- 1; i >= 0; i--)
@@ -367,7 +367,7 @@ public class SplitScreenPager extends LinearLayout
         // Lay out again after the list grows so the new fragment becomes the right page.
         setCurrentItem();
         // The depth passed here is the list size after the add.
-        BusProvider.getBus().a(new SplitScreenPager.StackChanged(pageFragmentList.size(), fragment));
+        BusProvider.getBus().post(new SplitScreenPager.StackChanged(pageFragmentList.size(), fragment));
 
         // This is the 0-based list index, one less than the container id while ids are contiguous.
         return  this.pageFragmentList.size() - 1;
@@ -428,10 +428,10 @@ public class SplitScreenPager extends LinearLayout
             {
                 Fragment fragment = f.getFragment();
                 if (!fragment.isDetached())
-                    transaction.b(fragment);
+                    transaction.detach(fragment);
             }
 
-            transaction.a();
+            transaction.commit();
         }
     }
 
@@ -449,10 +449,10 @@ public class SplitScreenPager extends LinearLayout
             {
                 Fragment fragment = f.getFragment();
                 if (fragment.isDetached())
-                    transaction.a(fragment);
+                    transaction.attach(fragment);
             }
 
-            transaction.a();
+            transaction.commit();
         }
     }
 
@@ -672,7 +672,7 @@ public class SplitScreenPager extends LinearLayout
             }
         }
 
-        BusProvider.getBus().a(new SplitScreenPager.StackChanged(pageFragmentList.size(), fragment));
+        BusProvider.getBus().post(new SplitScreenPager.StackChanged(pageFragmentList.size(), fragment));
     }
 
     /**

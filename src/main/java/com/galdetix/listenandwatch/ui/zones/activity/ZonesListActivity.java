@@ -148,8 +148,8 @@ public class ZonesListActivity extends NavigationActivity
     this._navZones = null;
     FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
     this.fragment = new ZonesListFragment();
-    tx.b(R.id.zones_list, this.fragment, TAG);
-    tx.a();
+    tx.replace(R.id.zones_list, this.fragment, TAG);
+    tx.commit();
   }
 
   protected void onDirectorConnected()

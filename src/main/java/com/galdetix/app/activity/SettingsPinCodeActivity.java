@@ -1,0 +1,37 @@
+package com.galdetix.app.activity;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.galdetix.app.fragment.SettingsPinCodeFragment;
+import com.galdetix.commonui.activity.BaseSinglePaneActivity;
+
+/**
+ * Hosts the PIN lock settings pane.
+ */
+public class SettingsPinCodeActivity extends BaseSinglePaneActivity<SettingsPinCodeFragment>
+{
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    protected SettingsPinCodeFragment onCreatePane()
+    {
+        return new SettingsPinCodeFragment();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == android.R.id.home)
+        {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the linphone SIP library (org.linphone), written for this project from its calls: not a SIP stack.
+package org.linphone.core;
+
+public enum CallDirection {
+    Incoming, Outgoing
+}
