@@ -30,6 +30,8 @@ public class ControllerStandIn {
 
     public static final int TLS_PORT = 5021;
     public static final int PLAIN_PORT = 5020;
+    /** The loopback address it listens on: 127.0.0.1 unless the system property standin.address names another. */
+    public static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
     private static final String KEY_PASSWORD = "standin";
     private static final Map<String, String> EVENT_NAMES = Map.of("38", "OnVariableChanged", "32", "OnDataToUI",
             "66", "OnZoneAdded", "67", "OnZoneRemoved", "68", "OnZoneChanged");
@@ -124,7 +126,7 @@ public class ControllerStandIn {
         ControllerStandIn standIn = new ControllerStandIn(args.length > 0 ? new FileInputStream(args[0])
                 : ControllerStandIn.class.getResourceAsStream("home.xml"));
         standIn.listen();
-        System.out.println("Controller stand-in " + standIn.getCommonName() + " on 127.0.0.1, ports " + TLS_PORT + " (TLS) and "
+        System.out.println("Controller stand-in " + standIn.getCommonName() + " on " + ADDRESS + ", ports " + TLS_PORT + " (TLS) and "
                 + PLAIN_PORT);
         Thread.currentThread().join();
     }
@@ -203,7 +205,7 @@ public class ControllerStandIn {
 
     private void accept(ServerSocket server, int port) throws IOException {
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        server.bind(new InetSocketAddress(InetAddress.getByName(ADDRESS), port));
         mServers.add(server);
         daemon(() -> {
             try {

@@ -7,40 +7,24 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.galdetix.commonui.service.MyHomePreferenceService;
 import com.galdetix.connection.ConnectionErrorCause;
 import com.galdetix.connection.ConnectionException;
-import com.galdetix.director.command.Command;
-import com.galdetix.director.command.CommandFactory;
-import com.galdetix.director.device.DeviceFactory;
 import com.galdetix.director.device.Thermostat;
-import com.galdetix.director.parser.ParserFactory;
-import com.galdetix.provider.HomeControlContract;
-import com.galdetix.provider.HomeControlProvider;
-import com.galdetix.service.PreferenceService;
-import com.galdetix.util.FileService;
-import com.galdetix.util.FileServiceImpl;
-import com.google.inject.AbstractModule;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import roboguice.RoboGuice;
 import standin.controller.ControllerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class Control4DirectorTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ControllerStandIn mStandIn;
@@ -57,22 +41,12 @@ public class Control4DirectorTest {
         }
         mStandIn = new ControllerStandIn(new ByteArrayInputStream(home.getBytes(StandardCharsets.UTF_8)));
         mStandIn.listen();
-        RoboGuice.setUseAnnotationDatabases(false);
-        mDirector = RoboGuice.getOrCreateBaseApplicationInjector(mApp, RoboGuice.DEFAULT_STAGE,
-                RoboGuice.newDefaultRoboModule(mApp), new AbstractModule() {
-                    @Override
-                    protected void configure() {
-                        bind(FileService.class).to(FileServiceImpl.class);
-                        bind(PreferenceService.class).to(MyHomePreferenceService.class);
-                        requestStaticInjection(CommandFactory.class, ParserFactory.class, DeviceFactory.class);
-                    }
-                }).getInstance(Control4Director.class);
-        Robolectric.setupContentProvider(HomeControlProvider.class, HomeControlContract.CONTENT_AUTHORITY);
+        mDirector = (Control4Director) RoboGuice.getInjector(mApp).getInstance(Director.class);
         Control4System system = new Control4System();
         system.setDisplayName("Home");
         system.setUserEmail("owner@example.com");
         system.setRealm("");
-        system.setLocalAddress("127.0.0.1");
+        system.setLocalAddress(ControllerStandIn.ADDRESS);
         system.setIsUserEnteredAddress(true);
         system.setCommonName("c4_standin_000FFF0C0001");
         system.setSystemPassword("standin");
@@ -95,7 +69,7 @@ public class Control4DirectorTest {
         assertTrue(mDirector.isAuthenticated());
         assertEquals("c4_standin_000FFF0C0001", mDirector.getCommonName());
         assertEquals("2.10.0", mDirector.getVersion());
-        assertEquals("127.0.0.1", mDirector.getLocalAddress());
+        assertEquals(ControllerStandIn.ADDRESS, mDirector.getLocalAddress());
     }
 
     @Test
@@ -111,6 +85,18 @@ public class Control4DirectorTest {
     }
 
     @Test
+    public void controllerOfAnotherCommonNameIsRefused() throws Exception {
+        Control4System system = start("common_name", "c4_standin_000FFF0C0002");
+        try {
+            mDirector.connect(system);
+            fail();
+        } catch (ConnectionException e) {
+            assertEquals(ConnectionErrorCause.NOT_AUTHORIZED, e.getConnectionErrorCause());
+        }
+        assertFalse(mDirector.hasOpenSystem());
+    }
+
+    @Test
     public void controllerOutsideTheSupportedVersionsIsRefused() throws Exception {
         Control4System system = start("version", "3.0.1");
         assertEquals(Director.ConnectStatusCode.UNSUPPORTED_VERSION, mDirector.connect(system));
@@ -119,15 +105,8 @@ public class Control4DirectorTest {
 
     @Test
     public void deviceCommandReachesTheControllerAndItsEventTheDevice() throws Exception {
-        Control4System system = start(null, null);
-        assertEquals(Director.ConnectStatusCode.CONNECTED, mDirector.connect(system));
-        final CountDownLatch loaded = new CountDownLatch(1);
-        assertTrue(mDirector.updateProject(new Command.NotificationListener() {
-            public void onStart() {}
-            public void onUpdate(String status) {}
-            public void onComplete() { loaded.countDown(); }
-        }));
-        assertTrue(loaded.await(20, TimeUnit.SECONDS));
+        start(null, null);
+        StandInConnection.connectAndFetchProject(mApp, mStandIn);
 
         Thermostat thermostat = (Thermostat) mDirector.getProject().deviceWithID(301, true, mDirector.getProjectDatabase());
         thermostat.registerForEvents();

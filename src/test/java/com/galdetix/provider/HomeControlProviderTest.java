@@ -2,7 +2,6 @@ package com.galdetix.provider;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
@@ -10,13 +9,10 @@ import com.galdetix.director.Control4System;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HomeControlProviderTest {
 
     private static Cursor query(ContentResolver resolver, String selection, String... args) {
@@ -26,11 +22,10 @@ public class HomeControlProviderTest {
 
     @Test
     public void insertQueryUpdateDeleteASystem() {
-        Robolectric.setupContentProvider(HomeControlProvider.class, HomeControlContract.CONTENT_AUTHORITY);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Control4System system = new Control4System();
         system.setDisplayName("Home");
-        system.setLocalAddress("127.0.0.1");
+        system.setLocalAddress(standin.controller.ControllerStandIn.ADDRESS);
         system.save(resolver);
         new Control4System().save(resolver);
 

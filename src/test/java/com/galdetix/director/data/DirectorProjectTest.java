@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.controller.ControllerStandIn;
 
@@ -31,7 +30,6 @@ import standin.controller.ControllerStandIn;
  * The project the controller stand-in serves, as the app's director fetches and loads it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DirectorProjectTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ControllerStandIn mStandIn;
