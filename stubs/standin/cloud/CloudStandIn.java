@@ -42,6 +42,11 @@ public class CloudStandIn {
             this.name = name;
             this.controllerCommonName = controllerCommonName;
         }
+
+        /** The name the device with this UUID last gave itself here; null if none. */
+        public String deviceName(String deviceUuid) {
+            return deviceNames.get(deviceUuid);
+        }
     }
 
     private final Gson mGson = new Gson();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the home controller (the "director") that the app talks to. It listens on
  * 127.0.0.1, TLS on 5021 (a self-signed key made at start with the JDK's keytool) and plain TCP on
- * 5020, reads the NUL-ended <c4soap> requests of each connection and answers each one from the
+ * 5020 (and answers SSDP searches for c4:director on UDP 1900), reads the NUL-ended <c4soap>
+ * requests of each connection and answers each one from the
  * request and the state of the small home in its data file, home.xml: floors, rooms, devices and
  * agents, their variables, the rules that change the variables on each command and the views that
  * report them. Every change goes as an event to the connections that registered for it.
@@ -13,6 +14,8 @@ import org.w3c.dom.*;
 
 import java.io.*;
 import java.math.BigDecimal;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -135,6 +138,31 @@ public class ControllerStandIn {
     public void listen() throws Exception {
         accept(tls(getCommonName()).getServerSocketFactory().createServerSocket(), TLS_PORT);
         accept(new ServerSocket(), PLAIN_PORT);
+        answerDiscovery(new DatagramSocket(null));
+    }
+
+    /** Answers the app's SSDP searches for c4:director, sent to ADDRESS on the port galdetix.sddp.port (1900). */
+    private void answerDiscovery(DatagramSocket socket) throws IOException {
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(InetAddress.getByName(ADDRESS), Integer.getInteger("galdetix.sddp.port", 1900)));
+        mServers.add(socket);
+        daemon(() -> {
+            byte[] buffer = new byte[1024];
+            try {
+                while (true) {
+                    DatagramPacket search = new DatagramPacket(buffer, buffer.length);
+                    socket.receive(search);
+                    String text = new String(buffer, 0, search.getLength(), StandardCharsets.UTF_8);
+                    if (text.startsWith("M-SEARCH") && text.contains("ST: c4:director")) {
+                        byte[] reply = ("HTTP/1.1 200 OK\r\nST: c4:director\r\nUSN: " + getCommonName() + "::c4:director\r\n\r\n")
+                                .getBytes(StandardCharsets.UTF_8);
+                        socket.send(new DatagramPacket(reply, reply.length, search.getSocketAddress()));
+                    }
+                }
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        });
     }
 
     private static synchronized SSLContext tls(String commonName) throws Exception {
@@ -197,7 +225,7 @@ public class ControllerStandIn {
         Item item = new Item(Integer.parseInt(element.getAttribute("id")), roomId, element, type, new LinkedHashMap<>());
         for (Element scope : new Element[] { type, element }) {
             for (Element var : children(scope, "var")) {
-                item.vars().put(var.getAttribute("name"), var.getTextContent());
+                item.vars().put(var.getAttribute("name"), children(var, null).isEmpty() ? var.getTextContent() : xml(var));
             }
         }
         mItems.put(item.id(), item);
@@ -559,7 +587,7 @@ public class ControllerStandIn {
      * Replaces each {expression} of a template by its value, escaped for XML when asked. An
      * expression is a name (a param of the command, a variable of the item, ID.NAME for a variable
      * of another item, "this", or an attribute of the item or else of the home) or
-     * FUNCTION|ARG|... with its args rendered first.
+     * FUNCTION|ARG|... with its args rendered first; xml|MARKUP puts markup in unescaped.
      */
     private String render(String template, Item item, Map<String, String> params, boolean escape) {
         StringBuilder out = new StringBuilder();
@@ -573,8 +601,9 @@ public class ControllerStandIn {
             for (; j < template.length() && depth > 0; j++) {
                 depth += template.charAt(j) == '{' ? 1 : template.charAt(j) == '}' ? -1 : 0;
             }
-            String value = evaluate(render(template.substring(i + 1, j - 1), item, params, false), item, params);
-            out.append(escape ? esc(value) : value);
+            String expression = render(template.substring(i + 1, j - 1), item, params, false);
+            String value = evaluate(expression, item, params);
+            out.append(escape && !expression.startsWith("xml|") ? esc(value) : value);
             i = j - 1;
         }
         return out.toString();
@@ -589,6 +618,8 @@ public class ControllerStandIn {
             return String.valueOf(f[1].equals(f[2]));
         case "not":
             return String.valueOf(!truthy(f[1]));
+        case "xml":
+            return f[1];
         case "and":
             return String.valueOf(Arrays.stream(f).skip(1).allMatch(ControllerStandIn::truthy));
         case "add":

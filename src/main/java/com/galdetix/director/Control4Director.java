@@ -1223,6 +1223,10 @@ public class Control4Director implements Director {
                         }
 
                         eventType = p.next();
+                        // The stream ended: the director closed the connection.
+                        if( eventType == XmlPullParser.END_DOCUMENT ) {
+                            throw new IOException("Connection closed by the director");
+                        }
                     }
                     catch(IOException e) {
 	                	throw e;

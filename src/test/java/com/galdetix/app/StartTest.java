@@ -50,7 +50,7 @@ public class StartTest {
     }
 
     /** Prints the visible text of the activity's window and writes a PNG of it. */
-    static String show(Activity activity, File png) throws Exception {
+    public static String show(Activity activity, File png) throws Exception {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -9,6 +9,7 @@ import android.app.Application;
 
 import com.galdetix.connection.ConnectionErrorCause;
 import com.galdetix.connection.ConnectionException;
+import com.galdetix.net.C4V1Environment;
 import com.galdetix.director.device.Thermostat;
 
 import java.io.ByteArrayInputStream;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import roboguice.RoboGuice;
+import standin.cloud.CloudStandIn;
 import standin.controller.ControllerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,12 +89,19 @@ public class Control4DirectorTest {
     @Test
     public void controllerOfAnotherCommonNameIsRefused() throws Exception {
         Control4System system = start("common_name", "c4_standin_000FFF0C0002");
+        // Refused on the local path, the app tries the remote path: the cloud stand-in answers it.
+        CloudStandIn cloud = new CloudStandIn(0).start();
+        System.setProperty(C4V1Environment.PROPERTY_URL, cloud.getUrl());
         try {
             mDirector.connect(system);
             fail();
         } catch (ConnectionException e) {
-            assertEquals(ConnectionErrorCause.NOT_AUTHORIZED, e.getConnectionErrorCause());
+            assertEquals(ConnectionErrorCause.WEB_SERVICE_EXCEPTION, e.getConnectionErrorCause());
+        } finally {
+            System.clearProperty(C4V1Environment.PROPERTY_URL);
+            cloud.stop();
         }
+        assertFalse(mDirector.isConnected());
         assertFalse(mDirector.hasOpenSystem());
     }
 

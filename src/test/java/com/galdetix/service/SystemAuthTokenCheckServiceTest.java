@@ -18,7 +18,6 @@ import com.galdetix.net.WebServices;
 import com.galdetix.net.data.Account;
 import com.galdetix.net.data.ClientInfo;
 import com.galdetix.provider.HomeControlContract;
-import com.galdetix.provider.HomeControlProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,12 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SystemAuthTokenCheckServiceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ContentResolver mResolver = mApp.getContentResolver();
@@ -43,7 +40,6 @@ public class SystemAuthTokenCheckServiceTest {
         mCloud = new CloudStandIn(0).start();
         mCloud.addAccount("owner@example.com", "secret", "Home", "c4_test_000FFF000001");
         System.setProperty(C4V1Environment.PROPERTY_URL, mCloud.getUrl());
-        Robolectric.setupContentProvider(HomeControlProvider.class, HomeControlContract.CONTENT_AUTHORITY);
     }
 
     @After

@@ -3,7 +3,6 @@ package com.galdetix.app.activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.view.MenuItem;
 
 import com.galdetix.app.R;
 import com.galdetix.app.fragment.AboutFragment;
@@ -52,16 +51,5 @@ public class AboutActivity extends BaseSinglePaneActivity<AboutFragment> impleme
                 .addToBackStack(null)
                 .commit();
         setTitle(title);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == android.R.id.home)
-        {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

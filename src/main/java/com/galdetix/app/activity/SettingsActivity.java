@@ -1,7 +1,6 @@
 package com.galdetix.app.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.galdetix.app.fragment.SettingsFragment;
 import com.galdetix.commonui.activity.BaseSinglePaneActivity;
@@ -22,16 +21,5 @@ public class SettingsActivity extends BaseSinglePaneActivity<SettingsFragment>
     protected SettingsFragment onCreatePane()
     {
         return new SettingsFragment();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == android.R.id.home)
-        {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

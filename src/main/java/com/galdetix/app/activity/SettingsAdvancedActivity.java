@@ -1,7 +1,6 @@
 package com.galdetix.app.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.galdetix.app.fragment.SettingsAdvancedFragment;
 import com.galdetix.commonui.activity.BaseSinglePaneActivity;
@@ -22,16 +21,5 @@ public class SettingsAdvancedActivity extends BaseSinglePaneActivity<SettingsAdv
     protected SettingsAdvancedFragment onCreatePane()
     {
         return new SettingsAdvancedFragment();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == android.R.id.home)
-        {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -64,7 +64,8 @@ public class SettingsViewLogsFragment extends Fragment
                String line = in.readLine();
                if (line == null)
                {
-                  //finished with the file
+                  //finished with the file: show what is left
+                  publishProgress(builder.toString());
                   return null;
                }
                // Lines are joined with no separator. onProgressUpdate adds only one space between

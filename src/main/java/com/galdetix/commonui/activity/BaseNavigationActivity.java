@@ -43,6 +43,7 @@ import com.galdetix.commonui.fragment.NavigatorDebugSettingsFragment;
 import com.galdetix.commonui.fragment.RoomSelectorFragment;
 import com.galdetix.commonui.navigator.Navigator;
 import com.galdetix.commonui.util.UiUtils;
+import com.galdetix.director.Control4System;
 import com.galdetix.director.Director;
 import com.galdetix.director.audio.ZoneManager;
 import com.galdetix.director.command.CommandFactory;
@@ -1207,7 +1208,8 @@ public abstract class BaseNavigationActivity extends C4BaseActivity implements R
     protected void showReconnectDialog() {
         if (!_director.isConnected()) {
             Ln.d(TAG, "Show reconnect dialog");
-            _preferences.getLastSystemConnection(getContentResolver());
+            Control4System system = _preferences.getLastSystemConnection(getContentResolver());
+            ReconnectDialog.show(this, system != null ? system.getDisplayName() : "");
             startWakeLock();
             PinCodeLock.showIfNeeded(this);
         }

@@ -147,9 +147,16 @@ public class Navigator
         return _director.getMediaDatabase();
     }
 
+    /**
+     * Until a room is chosen, the first ask enters the project's default room.
+     */
     public Room getCurrentRoom()
     {
         Project project = getCurrentProject();
+        if (project != null && project.getCurrentRoomId() == -1 && !project.isLoading() && project.numRooms() > 0)
+        {
+            enterRoom(project.getDefaultRoom(true), null);
+        }
         return project != null ? project.getCurrentRoom() : null;
     }
 

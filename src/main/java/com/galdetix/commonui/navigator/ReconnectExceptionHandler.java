@@ -52,8 +52,8 @@ public class ReconnectExceptionHandler
                 intent = new Intent("com.galdetix.app.activity.DIALOG_HELPER_ACTIVITY");
                 intent.putExtra("com.galdetix.app.extras.ERROR_MESSAGE", errorMessage);
                 // CLEAR_TOP reuses an existing dialog helper and clears the activities above it
-                // instead of stacking a second copy.
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // instead of stacking a second copy; NEW_TASK lets a non-activity context start it.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 startActivityIfNotBackgrounded(intent);
             }
@@ -64,7 +64,7 @@ public class ReconnectExceptionHandler
 
             intent = new Intent("com.galdetix.app.activity.DIALOG_HELPER_ACTIVITY");
             intent.putExtra("com.galdetix.app.extras.ERROR_MESSAGE", errorMessage);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             startActivityIfNotBackgrounded(intent);
         }

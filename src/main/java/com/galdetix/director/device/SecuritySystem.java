@@ -742,7 +742,8 @@ public class SecuritySystem extends DirectorDevice {
                     if (parser.getName().equalsIgnoreCase("c4soap"))
                         break;
                 }
-                eventType = parser.next();
+                // The parse methods stop on the closing c4soap tag; reading on would take the next message.
+                eventType = parser.getEventType() == XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("c4soap") ? XmlPullParser.END_TAG : parser.next();
             }
             if (_onUpdateListener != null)
                 _onUpdateListener.onDeviceUpdated(this);

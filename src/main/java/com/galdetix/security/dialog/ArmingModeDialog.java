@@ -3,6 +3,7 @@ package com.galdetix.security.dialog;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -178,7 +179,7 @@ public class ArmingModeDialog extends C4ThemedDialogFragment implements Security
     {
         // A change of state since the dialog opened closes it, so no mode is picked against an
         // outdated state.
-        if (mSecuritySystem.getCurrentState() != mCurrentState)
+        if (!TextUtils.equals(mSecuritySystem.getCurrentState(), mCurrentState))
         {
             dismiss();
         }

@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -224,7 +225,7 @@ public class EmergencyDialog extends C4ThemedDialogFragment implements Emergency
     @Override
     public void onPartitionUpdate()
     {
-        if (mSecuritySystem.getCurrentState() != mCurrentState)
+        if (!TextUtils.equals(mSecuritySystem.getCurrentState(), mCurrentState))
         {
             dismiss();
         }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -150,7 +151,7 @@ public class FunctionsDialog extends C4ThemedDialogFragment implements SecurityP
 	@Override
 	public void onPartitionUpdate() {
 		// Something about our selected partition has been updated, let's see if our state has changed
-		if (mSecuritySystem.getCurrentState() != mCurrentState){
+		if (!TextUtils.equals(mSecuritySystem.getCurrentState(), mCurrentState)){
 			dismiss();
 		}
 	}

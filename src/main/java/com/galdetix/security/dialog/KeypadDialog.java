@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -294,7 +295,7 @@ public class KeypadDialog extends C4ThemedDialogFragment
         // During an entry or exit delay the keypad stays open through state updates. Otherwise a
         // change from the state captured in initializeBuilder closes it.
         if (!mCurrentState.equalsIgnoreCase("EXIT_DELAY") && !mCurrentState.equalsIgnoreCase("ENTRY_DELAY")) {
-            if (mSecuritySystem.getCurrentState() != mCurrentState) {
+            if (!TextUtils.equals(mSecuritySystem.getCurrentState(), mCurrentState)) {
                 dismiss();
             }
         }

@@ -22,7 +22,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.HttpResponse;
 import org.apache.http.message.BasicNameValuePair;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -405,7 +405,7 @@ public class RetrieveCitiesRunnable implements Runnable
 
             // Making HTTP Request
             HttpClient httpClient = new DefaultHttpClient();
-            BasicHttpResponse response = (BasicHttpResponse) httpClient.execute(httpPost);
+            HttpResponse response = httpClient.execute(httpPost);
 
             int statusCode = response.getStatusLine().getStatusCode();
 

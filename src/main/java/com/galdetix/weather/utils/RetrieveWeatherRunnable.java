@@ -26,7 +26,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.HttpResponse;
 import org.apache.http.message.BasicNameValuePair;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -159,7 +159,7 @@ public class RetrieveWeatherRunnable implements Runnable
 				HttpClient client = new DefaultHttpClient();
 				// The execute call blocks. run() is therefore expected to be called off the UI
 				// thread.
-				BasicHttpResponse response = (BasicHttpResponse)client.execute(postRequest);
+				HttpResponse response = client.execute(postRequest);
 
 				if (response.getStatusLine().getStatusCode() == 200)
 				{

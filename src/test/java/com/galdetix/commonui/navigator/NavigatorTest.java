@@ -24,13 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import roboguice.RoboGuice;
 import standin.controller.ControllerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NavigatorTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<String> mEvents = new ArrayList<String>();
