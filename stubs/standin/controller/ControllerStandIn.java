@@ -96,9 +96,15 @@ public class ControllerStandIn {
     private final Map<Integer, Item> mItems = new LinkedHashMap<>();
     private final List<Connection> mConnections = new CopyOnWriteArrayList<>();
     private final List<Closeable> mServers = new ArrayList<>();
+    private final List<java.util.function.BiConsumer<Integer, Map<String, String>>> mDrivers = new CopyOnWriteArrayList<>();
+    /** The events found by each open history query, and what is sent once the current reply has gone. */
+    private final Map<String, List<Element>> mQueries = new HashMap<>();
+    private int mQueryCount;
+    private final List<Runnable> mAfterReply = new ArrayList<>();
 
     public ControllerStandIn(InputStream homeXml) throws IOException {
         mHome = parse(homeXml.readAllBytes());
+        mHome.setAttribute("address", ADDRESS);
         for (Element type : children(mHome, "type")) {
             mTypes.put(type.getAttribute("name"), type);
         }
@@ -212,6 +218,19 @@ public class ControllerStandIn {
     }
 
     /** Changes a variable as the home itself would (a door opening, a sensor reading) and sends its events. */
+    /** Adds a driver: it sees each command sent to an item (its id, and the params with COMMAND naming it). */
+    public void addDriver(java.util.function.BiConsumer<Integer, Map<String, String>> driver) {
+        mDrivers.add(driver);
+    }
+
+    /** Sends an OnDataToUI event of an item with this value, as the item's driver reports it. */
+    public synchronized void sendDataToUI(int itemId, String value) {
+        Item item = mItems.get(itemId);
+        if (item != null) {
+            sendData(item, value);
+        }
+    }
+
     public synchronized void setVariable(int itemId, String name, String value) {
         Item item = mItems.get(itemId);
         if (item != null) {
@@ -277,6 +296,8 @@ public class ControllerStandIn {
             connection.write("<c4soap name=\"" + esc(name) + "\" result=\"" + (body == null ? 0 : 1) + "\" seq=\""
                     + esc(request.getAttribute("seq")) + "\">" + (body == null ? "<fail/>" : body) + "</c4soap>");
         }
+        mAfterReply.forEach(Runnable::run);
+        mAfterReply.clear();
     }
 
     /** The body of the reply to a request; null when it failed (unknown request or item, wrong password). */
@@ -326,7 +347,9 @@ public class ControllerStandIn {
         case "SendToZoneManager":
             Item target = name.equals("SendToZoneManager") ? zoneManager() : item(param(request, "iddevice"));
             Element command = deviceCommand(request);
-            return target == null || command == null ? null : command(target, text(first(command, "command")), commandParams(command), 0);
+            Map<String, String> params = commandParams(command);
+            params.put("ADDRESS", address);
+            return target == null || command == null ? null : command(target, text(first(command, "command")), params, 0);
         default:
             return null;
         }
@@ -441,8 +464,12 @@ public class ControllerStandIn {
      */
     private String command(Item item, String command, Map<String, String> params, int depth) {
         params.put("COMMAND", command);
+        mDrivers.forEach(driver -> driver.accept(item.id(), Map.copyOf(params)));
         if (command.matches("GET_(AUDIO|VIDEO)_MEDIA|GET_MEDIA_AVAILABLE")) {
             return media(command, params);
+        }
+        if (command.matches("BEGIN_QUERY_EVENTS|GET_NEXT_EVENTS|END_QUERY")) {
+            return history(item, command, params);
         }
         Element rule = rule(item, command, params);
         if (rule == null) {
@@ -587,7 +614,8 @@ public class ControllerStandIn {
      * Replaces each {expression} of a template by its value, escaped for XML when asked. An
      * expression is a name (a param of the command, a variable of the item, ID.NAME for a variable
      * of another item, "this", or an attribute of the item or else of the home) or
-     * FUNCTION|ARG|... with its args rendered first; xml|MARKUP puts markup in unescaped.
+     * FUNCTION|ARG|... with its args rendered first; xml|MARKUP puts markup in unescaped;
+     * row|KIND|ID|ATTRIBUTE is an attribute of a row of the library.
      */
     private String render(String template, Item item, Map<String, String> params, boolean escape) {
         StringBuilder out = new StringBuilder();
@@ -620,6 +648,9 @@ public class ControllerStandIn {
             return String.valueOf(!truthy(f[1]));
         case "xml":
             return f[1];
+        case "row":
+            return children(first(mHome, "library"), f[1]).stream().filter(row -> row.getAttribute("id").equals(f[2]))
+                    .map(row -> row.getAttribute(f[3])).findFirst().orElse("");
         case "and":
             return String.valueOf(Arrays.stream(f).skip(1).allMatch(ControllerStandIn::truthy));
         case "add":
@@ -686,7 +717,7 @@ public class ControllerStandIn {
 
     /**
      * A library query to a room: the rows of the kind that the query's category names, those whose
-     * "by" attribute is in the filter (or ids) param, each attribute as an element; the letters of
+     * "by" attribute is in the filter (or ids, or the query's "param") param, each attribute as an element; the letters of
      * the album names for album_lookup; the count of each kind for GET_MEDIA_AVAILABLE.
      */
     private String media(String command, Map<String, String> params) {
@@ -709,7 +740,8 @@ public class ControllerStandIn {
                 b.append("<media><type>").append(query.getAttribute("media")).append("</type><count>").append(rows.size())
                         .append("</count></media>");
             } else if (query.getAttribute("category").equals(category) && !command.equals("GET_MEDIA_AVAILABLE")) {
-                List<String> wanted = Arrays.asList(params.getOrDefault("filter", params.getOrDefault("ids", "")).split(","));
+                String by = query.hasAttribute("param") ? query.getAttribute("param") : "filter";
+                List<String> wanted = Arrays.asList(params.getOrDefault(by, params.getOrDefault("ids", "")).split(","));
                 for (Element row : rows) {
                     if (!query.hasAttribute("by") || wanted.contains(row.getAttribute(query.getAttribute("by")))) {
                         b.append('<').append(row.getTagName()).append('>');
@@ -724,6 +756,49 @@ public class ControllerStandIn {
             }
         }
         return b.toString();
+    }
+
+    // ---------------------------------------------------------------- history
+
+    /**
+     * A query of the history agent: BEGIN_QUERY_EVENTS keeps the stored events of the CATEGORY,
+     * of one of the DEVICE_IDS and of a SEVERITY in the list (a:b), answers the query's id and,
+     * once that answer has gone, tells the size of the result set; GET_NEXT_EVENTS answers LENGTH
+     * events from OFFSET, each attribute as an element; END_QUERY forgets the query.
+     */
+    private String history(Item agent, String command, Map<String, String> params) {
+        if (command.equals("BEGIN_QUERY_EVENTS")) {
+            List<String> devices = Arrays.asList(params.getOrDefault("DEVICE_IDS", "").split(","));
+            List<String> severities = Arrays.asList(params.getOrDefault("SEVERITY", "").split(":"));
+            List<Element> events = new ArrayList<>();
+            for (Element event : children(first(mHome, "history"), "event")) {
+                if (event.getAttribute("category").equals(params.get("CATEGORY")) && devices.contains(event.getAttribute("device_id"))
+                        && severities.contains(event.getAttribute("severity"))) {
+                    events.add(event);
+                }
+            }
+            String id = "query" + ++mQueryCount;
+            mQueries.put(id, events);
+            mAfterReply.add(() -> sendData(agent, "<result_set_ready><query_id>" + id + "</query_id><result_set_size>" + events.size()
+                    + "</result_set_size></result_set_ready>"));
+            return "<query_id>" + id + "</query_id>";
+        }
+        List<Element> events = command.equals("END_QUERY") ? mQueries.remove(params.get("QUERY_ID")) : mQueries.get(params.get("QUERY_ID"));
+        if (events == null || command.equals("END_QUERY")) {
+            return events == null ? null : "";
+        }
+        StringBuilder b = new StringBuilder("<historical_events>");
+        int offset = Integer.parseInt(params.get("OFFSET"));
+        for (int i = offset; i < Math.min(events.size(), offset + Integer.parseInt(params.get("LENGTH"))); i++) {
+            b.append("<event index=\"").append(i + 1).append("\">");
+            NamedNodeMap attributes = events.get(i).getAttributes();
+            for (int a = 0; a < attributes.getLength(); a++) {
+                String name = attributes.item(a).getNodeName();
+                b.append('<').append(name).append('>').append(esc(attributes.item(a).getNodeValue())).append("</").append(name).append('>');
+            }
+            b.append("</event>");
+        }
+        return b.append("</historical_events>").toString();
     }
 
     // ---------------------------------------------------------------- XML

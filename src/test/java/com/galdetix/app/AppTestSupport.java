@@ -66,14 +66,21 @@ public final class AppTestSupport {
         return system;
     }
 
-    /** Connects to a new system row through the app's connect dialog and project download; the home of the default room. */
+    /** Connects to a new system row through the app's connect dialog and project download; the home of the default room, its devices loaded. */
     public static HomeActivity connectAndOpenHome() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Control4System system = addSystem(app);
         SystemInfoActivity info = Robolectric.buildActivity(SystemInfoActivity.class,
                 new Intent(Intent.ACTION_VIEW, system.toUri())).setup().get();
         SystemConnectionDialog.show(info, system, true, false, RoboGuice.getInjector(app).getInstance(Director.class));
-        return follow(follow(info, ConfigActivity.class), HomeActivity.class);
+        HomeActivity home = follow(follow(info, ConfigActivity.class), HomeActivity.class);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (home.getNavigator().getCurrentRoom().isBusy() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        return home;
     }
 
     /** Runs the main looper until the activity starts another (bounded), checks it is the given one and opens it. */

@@ -136,8 +136,9 @@ public class FcmListenerService extends FirebaseMessagingService {
     public void onCreate() {
         super.onCreate();
 
-        // Must run before preferenceService is used in register.
-        RoboGuice.getInjector(this).injectMembers(this);
+        // Must run before preferenceService is used in register. A service is no RoboGuice context,
+        // so the members come from the application's injector.
+        RoboGuice.getInjector(getApplicationContext()).injectMembers(this);
 
         webServices = C4WebServicesFactory.getService(this);
         deviceId = Installation.id(this);

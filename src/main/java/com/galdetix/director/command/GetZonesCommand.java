@@ -1,9 +1,16 @@
 package com.galdetix.director.command;
 
+import com.galdetix.director.Control4;
+
 /**
- * Asks the zone manager for its zones (GET_ZONES). No parser reads the reply.
+ * Asks the zone manager for its zones (GET_ZONES); the reply goes to GetZonesParser.
  */
 public class GetZonesCommand extends Command {
+	public GetZonesCommand() {
+		_expectsResponse = true;
+		_responseType = Control4.GetZonesResponseType;
+	}
+
 	@Override
 	public String getCommandString(long seq) {
 		return "<c4soap name=\"SendToZoneManager\" async=\"False\" seq=\"" + seq

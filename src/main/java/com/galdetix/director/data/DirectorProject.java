@@ -68,6 +68,7 @@ public class DirectorProject extends DirectorLocation implements Project
     private final HashIndex<Integer, Room> _rooms = new HashIndex<Integer, Room>();
     private final HashIndex<Integer, DirectorDevice> _devices = new HashIndex<Integer, DirectorDevice>();
     private final HashIndex<Integer, LightingScene> _lightingScenes = new HashIndex<Integer, LightingScene>();
+    private List<CustomButtonScreen> _customButtonScreens = new ArrayList<CustomButtonScreen>();
     private final HashIndex<Integer, DoorLock> _doorLocks = new HashIndex<Integer, DoorLock>();
     private final HashIndex<String, SystemComponent> _systemComponents = new HashIndex<String, SystemComponent>();
     private List<LightBase> _lights = new ArrayList<LightBase>();
@@ -164,6 +165,7 @@ public class DirectorProject extends DirectorLocation implements Project
                 {
                     c.close();
                 }
+                addCustomButtonScreens();
                 c = db.rawQuery("SELECT component_id, control FROM system_components", null);
                 try
                 {
@@ -1196,6 +1198,28 @@ public class DirectorProject extends DirectorLocation implements Project
     }
 
     // Custom buttons, kept by the rooms
+
+    /**
+     * The custom-button screens of the last project update; each goes to its room now and each
+     * time the rooms load again.
+     */
+    public synchronized void setCustomButtonScreens(List<CustomButtonScreen> screens)
+    {
+        _customButtonScreens = screens;
+        addCustomButtonScreens();
+    }
+
+    private void addCustomButtonScreens()
+    {
+        for (CustomButtonScreen screen : _customButtonScreens)
+        {
+            DirectorRoom room = (DirectorRoom) _rooms.get(screen.getRoomID());
+            if (room != null)
+            {
+                room.addCustomButtonScreen(screen);
+            }
+        }
+    }
 
     @Override
     public CustomButtonScreen customButtonScreenWithID(int serverID, int clientID)

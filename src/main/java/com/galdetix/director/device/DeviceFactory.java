@@ -31,6 +31,8 @@ public class DeviceFactory
 		{ "securitysystem", SecuritySystem.class, Control4.houseDeviceCategory },
 		{ "camera", DirectorSecurityCamera.class, Control4.houseDeviceCategory },
 		{ "lock", DoorLockDevice.class, Control4.houseDeviceCategory },
+		{ "contactsingle", DirectorContactDevice.class, Control4.houseDeviceCategory },
+		{ "relaysingle", DirectorContactDevice.class, Control4.houseDeviceCategory },
 		{ "blind", DirectorBlindDevice.class, Control4.blindDeviceCategory },
 		{ "tv", TV.class, Control4.watchDeviceCategory },
 		{ "cable", CableBox.class, Control4.watchDeviceCategory },

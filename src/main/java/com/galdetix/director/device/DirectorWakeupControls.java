@@ -66,6 +66,17 @@ public class DirectorWakeupControls extends DirectorDevice implements WakeupCont
         _listeners.remove(listener);
     }
 
+    /**
+     * Fetches the scenes while they are not known; rooms call this when they register the agent.
+     */
+    @Override
+    public void getUpdatedInfo() {
+        super.getUpdatedInfo();
+        if (_isScenesDirty) {
+            retrieveScenes();
+        }
+    }
+
     // Scenes
 
     @Override
@@ -195,10 +206,14 @@ public class DirectorWakeupControls extends DirectorDevice implements WakeupCont
 
     // Changes
 
+    /**
+     * Its caller, WakeupControlsActivity, passes the time, the scene id, the room id and whether
+     * the room's wakeup is on, in that order.
+     */
     @Override
-    public boolean scheduleWakeup(String sceneId, String time, int repeatMode, boolean isEnabled) {
-        return send("SCHEDULE_WAKEUP", param("SCENARIO_ID", "STRING", sceneId) + param("TIME", "STRING", time)
-                + param("REPEAT", "INT", repeatMode) + param("ENABLED", "BOOL", isEnabled ? 1 : 0), -1);
+    public boolean scheduleWakeup(String time, String sceneId, int roomId, boolean isEnabled) {
+        return send("SCHEDULE_WAKEUP", param("ROOM_ID", "INT", roomId) + param("SCENARIO_ID", "STRING", sceneId)
+                + param("TIME", "STRING", time) + param("ENABLED", "BOOL", isEnabled ? 1 : 0), -1);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.galdetix.director.device;
 import android.text.TextUtils;
 
 import com.galdetix.director.command.Command;
+import com.galdetix.director.data.DeviceBinding;
 import com.galdetix.director.data.Variable;
 import com.galdetix.util.Ln;
 
@@ -17,7 +18,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class DoorLockDevice extends DirectorDevice implements DoorLock {
+public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactDevice {
     private static final String TAG = "DoorLockDevice";
 	
     /**
@@ -2400,5 +2401,74 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock {
 		String parts[] = wrongCodeAttemptsValues.split(",");
 		for(String value : parts)
 			mWrongCodeAttemptsList.add(Integer.parseInt(value.trim()));
+    }
+
+    // The lock as a contact of the motors & sensors list: closed is locked, and the lock is bound
+    // to itself.
+
+    @Override
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    @Override
+    public boolean isVerified() {
+        return hasStateInfo();
+    }
+
+    @Override
+    public java.util.Date getLastEventTime() {
+        return null;
+    }
+
+    @Override
+    public DeviceBinding getDeviceBinding() {
+        final int lockId = getId();
+        return new DeviceBinding() {
+            {
+                _deviceId = lockId;
+                _isBound = true;
+            }
+        };
+    }
+
+    @Override
+    public void setDeviceBinding(DeviceBinding deviceBinding) {
+        // always bound to itself
+    }
+
+    @Override
+    public ContactDeviceType getContactType() {
+        return ContactDeviceType.doorLockContactType;
+    }
+
+    @Override
+    public boolean toggle() {
+        return sendCommand("TOGGLE");
+    }
+
+    @Override
+    public boolean open() {
+        return sendCommand("UNLOCK");
+    }
+
+    @Override
+    public boolean close() {
+        return sendCommand("LOCK");
+    }
+
+    @Override
+    public boolean stop() {
+        return false;
+    }
+
+    @Override
+    public boolean isClosed() {
+        return getLockStatus() == LockStatus.LOCKED;
+    }
+
+    @Override
+    public boolean hasStateInfo() {
+        return getLockStatus() != LockStatus.UNKNOWN;
     }
 }

@@ -1236,7 +1236,7 @@ public class IntercomDevice extends DirectorDevice {
         extras.putInt(key, session.getSessionId());
 
         Intent intent = new Intent("com.galdetix.intercom.call.broadcast");
-        intent.setComponent(new ComponentName("com.galdetix.app", "com.galdetix.app.activity.session.IntercomSessionActivity$CallChangedReceiver"));
+        intent.setComponent(new ComponentName("com.galdetix.app", "com.galdetix.intercom.activity.session.IntercomSessionActivity$CallChangedReceiver"));
         intent.putExtras(extras);
 
         _applicationContext.sendBroadcast(intent);

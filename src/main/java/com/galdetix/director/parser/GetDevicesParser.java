@@ -198,6 +198,10 @@ public class GetDevicesParser extends ResponseParser {
                             // The wakeup entry reuses the project's existing controls object
                             // rather than a new one.
                             device = (DirectorDevice)project.getWakeupControls();
+                            // The agent comes without a name in the project; the entry's name is shown for it.
+                            if (device != null && device.getName() == null) {
+                                device.setName(_currentDeviceName);
+                            }
                         } else if(_currentDeviceID == ORDERED_DEVICE_COMFORT_EXTRAS) {
                             ContactDevicesDevice cddevice = _contactsProvider.get();
                             cddevice.setFilterType(1);

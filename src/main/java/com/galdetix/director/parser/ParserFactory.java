@@ -43,6 +43,7 @@ public class ParserFactory
             case 0x24: return make(GetMediaAvailableParser.class);
             case 0x27: return make(GetWakeupScenesParser.class);
             case 0x28: return make(GetWakeupSettingsParser.class);
+            case 0x29: return make(GetZonesParser.class);
             case 0x2E: return make(IdentifyDeviceParser.class);
             case 47: return make(GetCommonNameParser.class);
             case 57: return make(LightingScenesParser.class);
@@ -58,7 +59,7 @@ public class ParserFactory
     public static class AdvancedLightingScenesProvider { public static AdvancedLightingScenesParser get() { return make(AdvancedLightingScenesParser.class); } }
     public static class AuthenticatePasswordProvider { public static AuthenticatePasswordParser get() { return make(AuthenticatePasswordParser.class); } }
     public static class CamerasProvider { public static CamerasParser get() { return make(CamerasParser.class); } }
-    public static class CustomButtonsParserProvider { public static HashParser get() { return make(HashParser.class); } }
+    public static class CustomButtonsParserProvider { public static CustomButtonsParser get() { return make(CustomButtonsParser.class); } }
     public static class GetAccessInfoProvider { public static AccessAgentParser get() { return make(AccessAgentParser.class); } }
     public static class GetArtistsProvider { public static GetArtistsParser get() { return make(GetArtistsParser.class); } }
     public static class GetBroadcastsProvider { public static GetBroadcastsParser get() { return make(GetBroadcastsParser.class); } }

@@ -1805,6 +1805,8 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
    
    public void stop() {
       is_running_ = false;
+      // Without a wakeup the loop stays in select() until the next packet, and shutdown() waits for it.
+      selector_.wakeup();
    }
 
    private static String localAOR() {

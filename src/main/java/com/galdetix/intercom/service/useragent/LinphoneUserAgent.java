@@ -222,8 +222,9 @@ public final class LinphoneUserAgent implements LinphoneCoreListener, IntercomOb
   // Default Constructor
   private LinphoneUserAgent(Context service_context)
   {
-    // Injection comes first so director_ is set before any device lookup reads it.
-    RoboGuice.injectMembers(service_context, this);
+    // Injection comes first so director_ is set before any device lookup reads it. The service is
+    // no RoboGuice context, so the members come from the application's injector.
+    RoboGuice.injectMembers(service_context.getApplicationContext(), this);
 
     // Initialize instance variables
     lc_ = null;

@@ -1,0 +1,172 @@
+package com.galdetix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galdetix.android.ui.dialog.C4Dialog;
+import com.galdetix.app.activity.ConfigActivity;
+import com.galdetix.app.activity.HomeActivity;
+import com.galdetix.app.activity.SystemAddActivity;
+import com.galdetix.app.activity.SystemInfoActivity;
+import com.galdetix.app.activity.WelcomeActivity;
+import com.galdetix.app.dialog.AddSystemDialog;
+import com.galdetix.app.dialog.AddSystemManuallyDialog;
+import com.galdetix.app.dialog.ErrorMessagesDialog;
+import com.galdetix.app.dialog.SystemRetryDialog;
+import com.galdetix.app.dialog.SystemYesNoDialog;
+import com.galdetix.commonui.dialog.ReconnectDialog;
+import com.galdetix.director.Control4System;
+import com.galdetix.director.Director;
+import com.galdetix.net.C4V1Environment;
+import com.galdetix.provider.HomeControlContract;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import roboguice.RoboGuice;
+import standin.cloud.CloudStandIn;
+import standin.controller.ControllerStandIn;
+
+/** Jobs 1, 2, 4 and 5: sign in, find or type the system, connect, download the project, the room home; reconnect. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestSupport.ResultReceiverOnItsHandler.class)
+public class ConnectJobsTest {
+    private ControllerStandIn mStandIn;
+    private CloudStandIn mCloud;
+
+    @Before
+    public void start() throws Exception {
+        mStandIn = AppTestSupport.startController();
+        mCloud = new CloudStandIn(0).start();
+        mCloud.addAccount("owner@example.com", "secret", "Home", mStandIn.getCommonName());
+        System.setProperty(C4V1Environment.PROPERTY_URL, mCloud.getUrl());
+    }
+
+    @After
+    public void stop() {
+        director().disconnect();
+        System.clearProperty(C4V1Environment.PROPERTY_URL);
+        mCloud.stop();
+        mStandIn.stop();
+    }
+
+    @Test
+    public void signInFindsTheSystemAsksItsPasswordAndOpensTheRoomHome() throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.connect_now).performClick();
+        SystemAddActivity add = AppTestSupport.follow(welcome, SystemAddActivity.class);
+        press(add, AddSystemDialog.TAG, C4Dialog.DIALOG_BUTTON.POSITIVE);
+        ((EditText) add.findViewById(R.id.email)).setText("owner@example.com");
+        ((EditText) add.findViewById(R.id.password)).setText("secret");
+        add.findViewById(R.id.positive).performClick();
+
+        // Found by discovery and saved; the controller refuses the empty system password, so the app asks for it.
+        SystemInfoActivity info = AppTestSupport.follow(add, SystemInfoActivity.class);
+        EditText password = (EditText) dialog(info, "SystemPasswordDialog").getDialog().findViewById(R.id.system_password);
+        password.setText(mStandIn.getPassword());
+        press(info, "SystemPasswordDialog", C4Dialog.DIALOG_BUTTON.POSITIVE);
+        until(() -> "System password saved".equals(ShadowToast.getTextOfLatestToast()));
+        info.findViewById(R.id.connect).performClick();
+
+        HomeActivity empty = AppTestSupport.follow(info, HomeActivity.class);
+        HomeActivity home = AppTestSupport.follow(AppTestSupport.follow(empty, ConfigActivity.class), HomeActivity.class);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
+        Control4System system = director().getOpenSystem();
+        assertEquals(ControllerStandIn.ADDRESS, system.getLocalAddress());
+        assertEquals(mStandIn.getCommonName(), system.getCommonName());
+        until(() -> home.findViewById(R.id.watch) != null);
+        String text = StartTest.show(home, new File("target/connect-home.png"));
+        assertTrue(text, text.contains("Living Room") && text.contains("Lights") && text.contains("Listen"));
+    }
+
+    @Test
+    public void unreachableSystemIsTroubleshotToATypedAddress() throws Exception {
+        Control4System system = AppTestSupport.addSystem(RuntimeEnvironment.getApplication());
+        system.setLocalAddress("127.0.0.254");
+        system.save(RuntimeEnvironment.getApplication().getContentResolver());
+        SystemInfoActivity info = Robolectric.buildActivity(SystemInfoActivity.class,
+                new Intent(Intent.ACTION_VIEW, system.toUri())).setup().get();
+        info.findViewById(R.id.connect).performClick();
+
+        SystemAddActivity add = AppTestSupport.follow(info, SystemAddActivity.class);
+        press(add, SystemRetryDialog.TAG, C4Dialog.DIALOG_BUTTON.POSITIVE);
+        press(add, SystemYesNoDialog.TAG, C4Dialog.DIALOG_BUTTON.POSITIVE);
+        EditText address = (EditText) dialog(add, AddSystemManuallyDialog.TAG).getDialog().findViewById(R.id.ip_address);
+        press(add, AddSystemManuallyDialog.TAG, C4Dialog.DIALOG_BUTTON.POSITIVE);
+        assertEquals("Enter an address", String.valueOf(address.getError()));
+
+        address.setText(ControllerStandIn.ADDRESS);
+        press(add, AddSystemManuallyDialog.TAG, C4Dialog.DIALOG_BUTTON.POSITIVE);
+        AppTestSupport.follow(AppTestSupport.follow(add, ConfigActivity.class), HomeActivity.class);
+        assertTrue(director().isConnected());
+    }
+
+    @Test
+    public void wrongAccountPasswordIsRefused() throws Exception {
+        SystemAddActivity add = Robolectric.buildActivity(SystemAddActivity.class,
+                new Intent(Intent.ACTION_INSERT, HomeControlContract.Systems.CONTENT_URI)).setup().get();
+        press(add, AddSystemDialog.TAG, C4Dialog.DIALOG_BUTTON.POSITIVE);
+        ((EditText) add.findViewById(R.id.email)).setText("owner@example.com");
+        ((EditText) add.findViewById(R.id.password)).setText("guess");
+        add.findViewById(R.id.positive).performClick();
+        assertEquals("Add new system", text(dialog(add, ErrorMessagesDialog.TAG), com.galdetix.android.ui.R.id.dialog_c4_titleText));
+        assertEquals("Retry", ((Button) add.findViewById(R.id.positive)).getText().toString());
+    }
+
+    @Test
+    public void reconnectsAfterTheControllerRestarts() throws Exception {
+        HomeActivity home = AppTestSupport.connectAndOpenHome();
+        mStandIn.stop();
+        until(() -> ReconnectDialog.getDialog(home) != null);
+        mStandIn = AppTestSupport.startController();
+        until(() -> director().isConnected() && ReconnectDialog.getDialog(home) == null);
+    }
+
+    private static Director director() {
+        return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(Director.class);
+    }
+
+    /** The dialog fragment the activity shows under the tag, once it is there. */
+    private static DialogFragment dialog(FragmentActivity activity, String tag) throws Exception {
+        until(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static String text(DialogFragment dialog, int id) {
+        return ((TextView) dialog.getDialog().findViewById(id)).getText().toString();
+    }
+
+    private static void press(FragmentActivity activity, String tag, C4Dialog.DIALOG_BUTTON button) throws Exception {
+        ((C4Dialog) dialog(activity, tag).getDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void until(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package com.galdetix.lightingandcomfort;
+
+import static com.galdetix.lightingandcomfort.LacJobsSupport.awaitEquals;
+import static com.galdetix.lightingandcomfort.LacJobsSupport.row;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.galdetix.android.ui.slider.C4SliderView;
+import com.galdetix.app.AppTestSupport;
+import com.galdetix.app.activity.HomeActivity;
+import com.galdetix.lightingandcomfort.activity.LightsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.controller.ControllerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class LightingJobsTest {
+    private ControllerStandIn mStandIn;
+
+    @Before
+    public void start() throws Exception {
+        mStandIn = AppTestSupport.startController();
+    }
+
+    @After
+    public void stop() {
+        mStandIn.stop();
+    }
+
+    /** Job 12: the nav bar's Lights button, then a switch and a dimmer; in the bedroom a fan. */
+    @Test
+    public void switchesDimsAndSetsFanSpeed() throws Exception {
+        HomeActivity home = AppTestSupport.connectAndOpenHome();
+        home.findViewById(R.id.nav_lights).performClick();
+        LightsActivity lights = AppTestSupport.follow(home, LightsActivity.class);
+
+        row(lights, "Floor Lamp").findViewById(R.id.label).performClick();
+        awaitEquals("1", () -> mStandIn.variable(102, "LIGHT_STATE"));
+        awaitEquals(true, () -> ((Switch) row(lights, "Floor Lamp").findViewById(R.id.light_switch)).isChecked());
+
+        LacJobsSupport.layout(lights);
+        C4SliderView dimmer = (C4SliderView) row(lights, "Ceiling Lights").findViewById(R.id.light_dimmer);
+        LacJobsSupport.tap(dimmer, dimmer.getWidth() / 2f, 5);
+        assertTrue(dimmer.getValue() > 0);
+        awaitEquals("" + dimmer.getValue(), () -> mStandIn.variable(101, "LIGHT_LEVEL"));
+
+        home.getNavigator().enterRoom(home.getNavigator().getCurrentProject().roomWithID(21), null);
+        home.findViewById(R.id.nav_lights).performClick();
+        View fan = row(AppTestSupport.follow(home, LightsActivity.class), "Ceiling Fan");
+        ((ViewGroup) fan.findViewById(R.id.fan_speed_controller)).getChildAt(3).performClick();
+        awaitEquals("3", () -> mStandIn.variable(103, "current_speed"));
+    }
+
+    /** Job 13: the Lights screen's Scenes tab, then a scene. */
+    @Test
+    public void runsAScene() throws Exception {
+        HomeActivity home = AppTestSupport.connectAndOpenHome();
+        home.findViewById(R.id.nav_lights).performClick();
+        LightsActivity lights = AppTestSupport.follow(home, LightsActivity.class);
+        LacJobsSupport.view(lights, TextView.class, "Scenes").performClick();
+        row(lights, "Evening").findViewById(R.id.label).performClick();
+        awaitEquals("1", () -> mStandIn.variable(100102, "SCENE_1_STATE"));
+        awaitEquals("40", () -> mStandIn.variable(101, "LIGHT_LEVEL"));
+    }
+
+    static void dump(View v, String indent) {
+        System.out.println(indent + v.getClass().getName() + " vis=" + v.getVisibility() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "") + " id=" + v.getId() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+        }
+    }
+
+}

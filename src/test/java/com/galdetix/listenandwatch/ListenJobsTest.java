@@ -1,0 +1,154 @@
+package com.galdetix.listenandwatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.galdetix.app.AppTestSupport;
+import com.galdetix.app.activity.HomeActivity;
+import com.galdetix.listenandwatch.ui.AlbumActivity;
+import com.galdetix.listenandwatch.ui.AlbumsActivity;
+import com.galdetix.listenandwatch.ui.ListenListActivity;
+import com.galdetix.listenandwatch.ui.MusicNowPlayingActivity;
+import com.galdetix.listenandwatch.ui.MyMusicActivity;
+import com.galdetix.listenandwatch.ui.QueueActivity;
+import com.galdetix.listenandwatch.ui.mediaservice.activity.MediaServiceActivity;
+import com.galdetix.listenandwatch.ui.transport.TunerActivity;
+import com.galdetix.listenandwatch.ui.zones.activity.ZonesListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.controller.ControllerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { LawTestSupport.FrameworkTabHost.class, LawTestSupport.FrameworkTabSpec.class,
+        LawTestSupport.FrameworkActivityGroup.class, LawTestSupport.EmbeddedActivities.class })
+public class ListenJobsTest {
+    private ControllerStandIn mStandIn;
+
+    @Before
+    public void start() throws Exception {
+        mStandIn = AppTestSupport.startController();
+    }
+
+    @After
+    public void stop() {
+        LawTestSupport.stop(mStandIn);
+    }
+
+    private ListenListActivity listenList() throws Exception {
+        HomeActivity home = LawTestSupport.home(11);
+        home.findViewById(com.galdetix.app.R.id.listen).performClick();
+        return AppTestSupport.follow(home, ListenListActivity.class);
+    }
+
+    /** Job 23: the Listen button lists the room's sources; picking one selects it in the room and opens it. */
+    @Test
+    public void picksASource() throws Exception {
+        ListenListActivity list = listenList();
+        String sources = LawTestSupport.text(list.getWindow().getDecorView());
+        // a 2.8 or later controller serves its music library as no entry of this list
+        assertFalse(sources, sources.contains("Digital Media"));
+        LawTestSupport.pick(list, "Radio");
+        AppTestSupport.follow(list, TunerActivity.class);
+        LawTestSupport.await(mStandIn, 11, "CURRENT_AUDIO_DEVICE", "701");
+    }
+
+    /** Job 24: a room whose only source is the music library opens it; an artist's album, a song, Play Now. */
+    @Test
+    public void browsesTheLibraryAndPlays() throws Exception {
+        HomeActivity home = LawTestSupport.home(12);
+        home.findViewById(com.galdetix.app.R.id.listen).performClick();
+        MyMusicActivity music = AppTestSupport.follow(home, MyMusicActivity.class);
+        LawTestSupport.click(music, "Artists");
+        LawTestSupport.pick(music, "Blue Quartet");
+        AlbumsActivity albums = AppTestSupport.follow(music, AlbumsActivity.class);
+        LawTestSupport.pick(albums, "After Hours");
+        AlbumActivity album = AppTestSupport.follow(albums, AlbumActivity.class);
+        LawTestSupport.pick(album, "Slow Rain");
+        LawTestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Play Now");
+        LawTestSupport.await(mStandIn, 100002, "SONG", "202");
+        assertEquals("Play", mStandIn.variable(100002, "STATE"));
+        assertEquals("100002", mStandIn.variable(12, "CURRENT_AUDIO_DEVICE"));
+    }
+
+    /** Job 25: Now Playing shows the room's song; play, skip forward; the queue and its repeat. */
+    @Test
+    public void nowPlayingTransportAndQueue() throws Exception {
+        // the room already plays the library, as a keypad in it would have started
+        mStandIn.setVariable(11, "CURRENT_SELECTED_DEVICE", "100002");
+        mStandIn.setVariable(11, "CURRENT_AUDIO_DEVICE", "100002");
+        ListenListActivity list = listenList();
+        LawTestSupport.pick(list, "Now Playing");
+        MusicNowPlayingActivity playing = AppTestSupport.follow(list, MusicNowPlayingActivity.class);
+        View screen = playing.getWindow().getDecorView();
+        LawTestSupport.shown(screen, "Late Train");
+        ViewGroup transport = (ViewGroup) playing.findViewById(R.id.queue).getParent();
+        transport.getChildAt(2).performClick();
+        LawTestSupport.await(mStandIn, 100002, "STATE", "Play");
+        transport.getChildAt(3).performClick();
+        LawTestSupport.shown(screen, "Slow Rain");
+        LawTestSupport.shown(screen, "2 of 6");
+        playing.findViewById(R.id.queue).performClick();
+        QueueActivity queue = AppTestSupport.follow(playing, QueueActivity.class);
+        LawTestSupport.shown(queue.getWindow().getDecorView(), "2. Slow Rain");
+        queue.findViewById(R.id.repeat).performClick();
+        LawTestSupport.await(mStandIn, 100002, "REPEAT", "1");
+    }
+
+    /** Job 26: a streaming service's screens come from its driver; a station plays through its action. */
+    @Test
+    public void streamingServicePlaysAStation() throws Exception {
+        ListenListActivity list = listenList();
+        LawTestSupport.pick(list, "Stream Radio");
+        MediaServiceActivity service = AppTestSupport.follow(list, MediaServiceActivity.class);
+        LawTestSupport.click(service, "City Talk");
+        LawTestSupport.await(mStandIn, 703, "PLAYING", "<args><arg name=\"id\">2</arg></args>");
+    }
+
+    /** Job 27: the radio's band button switches the tuner's band. */
+    @Test
+    public void tunerSwitchesBand() throws Exception {
+        ListenListActivity list = listenList();
+        LawTestSupport.pick(list, "Radio");
+        TunerActivity tuner = AppTestSupport.follow(list, TunerActivity.class);
+        LawTestSupport.click(tuner, "Band");
+        LawTestSupport.await(mStandIn, 701, "CURRENT_BAND", "AM");
+        assertEquals("1160", mStandIn.variable(701, "CURRENT_CHANNEL"));
+    }
+
+    /** Job 28: the nav bar's Zones lists the zones and their rooms; Add Room joins a room to a zone. */
+    @Test
+    public void joinsARoomToAZone() throws Exception {
+        HomeActivity home = LawTestSupport.home(11);
+        View zones = home.findViewById(com.galdetix.commonui.R.id.nav_zones);
+        LawTestSupport.await("the Zones button", () -> zones.getVisibility() == View.VISIBLE);
+        zones.performClick();
+        ZonesListActivity list = AppTestSupport.follow(home, ZonesListActivity.class);
+        LawTestSupport.shown(list.getWindow().getDecorView(), "Kitchen");
+        LawTestSupport.click(list, "Add Room");
+        android.app.DialogFragment dialog = (android.app.DialogFragment) list.getFragmentManager().findFragmentByTag("dialog");
+        View rooms = dialog.getDialog().getWindow().getDecorView();
+        LawTestSupport.pick(rooms, "Bedroom");
+        LawTestSupport.click(rooms, "OK");
+        LawTestSupport.await(mStandIn, 100200, "ZONE_1_ROOMS", "11,12,21");
+    }
+
+    /** MediaActivityHelper: Now Playing of a room whose current source is a tuner opens the tuner. */
+    @Test
+    public void nowPlayingOfATunerOpensTheTuner() throws Exception {
+        mStandIn.setVariable(11, "CURRENT_SELECTED_DEVICE", "701");
+        mStandIn.setVariable(11, "CURRENT_AUDIO_DEVICE", "701");
+        ListenListActivity list = listenList();
+        LawTestSupport.pick(list, "Now Playing");
+        AppTestSupport.follow(list, TunerActivity.class);
+    }
+}

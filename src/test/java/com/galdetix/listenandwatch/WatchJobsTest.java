@@ -1,0 +1,79 @@
+package com.galdetix.listenandwatch;
+
+import static org.junit.Assert.assertEquals;
+
+import com.galdetix.app.AppTestSupport;
+import com.galdetix.app.activity.HomeActivity;
+import com.galdetix.listenandwatch.ui.MovieActivity;
+import com.galdetix.listenandwatch.ui.MyMoviesActivity;
+import com.galdetix.listenandwatch.ui.TVChannelsListActivity;
+import com.galdetix.listenandwatch.ui.WatchListActivity;
+import com.galdetix.listenandwatch.ui.transport.TVActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.controller.ControllerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { LawTestSupport.FrameworkTabHost.class, LawTestSupport.FrameworkTabSpec.class,
+        LawTestSupport.FrameworkActivityGroup.class, LawTestSupport.EmbeddedActivities.class })
+public class WatchJobsTest {
+    private ControllerStandIn mStandIn;
+
+    @Before
+    public void start() throws Exception {
+        mStandIn = AppTestSupport.startController();
+    }
+
+    @After
+    public void stop() {
+        LawTestSupport.stop(mStandIn);
+    }
+
+    private WatchListActivity watchList() throws Exception {
+        HomeActivity home = LawTestSupport.home(11);
+        home.findViewById(com.galdetix.app.R.id.watch).performClick();
+        return AppTestSupport.follow(home, WatchListActivity.class);
+    }
+
+    /** Jobs 29 and 30: Watch lists the video sources; the TV is selected, turned on, and its remote changes channel. */
+    @Test
+    public void picksTheTvAndUsesItsRemote() throws Exception {
+        WatchListActivity list = watchList();
+        LawTestSupport.pick(list, "Television");
+        TVActivity tv = AppTestSupport.follow(list, TVActivity.class);
+        LawTestSupport.await(mStandIn, 11, "CURRENT_VIDEO_DEVICE", "702");
+        assertEquals("true", mStandIn.variable(702, "POWER"));
+        LawTestSupport.click(tv, "CH +");
+        LawTestSupport.await(mStandIn, 702, "CHANNEL", "8");
+    }
+
+    /** Job 31: the room's TV channels; a tap tunes the TV to it. */
+    @Test
+    public void tunesAFavouriteChannel() throws Exception {
+        WatchListActivity list = watchList();
+        LawTestSupport.pick(list, "Channels");
+        TVChannelsListActivity channels = AppTestSupport.follow(list, TVChannelsListActivity.class);
+        LawTestSupport.pick(channels, "Nature 9");
+        LawTestSupport.await(mStandIn, 702, "CHANNEL", "9");
+        assertEquals("702", mStandIn.variable(11, "CURRENT_VIDEO_DEVICE"));
+    }
+
+    /** Job 32: the movie library; a movie's details and Play. */
+    @Test
+    public void playsAMovie() throws Exception {
+        WatchListActivity list = watchList();
+        LawTestSupport.pick(list, "Movies");
+        MyMoviesActivity movies = AppTestSupport.follow(list, MyMoviesActivity.class);
+        LawTestSupport.pick(movies, "Night Train");
+        MovieActivity movie = AppTestSupport.follow(movies, MovieActivity.class);
+        LawTestSupport.shown(movie.getWindow().getDecorView(), "One night, one train.");
+        movie.findViewById(R.id.play).performClick();
+        LawTestSupport.await(mStandIn, 702, "MOVIE", "Night Train");
+    }
+}

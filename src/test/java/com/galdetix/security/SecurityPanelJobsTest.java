@@ -1,0 +1,109 @@
+package com.galdetix.security;
+
+import static com.galdetix.security.SecurityTestSupport.await;
+import static com.galdetix.security.SecurityTestSupport.click;
+import static com.galdetix.security.SecurityTestSupport.keys;
+import static com.galdetix.security.SecurityTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.galdetix.app.AppTestSupport;
+import com.galdetix.security.activity.SecurityBypassActivity;
+import com.galdetix.security.activity.SecurityPanelActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.controller.ControllerStandIn;
+
+/** Job 33: the security panel (arm, disarm, emergency, functions, bypass), from the home's Security button. */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityPanelJobsTest {
+    private ControllerStandIn mStandIn;
+    private SecurityPanelActivity mPanel;
+
+    @Before
+    public void start() throws Exception {
+        mStandIn = AppTestSupport.startController();
+        mPanel = SecurityTestSupport.openPanel();
+    }
+
+    @After
+    public void stop() {
+        SecurityTestSupport.stop(mStandIn);
+    }
+
+    private boolean state(String state) throws InterruptedException {
+        return await(() -> state.equals(mStandIn.variable(401, "ARMED_STATE")));
+    }
+
+    private void armAway() throws InterruptedException {
+        mPanel.findViewById(R.id.statusView).performClick();
+        click(mPanel, "Away");
+    }
+
+    @Test
+    public void armAwayThenDisarmWithTheCode() throws Exception {
+        armAway();
+        assertTrue(state("ARMED"));
+        assertNotNull(waitFor(mPanel, "Armed Away"));
+        mPanel.findViewById(R.id.statusView).performClick();
+        keys(mPanel, "1234#");
+        assertTrue(state("DISARMED_READY"));
+        assertNotNull(waitFor(mPanel, "Tap the circle"));
+    }
+
+    @Test
+    public void aWrongCodeIsRefused() throws Exception {
+        armAway();
+        assertNotNull(waitFor(mPanel, "Armed Away"));
+        mPanel.findViewById(R.id.statusView).performClick();
+        keys(mPanel, "9999#");
+        assertNotNull(waitFor(mPanel, "Invalid code"));
+        assertEquals("ARMED", mStandIn.variable(401, "ARMED_STATE"));
+    }
+
+    @Test
+    public void emergencyAfterConfirming() throws Exception {
+        mPanel.findViewById(R.id.emergencyImageView).performClick();
+        click(mPanel, "Fire");
+        click(mPanel, "Yes");
+        assertTrue(state("ALARM"));
+        assertEquals("Fire", mStandIn.variable(401, "ALARM_TYPE"));
+        assertNotNull(waitFor(mPanel, "Alarm: Fire"));
+    }
+
+    @Test
+    public void function() throws Exception {
+        mPanel.findViewById(R.id.functionsImageView).performClick();
+        click(mPanel, "Chime");
+        assertTrue(await(() -> "true".equals(mStandIn.variable(401, "CHIME"))));
+    }
+
+    @Test
+    public void aZoneOpeningWhileChoosingTheModeLeadsToBypass() throws Exception {
+        mPanel.findViewById(R.id.statusView).performClick();
+        assertNotNull(waitFor(mPanel, "Away"));
+        mStandIn.setVariable(401, "Z2_OPEN", "true");
+        click(mPanel, "Away");
+        SecurityBypassActivity bypass = AppTestSupport.follow(mPanel, SecurityBypassActivity.class);
+        assertNotNull(waitFor(bypass, "Kitchen Window | "));
+        click(bypass, "Continue");
+        shadowOf(mPanel).receiveResult(bypass.getIntent(), shadowOf(bypass).getResultCode(), shadowOf(bypass).getResultIntent());
+        assertTrue(state("ARMED"));
+    }
+
+    @Test
+    public void historyOfThePartition() throws Exception {
+        click(mPanel, "History");
+        assertNotNull(waitFor(mPanel, "House armed Away"));
+        assertNotNull(waitFor(mPanel, "Fire alarm, Kitchen"));
+        assertNull(SecurityTestSupport.find(mPanel.getWindow().getDecorView(), "Garage armed Stay"));
+    }
+}
