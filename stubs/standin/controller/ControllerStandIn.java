@@ -104,7 +104,6 @@ public class ControllerStandIn {
 
     public ControllerStandIn(InputStream homeXml) throws IOException {
         mHome = parse(homeXml.readAllBytes());
-        mHome.setAttribute("address", ADDRESS);
         for (Element type : children(mHome, "type")) {
             mTypes.put(type.getAttribute("name"), type);
         }

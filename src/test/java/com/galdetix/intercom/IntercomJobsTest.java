@@ -12,8 +12,6 @@ import com.galdetix.app.AppTestSupport;
 import com.galdetix.app.MiscJobsSupport;
 import com.galdetix.app.activity.HomeActivity;
 import com.galdetix.director.data.DirectorProject;
-import com.galdetix.intercom.IntercomSession;
-import com.galdetix.intercom.IntercomSessionProvider;
 import com.galdetix.intercom.activity.IntercomActivity;
 import com.galdetix.intercom.activity.session.IntercomSessionActivity;
 import com.galdetix.intercom.service.IntercomClient;

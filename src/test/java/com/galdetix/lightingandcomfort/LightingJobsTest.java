@@ -72,12 +72,4 @@ public class LightingJobsTest {
         awaitEquals("1", () -> mStandIn.variable(100102, "SCENE_1_STATE"));
         awaitEquals("40", () -> mStandIn.variable(101, "LIGHT_LEVEL"));
     }
-
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getName() + " vis=" + v.getVisibility() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "") + " id=" + v.getId() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-        }
-    }
-
 }

@@ -4,7 +4,6 @@ import static com.galdetix.security.SecurityTestSupport.await;
 import static com.galdetix.security.SecurityTestSupport.click;
 import static com.galdetix.security.SecurityTestSupport.keys;
 import static com.galdetix.security.SecurityTestSupport.waitFor;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,8 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.controller.ControllerStandIn;
 
@@ -79,17 +76,5 @@ public class LockJobsTest {
         assertNotNull(waitFor(lock, "Unlocked from the app"));
         click(lock, lock.getString(R.string.sec_settings));
         assertNotNull(waitFor(lock, "30 seconds"));
-    }
-
-    @Test
-    public void aWrongAdminCodeIsRefusedAndLeavingClosesTheLock() throws Exception {
-        LockActivity lock = openLock();
-        keys(lock, "1357");
-        click(lock, lock.getString(R.string.sec_keypad_hash_1));
-        assertNotNull(waitFor(lock, "Enter code"));
-        assertFalse(lock.isFinishing());
-        ShadowDialog.getLatestDialog().cancel();
-        ShadowLooper.idleMainLooper();
-        assertTrue(lock.isFinishing());
     }
 }

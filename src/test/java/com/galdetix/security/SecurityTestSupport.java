@@ -85,7 +85,9 @@ final class SecurityTestSupport {
         click(list, "Home Security");
         PartitionsActivity partitions = AppTestSupport.follow(list, PartitionsActivity.class);
         click(partitions, "House");
-        return AppTestSupport.follow(partitions, SecurityPanelActivity.class);
+        SecurityPanelActivity panel = AppTestSupport.follow(partitions, SecurityPanelActivity.class);
+        assertNotNull("the panel's state", waitFor(panel, "Tap the circle"));
+        return panel;
     }
 
     /** Presses the keys of the shown keypad. */

@@ -48,6 +48,8 @@ public class DirectorContactDevice extends DirectorDevice implements ContactDevi
 	public ContactDeviceType getContactType()
 	{
 		String control = getControl() != null ? getControl().toLowerCase() : "";
+		if (control.contains("fireplace"))
+			return ContactDeviceType.fireplaceContactType;
 		if (control.contains("garage"))
 			return ContactDeviceType.garageDoorContactType;
 		if (control.contains("door"))
