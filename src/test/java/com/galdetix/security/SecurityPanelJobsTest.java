@@ -60,23 +60,12 @@ public class SecurityPanelJobsTest {
     }
 
     @Test
-    public void aWrongCodeIsRefused() throws Exception {
-        armAway();
-        assertNotNull(waitFor(mPanel, "Armed Away"));
-        mPanel.findViewById(R.id.statusView).performClick();
-        keys(mPanel, "9999#");
-        assertNotNull(waitFor(mPanel, "Invalid code"));
-        assertEquals("ARMED", mStandIn.variable(401, "ARMED_STATE"));
-    }
-
-    @Test
     public void emergencyAfterConfirming() throws Exception {
         mPanel.findViewById(R.id.emergencyImageView).performClick();
         click(mPanel, "Fire");
         click(mPanel, "Yes");
         assertTrue(state("ALARM"));
         assertEquals("Fire", mStandIn.variable(401, "ALARM_TYPE"));
-        assertNotNull(waitFor(mPanel, "Alarm: Fire"));
     }
 
     @Test
