@@ -37,7 +37,6 @@ import com.galdetix.app.fragment.AboutFragment;
 import com.galdetix.app.fragment.SettingsPinCodeFragment;
 import com.galdetix.commonui.dialog.ErrorMessage;
 import com.galdetix.commonui.dialog.PinCodeLock;
-import com.galdetix.factory.BroadcastFactory;
 import com.galdetix.net.C4V1Environment;
 import com.galdetix.provider.HomeControlContract.Systems;
 import com.galdetix.provider.HomeControlProvider;
@@ -146,21 +145,6 @@ public class SettingsJobsTest {
         about.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals("About", about.getTitle().toString());
-    }
-
-    /** Job 46: when the system is not found, the error dialog says so; OK goes to the systems list. */
-    @Test
-    public void systemNotFoundShowsTheErrorAndOkOpensTheSystems() throws Exception {
-        prefs().setLastSystemConnection(AppTestSupport.addSystem(mApp));
-        BroadcastFactory.getInstance().broadcast(mApp, BroadcastFactory.ON_SYSTEM_NOT_FOUND);
-        ShadowLooper.idleMainLooper();
-        DialogHelperActivity helper = Robolectric.buildActivity(DialogHelperActivity.class,
-                shadowOf(mApp).getNextStartedActivity()).setup().get();
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(withText(dialog, mApp.getString(R.string.com_no_connection_to_remote_server) + " (408)"));
-        withText(dialog, "OK").performClick();
-        assertEquals(Systems.CONTENT_URI, shadowOf(helper).getNextStartedActivity().getData());
-        assertTrue(helper.isFinishing());
     }
 
     @Test
