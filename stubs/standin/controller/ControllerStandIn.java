@@ -202,6 +202,21 @@ public class ControllerStandIn {
         mConnections.forEach(connection -> close(connection.mSocket));
     }
 
+    /** Goes down in the middle of sending this start of a message, as a controller that loses power. */
+    public void stopWhileSending(String start) {
+        for (Connection connection : mConnections) {
+            synchronized (connection) {
+                try {
+                    connection.mOut.write(start.getBytes(StandardCharsets.UTF_8));
+                    connection.mOut.flush();
+                } catch (IOException e) {
+                    // already gone
+                }
+            }
+        }
+        stop();
+    }
+
     public String getCommonName() {
         return mHome.getAttribute("common_name");
     }

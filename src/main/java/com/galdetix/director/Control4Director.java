@@ -1233,6 +1233,8 @@ public class Control4Director implements Director {
 	                }
 	                catch(XmlPullParserException e) {
 	                	Ln.e( TAG, e, "Problem with pull parser");
+	                	// Go on past it; a stream cut in the middle of a message fails again here and ends the connection.
+	                	eventType = p.next();
 	                }    
 	                catch(Exception e) {
 	                	Ln.e( TAG, e, "Problem message parser");

@@ -113,6 +113,17 @@ public class Control4DirectorTest {
     }
 
     @Test
+    public void aConnectionCutInTheMiddleOfAMessageEndsTheConnection() throws Exception {
+        Control4System system = start(null, null);
+        assertEquals(Director.ConnectStatusCode.CONNECTED, mDirector.connect(system));
+        mStandIn.stopWhileSending("<c4soap name=\"OnDataToUI\"><");
+        for (int i = 0; i < 100 && mDirector.hasOpenSystem(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(mDirector.hasOpenSystem());
+    }
+
+    @Test
     public void deviceCommandReachesTheControllerAndItsEventTheDevice() throws Exception {
         start(null, null);
         StandInConnection.connectAndFetchProject(mApp, mStandIn);
