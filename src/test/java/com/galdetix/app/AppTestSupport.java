@@ -51,6 +51,12 @@ public final class AppTestSupport {
         return ControllerStandIn.start();
     }
 
+    /** Disconnects the app's director before the stand-in stops, so no lost-connection work runs into the next test. */
+    public static void stopController(ControllerStandIn standIn) {
+        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(Director.class).disconnect();
+        standIn.stop();
+    }
+
     /** The stand-in's system row as sign-in and discovery save it. */
     public static Control4System addSystem(Context context) throws Exception {
         ControllerStandIn standIn = new ControllerStandIn(ControllerStandIn.class.getResourceAsStream("home.xml"));

@@ -53,7 +53,7 @@ public class RoomJobsTest {
 
     @After
     public void stop() {
-        mStandIn.stop();
+        AppTestSupport.stopController(mStandIn);
     }
 
     /** Job 7: the home of the default room shows the room's experiences. */

@@ -86,7 +86,7 @@ public class SettingsJobsTest {
                 assertEquals(screens[i].getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
             }
         } finally {
-            standIn.stop();
+            AppTestSupport.stopController(standIn);
         }
     }
 

@@ -48,7 +48,7 @@ public class HospitalityJobsTest {
 
     @After
     public void stop() {
-        mStandIn.stop();
+        AppTestSupport.stopController(mStandIn);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class ComfortJobsTest {
 
     @After
     public void stop() {
-        mStandIn.stop();
+        AppTestSupport.stopController(mStandIn);
     }
 
     /** Job 15: Comfort button, comfort list, thermostat: dial (a tap to edit, a tap above centre: heat up), mode, fan, hold. */

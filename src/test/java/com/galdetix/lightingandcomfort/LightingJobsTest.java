@@ -34,7 +34,7 @@ public class LightingJobsTest {
 
     @After
     public void stop() {
-        mStandIn.stop();
+        AppTestSupport.stopController(mStandIn);
     }
 
     /** Job 12: the nav bar's Lights button, then a switch and a dimmer; in the bedroom a fan. */

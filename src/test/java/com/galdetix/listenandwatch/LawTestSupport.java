@@ -92,12 +92,6 @@ final class LawTestSupport {
         return home;
     }
 
-    /** Disconnects the app's director before the stand-in stops, so no lost-connection work runs into the next test. */
-    static void stop(standin.controller.ControllerStandIn standIn) {
-        roboguice.RoboGuice.getInjector(org.robolectric.RuntimeEnvironment.getApplication())
-                .getInstance(com.galdetix.director.Director.class).disconnect();
-        standIn.stop();
-    }
 
     /** Runs the main looper until the condition holds (bounded). */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {

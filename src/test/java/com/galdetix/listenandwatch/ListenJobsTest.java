@@ -41,7 +41,7 @@ public class ListenJobsTest {
 
     @After
     public void stop() {
-        LawTestSupport.stop(mStandIn);
+        AppTestSupport.stopController(mStandIn);
     }
 
     private ListenListActivity listenList() throws Exception {

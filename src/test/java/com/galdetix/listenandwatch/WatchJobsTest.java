@@ -32,7 +32,7 @@ public class WatchJobsTest {
 
     @After
     public void stop() {
-        LawTestSupport.stop(mStandIn);
+        AppTestSupport.stopController(mStandIn);
     }
 
     private WatchListActivity watchList() throws Exception {

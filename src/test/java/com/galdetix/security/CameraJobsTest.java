@@ -45,7 +45,7 @@ public class CameraJobsTest {
     @After
     public void stop() {
         mCamera.stop();
-        SecurityTestSupport.stop(mStandIn);
+        AppTestSupport.stopController(mStandIn);
     }
 
     @Test

@@ -52,7 +52,7 @@ public class LockJobsTest {
 
     @After
     public void stop() {
-        SecurityTestSupport.stop(mStandIn);
+        AppTestSupport.stopController(mStandIn);
     }
 
     private LockActivity openLock() throws Exception {

@@ -36,7 +36,7 @@ public class SecurityPanelJobsTest {
 
     @After
     public void stop() {
-        SecurityTestSupport.stop(mStandIn);
+        AppTestSupport.stopController(mStandIn);
     }
 
     private boolean state(String state) throws InterruptedException {

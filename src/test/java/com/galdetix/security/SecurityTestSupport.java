@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.galdetix.app.AppTestSupport;
 import com.galdetix.app.activity.HomeActivity;
-import com.galdetix.director.Director;
 import com.galdetix.security.activity.PartitionsActivity;
 import com.galdetix.security.activity.SecurityListActivity;
 import com.galdetix.security.activity.SecurityPanelActivity;
@@ -23,18 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import roboguice.RoboGuice;
-import standin.controller.ControllerStandIn;
-
 /** Shared steps of the security, camera and lock job tests. */
 final class SecurityTestSupport {
     private SecurityTestSupport() {
-    }
-
-    /** Leaves the controller as the user would, then stops its stand-in (so no reconnect outlives the test). */
-    static void stop(ControllerStandIn standIn) {
-        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(Director.class).disconnect();
-        standIn.stop();
     }
 
     /** Clicks the list row or the clickable view that shows the text (or holds a view that does). */
