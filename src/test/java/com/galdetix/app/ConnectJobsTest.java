@@ -137,9 +137,10 @@ public class ConnectJobsTest {
     public void reconnectsAfterTheControllerRestarts() throws Exception {
         HomeActivity home = AppTestSupport.connectAndOpenHome();
         mStandIn.stop();
-        until(() -> ReconnectDialog.getDialog(home) != null);
+        // The app keeps trying (its reconnect dialog comes and goes) while the controller is down.
+        until(() -> !director().hasOpenSystem());
         mStandIn = AppTestSupport.startController();
-        until(() -> director().isConnected() && ReconnectDialog.getDialog(home) == null);
+        until(() -> director().hasOpenSystem() && director().isAuthenticated() && ReconnectDialog.getDialog(home) == null);
     }
 
     private static Director director() {
