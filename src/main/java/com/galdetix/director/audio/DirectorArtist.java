@@ -134,8 +134,14 @@ public class DirectorArtist extends DirectorResult implements Artist
 		{
 			return true;
 		}
-		_isGettingAlbums = requestAlbums(null, listener);
-		return _isGettingAlbums;
+		// Set before the request goes out: its answer may clear it before the send returns.
+		_isGettingAlbums = true;
+		if (!requestAlbums(null, listener))
+		{
+			_isGettingAlbums = false;
+			return false;
+		}
+		return true;
 	}
 
 	@Override
@@ -145,8 +151,14 @@ public class DirectorArtist extends DirectorResult implements Artist
 		{
 			return true;
 		}
-		_isGettingGenreAlbums = requestAlbums(genre, listener);
-		return _isGettingGenreAlbums;
+		// Set before the request goes out: its answer may clear it before the send returns.
+		_isGettingGenreAlbums = true;
+		if (!requestAlbums(genre, listener))
+		{
+			_isGettingGenreAlbums = false;
+			return false;
+		}
+		return true;
 	}
 
 	/**

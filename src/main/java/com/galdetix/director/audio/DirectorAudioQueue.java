@@ -151,8 +151,14 @@ public class DirectorAudioQueue implements AudioQueue
 		{
 			return true;
 		}
-		_isGettingInfo = send("GET_QUEUE_INFO", param("ROOM_ID", "INT", roomId), Control4.GetQueueInfoResponseType);
-		return _isGettingInfo;
+		// Set before the request goes out: its answer may clear it before the send returns.
+		_isGettingInfo = true;
+		if (!send("GET_QUEUE_INFO", param("ROOM_ID", "INT", roomId), Control4.GetQueueInfoResponseType))
+		{
+			_isGettingInfo = false;
+			return false;
+		}
+		return true;
 	}
 
 	@Override
@@ -163,8 +169,14 @@ public class DirectorAudioQueue implements AudioQueue
 		{
 			return true;
 		}
-		_isGettingSongs = send("GET_QUEUE_TRACKS", param("COUNT", "INT", rowCount), Control4.GetTracksResponseType);
-		return _isGettingSongs;
+		// Set before the request goes out: its answer may clear it before the send returns.
+		_isGettingSongs = true;
+		if (!send("GET_QUEUE_TRACKS", param("COUNT", "INT", rowCount), Control4.GetTracksResponseType))
+		{
+			_isGettingSongs = false;
+			return false;
+		}
+		return true;
 	}
 
 	@Override

@@ -132,8 +132,13 @@ public class DirectorSong extends DirectorResult implements Song
 		command.setResponseType(Control4.GetTracksResponseType);
 		command.addMetaData("song", this);
 		command.addMetaData("audio-library", room.getAudioLibrary());
-		_isGettingDetailedSong = _director.sendCommand(command);
-		return _isGettingDetailedSong;
+		// The flag was set before the send: the answer may clear it before the send returns.
+		if (!_director.sendCommand(command))
+		{
+			_isGettingDetailedSong = false;
+			return false;
+		}
+		return true;
 	}
 
 	public void setHasRetrievedDetailedSong(boolean hasRetrieved)

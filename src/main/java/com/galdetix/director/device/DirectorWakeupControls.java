@@ -86,7 +86,10 @@ public class DirectorWakeupControls extends DirectorDevice implements WakeupCont
         }
         _isGettingScenes = true;
         boolean sent = send("GET_SCENARIOS", "", Control4.GetWakeupScenesResponseType);
-        _isGettingScenes = sent;
+        // Only a failed send clears it here: the answer may already have cleared it.
+        if (!sent) {
+            _isGettingScenes = false;
+        }
         return sent;
     }
 
