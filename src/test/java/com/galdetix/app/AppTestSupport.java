@@ -11,6 +11,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.galdetix.app.activity.ConfigActivity;
 import com.galdetix.app.activity.HomeActivity;
@@ -55,6 +58,23 @@ public final class AppTestSupport {
     public static void stopController(ControllerStandIn standIn) {
         RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(Director.class).disconnect();
         standIn.stop();
+    }
+
+    /** The visible view under root that shows the text; null if none. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The stand-in's system row as sign-in and discovery save it. */

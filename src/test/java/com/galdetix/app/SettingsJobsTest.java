@@ -2,7 +2,7 @@ package com.galdetix.app;
 
 import static com.galdetix.app.SettingsSupport.enter;
 import static com.galdetix.app.SettingsSupport.until;
-import static com.galdetix.app.SettingsSupport.withText;
+import static com.galdetix.app.AppTestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

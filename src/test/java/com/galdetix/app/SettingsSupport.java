@@ -41,22 +41,6 @@ final class SettingsSupport {
         assertTrue(what, condition.call());
     }
 
-    /** The visible view under root that shows the text; null if none. */
-    static View withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = withText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** Presses the digits on a keypad (PIN lock) and lets its 250 ms hand-over run. */
     static void enter(View keypad, String digits) {

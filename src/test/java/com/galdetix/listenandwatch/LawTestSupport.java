@@ -111,7 +111,7 @@ final class LawTestSupport {
     /** The view showing the text, once there is one (bounded). */
     static View shown(View root, String text) throws InterruptedException {
         View[] found = new View[1];
-        await(text + " in\n" + text(root), () -> (found[0] = find(root, text)) != null);
+        await(text + " in\n" + text(root), () -> (found[0] = AppTestSupport.withText(root, text)) != null);
         return found[0];
     }
 
@@ -160,21 +160,5 @@ final class LawTestSupport {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
         }
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -93,6 +93,6 @@ public class SecurityPanelJobsTest {
         click(mPanel, "History");
         assertNotNull(waitFor(mPanel, "House armed Away"));
         assertNotNull(waitFor(mPanel, "Fire alarm, Kitchen"));
-        assertNull(SecurityTestSupport.find(mPanel.getWindow().getDecorView(), "Garage armed Stay"));
+        assertNull(AppTestSupport.withText(mPanel.getWindow().getDecorView(), "Garage armed Stay"));
     }
 }

@@ -49,8 +49,8 @@ final class SecurityTestSupport {
         View[] view = new View[1];
         await(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            view[0] = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-            return (view[0] = view[0] != null ? view[0] : find(activity.getWindow().getDecorView(), text)) != null;
+            view[0] = dialog != null && dialog.isShowing() ? AppTestSupport.withText(dialog.getWindow().getDecorView(), text) : null;
+            return (view[0] = view[0] != null ? view[0] : AppTestSupport.withText(activity.getWindow().getDecorView(), text)) != null;
         });
         return view[0];
     }
@@ -85,21 +85,5 @@ final class SecurityTestSupport {
         for (char key : keys.toCharArray()) {
             click(activity, String.valueOf(key));
         }
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
