@@ -502,6 +502,10 @@ public class ControllerStandIn {
         }
         Item next = item(render(rule.getAttribute("forward"), item, params, false));
         apply(item, changes, rule, params);
+        if (rule.hasAttribute("later")) {
+            String[] later = render(rule.getAttribute("later"), item, params, false).split("\\|");
+            daemon(() -> runLater(item, later[1], Long.parseLong(later[0])));
+        }
         if (next != null && next != item && depth < 3) {
             params.put("FROM", "" + item.id());
             return command(next, command, params, depth + 1);
@@ -509,7 +513,19 @@ public class ControllerStandIn {
         return rule.hasAttribute("reply") ? view(item, rule.getAttribute("reply"), params) : "";
     }
 
-    private Element rule(Item item, String command, Map<String, String> params) {
+    /** Runs a command on an item after a delay (ms), as the item's driver does while its device moves. */
+    private void runLater(Item item, String command, long delay) {
+        try {
+            Thread.sleep(delay);
+        } catch (InterruptedException e) {
+            return;
+        }
+        synchronized (this) {
+            command(item, command, new HashMap<>(), 0);
+        }
+    }
+
+        private Element rule(Item item, String command, Map<String, String> params) {
         for (Element scope : new Element[] { item.element(), item.type() }) {
             for (Element on : children(scope, "on")) {
                 if ((on.getAttribute("cmd").equals("*") || listed(on.getAttribute("cmd"), command))

@@ -1,6 +1,9 @@
 package com.galdetix.lightingandcomfort;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.galdetix.lightingandcomfort.LacJobsSupport.await;
 import static com.galdetix.lightingandcomfort.LacJobsSupport.awaitEquals;
 import static com.galdetix.lightingandcomfort.LacJobsSupport.clickItem;
@@ -9,9 +12,12 @@ import static com.galdetix.lightingandcomfort.LacJobsSupport.pick;
 import static com.galdetix.lightingandcomfort.LacJobsSupport.tap;
 import static com.galdetix.lightingandcomfort.LacJobsSupport.view;
 
+import java.util.concurrent.TimeUnit;
+
 import android.view.View;
 import android.widget.TextView;
 
+import com.galdetix.android.ui.slider.C4SliderView;
 import com.galdetix.app.AppTestSupport;
 import com.galdetix.app.activity.HomeActivity;
 import com.galdetix.app.component.BlindsButton;
@@ -27,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.controller.ControllerStandIn;
@@ -45,19 +52,29 @@ public class ComfortJobsTest {
         AppTestSupport.stopController(mStandIn);
     }
 
-    /** Job 15: Comfort button, comfort list, thermostat: dial (a tap to edit, a tap above centre: heat up), mode, fan, hold. */
+    /** Job 15: Comfort button, comfort list, thermostat: dial (a tap to edit, a tap above or below centre: set point up or down), mode, fan, hold. */
     @Test
     public void setsThermostat() throws Exception {
         ThermostatActivity thermostat = openThermostat();
-        LacJobsSupport.layout(thermostat);
         View dial = thermostat.findViewById(R.id.dial_control);
-        tap(dial, dial.getWidth() / 2f, dial.getHeight() / 2f - 10);
-        tap(dial, dial.getWidth() / 2f, dial.getHeight() / 2f - 10);
+        float x = dial.getWidth() / 2f;
+        float y = dial.getHeight() / 2f;
+        view(thermostat, TextView.class, "Heat");
+        tap(dial, x, y);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        tap(dial, x, y - y / 3);
         awaitEquals("69.0", () -> mStandIn.variable(301, "setpoint_heat_f"));
+        tap(dial, x, y + y / 3);
+        awaitEquals("68.0", () -> mStandIn.variable(301, "setpoint_heat_f"));
 
         thermostat.findViewById(R.id.hvac_mode).performClick();
         pick("Cool");
         awaitEquals("Cool", () -> mStandIn.variable(301, "hvac_mode"));
+        view(thermostat, TextView.class, "Cool");
+        tap(dial, x, y - y / 3);
+        awaitEquals("77.0", () -> mStandIn.variable(301, "setpoint_cool_f"));
+        tap(dial, x, y + y / 3);
+        awaitEquals("76.0", () -> mStandIn.variable(301, "setpoint_cool_f"));
         thermostat.findViewById(R.id.fan).performClick();
         pick("On");
         awaitEquals("On", () -> mStandIn.variable(301, "fan_mode"));
@@ -66,7 +83,7 @@ public class ComfortJobsTest {
         awaitEquals("Permanent", () -> mStandIn.variable(301, "hold_mode"));
     }
 
-    /** Job 16: the thermostat's Humidity tab: humidify, then one step up. */
+    /** Job 16: the thermostat's Humidity tab: humidify one step up, dehumidify one step down; the pulsing numbers settle on the answer. */
     @Test
     public void setsHumidity() throws Exception {
         ThermostatActivity thermostat = openThermostat();
@@ -77,19 +94,67 @@ public class ComfortJobsTest {
         await(() -> thermostat.findViewById(R.id.setpoint_humidify).isShown());
         thermostat.findViewById(R.id.setpoint_humidify_up).performClick();
         awaitEquals("36", () -> mStandIn.variable(301, "setpoint_humidify"));
+        awaitSettled(thermostat.findViewById(R.id.setpoint_humidify_text));
+
+        thermostat.findViewById(R.id.humidifier_mode_button).performClick();
+        pick("Dehumidify");
+        awaitEquals("DEHUMIDIFY", () -> mStandIn.variable(301, "humidity_mode"));
+        await(() -> thermostat.findViewById(R.id.setpoint_dehumidify).isShown());
+        thermostat.findViewById(R.id.setpoint_dehumidify_down).performClick();
+        awaitEquals("54", () -> mStandIn.variable(301, "setpoint_dehumidify"));
+        awaitSettled(thermostat.findViewById(R.id.setpoint_dehumidify_text));
     }
 
-    /** Job 19: the home's Blinds button, then a blind's state icon (toggle) and its close button. */
+    /** Waits until the view's alpha (the pulse of a set point being sent) stays the same for half a second. */
+    private static void awaitSettled(View view) throws Exception {
+        float[] last = { -1 };
+        int[] same = { 0 };
+        await(() -> {
+            same[0] = view.getAlpha() == last[0] ? same[0] + 1 : 0;
+            last[0] = view.getAlpha();
+            return same[0] >= 25;
+        });
+    }
+
+    /**
+     * Job 19: the home's Blinds button; a blind's level slider sends it to a level and it gets there; in edit mode
+     * its view pages to the buttons, where a close shows it moving and the pause button stops it; Blinds opened
+     * again keeps that view.
+     */
     @Test
     public void movesABlind() throws Exception {
         HomeActivity home = AppTestSupport.connectAndOpenHome();
         view(home, BlindsButton.class, null).performClick();
         BlindsActivity blinds = AppTestSupport.follow(home, BlindsActivity.class);
-        View blind = LacJobsSupport.row(blinds, "Window Shades");
-        blind.findViewById(R.id.blind_state_container).performClick();
-        awaitEquals("100", () -> mStandIn.variable(311, "level"));
-        blind.findViewById(R.id.blind_control_button_3).performClick();
-        awaitEquals("0", () -> mStandIn.variable(311, "level"));
+        C4SliderView slider = (C4SliderView) await(() -> LacJobsSupport.row(blinds, "Window Shades").findViewById(R.id.c4_slider_control));
+        tap(slider, slider.getWidth() / 2f, slider.getHeight() / 2f);
+        awaitEquals("1", () -> mStandIn.variable(311, "moving"));
+        String target = mStandIn.variable(311, "level_target");
+        assertTrue(Integer.parseInt(target) > 0);
+        awaitEquals(target, () -> mStandIn.variable(311, "level"));
+        awaitEquals("0", () -> mStandIn.variable(311, "moving"));
+
+        View edit = blinds.findViewById(R.id.edit_mode);
+        await(edit::isShown);
+        edit.performClick();
+        View pager = LacJobsSupport.row(blinds, "Window Shades").findViewById(R.id.c4_viewpager);
+        View pages = pager.findViewById(com.galdetix.android.ui.R.id.pager_mainLayout);
+        await(() -> pages.getWidth() > 0);
+        LacJobsSupport.swipeLeft(pages);
+        edit.performClick();
+        LacJobsSupport.<View>await(() -> LacJobsSupport.row(blinds, "Window Shades").findViewById(R.id.blind_control_button_3)).performClick();
+        await(() -> LacJobsSupport.row(blinds, "Window Shades").findViewById(R.id.blind_control_button_2).isEnabled());
+        await(() -> !target.equals(mStandIn.variable(311, "level")));
+        LacJobsSupport.row(blinds, "Window Shades").findViewById(R.id.blind_control_button_2).performClick();
+        awaitEquals("0", () -> mStandIn.variable(311, "moving"));
+        int stopped = Integer.parseInt(mStandIn.variable(311, "level"));
+        assertTrue(stopped > 0 && stopped < Integer.parseInt(target));
+        await(() -> !LacJobsSupport.row(blinds, "Window Shades").findViewById(R.id.blind_control_button_2).isEnabled());
+
+        view(home, BlindsButton.class, null).performClick();
+        View again = LacJobsSupport.row(AppTestSupport.follow(home, BlindsActivity.class), "Window Shades");
+        assertNotNull(again.findViewById(R.id.blind_control_button_3));
+        assertNull(again.findViewById(R.id.c4_slider_control));
     }
 
     /** Job 20: in the patio, the home's Comfort button opens its one pool: heater on, set point up, pump off. */

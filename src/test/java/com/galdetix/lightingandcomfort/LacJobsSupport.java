@@ -55,9 +55,10 @@ final class LacJobsSupport {
         dialogRow(text).performClick();
     }
 
-    /** The row of the shown dialog's list that holds the text. */
+    /** The row of the shown dialog's list that holds the text (waiting for the dialog to show). */
     static View dialogRow(String text) throws Exception {
-        return row(await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, text)));
+        return row(await(() -> ShadowDialog.getLatestDialog().isShowing()
+                ? find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, text) : null));
     }
 
     static View row(View view) {
@@ -78,19 +79,20 @@ final class LacJobsSupport {
         list.performItemClick(view, position, list.getItemIdAtPosition(position));
     }
 
-    /** Lays the activity's window out on a 480x800 screen, as drawn. */
-    static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-    }
-
     /** A tap (down, then up) at x, y of the view. */
     static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A quick swipe from right to left across the view. */
+    static void swipeLeft(View view) {
+        long now = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() * 0.8f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, view.getWidth() * 0.5f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, view.getWidth() * 0.2f, y, 0));
     }
 
     static <T extends View> T find(View root, Class<T> type, String text) {

@@ -48,7 +48,6 @@ public class LightingJobsTest {
         awaitEquals("1", () -> mStandIn.variable(102, "LIGHT_STATE"));
         awaitEquals(true, () -> ((Switch) row(lights, "Floor Lamp").findViewById(R.id.light_switch)).isChecked());
 
-        LacJobsSupport.layout(lights);
         C4SliderView dimmer = (C4SliderView) row(lights, "Ceiling Lights").findViewById(R.id.light_dimmer);
         LacJobsSupport.tap(dimmer, dimmer.getWidth() / 2f, 5);
         assertTrue(dimmer.getValue() > 0);

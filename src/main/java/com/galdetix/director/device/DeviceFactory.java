@@ -1,7 +1,7 @@
 package com.galdetix.director.device;
 
 import com.galdetix.director.Control4;
-import com.galdetix.director.device.blind.DirectorBlindDevice;
+import com.galdetix.director.device.blind.DirectorBlindDeviceExtended;
 import com.galdetix.director.device.hospitality.GuestServicesAgent;
 import com.galdetix.director.device.hospitality.HospitalityAgent;
 import com.galdetix.director.device.hospitality.WMBAgent;
@@ -33,7 +33,7 @@ public class DeviceFactory
 		{ "lock", DoorLockDevice.class, Control4.houseDeviceCategory },
 		{ "contactsingle", DirectorContactDevice.class, Control4.houseDeviceCategory },
 		{ "relaysingle", DirectorContactDevice.class, Control4.houseDeviceCategory },
-		{ "blind", DirectorBlindDevice.class, Control4.blindDeviceCategory },
+		{ "blind", DirectorBlindDeviceExtended.class, Control4.blindDeviceCategory },
 		{ "tv", TV.class, Control4.watchDeviceCategory },
 		{ "cable", CableBox.class, Control4.watchDeviceCategory },
 		{ "satellite", SatelliteTV.class, Control4.watchDeviceCategory },

@@ -1074,14 +1074,16 @@ public class Thermostat extends DirectorDevice
 
                         case setpoint_humidify:
                             if (processTag) {
-                                setHumidifySetpoint(Integer.parseInt(tagValue));
+                                _humidifySetpoint = Integer.parseInt(tagValue);
+                                humidifySetpointChanged(_humidifySetpoint);
                                 dataChanged = true;
                             }
                             break;
 
                         case setpoint_dehumidify:
                             if (processTag) {
-                                setDehumidifySetpoint(Integer.parseInt(tagValue));
+                                _dehumidifySetpoint = Integer.parseInt(tagValue);
+                                dehumidifySetpointChanged(_dehumidifySetpoint);
                                 dataChanged = true;
                             }
                             break;
