@@ -31,7 +31,6 @@ public class SecurityPanelJobsTest {
     @Before
     public void start() throws Exception {
         mStandIn = AppTestSupport.startController();
-        mPanel = SecurityTestSupport.openPanel();
     }
 
     @After
@@ -50,6 +49,7 @@ public class SecurityPanelJobsTest {
 
     @Test
     public void armAwayThenDisarmWithTheCode() throws Exception {
+        mPanel = SecurityTestSupport.openPanel("House");
         armAway();
         assertTrue(state("ARMED"));
         assertNotNull(waitFor(mPanel, "Armed Away"));
@@ -60,7 +60,17 @@ public class SecurityPanelJobsTest {
     }
 
     @Test
+    public void theSecondPartitionArmsItself() throws Exception {
+        mPanel = SecurityTestSupport.openPanel("Garage");
+        armAway();
+        assertTrue(await(() -> "ARMED".equals(mStandIn.variable(402, "ARMED_STATE"))));
+        assertEquals("DISARMED_READY", mStandIn.variable(401, "ARMED_STATE"));
+        assertNotNull(waitFor(mPanel, "Armed Away"));
+    }
+
+    @Test
     public void emergencyAfterConfirming() throws Exception {
+        mPanel = SecurityTestSupport.openPanel("House");
         mPanel.findViewById(R.id.emergencyImageView).performClick();
         click(mPanel, "Fire");
         click(mPanel, "Yes");
@@ -70,6 +80,7 @@ public class SecurityPanelJobsTest {
 
     @Test
     public void function() throws Exception {
+        mPanel = SecurityTestSupport.openPanel("House");
         mPanel.findViewById(R.id.functionsImageView).performClick();
         click(mPanel, "Chime");
         assertTrue(await(() -> "true".equals(mStandIn.variable(401, "CHIME"))));
@@ -77,6 +88,7 @@ public class SecurityPanelJobsTest {
 
     @Test
     public void aZoneOpeningWhileChoosingTheModeLeadsToBypass() throws Exception {
+        mPanel = SecurityTestSupport.openPanel("House");
         mPanel.findViewById(R.id.statusView).performClick();
         assertNotNull(waitFor(mPanel, "Away"));
         mStandIn.setVariable(401, "Z2_OPEN", "true");
@@ -86,10 +98,12 @@ public class SecurityPanelJobsTest {
         click(bypass, "Continue");
         shadowOf(mPanel).receiveResult(bypass.getIntent(), shadowOf(bypass).getResultCode(), shadowOf(bypass).getResultIntent());
         assertTrue(state("ARMED"));
+        assertTrue(await(() -> SecurityPanelActivity.mPartition.getZones().stream().anyMatch(zone -> zone.ZoneName.equals("Kitchen Window") && zone.bypassed)));
     }
 
     @Test
     public void historyOfThePartition() throws Exception {
+        mPanel = SecurityTestSupport.openPanel("House");
         click(mPanel, "History");
         assertNotNull(waitFor(mPanel, "House armed Away"));
         assertNotNull(waitFor(mPanel, "Fire alarm, Kitchen"));

@@ -65,8 +65,8 @@ final class SecurityTestSupport {
         return condition.getAsBoolean();
     }
 
-    /** The security panel of the Living Room's House partition, as the user opens it from the home's Security button. */
-    static SecurityPanelActivity openPanel() throws Exception {
+    /** The security panel of a partition of the Living Room's panel, as the user opens it from the home's Security button. */
+    static SecurityPanelActivity openPanel(String partition) throws Exception {
         // a phone's id, which the panel's commands carry as their interface id
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e3c1f0a9b7d2468");
         HomeActivity home = AppTestSupport.connectAndOpenHome();
@@ -74,7 +74,7 @@ final class SecurityTestSupport {
         SecurityListActivity list = AppTestSupport.follow(home, SecurityListActivity.class);
         click(list, "Home Security");
         PartitionsActivity partitions = AppTestSupport.follow(list, PartitionsActivity.class);
-        click(partitions, "House");
+        click(partitions, partition);
         SecurityPanelActivity panel = AppTestSupport.follow(partitions, SecurityPanelActivity.class);
         assertNotNull("the panel's state", waitFor(panel, "Tap the circle"));
         return panel;

@@ -661,7 +661,7 @@ public class SecurityPanelActivity extends DeviceActivity
         // The fallback order is the intent index first, then the partition flagged Selected, then
         // the first enabled partition, then the room's own security device.
         if(mPartitionSystems.size() > currentPartition && currentPartition != -1)
-            mPartition = mPartitionSystems.get(currentPartition);
+            mPartition = mPartitionSystems.get(mPartitionSelection = currentPartition);
 
         if(mPartition == null && mPartitionSystems.size() > 0 )
             mPartition = mPartitionSystems.get(0);
