@@ -7,20 +7,25 @@ import static com.galdetix.security.SecurityTestSupport.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.support.v7.widget.RecyclerView;
 
 import com.galdetix.app.AppTestSupport;
 import com.galdetix.app.activity.HomeActivity;
 import com.galdetix.commonui.activity.ContactDevicesActivity;
 import com.galdetix.security.activity.LockActivity;
+import com.galdetix.security.activity.LockUserActivity;
 import com.galdetix.security.activity.SecurityListActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.controller.ControllerStandIn;
 
@@ -55,9 +60,9 @@ public class LockJobsTest {
         AppTestSupport.stopController(mStandIn);
     }
 
-    private LockActivity openLock() throws Exception {
+    private ActivityController<LockActivity> openLock() throws Exception {
         lockRow().findViewById(R.id.editLockImageButton).performClick();
-        return AppTestSupport.follow(mList, LockActivity.class);
+        return Robolectric.buildActivity(LockActivity.class, AppTestSupport.nextStarted(mList, 20000)).setup();
     }
 
     @Test
@@ -66,7 +71,7 @@ public class LockJobsTest {
         assertTrue(await(() -> "unlocked".equals(mStandIn.variable(502, "lock_status"))));
         assertNotNull(waitFor(mList, "Unlocked"));
 
-        LockActivity lock = openLock();
+        LockActivity lock = openLock().get();
         keys(lock, "2468");
         click(lock, lock.getString(R.string.sec_keypad_hash_1));
         assertNotNull(waitFor(lock, "Owner"));
@@ -76,5 +81,29 @@ public class LockJobsTest {
         assertNotNull(waitFor(lock, "Unlocked from the app"));
         click(lock, lock.getString(R.string.sec_settings));
         assertNotNull(waitFor(lock, "30 seconds"));
+    }
+
+    @Test
+    public void editAUserClosesOnTheAnswer() throws Exception {
+        ActivityController<LockActivity> lock = openLock();
+        keys(lock.get(), "2468");
+        click(lock.get(), lock.get().getString(R.string.sec_keypad_hash_1));
+        View guest = waitFor(lock.get(), "Guest");
+        while (guest.findViewById(R.id.editImageView) == null) {
+            guest = (View) guest.getParent();
+        }
+        guest.findViewById(R.id.editImageView).performClick();
+        Intent next = AppTestSupport.nextStarted(lock.get(), 20000);
+        lock.pause().stop();
+        LockUserActivity editor = Robolectric.buildActivity(LockUserActivity.class, next).setup().get();
+        ((EditText) editor.findViewById(R.id.usernameEditText)).setText("Cleaner");
+        ((EditText) editor.findViewById(R.id.passcodeEditText)).setText("3333");
+        long saved = System.currentTimeMillis();
+        editor.getAcceptButton().performClick();
+        assertTrue(await(editor::isFinishing));
+        assertTrue("closed on the answer, not on a time-out", System.currentTimeMillis() - saved < 5000);
+        assertTrue(lock.get().getDoorLock().getUsers().stream().anyMatch(user -> user.userName.equals("Cleaner")));
+        lock.restart().resume();
+        assertNotNull(waitFor(lock.get(), "Cleaner"));
     }
 }

@@ -1545,19 +1545,26 @@ public class DoorlockUserConfigFragment extends Fragment implements DayPickerDia
 			releaseTimer();
 			mWaitingForUpdate = false;
 			
-			if (mOperationType == ADD_USER) {
-				validateAddUser();
-			} else if (mOperationType == EDIT_USER) {
-				validateEditUser();
-			} else if (mOperationType == DELETE_USER) {
-				validateDeleteUser();
-			}
-			if (mIsFailed) {
-				displayFailedMessage();
-			} else {
-				mActivity.setResult(Activity.RESULT_OK, null);
-				mActivity.finish();
-			}
+			// Validation asks the locks for their users, and that answer comes in on the thread
+			// that delivers this update, so it runs on a thread of its own.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					if (mOperationType == ADD_USER) {
+						validateAddUser();
+					} else if (mOperationType == EDIT_USER) {
+						validateEditUser();
+					} else if (mOperationType == DELETE_USER) {
+						validateDeleteUser();
+					}
+					if (mIsFailed) {
+						displayFailedMessage();
+					} else {
+						mActivity.setResult(Activity.RESULT_OK, null);
+						mActivity.finish();
+					}
+				}
+			}).start();
 		}
 	}
 
