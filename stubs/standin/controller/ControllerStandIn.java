@@ -504,7 +504,7 @@ public class ControllerStandIn {
         apply(item, changes, rule, params);
         if (rule.hasAttribute("later")) {
             String[] later = render(rule.getAttribute("later"), item, params, false).split("\\|");
-            daemon(() -> runLater(item, later[1], Long.parseLong(later[0])));
+            daemon(() -> runLater(item, later[1], Long.parseLong(later[0]), new HashMap<>(params)));
         }
         if (next != null && next != item && depth < 3) {
             params.put("FROM", "" + item.id());
@@ -513,15 +513,15 @@ public class ControllerStandIn {
         return rule.hasAttribute("reply") ? view(item, rule.getAttribute("reply"), params) : "";
     }
 
-    /** Runs a command on an item after a delay (ms), as the item's driver does while its device moves. */
-    private void runLater(Item item, String command, long delay) {
+    /** Runs a command on an item after a delay (ms), with the params of the first, as the item's driver does while its device moves. */
+    private void runLater(Item item, String command, long delay, Map<String, String> params) {
         try {
             Thread.sleep(delay);
         } catch (InterruptedException e) {
             return;
         }
         synchronized (this) {
-            command(item, command, new HashMap<>(), 0);
+            command(item, command, params, 0);
         }
     }
 

@@ -1920,7 +1920,9 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
 		}
 		try {
 		    synchronized (mRequestingUserList) {
-		        mRequestingUserList.wait(10000);
+		        if (!mRequestSucceeded.get()) {
+		            mRequestingUserList.wait(10000);
+		        }
 		    }
 		} catch (InterruptedException e) {
 		}
