@@ -2,7 +2,9 @@ package com.galdetix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -25,11 +27,16 @@ import com.galdetix.app.dialog.SystemYesNoDialog;
 import com.galdetix.commonui.dialog.ReconnectDialog;
 import com.galdetix.director.Control4System;
 import com.galdetix.director.Director;
+import com.galdetix.factory.BroadcastFactory;
 import com.galdetix.net.C4V1Environment;
 import com.galdetix.provider.HomeControlContract;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -133,14 +141,22 @@ public class ConnectJobsTest {
         assertEquals("Retry", ((Button) add.findViewById(R.id.positive)).getText().toString());
     }
 
+    /** Job 5: the controller is back after the app gave up looking for it; leaving the room home and coming back reconnects. */
     @Test
     public void reconnectsAfterTheControllerRestarts() throws Exception {
-        HomeActivity home = AppTestSupport.connectAndOpenHome();
+        AppTestSupport.connectAndOpenHome();
+        // The user is in one room home: the screens on the way there were left as the next one opened.
+        for (Activity passed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(passed);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(passed);
+        }
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         mStandIn.stop();
-        // The app keeps trying (its reconnect dialog comes and goes) while the controller is down.
-        until(() -> !director().hasOpenSystem());
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> BroadcastFactory.ON_SYSTEM_NOT_FOUND.equals(sent.getAction())));
         mStandIn = AppTestSupport.startController();
-        until(() -> director().hasOpenSystem() && director().isAuthenticated() && ReconnectDialog.getDialog(home) == null);
+        home.pause().stop().restart().resume();
+        until(() -> director().hasOpenSystem() && director().isAuthenticated() && ReconnectDialog.getDialog(home.get()) == null);
     }
 
     private static Director director() {

@@ -137,9 +137,7 @@ public abstract class NavigationActivity extends BaseNavigationActivity
                         public void onSystemNotFound()
                         {
                             Ln.v("NavigationActivity", "No system found using ssdp");
-                            // Records that the no-internet dialog should be shown and broadcasts
-                            // that the system was not found.
-                            _showNoInternetConnectionDialog = true;
+                            // Broadcasts that the system was not found.
                             BroadcastFactory.getInstance().broadcast(NavigationActivity.this, "com.galdetix.event.ON_SYSTEM_NOT_FOUND");
                         }
                     });
