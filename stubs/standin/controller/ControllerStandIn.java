@@ -421,7 +421,7 @@ public class ControllerStandIn {
         return b.append("</devices>").toString();
     }
 
-    /** The proxies of the items asked for; an item named by UUID, host name or address is the navigator. */
+    /** The proxies of the items asked for; an item named by UUID, host name or address is the phone: its navigator and intercom items. */
     private String proxyIds(Element request) {
         StringBuilder b = new StringBuilder("<proxies>");
         for (Element asked : descendants(first(request, "param"), "iditem")) {

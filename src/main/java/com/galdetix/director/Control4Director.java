@@ -781,9 +781,11 @@ public class Control4Director implements Director {
             return false;
         }
 
-        // This always returns false because no request is sent to the director.
-        this._deviceIdRetrieved = true;
-        return false;
+        Command command = CommandFactory.GetDeviceIdProvider.get();
+        if ( deviceIdUpdateListener != null ) {
+            command.addMetaData("listener", deviceIdUpdateListener);
+        }
+        return this.sendCommand(command);
     }
 
     public FileService getFileService() {

@@ -139,6 +139,21 @@ public class RoomJobsTest {
         AppTestSupport.follow(movie, TVActivity.class);
     }
 
+    /** Job 11: a popup the controller pushes to the phone's navigator goes out as the app's popup broadcast. */
+    @Test
+    public void controllerPushesAPopup() throws Exception {
+        AppTestSupport.connectAndOpenHome();
+        mStandIn.sendDataToUI(900, "<show_popup message=\"Dinner is ready\" size=\"2\"></show_popup>");
+        Intent popup = null;
+        for (long deadline = System.currentTimeMillis() + 10000; popup == null && System.currentTimeMillis() < deadline; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            popup = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                    .filter(sent -> "com.galdetix.event.ANNOUNCEMENT_SHOW_POPUP".equals(sent.getAction())).findFirst().orElse(null);
+        }
+        assertEquals("Dinner is ready", popup.getStringExtra("com.galdetix.ui.PopupMessageStr"));
+        assertEquals(2, popup.getIntExtra("com.galdetix.ui.PopupSize", 0));
+    }
+
     /** The home opens in the default room chosen in the system's settings, not the project's first room. */
     @Test
     public void homeOpensInTheDefaultRoomOfTheSettings() throws Exception {

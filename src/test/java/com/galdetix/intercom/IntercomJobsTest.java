@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.galdetix.app.AppTestSupport;
 import com.galdetix.app.MiscJobsSupport;
-import com.galdetix.app.activity.HomeActivity;
-import com.galdetix.director.data.DirectorProject;
 import com.galdetix.intercom.activity.IntercomActivity;
 import com.galdetix.intercom.activity.session.IntercomSessionActivity;
 import com.galdetix.intercom.service.IntercomClient;
@@ -52,11 +50,7 @@ public class IntercomJobsTest {
         // A gate of the product's build (on the vendor's panels), not a licence.
         ShadowSystemProperties.override("persist.c4.ftr.intercomclient", "enabled");
         mController = AppTestSupport.startController();
-        HomeActivity home = AppTestSupport.connectAndOpenHome();
-        // What a panel's build learns by its device-id lookup, which this build never sends: its intercom station.
-        DirectorProject project = (DirectorProject) home.getNavigator().getCurrentProject();
-        project.setIntercomId(901);
-        project.getIntercomAgent().setIntercomDeviceId(901);
+        AppTestSupport.connectAndOpenHome();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!"com.galdetix.intercom.INTERCOM_SERVICE".equals(service.getAction())) {
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -30,6 +30,7 @@ public class CommandFactory {
 	public static class GetCommonNameProvider { public static GetCommonNameCommand get() { return make(GetCommonNameCommand.class); } }
 	public static class GetCustomButtonsProvider { public static GetCustomButtonsCommand get() { return make(GetCustomButtonsCommand.class); } }
 	public static class GetDetailedAlbumsProvider { public static GetDetailedAlbumsCommand get() { return make(GetDetailedAlbumsCommand.class); } }
+	public static class GetDeviceIdProvider { public static GetDeviceIdCommand get() { return make(GetDeviceIdCommand.class); } }
 	public static class GetDevicesForRoomProvider { public static GetDevicesForRoomCommand get() { return make(GetDevicesForRoomCommand.class); } }
 	public static class GetDirectorMoviesProvider { public static GetDirectorMoviesCommand get() { return make(GetDirectorMoviesCommand.class); } }
 	public static class GetGenreArtistsProvider { public static GetGenreArtistsCommand get() { return make(GetGenreArtistsCommand.class); } }
