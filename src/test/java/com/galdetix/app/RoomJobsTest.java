@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import com.galdetix.listenandwatch.ui.transport.TVActivity;
 import com.galdetix.service.PreferenceService;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +65,21 @@ public class RoomJobsTest {
         String text = awaitText(home, "Security");
         for (String experience : new String[] { "Living Room", "Watch", "Listen", "Lights", "Comfort", "Blinds", "More" }) {
             assertTrue(text, text.contains(experience));
+        }
+    }
+
+    /** Job 7: with the Grid home picked in Preferences, the home settles on a grid of the room's buttons, and each opens its screen. */
+    @Test
+    public void gridHomeSettlesAndItsButtonsOpenTheirScreens() throws Exception {
+        preferences().setHomeLayoutMode(2);
+        HomeActivity home = AppTestSupport.connectAndOpenHome();
+        awaitText(home, "Security");
+        for (String experience : new String[] { "Watch", "Listen", "Lights", "Comfort", "Blinds", "Security", "More" }) {
+            View button = (View) AppTestSupport.withText(home.findViewById(R.id.center_row), experience).getParent();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(experience, button.isAttachedToWindow());
+            button.performClick();
+            assertNotNull(experience, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
     }
 
