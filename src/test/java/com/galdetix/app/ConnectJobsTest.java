@@ -118,6 +118,8 @@ public class ConnectJobsTest {
 
         SystemAddActivity add = AppTestSupport.follow(info, SystemAddActivity.class);
         press(add, SystemRetryDialog.TAG, C4Dialog.DIALOG_BUTTON.POSITIVE);
+        assertEquals("Enter the system's address yourself? No saves the system, to connect to it later.",
+                text(dialog(add, SystemYesNoDialog.TAG), com.galdetix.android.ui.R.id.dialog_c4_messageText));
         press(add, SystemYesNoDialog.TAG, C4Dialog.DIALOG_BUTTON.POSITIVE);
         EditText address = (EditText) dialog(add, AddSystemManuallyDialog.TAG).getDialog().findViewById(R.id.ip_address);
         press(add, AddSystemManuallyDialog.TAG, C4Dialog.DIALOG_BUTTON.POSITIVE);
@@ -138,6 +140,7 @@ public class ConnectJobsTest {
         ((EditText) add.findViewById(R.id.password)).setText("guess");
         add.findViewById(R.id.positive).performClick();
         assertEquals("Add new system", text(dialog(add, ErrorMessagesDialog.TAG), com.galdetix.android.ui.R.id.dialog_c4_titleText));
+        assertTrue(text(dialog(add, ErrorMessagesDialog.TAG), com.galdetix.android.ui.R.id.dialog_c4_messageText).startsWith("Invalid e-mail or password"));
         assertEquals("Retry", ((Button) add.findViewById(R.id.positive)).getText().toString());
     }
 

@@ -127,7 +127,7 @@ public class SettingsJobsTest {
         settings.findViewById(R.id.view_logs).performClick();
         SettingsViewLogsActivity logs = AppTestSupport.follow(settings, SettingsViewLogsActivity.class);
         final TextView text = (TextView) logs.findViewById(R.id.txt_log);
-        until("log shown", () -> text.getText().toString().contains("the last line of the log"));
+        until("log shown, line by line", () -> text.getText().toString().contains("the last line of the log\n"));
     }
 
     /** Job 44: About from the systems list shows the app's version and opens a legal page in the app. */

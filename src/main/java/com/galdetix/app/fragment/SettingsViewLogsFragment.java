@@ -68,9 +68,8 @@ public class SettingsViewLogsFragment extends Fragment
                   publishProgress(builder.toString());
                   return null;
                }
-               // Lines are joined with no separator. onProgressUpdate adds only one space between
-               // chunks.
-               builder.append(line);
+               // Each line keeps its line break. onProgressUpdate adds one space between chunks.
+               builder.append(line).append('\n');
                if (builder.length() > MAX_TEXT_TO_APPEND)
                {
                   //send what we have so far to be appended, then clear the builder

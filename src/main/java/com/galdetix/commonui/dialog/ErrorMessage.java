@@ -173,6 +173,9 @@ public class ErrorMessage implements Parcelable
                         message = R.string.com_no_services_found;
                         break;
 
+                    case -5:
+                        break;
+
                     default:
                         message = R.string.com_unauthorized;
                 }
