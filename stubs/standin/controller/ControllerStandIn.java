@@ -415,7 +415,8 @@ public class ControllerStandIn {
         for (Element source : children(room == null ? null : room.element(), "source")) {
             if (listed(source.getAttribute("cat"), category)) {
                 b.append("<source><id>").append(source.getAttribute("id")).append("</id><name>").append(esc(source.getAttribute("name")))
-                        .append("</name><version>1</version></source>");
+                        .append("</name><version>").append(source.hasAttribute("version") ? source.getAttribute("version") : "1")
+                        .append("</version></source>");
             }
         }
         return b.append("</devices>").toString();
@@ -645,7 +646,8 @@ public class ControllerStandIn {
      * expression is a name (a param of the command, a variable of the item, ID.NAME for a variable
      * of another item, "this", or an attribute of the item or else of the home) or
      * FUNCTION|ARG|... with its args rendered first; xml|MARKUP puts markup in unescaped;
-     * row|KIND|ID|ATTRIBUTE is an attribute of a row of the library.
+     * row|KIND|ID|ATTRIBUTE is an attribute of a row of the library; esc|TEXT escapes text for XML;
+     * attrs|LIST|ATTRIBUTE lists an attribute of each element of a markup list; put (see put).
      */
     private String render(String template, Item item, Map<String, String> params, boolean escape) {
         StringBuilder out = new StringBuilder();
@@ -689,6 +691,13 @@ public class ControllerStandIn {
             return number(new BigDecimal(f[1]).min(new BigDecimal(f[2])));
         case "max":
             return number(new BigDecimal(f[1]).max(new BigDecimal(f[2])));
+        case "esc":
+            return esc(f[1]);
+        case "attrs":
+            return String.join(",", children(parse(("<list>" + f[1] + "</list>").getBytes(StandardCharsets.UTF_8)), null).stream()
+                    .map(element -> element.getAttribute(f[2])).toList());
+        case "put":
+            return put(f);
         case "union":
         case "minus":
             Set<String> list = new LinkedHashSet<>(Arrays.asList(f[1].split(",")));
@@ -711,6 +720,31 @@ public class ControllerStandIn {
             }
             return expression.equals("this") ? "" + item.id() : attr(item, expression, mHome.getAttribute(expression));
         }
+    }
+
+    /**
+     * put|LIST|ELEMENT|ATTRIBUTE|VALUE...: the markup list with ELEMENT in the place of the first element whose
+     * attributes have those values (appended when none has), the others that have them left out; an empty ELEMENT
+     * only leaves them out.
+     */
+    private static String put(String[] f) {
+        Element list = parse(("<list>" + f[1] + f[2] + "</list>").getBytes(StandardCharsets.UTF_8));
+        List<Element> elements = children(list, null);
+        Element added = f[2].isEmpty() ? null : elements.remove(elements.size() - 1);
+        for (Element element : elements) {
+            boolean match = true;
+            for (int i = 3; i + 1 < f.length; i += 2) {
+                match &= element.getAttribute(f[i]).equals(f[i + 1]);
+            }
+            if (match && added != null) {
+                list.insertBefore(added, element);
+                added = null;
+            }
+            if (match) {
+                list.removeChild(element);
+            }
+        }
+        return xml(list);
     }
 
     private static String number(BigDecimal value) {

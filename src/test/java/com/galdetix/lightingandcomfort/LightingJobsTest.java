@@ -1,10 +1,16 @@
 package com.galdetix.lightingandcomfort;
 
+import static com.galdetix.lightingandcomfort.LacJobsSupport.await;
 import static com.galdetix.lightingandcomfort.LacJobsSupport.awaitEquals;
 import static com.galdetix.lightingandcomfort.LacJobsSupport.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -70,5 +76,28 @@ public class LightingJobsTest {
         row(lights, "Evening").findViewById(R.id.label).performClick();
         awaitEquals("1", () -> mStandIn.variable(100102, "SCENE_1_STATE"));
         awaitEquals("40", () -> mStandIn.variable(101, "LIGHT_LEVEL"));
+    }
+
+    /** Job 13: the Scenes tab's advanced scene: holding its ramp-up button ramps its light up, letting go stops it. */
+    @Test
+    public void rampsAScene() throws Exception {
+        HomeActivity home = AppTestSupport.connectAndOpenHome();
+        home.findViewById(R.id.nav_lights).performClick();
+        LightsActivity lights = AppTestSupport.follow(home, LightsActivity.class);
+        LacJobsSupport.view(lights, TextView.class, "Scenes").performClick();
+        View up = await(() -> row(lights, "Reading").findViewById(R.id.lightingSceneRampUpButton).isShown()
+                ? row(lights, "Reading").findViewById(R.id.lightingSceneRampUpButton) : null);
+        assertFalse(row(lights, "Reading").findViewById(R.id.lightingSceneRampDownButton).isEnabled());
+        long down = SystemClock.uptimeMillis();
+        up.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        await(() -> Integer.parseInt(mStandIn.variable(101, "LIGHT_LEVEL")) >= 20);
+        up.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        awaitEquals("0", () -> mStandIn.variable(100103, "RAMP"));
+        String stopped = mStandIn.variable(101, "LIGHT_LEVEL");
+        await(() -> row(lights, "Reading").findViewById(R.id.lightingSceneRampDownButton).isEnabled());
+        long until = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > until);
+        assertEquals(stopped, mStandIn.variable(101, "LIGHT_LEVEL"));
+        assertTrue(Integer.parseInt(stopped) < 100);
     }
 }

@@ -2,6 +2,9 @@ package com.galdetix.director.device;
 
 import com.galdetix.director.command.CommandFactory;
 import com.galdetix.director.command.SendToDeviceCommand;
+import com.galdetix.director.data.LightingScene;
+import com.galdetix.director.data.Variable;
+import com.galdetix.util.IntegerUtil;
 import com.galdetix.util.StringUtil;
 
 import java.util.HashMap;
@@ -17,6 +20,24 @@ public class AdvLightingSceneAgent extends BasicLightingSceneAgent
 	protected SendToDeviceCommand GetGetLightingSceneCommand()
 	{
 		return CommandFactory.GetAdvancedLightingSceneProvider.get();
+	}
+
+	/**
+	 * A scene's own report (its sceneid with its state: active, ramp_capable, full_on, full_off) goes to that
+	 * scene; added, modified and deleted scenes as the V1 agent reads them.
+	 */
+	@Override
+	public void onDataToUI( Variable variable, boolean notifyListeners )
+	{
+		LightingScene scene = variable == null ? null : getSceneById( IntegerUtil.parseInt( variable.getXMLTagValue( "sceneid" ), -1 ) );
+		if( scene != null && variable.getXMLTagValue( "scene_deleted" ) == null )
+		{
+			scene.onDataToUI( variable, _director.getProjectDatabase() );
+		}
+		else
+		{
+			super.onDataToUI( variable, notifyListeners );
+		}
 	}
 
 	private static String param( String name, String type, Object value )

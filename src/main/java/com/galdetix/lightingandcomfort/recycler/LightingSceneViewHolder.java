@@ -326,7 +326,7 @@ public class LightingSceneViewHolder extends LACFocusableViewHolder
 
 
                     isRamping = false;
-                    isHandledByLongPress = false;
+                    isHandledByLongPress &= event.getAction() == MotionEvent.ACTION_UP;
 
                     break;
                 }
