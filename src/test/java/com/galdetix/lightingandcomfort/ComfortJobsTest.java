@@ -1,6 +1,7 @@
 package com.galdetix.lightingandcomfort;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,14 @@ import static com.galdetix.lightingandcomfort.LacJobsSupport.pick;
 import static com.galdetix.lightingandcomfort.LacJobsSupport.tap;
 import static com.galdetix.lightingandcomfort.LacJobsSupport.view;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.galdetix.android.ui.slider.C4SliderView;
 import com.galdetix.app.AppTestSupport;
@@ -33,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
 
@@ -103,6 +109,66 @@ public class ComfortJobsTest {
         thermostat.findViewById(R.id.setpoint_dehumidify_down).performClick();
         awaitEquals("54", () -> mStandIn.variable(301, "setpoint_dehumidify"));
         awaitSettled(thermostat.findViewById(R.id.setpoint_dehumidify_text));
+    }
+
+    /**
+     * Job 17: the thermostat's Schedule tab shows Monday's events, one moved to 7:00; the Presets button picks Away,
+     * its edit button raises Away's heat; Monday copied to Tuesday. The stand-in keeps each change, the screen shows it.
+     */
+    @Test
+    public void schedulesThermostat() throws Exception {
+        ThermostatActivity thermostat = openThermostat();
+        tab(thermostat, "Schedule");
+        LacJobsSupport.<View>await(() -> thermostat.findViewById(R.id.day_of_week_monday)).performClick();
+        ((View) view(thermostat, TextView.class, "6:30 am").getParent()).performClick();
+        TimePicker time = (TimePicker) dialogView(TimePicker.class, null);
+        time.setCurrentHour(7);
+        time.setCurrentMinute(0);
+        dialogView(TextView.class, "Done").performClick();
+        await(() -> hasEvent("weekday=\"1\"", "hour=\"7\"", "minute=\"0\"", "preset=\"Home\""));
+        view(thermostat, TextView.class, "7:00 am");
+        assertFalse(hasEvent("hour=\"6\""));
+
+        tab(thermostat, "Temperature");
+        thermostat.findViewById(R.id.presets).performClick();
+        pick("Away");
+        awaitEquals("Away", () -> mStandIn.variable(301, "current_preset"));
+        await(() -> LacJobsSupport.find(thermostat.findViewById(R.id.presets), TextView.class, "Away"));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        thermostat.findViewById(R.id.presets).performClick();
+        dialogView(ImageButton.class, null).performClick();
+        dialogView(TextView.class, "Edit presets");
+        LacJobsSupport.row(dialogView(TextView.class, "Away")).findViewById(R.id.heat_up_button).performClick();
+        dialogView(TextView.class, "Done").performClick();
+        await(() -> mStandIn.variable(301, "PRESETS").contains("heat_setpoint_f&quot; value=&quot;63&quot;"));
+        await(() -> LacJobsSupport.find(LacJobsSupport.row(dialogView(TextView.class, "Away")), TextView.class, "63"));
+        ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).forEach(Dialog::onBackPressed);
+
+        tab(thermostat, "Schedule");
+        view(thermostat, TextView.class, "7:00 am");
+        view(thermostat, TextView.class, "63");
+        view(thermostat, android.support.v7.widget.Toolbar.class, null).getMenu().performIdentifierAction(R.id.lac_therm_schedule_copy, 0);
+        LacJobsSupport.row(dialogView(TextView.class, "Tuesday")).findViewById(R.id.checkBox).performClick();
+        dialogView(TextView.class, "Done").performClick();
+        await(() -> hasEvent("weekday=\"2\"", "hour=\"22\"", "minute=\"0\"", "preset=\"Sleep\""));
+        thermostat.findViewById(R.id.day_of_week_tuesday).performClick();
+        view(thermostat, TextView.class, "10:00 pm");
+    }
+
+    /** Opens the thermostat screen's tab of that title. */
+    private static void tab(ThermostatActivity thermostat, String title) throws Exception {
+        ((View) view(thermostat, TextView.class, title).getParent()).performClick();
+    }
+
+    /** Whether the stand-in's thermostat keeps an event with these attributes. */
+    private boolean hasEvent(String... attributes) {
+        return Arrays.stream(mStandIn.variable(301, "EVENTS").split("</event>")).anyMatch(event -> Arrays.stream(attributes).allMatch(event::contains));
+    }
+
+    /** The view of the type (with the text, when not null) in the shown dialog, waiting for it. */
+    private static <T extends View> T dialogView(Class<T> type, String text) throws Exception {
+        return await(() -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).reduce((below, above) -> above)
+                .map(dialog -> LacJobsSupport.find(dialog.getWindow().getDecorView(), type, text)).orElse(null));
     }
 
     /** Waits until the view's alpha (the pulse of a set point being sent) stays the same for half a second. */

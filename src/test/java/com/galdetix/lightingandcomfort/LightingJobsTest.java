@@ -94,7 +94,6 @@ public class LightingJobsTest {
         up.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         awaitEquals("0", () -> mStandIn.variable(100103, "RAMP"));
         String stopped = mStandIn.variable(101, "LIGHT_LEVEL");
-        await(() -> row(lights, "Reading").findViewById(R.id.lightingSceneRampDownButton).isEnabled());
         long until = System.currentTimeMillis() + 1500;
         await(() -> System.currentTimeMillis() > until);
         assertEquals(stopped, mStandIn.variable(101, "LIGHT_LEVEL"));

@@ -353,11 +353,6 @@ public class DirectorProject extends DirectorLocation implements Project
             scene = new LightingScene(sceneId, name, link);
             _injector.injectMembers(scene);
             _lightingScenes.put(sceneId, scene);
-            BasicLightingSceneAgent agent = link == LightingScene.LIGHTING_SCENE_V2 ? getAdvLightingSceneAgent() : getBasicLightingSceneAgent();
-            if (agent != null)
-            {
-                agent.onLightingSceneAdded(scene);
-            }
             if (db != null)
             {
                 ContentValues values = new ContentValues();
