@@ -69,10 +69,7 @@ public class LightingJobsTest {
     /** Job 13: the Lights screen's Scenes tab, then a scene. */
     @Test
     public void runsAScene() throws Exception {
-        HomeActivity home = AppTestSupport.connectAndOpenHome();
-        home.findViewById(R.id.nav_lights).performClick();
-        LightsActivity lights = AppTestSupport.follow(home, LightsActivity.class);
-        LacJobsSupport.view(lights, TextView.class, "Scenes").performClick();
+        LightsActivity lights = openScenes();
         row(lights, "Evening").findViewById(R.id.label).performClick();
         awaitEquals("1", () -> mStandIn.variable(100102, "SCENE_1_STATE"));
         awaitEquals("40", () -> mStandIn.variable(101, "LIGHT_LEVEL"));
@@ -81,10 +78,7 @@ public class LightingJobsTest {
     /** Job 13: the Scenes tab's advanced scene: holding its ramp-up button ramps its light up, letting go stops it. */
     @Test
     public void rampsAScene() throws Exception {
-        HomeActivity home = AppTestSupport.connectAndOpenHome();
-        home.findViewById(R.id.nav_lights).performClick();
-        LightsActivity lights = AppTestSupport.follow(home, LightsActivity.class);
-        LacJobsSupport.view(lights, TextView.class, "Scenes").performClick();
+        LightsActivity lights = openScenes();
         View up = await(() -> row(lights, "Reading").findViewById(R.id.lightingSceneRampUpButton).isShown()
                 ? row(lights, "Reading").findViewById(R.id.lightingSceneRampUpButton) : null);
         assertFalse(row(lights, "Reading").findViewById(R.id.lightingSceneRampDownButton).isEnabled());
@@ -98,5 +92,14 @@ public class LightingJobsTest {
         await(() -> System.currentTimeMillis() > until);
         assertEquals(stopped, mStandIn.variable(101, "LIGHT_LEVEL"));
         assertTrue(Integer.parseInt(stopped) < 100);
+    }
+
+    /** The Lights screen's Scenes tab, as the nav bar's Lights button opens it. */
+    private static LightsActivity openScenes() throws Exception {
+        HomeActivity home = AppTestSupport.connectAndOpenHome();
+        home.findViewById(R.id.nav_lights).performClick();
+        LightsActivity lights = AppTestSupport.follow(home, LightsActivity.class);
+        LacJobsSupport.view(lights, TextView.class, "Scenes").performClick();
+        return lights;
     }
 }
