@@ -10,9 +10,11 @@ import com.galdetix.app.AppTestSupport;
 import com.galdetix.app.activity.HomeActivity;
 import com.galdetix.listenandwatch.ui.AlbumActivity;
 import com.galdetix.listenandwatch.ui.AlbumsActivity;
+import com.galdetix.listenandwatch.ui.ArtistsListActivity;
 import com.galdetix.listenandwatch.ui.ListenListActivity;
 import com.galdetix.listenandwatch.ui.MusicNowPlayingActivity;
 import com.galdetix.listenandwatch.ui.MyMusicActivity;
+import com.galdetix.listenandwatch.ui.PlaylistActivity;
 import com.galdetix.listenandwatch.ui.QueueActivity;
 import com.galdetix.listenandwatch.ui.mediaservice.activity.MediaServiceActivity;
 import com.galdetix.listenandwatch.ui.transport.TunerActivity;
@@ -78,6 +80,24 @@ public class ListenJobsTest {
         LawTestSupport.await(mStandIn, 100002, "SONG", "202");
         assertEquals("Play", mStandIn.variable(100002, "STATE"));
         assertEquals("100002", mStandIn.variable(12, "CURRENT_AUDIO_DEVICE"));
+    }
+
+    /** Job 24: the library's Genres list a genre's artists; Playlists open a playlist, whose song plays. */
+    @Test
+    public void browsesGenresAndPlaysAPlaylist() throws Exception {
+        HomeActivity home = LawTestSupport.home(12);
+        home.findViewById(com.galdetix.app.R.id.listen).performClick();
+        MyMusicActivity music = AppTestSupport.follow(home, MyMusicActivity.class);
+        LawTestSupport.click(music, "Genres");
+        LawTestSupport.pick(music, "Rock");
+        ArtistsListActivity artists = AppTestSupport.follow(music, ArtistsListActivity.class);
+        LawTestSupport.shown(artists.getWindow().getDecorView(), "Rock");
+        LawTestSupport.click(music, "Playlists");
+        LawTestSupport.pick(music, "Dinner");
+        AlbumActivity playlist = AppTestSupport.follow(music, PlaylistActivity.class);
+        LawTestSupport.pick(playlist, "Lighthouse");
+        LawTestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Play Now");
+        LawTestSupport.await(mStandIn, 100002, "SONG", "204");
     }
 
     /** Job 25: Now Playing shows the room's song; play, skip forward; the queue and its repeat. */

@@ -1,7 +1,11 @@
 package com.galdetix.director.command;
 
+import com.galdetix.director.parser.ParserFactory;
+import com.galdetix.director.parser.ResponseParser;
+
 /**
- * Lists the genres of the room's audio library (category genre). No parser reads the reply.
+ * Lists the genres of the room's audio library (category genre). The reply goes to the parser that
+ * getParser hands on.
  */
 public class GetGenresCommand extends RoomCommand {
 	private String _mediaQueryType = MEDIA_QUERY_TYPE_ALBUM_MP3;
@@ -13,5 +17,14 @@ public class GetGenresCommand extends RoomCommand {
 
 	public void setMediaQueryType(String type) {
 		_mediaQueryType = type;
+	}
+
+	public GetGenresCommand() {
+		_expectsResponse = true;
+	}
+
+	@Override
+	public ResponseParser getParser() {
+		return ParserFactory.GetGenresProvider.get();
 	}
 }

@@ -68,11 +68,13 @@ public class ParserFactory
     public static class GetCommonNameProvider { public static GetCommonNameParser get() { return make(GetCommonNameParser.class); } }
     public static class GetDevicesProvider { public static GetDevicesParser get() { return make(GetDevicesParser.class); } }
     public static class GetDeviceIdProvider { public static GetDeviceIdParser get() { return make(GetDeviceIdParser.class); } }
+    public static class GetGenresProvider { public static GetGenresParser get() { return make(GetGenresParser.class); } }
     public static class GetIntercomProvider { public static IntercomParser get() { return make(IntercomParser.class); } }
     public static class GetLocalAddressProvider { public static GetLocalAddressParser get() { return make(GetLocalAddressParser.class); } }
     public static class GetMediaServiceDeviceProvider { public static MediaServiceCapabilitiesParser get() { return make(MediaServiceCapabilitiesParser.class); } }
     public static class GetNetworkBindingsProvider { public static GetNetworkBindingsParser get() { return make(GetNetworkBindingsParser.class); } }
     public static class GetNextHistoryProvider { public static GetNextHistoryQueryParser get() { return make(GetNextHistoryQueryParser.class); } }
+    public static class GetPlaylistsProvider { public static GetPlaylistsParser get() { return make(GetPlaylistsParser.class); } }
     public static class GetProjectVersionProvider { public static ProjectVersionParser get() { return make(ProjectVersionParser.class); } }
     public static class GetProxyIdsProvider { public static GetProxyIdsParser get() { return make(GetProxyIdsParser.class); } }
     public static class GetVersionInfoProvider { public static GetVersionInfoParser get() { return make(GetVersionInfoParser.class); } }
