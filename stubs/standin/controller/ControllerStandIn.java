@@ -731,7 +731,8 @@ public class ControllerStandIn {
 
     /**
      * A library query to a room: the rows of the kind that the query's category names, those whose
-     * "by" attribute is in the filter (or ids, or the query's "param") param, each attribute as an element; the letters of
+     * "by" attribute is in the filter (or ids, or the query's "param") param, each attribute as an element, or the distinct
+     * values of the rows' attribute that "values" names (a query with "command" answers only that command); the letters of
      * the album names for album_lookup; the count of each kind for GET_MEDIA_AVAILABLE.
      */
     private String media(String command, Map<String, String> params) {
@@ -753,6 +754,12 @@ public class ControllerStandIn {
             if (command.equals("GET_MEDIA_AVAILABLE") && query.hasAttribute("media")) {
                 b.append("<media><type>").append(query.getAttribute("media")).append("</type><count>").append(rows.size())
                         .append("</count></media>");
+            } else if (query.hasAttribute("command") && !query.getAttribute("command").equals(command)) {
+                continue;
+            } else if (query.getAttribute("category").equals(category) && query.hasAttribute("values")) {
+                String name = query.getAttribute("values");
+                rows.stream().map(row -> row.getAttribute(name)).filter(value -> !value.isEmpty()).distinct()
+                        .forEach(value -> b.append('<').append(name).append('>').append(esc(value)).append("</").append(name).append('>'));
             } else if (query.getAttribute("category").equals(category) && !command.equals("GET_MEDIA_AVAILABLE")) {
                 String by = query.hasAttribute("param") ? query.getAttribute("param") : "filter";
                 List<String> wanted = Arrays.asList(params.getOrDefault(by, params.getOrDefault("ids", "")).split(","));
