@@ -134,15 +134,21 @@ public class ListenJobsTest {
         LawTestSupport.await(mStandIn, 703, "PLAYING", "<args><arg name=\"id\">2</arg></args>");
     }
 
-    /** Job 27: the radio's band button switches the tuner's band. */
+    /** Job 27: the radio's band button switches the tuner's band; tune up; the preset list's "Preset 3" tunes preset 3. */
     @Test
-    public void tunerSwitchesBand() throws Exception {
+    public void tunerSwitchesBandTunesAndPicksAPreset() throws Exception {
         ListenListActivity list = listenList();
         LawTestSupport.pick(list, "Radio");
         TunerActivity tuner = AppTestSupport.follow(list, TunerActivity.class);
         LawTestSupport.click(tuner, "Band");
         LawTestSupport.await(mStandIn, 701, "CURRENT_BAND", "AM");
         assertEquals("1160", mStandIn.variable(701, "CURRENT_CHANNEL"));
+        tuner.findViewById(R.id.tuner_sf).performClick();
+        LawTestSupport.await(mStandIn, 701, "CURRENT_CHANNEL", "1170");
+        LawTestSupport.click(tuner, "Presets");
+        LawTestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Preset 3");
+        LawTestSupport.await(mStandIn, 701, "CURRENT_PRESET", "3");
+        assertEquals("98.7", mStandIn.variable(701, "CURRENT_CHANNEL"));
     }
 
     /** Job 28: the nav bar's Zones lists the zones and their rooms; Add Room joins a room to a zone. */

@@ -444,8 +444,8 @@ public class TunerActivity extends AVDeviceActivity implements TunerSearchDialog
         widget.setOnItemClickListener(new RvAdapter.OnItemClickListener() {
             @Override
             public void onItemClicked(View view, Object item) {
-                // Passes the adapter index of the tapped row unchanged.
-                _tuner.selectPreset(widget.getAdapterIndex(view));
+                // Presets count from 1, as the row labels do.
+                _tuner.selectPreset(widget.getAdapterIndex(view) + 1);
             }
         });
 
