@@ -16,6 +16,9 @@ import com.galdetix.listenandwatch.ui.MusicNowPlayingActivity;
 import com.galdetix.listenandwatch.ui.MyMusicActivity;
 import com.galdetix.listenandwatch.ui.PlaylistActivity;
 import com.galdetix.listenandwatch.ui.QueueActivity;
+import com.galdetix.listenandwatch.ui.RadioStationsListActivity;
+import com.galdetix.listenandwatch.ui.ReceiverActivity;
+import com.galdetix.listenandwatch.ui.iPodActivity;
 import com.galdetix.listenandwatch.ui.mediaservice.activity.MediaServiceActivity;
 import com.galdetix.listenandwatch.ui.transport.TunerActivity;
 import com.galdetix.listenandwatch.ui.zones.activity.ZonesListActivity;
@@ -149,6 +152,29 @@ public class ListenJobsTest {
         LawTestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Preset 3");
         LawTestSupport.await(mStandIn, 701, "CURRENT_PRESET", "3");
         assertEquals("98.7", mStandIn.variable(701, "CURRENT_CHANNEL"));
+    }
+
+    /** Job 27: the satellite tuner's search tunes a channel; a radio station plays on the radio; the iPod's playlist song; the receiver's mode. */
+    @Test
+    public void usesTheSatelliteTunerStationsIpodAndReceiver() throws Exception {
+        ListenListActivity list = listenList();
+        LawTestSupport.pick(list, "Satellite Radio");
+        LawTestSupport.click(AppTestSupport.follow(list, TunerActivity.class), "Search");
+        LawTestSupport.pick(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Rock Classics");
+        LawTestSupport.await(mStandIn, 707, "LAST_CHANNEL", "46");
+        LawTestSupport.pick(list, "Stations");
+        LawTestSupport.pick(AppTestSupport.follow(list, RadioStationsListActivity.class), "Jazz 98.7");
+        LawTestSupport.await(mStandIn, 701, "CURRENT_CHANNEL", "98.7");
+        assertEquals("701", mStandIn.variable(11, "CURRENT_AUDIO_DEVICE"));
+        AppTestSupport.follow(list, TunerActivity.class);
+        LawTestSupport.pick(list, "Pocket Player");
+        iPodActivity iPod = AppTestSupport.follow(list, iPodActivity.class);
+        LawTestSupport.pick(iPod, "Road Trip");
+        LawTestSupport.pick(iPod, "Night Drive");
+        LawTestSupport.await(mStandIn, 708, "SONG", "12");
+        LawTestSupport.pick(list, "Receiver");
+        LawTestSupport.click(AppTestSupport.follow(list, ReceiverActivity.class), "Movie");
+        LawTestSupport.await(mStandIn, 709, "SURROUND_MODE", "2");
     }
 
     /** Job 28: the nav bar's Zones lists the zones and their rooms; Add Room joins a room to a zone. */
