@@ -456,7 +456,7 @@ public class ControllerStandIn {
         return null;
     }
 
-    /** The inner-command params: name to the text, or the markup, of their static value. */
+    /** The inner-command params: name to the text, or the markup, of their static value; each arg of a markup value (a media service's args) by its name. */
     private static Map<String, String> commandParams(Element command) {
         Map<String, String> params = new HashMap<>();
         for (Element param : descendants(command, "param")) {
@@ -464,6 +464,7 @@ public class ControllerStandIn {
             Element value = first(first(param, "value"), "static");
             if (name != null && value != null) {
                 params.put(text(name), children(value, null).isEmpty() ? value.getTextContent() : xml(value));
+                descendants(value, "arg").forEach(arg -> params.put(arg.getAttribute("name"), text(arg)));
             }
         }
         return params;
@@ -628,7 +629,7 @@ public class ControllerStandIn {
      * Replaces each {expression} of a template by its value, escaped for XML when asked. An
      * expression is a name (a param of the command, a variable of the item, ID.NAME for a variable
      * of another item, "this", or an attribute of the item or else of the home) or
-     * FUNCTION|ARG|... with its args rendered first; xml|MARKUP puts markup in unescaped;
+     * FUNCTION|ARG|... with its args rendered first (has|TEXT|PART: TEXT holds PART, any case); xml|MARKUP puts markup in unescaped;
      * row|KIND|ID|ATTRIBUTE is an attribute of a row of the library.
      */
     private String render(String template, Item item, Map<String, String> params, boolean escape) {
@@ -660,6 +661,8 @@ public class ControllerStandIn {
             return String.valueOf(f[1].equals(f[2]));
         case "not":
             return String.valueOf(!truthy(f[1]));
+        case "has":
+            return String.valueOf(f[1].toLowerCase().contains(f[2].toLowerCase()));
         case "xml":
             return f[1];
         case "row":

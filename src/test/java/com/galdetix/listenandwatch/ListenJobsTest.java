@@ -2,6 +2,7 @@ package com.galdetix.listenandwatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,8 @@ import com.galdetix.listenandwatch.ui.RadioStationsListActivity;
 import com.galdetix.listenandwatch.ui.ReceiverActivity;
 import com.galdetix.listenandwatch.ui.iPodActivity;
 import com.galdetix.listenandwatch.ui.mediaservice.activity.MediaServiceActivity;
+import com.galdetix.listenandwatch.ui.mediaservice.activity.NowPlayingActivity;
+import com.galdetix.listenandwatch.ui.mediaservice.activity.SearchActivity;
 import com.galdetix.listenandwatch.ui.transport.TunerActivity;
 import com.galdetix.listenandwatch.ui.zones.activity.ZonesListActivity;
 
@@ -127,14 +130,32 @@ public class ListenJobsTest {
         LawTestSupport.await(mStandIn, 100002, "REPEAT", "1");
     }
 
-    /** Job 26: a streaming service's screens come from its driver; a station plays through its action. */
+    /** Job 26: a streaming service's screens come from its driver: a station plays; search, settings; now playing and its queue. */
     @Test
-    public void streamingServicePlaysAStation() throws Exception {
+    public void streamingServicePlaysSearchesSetsAndQueues() throws Exception {
         ListenListActivity list = listenList();
         LawTestSupport.pick(list, "Stream Radio");
         MediaServiceActivity service = AppTestSupport.follow(list, MediaServiceActivity.class);
         LawTestSupport.click(service, "City Talk");
         LawTestSupport.await(mStandIn, 703, "PLAYING", "<args><arg name=\"id\">2</arg></args>");
+        LawTestSupport.click(service, "Settings");
+        View setting = LawTestSupport.shown(service.getWindow().getDecorView(), "Explicit stations");
+        ((View) setting.getParent()).findViewById(R.id.toggle).performClick();
+        LawTestSupport.await(mStandIn, 703, "EXPLICIT", "On");
+        // the toolbar's Search item, as a tap on it (in the overflow on a phone) runs it
+        ((android.support.v7.widget.Toolbar) service.findViewById(com.galdetix.commonui.R.id.navBar)).getMenu()
+                .performIdentifierAction(R.id.search, 0);
+        SearchActivity search = AppTestSupport.follow(service, SearchActivity.class);
+        ((android.widget.EditText) search.findViewById(R.id.search)).setText("jazz");
+        search.findViewById(R.id.icon).performClick();
+        View found = search.getWindow().getDecorView();
+        LawTestSupport.shown(found, "Morning Jazz");
+        assertNull(AppTestSupport.withText(found, "City Talk"));
+        LawTestSupport.pick(list, "Now Playing");
+        NowPlayingActivity playing = AppTestSupport.follow(list, NowPlayingActivity.class);
+        playing.findViewById(R.id.queue_button).performClick();
+        LawTestSupport.click(playing, "Morning Jazz");
+        LawTestSupport.await(mStandIn, 703, "STATION", "1");
     }
 
     /** Job 27: the radio's band button switches the tuner's band; tune up; the preset list's "Preset 3" tunes preset 3. */
