@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 
 import com.galdetix.app.AppTestSupport;
 import com.galdetix.app.activity.HomeActivity;
+import com.galdetix.director.Director;
+import com.galdetix.director.device.XMTuner;
 import com.galdetix.listenandwatch.ui.AlbumActivity;
 import com.galdetix.listenandwatch.ui.AlbumsActivity;
 import com.galdetix.listenandwatch.ui.ArtistsListActivity;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import roboguice.RoboGuice;
 import standin.controller.ControllerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,7 +183,12 @@ public class ListenJobsTest {
     public void usesTheSatelliteTunerStationsIpodAndReceiver() throws Exception {
         ListenListActivity list = listenList();
         LawTestSupport.pick(list, "Satellite Radio");
-        LawTestSupport.click(AppTestSupport.follow(list, TunerActivity.class), "Search");
+        TunerActivity satellite = AppTestSupport.follow(list, TunerActivity.class);
+        // the search lists the channels the tuner has reported when it opens
+        XMTuner tuner = (XMTuner) RoboGuice.getInjector(satellite.getApplication()).getInstance(Director.class).getProject()
+                .getCurrentRoom().deviceWithID(707);
+        LawTestSupport.await("the satellite channels", () -> tuner.getNumChannels() > 0);
+        LawTestSupport.click(satellite, "Search");
         LawTestSupport.pick(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Rock Classics");
         LawTestSupport.await(mStandIn, 707, "LAST_CHANNEL", "46");
         LawTestSupport.pick(list, "Stations");
