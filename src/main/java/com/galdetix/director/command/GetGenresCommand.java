@@ -10,6 +10,10 @@ import com.galdetix.director.parser.ResponseParser;
 public class GetGenresCommand extends RoomCommand {
 	private String _mediaQueryType = MEDIA_QUERY_TYPE_ALBUM_MP3;
 
+	public GetGenresCommand() {
+		_expectsResponse = true;
+	}
+
 	@Override
 	public String getCommandString(long seq) {
 		return SendToDeviceCommand.mediaQuery(seq, _locationID, "GET_AUDIO_MEDIA", _mediaQueryType, "genre", "");
@@ -17,10 +21,6 @@ public class GetGenresCommand extends RoomCommand {
 
 	public void setMediaQueryType(String type) {
 		_mediaQueryType = type;
-	}
-
-	public GetGenresCommand() {
-		_expectsResponse = true;
 	}
 
 	@Override

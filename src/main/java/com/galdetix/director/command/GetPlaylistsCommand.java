@@ -8,13 +8,13 @@ import com.galdetix.director.parser.ResponseParser;
  * getParser hands on.
  */
 public class GetPlaylistsCommand extends RoomCommand {
+	public GetPlaylistsCommand() {
+		_expectsResponse = true;
+	}
+
 	@Override
 	public String getCommandString(long seq) {
 		return SendToDeviceCommand.mediaQuery(seq, _locationID, "GET_AUDIO_MEDIA", MEDIA_QUERY_TYPE_ALBUM_MP3, "playlist", "");
-	}
-
-	public GetPlaylistsCommand() {
-		_expectsResponse = true;
 	}
 
 	@Override
