@@ -457,7 +457,7 @@ public class ControllerStandIn {
         return null;
     }
 
-    /** The inner-command params: name to the text, or the markup, of their static value. */
+    /** The inner-command params: name to the text, or the markup, of their static value; each arg of a markup value (a media service's args) by its name. */
     private static Map<String, String> commandParams(Element command) {
         Map<String, String> params = new HashMap<>();
         for (Element param : descendants(command, "param")) {
@@ -465,6 +465,7 @@ public class ControllerStandIn {
             Element value = first(first(param, "value"), "static");
             if (name != null && value != null) {
                 params.put(text(name), children(value, null).isEmpty() ? value.getTextContent() : xml(value));
+                descendants(value, "arg").forEach(arg -> params.put(arg.getAttribute("name"), text(arg)));
             }
         }
         return params;
@@ -645,7 +646,7 @@ public class ControllerStandIn {
      * Replaces each {expression} of a template by its value, escaped for XML when asked. An
      * expression is a name (a param of the command, a variable of the item, ID.NAME for a variable
      * of another item, "this", or an attribute of the item or else of the home) or
-     * FUNCTION|ARG|... with its args rendered first; xml|MARKUP puts markup in unescaped;
+     * FUNCTION|ARG|... with its args rendered first (has|TEXT|PART: TEXT holds PART, any case); xml|MARKUP puts markup in unescaped;
      * row|KIND|ID|ATTRIBUTE is an attribute of a row of the library; esc|TEXT escapes text for XML;
      * attrs|LIST|ATTRIBUTE lists an attribute of each element of a markup list; put (see put).
      */
@@ -678,6 +679,8 @@ public class ControllerStandIn {
             return String.valueOf(f[1].equals(f[2]));
         case "not":
             return String.valueOf(!truthy(f[1]));
+        case "has":
+            return String.valueOf(f[1].toLowerCase().contains(f[2].toLowerCase()));
         case "xml":
             return f[1];
         case "row":
@@ -781,7 +784,8 @@ public class ControllerStandIn {
 
     /**
      * A library query to a room: the rows of the kind that the query's category names, those whose
-     * "by" attribute is in the filter (or ids, or the query's "param") param, each attribute as an element; the letters of
+     * "by" attribute is in the filter (or ids, or the query's "param") param, each attribute as an element, or the distinct
+     * values of the rows' attribute that "values" names (a query with "command" answers only that command); the letters of
      * the album names for album_lookup; the count of each kind for GET_MEDIA_AVAILABLE.
      */
     private String media(String command, Map<String, String> params) {
@@ -803,6 +807,12 @@ public class ControllerStandIn {
             if (command.equals("GET_MEDIA_AVAILABLE") && query.hasAttribute("media")) {
                 b.append("<media><type>").append(query.getAttribute("media")).append("</type><count>").append(rows.size())
                         .append("</count></media>");
+            } else if (query.hasAttribute("command") && !query.getAttribute("command").equals(command)) {
+                continue;
+            } else if (query.getAttribute("category").equals(category) && query.hasAttribute("values")) {
+                String name = query.getAttribute("values");
+                rows.stream().map(row -> row.getAttribute(name)).filter(value -> !value.isEmpty()).distinct()
+                        .forEach(value -> b.append('<').append(name).append('>').append(esc(value)).append("</").append(name).append('>'));
             } else if (query.getAttribute("category").equals(category) && !command.equals("GET_MEDIA_AVAILABLE")) {
                 String by = query.hasAttribute("param") ? query.getAttribute("param") : "filter";
                 List<String> wanted = Arrays.asList(params.getOrDefault(by, params.getOrDefault("ids", "")).split(","));

@@ -2,19 +2,29 @@ package com.galdetix.listenandwatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.galdetix.app.AppTestSupport;
 import com.galdetix.app.activity.HomeActivity;
+import com.galdetix.director.Director;
+import com.galdetix.director.device.XMTuner;
 import com.galdetix.listenandwatch.ui.AlbumActivity;
 import com.galdetix.listenandwatch.ui.AlbumsActivity;
+import com.galdetix.listenandwatch.ui.ArtistsListActivity;
 import com.galdetix.listenandwatch.ui.ListenListActivity;
 import com.galdetix.listenandwatch.ui.MusicNowPlayingActivity;
 import com.galdetix.listenandwatch.ui.MyMusicActivity;
+import com.galdetix.listenandwatch.ui.PlaylistActivity;
 import com.galdetix.listenandwatch.ui.QueueActivity;
+import com.galdetix.listenandwatch.ui.RadioStationsListActivity;
+import com.galdetix.listenandwatch.ui.ReceiverActivity;
+import com.galdetix.listenandwatch.ui.iPodActivity;
 import com.galdetix.listenandwatch.ui.mediaservice.activity.MediaServiceActivity;
+import com.galdetix.listenandwatch.ui.mediaservice.activity.NowPlayingActivity;
+import com.galdetix.listenandwatch.ui.mediaservice.activity.SearchActivity;
 import com.galdetix.listenandwatch.ui.transport.TunerActivity;
 import com.galdetix.listenandwatch.ui.zones.activity.ZonesListActivity;
 
@@ -26,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import roboguice.RoboGuice;
 import standin.controller.ControllerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +91,24 @@ public class ListenJobsTest {
         assertEquals("100002", mStandIn.variable(12, "CURRENT_AUDIO_DEVICE"));
     }
 
+    /** Job 24: the library's Genres list a genre's artists; Playlists open a playlist, whose song plays. */
+    @Test
+    public void browsesGenresAndPlaysAPlaylist() throws Exception {
+        HomeActivity home = LawTestSupport.home(12);
+        home.findViewById(com.galdetix.app.R.id.listen).performClick();
+        MyMusicActivity music = AppTestSupport.follow(home, MyMusicActivity.class);
+        LawTestSupport.click(music, "Genres");
+        LawTestSupport.pick(music, "Rock");
+        ArtistsListActivity artists = AppTestSupport.follow(music, ArtistsListActivity.class);
+        LawTestSupport.shown(artists.getWindow().getDecorView(), "Rock");
+        LawTestSupport.click(music, "Playlists");
+        LawTestSupport.pick(music, "Dinner");
+        AlbumActivity playlist = AppTestSupport.follow(music, PlaylistActivity.class);
+        LawTestSupport.pick(playlist, "Lighthouse");
+        LawTestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Play Now");
+        LawTestSupport.await(mStandIn, 100002, "SONG", "204");
+    }
+
     /** Job 25: Now Playing shows the room's song; play, skip forward; the queue and its repeat. */
     @Test
     public void nowPlayingTransportAndQueue() throws Exception {
@@ -104,25 +133,77 @@ public class ListenJobsTest {
         LawTestSupport.await(mStandIn, 100002, "REPEAT", "1");
     }
 
-    /** Job 26: a streaming service's screens come from its driver; a station plays through its action. */
+    /** Job 26: a streaming service's screens come from its driver: a station plays; search, settings; now playing and its queue. */
     @Test
-    public void streamingServicePlaysAStation() throws Exception {
+    public void streamingServicePlaysSearchesSetsAndQueues() throws Exception {
         ListenListActivity list = listenList();
         LawTestSupport.pick(list, "Stream Radio");
         MediaServiceActivity service = AppTestSupport.follow(list, MediaServiceActivity.class);
         LawTestSupport.click(service, "City Talk");
         LawTestSupport.await(mStandIn, 703, "PLAYING", "<args><arg name=\"id\">2</arg></args>");
+        LawTestSupport.click(service, "Settings");
+        View setting = LawTestSupport.shown(service.getWindow().getDecorView(), "Explicit stations");
+        ((View) setting.getParent()).findViewById(R.id.toggle).performClick();
+        LawTestSupport.await(mStandIn, 703, "EXPLICIT", "On");
+        // the toolbar's Search item, as a tap on it (in the overflow on a phone) runs it
+        ((android.support.v7.widget.Toolbar) service.findViewById(com.galdetix.commonui.R.id.navBar)).getMenu()
+                .performIdentifierAction(R.id.search, 0);
+        SearchActivity search = AppTestSupport.follow(service, SearchActivity.class);
+        ((android.widget.EditText) search.findViewById(R.id.search)).setText("jazz");
+        search.findViewById(R.id.icon).performClick();
+        View found = search.getWindow().getDecorView();
+        LawTestSupport.shown(found, "Morning Jazz");
+        assertNull(AppTestSupport.withText(found, "City Talk"));
+        LawTestSupport.pick(list, "Now Playing");
+        NowPlayingActivity playing = AppTestSupport.follow(list, NowPlayingActivity.class);
+        playing.findViewById(R.id.queue_button).performClick();
+        LawTestSupport.click(playing, "Morning Jazz");
+        LawTestSupport.await(mStandIn, 703, "STATION", "1");
     }
 
-    /** Job 27: the radio's band button switches the tuner's band. */
+    /** Job 27: the radio's band button switches the tuner's band; tune up; the preset list's "Preset 3" tunes preset 3. */
     @Test
-    public void tunerSwitchesBand() throws Exception {
+    public void tunerSwitchesBandTunesAndPicksAPreset() throws Exception {
         ListenListActivity list = listenList();
         LawTestSupport.pick(list, "Radio");
         TunerActivity tuner = AppTestSupport.follow(list, TunerActivity.class);
         LawTestSupport.click(tuner, "Band");
         LawTestSupport.await(mStandIn, 701, "CURRENT_BAND", "AM");
         assertEquals("1160", mStandIn.variable(701, "CURRENT_CHANNEL"));
+        tuner.findViewById(R.id.tuner_sf).performClick();
+        LawTestSupport.await(mStandIn, 701, "CURRENT_CHANNEL", "1170");
+        LawTestSupport.click(tuner, "Presets");
+        LawTestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Preset 3");
+        LawTestSupport.await(mStandIn, 701, "CURRENT_PRESET", "3");
+        assertEquals("98.7", mStandIn.variable(701, "CURRENT_CHANNEL"));
+    }
+
+    /** Job 27: the satellite tuner's search tunes a channel; a radio station plays on the radio; the iPod's playlist song; the receiver's mode. */
+    @Test
+    public void usesTheSatelliteTunerStationsIpodAndReceiver() throws Exception {
+        ListenListActivity list = listenList();
+        LawTestSupport.pick(list, "Satellite Radio");
+        TunerActivity satellite = AppTestSupport.follow(list, TunerActivity.class);
+        // the search lists the channels the tuner has reported when it opens
+        XMTuner tuner = (XMTuner) RoboGuice.getInjector(satellite.getApplication()).getInstance(Director.class).getProject()
+                .getCurrentRoom().deviceWithID(707);
+        LawTestSupport.await("the satellite channels", () -> tuner.getNumChannels() > 0);
+        LawTestSupport.click(satellite, "Search");
+        LawTestSupport.pick(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Rock Classics");
+        LawTestSupport.await(mStandIn, 707, "LAST_CHANNEL", "46");
+        LawTestSupport.pick(list, "Stations");
+        LawTestSupport.pick(AppTestSupport.follow(list, RadioStationsListActivity.class), "Jazz 98.7");
+        LawTestSupport.await(mStandIn, 701, "CURRENT_CHANNEL", "98.7");
+        assertEquals("701", mStandIn.variable(11, "CURRENT_AUDIO_DEVICE"));
+        AppTestSupport.follow(list, TunerActivity.class);
+        LawTestSupport.pick(list, "Pocket Player");
+        iPodActivity iPod = AppTestSupport.follow(list, iPodActivity.class);
+        LawTestSupport.pick(iPod, "Road Trip");
+        LawTestSupport.pick(iPod, "Night Drive");
+        LawTestSupport.await(mStandIn, 708, "SONG", "12");
+        LawTestSupport.pick(list, "Receiver");
+        LawTestSupport.click(AppTestSupport.follow(list, ReceiverActivity.class), "Movie");
+        LawTestSupport.await(mStandIn, 709, "SURROUND_MODE", "2");
     }
 
     /** Job 28: the nav bar's Zones lists the zones and their rooms; Add Room joins a room to a zone. */
