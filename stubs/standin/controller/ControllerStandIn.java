@@ -225,6 +225,11 @@ public class ControllerStandIn {
         return mHome.getAttribute("password");
     }
 
+    /** Reports this version from now on, as a controller of another release does. */
+    public void setVersion(String version) {
+        mHome.setAttribute("version", version);
+    }
+
     /** The current value of a variable of a device, room or agent, or null. */
     public synchronized String variable(int itemId, String name) {
         Item item = mItems.get(itemId);

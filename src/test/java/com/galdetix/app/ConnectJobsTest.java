@@ -1,10 +1,13 @@
 package com.galdetix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -18,6 +21,7 @@ import com.galdetix.app.activity.ConfigActivity;
 import com.galdetix.app.activity.HomeActivity;
 import com.galdetix.app.activity.SystemAddActivity;
 import com.galdetix.app.activity.SystemInfoActivity;
+import com.galdetix.app.activity.SystemsActivity;
 import com.galdetix.app.activity.WelcomeActivity;
 import com.galdetix.app.dialog.AddSystemDialog;
 import com.galdetix.app.dialog.AddSystemManuallyDialog;
@@ -142,6 +146,30 @@ public class ConnectJobsTest {
         assertEquals("Add new system", text(dialog(add, ErrorMessagesDialog.TAG), com.galdetix.android.ui.R.id.dialog_c4_titleText));
         assertTrue(text(dialog(add, ErrorMessagesDialog.TAG), com.galdetix.android.ui.R.id.dialog_c4_messageText).startsWith("Invalid e-mail or password"));
         assertEquals("Retry", ((Button) add.findViewById(R.id.positive)).getText().toString());
+    }
+
+    /** A controller older than 2.6 is refused: the systems list says it is too old, and no project is downloaded. */
+    @Test
+    public void controllerTooOldIsRefused() throws Exception {
+        mStandIn.setVersion("2.5.1");
+        Control4System system = AppTestSupport.addSystem(RuntimeEnvironment.getApplication());
+        SystemInfoActivity info = Robolectric.buildActivity(SystemInfoActivity.class,
+                new Intent(Intent.ACTION_VIEW, system.toUri())).setup().get();
+        info.findViewById(R.id.connect).performClick();
+
+        SystemsActivity systems = AppTestSupport.follow(info, SystemsActivity.class);
+        DialogFragment tooOld = dialog(systems, "VersionCheckDialogTAG");
+        assertEquals("Controller too old", text(tooOld, com.galdetix.android.ui.R.id.dialog_c4_titleText));
+        assertEquals("This system's controller is too old for this app, which needs version 2.6 or later. Ask your dealer to update the controller.",
+                text(tooOld, com.galdetix.android.ui.R.id.dialog_c4_messageText));
+        assertNull(((C4Dialog) tooOld.getDialog()).getButton(C4Dialog.DIALOG_BUTTON.POSITIVE));
+        assertEquals("Cancel", ((C4Dialog) tooOld.getDialog()).getButton(C4Dialog.DIALOG_BUTTON.NEGATIVE).getText().toString());
+        press(systems, "VersionCheckDialogTAG", C4Dialog.DIALOG_BUTTON.NEGATIVE);
+        assertNull(systems.getSupportFragmentManager().findFragmentByTag("VersionCheckDialogTAG"));
+        // The connect screen's search for the system ends without another attempt or the project download.
+        until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertNull(shadowOf(info).getNextStartedActivity());
+        assertFalse(director().hasOpenSystem());
     }
 
     /** Job 5: the controller is back after the app gave up looking for it; leaving the room home and coming back reconnects. */
