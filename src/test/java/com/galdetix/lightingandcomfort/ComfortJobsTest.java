@@ -66,6 +66,7 @@ public class ComfortJobsTest {
         float x = dial.getWidth() / 2f;
         float y = dial.getHeight() / 2f;
         view(thermostat, TextView.class, "Heat");
+        await(dial::isEnabled);
         tap(dial, x, y);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         tap(dial, x, y - y / 3);
@@ -93,7 +94,7 @@ public class ComfortJobsTest {
     @Test
     public void setsHumidity() throws Exception {
         ThermostatActivity thermostat = openThermostat();
-        view(thermostat, TextView.class, "Humidity").performClick();
+        tab(thermostat, "Humidity");
         thermostat.findViewById(R.id.humidifier_mode_button).performClick();
         pick("Humidify");
         awaitEquals("HUMIDIFY", () -> mStandIn.variable(301, "humidity_mode"));

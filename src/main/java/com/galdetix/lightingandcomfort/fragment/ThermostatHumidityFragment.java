@@ -527,6 +527,8 @@ public class ThermostatHumidityFragment extends LACBaseFragment implements Therm
    public void onChangeDeumiditySetpoint()
    {
       Thermostat thermostat = getThermostat();
+      // The pulse is started before the value is sent, so the answer's callback, which stops it, comes after it.
+      startAnimationOnMainThread(mDehumidifyAnimatorSet);
       thermostat.changeDehumidifySetpoint(thermostat.getDehumidifySetpoint());
 
       if (mDehumidifyRepeatTimer != null)
@@ -534,13 +536,13 @@ public class ThermostatHumidityFragment extends LACBaseFragment implements Therm
          mDehumidifyRepeatTimer.cancel();
          mDehumidifyRepeatTimer = null;
       }
-
-      startAnimationOnMainThread(mDehumidifyAnimatorSet);
    }
 
    public void onChangeHumiditySetpoint()
    {
       Thermostat thermostat = getThermostat();
+      // The pulse is started before the value is sent, so the answer's callback, which stops it, comes after it.
+      startAnimationOnMainThread(mHumidifyAnimatorSet);
       thermostat.changeHumidifySetpoint(thermostat.getHumidifySetpoint());
 
       if (mHumidifyRepeatTimer != null)
@@ -548,8 +550,6 @@ public class ThermostatHumidityFragment extends LACBaseFragment implements Therm
          mHumidifyRepeatTimer.cancel();
          mHumidifyRepeatTimer = null;
       }
-
-      startAnimationOnMainThread(mHumidifyAnimatorSet);
    }
 
    @Override
