@@ -98,13 +98,13 @@ public class WatchJobsTest {
         LawTestSupport.await(mStandIn, 702, "MOVIE", "Night Train");
     }
 
-    /** Job 32: the movie library's Genres, Directors and Ratings each list theirs and open its movies. */
+    /** Job 32: the movie library's Genres, Actors, Directors and Ratings each list theirs and open its movies. */
     @Test
-    public void findsMoviesByGenreDirectorAndRating() throws Exception {
+    public void findsMoviesByGenreActorDirectorAndRating() throws Exception {
         WatchListActivity list = watchList();
         LawTestSupport.pick(list, "Movies");
         MyMoviesActivity movies = AppTestSupport.follow(list, MyMoviesActivity.class);
-        String[][] tabs = { { "Genres", "Thriller" }, { "Directors", "Ivo Kane" }, { "Ratings", "PG" } };
+        String[][] tabs = { { "Genres", "Thriller" }, { "Actors", "Sam Rowe" }, { "Directors", "Ivo Kane" }, { "Ratings", "PG" } };
         for (String[] tab : tabs) {
             LawTestSupport.click(movies, tab[0]);
             LawTestSupport.pick(movies, tab[1]);

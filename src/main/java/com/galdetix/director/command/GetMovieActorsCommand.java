@@ -1,11 +1,11 @@
 package com.galdetix.director.command;
 
 /**
- * Lists the movie actors (category actors). No parser reads the reply.
+ * Lists the movie actors (category actors); the reply goes to GetMovieActorsParser.
  */
 public class GetMovieActorsCommand extends GetContainerMoviesCommand {
 	public GetMovieActorsCommand() {
 		_containerType = "actors";
-		_expectsResponse = false;
+		_responseType = 0x22;
 	}
 }

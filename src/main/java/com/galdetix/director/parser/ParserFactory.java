@@ -39,6 +39,7 @@ public class ParserFactory
             case 0x1F: return make(GetMovieInfoParser.class);
             case 0x20: return make(GetMovieRatingsParser.class);
             case 0x21: return make(GetMovieGenresParser.class);
+            case 0x22: return make(GetMovieActorsParser.class);
             case 0x23: return make(GetMovieDirectorsParser.class);
             case 0x24: return make(GetMediaAvailableParser.class);
             case 0x27: return make(GetWakeupScenesParser.class);
