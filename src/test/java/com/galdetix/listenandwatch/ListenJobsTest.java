@@ -91,16 +91,23 @@ public class ListenJobsTest {
         assertEquals("100002", mStandIn.variable(12, "CURRENT_AUDIO_DEVICE"));
     }
 
-    /** Job 24: the library's Genres list a genre's artists; Playlists open a playlist, whose song plays. */
+    /** Job 24: the library's Genres list a genre's artists, one opens its albums; Playlists open a playlist, whose song plays. */
     @Test
     public void browsesGenresAndPlaysAPlaylist() throws Exception {
         HomeActivity home = LawTestSupport.home(12);
         home.findViewById(com.galdetix.app.R.id.listen).performClick();
         MyMusicActivity music = AppTestSupport.follow(home, MyMusicActivity.class);
+        // the albums screen finds the artist among the library's artists, which the Artists tab loads
+        LawTestSupport.click(music, "Artists");
+        LawTestSupport.shown(music.getWindow().getDecorView(), "Blue Quartet");
         LawTestSupport.click(music, "Genres");
         LawTestSupport.pick(music, "Rock");
         ArtistsListActivity artists = AppTestSupport.follow(music, ArtistsListActivity.class);
         LawTestSupport.shown(artists.getWindow().getDecorView(), "Rock");
+        LawTestSupport.pick(artists, "The Harbour Lights");
+        View albums = AppTestSupport.follow(artists, AlbumsActivity.class).getWindow().getDecorView();
+        LawTestSupport.shown(albums, "Harbour Nights");
+        assertNull(AppTestSupport.withText(albums, "After Hours"));
         LawTestSupport.click(music, "Playlists");
         LawTestSupport.pick(music, "Dinner");
         AlbumActivity playlist = AppTestSupport.follow(music, PlaylistActivity.class);

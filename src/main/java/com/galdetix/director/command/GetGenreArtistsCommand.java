@@ -1,11 +1,19 @@
 package com.galdetix.director.command;
 
+import com.galdetix.director.parser.ParserFactory;
+import com.galdetix.director.parser.ResponseParser;
+
 /**
- * Lists the artists of one genre (category genre_artist, the genre name as filter). No parser reads the reply.
+ * Lists the artists of one genre (category genre_artist, the genre name as filter). The reply goes to
+ * the parser that getParser hands on.
  */
 public class GetGenreArtistsCommand extends RoomCommand {
 	private String _mediaQueryType = MEDIA_QUERY_TYPE_ALBUM_MP3;
 	private String _filter = "";
+
+	public GetGenreArtistsCommand() {
+		_expectsResponse = true;
+	}
 
 	@Override
 	public String getCommandString(long seq) {
@@ -18,5 +26,10 @@ public class GetGenreArtistsCommand extends RoomCommand {
 
 	public void setFilter(String filter) {
 		_filter = filter;
+	}
+
+	@Override
+	public ResponseParser getParser() {
+		return ParserFactory.GetGenreArtistsProvider.get();
 	}
 }

@@ -31,14 +31,19 @@ public class GetArtistsParser extends ResponseParser
 			} else if (tag.equalsIgnoreCase("name")) {
 				_currentArtist.setName(getCurrentText());
 			} else if (tag.equalsIgnoreCase("artist")) {
-				DirectorAudioLibrary library = (DirectorAudioLibrary) _requestCommand.getMetaData("audio-library");
-				if (library != null) {
-					library.addArtist(_currentArtist);
-				}
+				add(_currentArtist);
 				_currentArtist = null;
 			}
 		}
 		super.didEndTag(tag, parser);
+	}
+
+	/** Puts an artist read into the audio library of the request. */
+	protected void add(DirectorArtist artist) {
+		DirectorAudioLibrary library = (DirectorAudioLibrary) _requestCommand.getMetaData("audio-library");
+		if (library != null) {
+			library.addArtist(artist);
+		}
 	}
 
 	@Override

@@ -70,6 +70,7 @@ public class ParserFactory
     public static class GetDevicesProvider { public static GetDevicesParser get() { return make(GetDevicesParser.class); } }
     public static class GetDeviceIdProvider { public static GetDeviceIdParser get() { return make(GetDeviceIdParser.class); } }
     public static class GetGenresProvider { public static GetGenresParser get() { return make(GetGenresParser.class); } }
+    public static class GetGenreArtistsProvider { public static GetGenreArtistsParser get() { return make(GetGenreArtistsParser.class); } }
     public static class GetIntercomProvider { public static IntercomParser get() { return make(IntercomParser.class); } }
     public static class GetLocalAddressProvider { public static GetLocalAddressParser get() { return make(GetLocalAddressParser.class); } }
     public static class GetMediaServiceDeviceProvider { public static MediaServiceCapabilitiesParser get() { return make(MediaServiceCapabilitiesParser.class); } }
