@@ -140,7 +140,7 @@ public class ListenJobsTest {
         LawTestSupport.await(mStandIn, 100002, "REPEAT", "1");
     }
 
-    /** Job 26: a streaming service's screens come from its driver: a station plays; search, settings; now playing and its queue. */
+    /** Job 26: a streaming service's screens come from its driver: a station plays; search, settings; now playing shows the station, its queue plays another. */
     @Test
     public void streamingServicePlaysSearchesSetsAndQueues() throws Exception {
         ListenListActivity list = listenList();
@@ -158,11 +158,12 @@ public class ListenJobsTest {
         SearchActivity search = AppTestSupport.follow(service, SearchActivity.class);
         ((android.widget.EditText) search.findViewById(R.id.search)).setText("jazz");
         search.findViewById(R.id.icon).performClick();
-        View found = search.getWindow().getDecorView();
+        View found = search.findViewById(R.id.c4actionbar_content_container_id);
         LawTestSupport.shown(found, "Morning Jazz");
         assertNull(AppTestSupport.withText(found, "City Talk"));
         LawTestSupport.pick(list, "Now Playing");
         NowPlayingActivity playing = AppTestSupport.follow(list, NowPlayingActivity.class);
+        LawTestSupport.shown(playing.findViewById(R.id.song_title), "City Talk");
         playing.findViewById(R.id.queue_button).performClick();
         LawTestSupport.click(playing, "Morning Jazz");
         LawTestSupport.await(mStandIn, 703, "STATION", "1");
