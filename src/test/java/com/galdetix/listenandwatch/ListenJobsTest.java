@@ -91,12 +91,16 @@ public class ListenJobsTest {
         assertEquals("100002", mStandIn.variable(12, "CURRENT_AUDIO_DEVICE"));
     }
 
-    /** Job 24: the library's Genres list a genre's artists, one opens its albums; Playlists open a playlist, whose song plays. */
+    /** Job 24: the library's Albums open an album; Genres list a genre's artists, one opens its albums; Playlists open a playlist, whose song plays. */
     @Test
     public void browsesGenresAndPlaysAPlaylist() throws Exception {
         HomeActivity home = LawTestSupport.home(12);
         home.findViewById(com.galdetix.app.R.id.listen).performClick();
         MyMusicActivity music = AppTestSupport.follow(home, MyMusicActivity.class);
+        LawTestSupport.click(music, "Albums");
+        LawTestSupport.pick(music, "After Hours");
+        AlbumActivity album = AppTestSupport.follow(music, AlbumActivity.class);
+        LawTestSupport.shown(album.getWindow().getDecorView(), "Slow Rain");
         // the albums screen finds the artist among the library's artists, which the Artists tab loads
         LawTestSupport.click(music, "Artists");
         LawTestSupport.shown(music.getWindow().getDecorView(), "Blue Quartet");

@@ -62,6 +62,7 @@ public class ParserFactory
     public static class CamerasProvider { public static CamerasParser get() { return make(CamerasParser.class); } }
     public static class CustomButtonsParserProvider { public static CustomButtonsParser get() { return make(CustomButtonsParser.class); } }
     public static class GetAccessInfoProvider { public static AccessAgentParser get() { return make(AccessAgentParser.class); } }
+    public static class GetAlbumIdsProvider { public static GetAlbumIdsParser get() { return make(GetAlbumIdsParser.class); } }
     public static class GetArtistsProvider { public static GetArtistsParser get() { return make(GetArtistsParser.class); } }
     public static class GetBroadcastsProvider { public static GetBroadcastsParser get() { return make(GetBroadcastsParser.class); } }
     public static class GetBeginHistoryProvider { public static BeginHistoryQueryParser get() { return make(BeginHistoryQueryParser.class); } }
