@@ -91,16 +91,27 @@ public class ListenJobsTest {
         assertEquals("100002", mStandIn.variable(12, "CURRENT_AUDIO_DEVICE"));
     }
 
-    /** Job 24: the library's Genres list a genre's artists; Playlists open a playlist, whose song plays. */
+    /** Job 24: the library's Albums open an album; Genres list a genre's artists, one opens its albums; Playlists open a playlist, whose song plays. */
     @Test
     public void browsesGenresAndPlaysAPlaylist() throws Exception {
         HomeActivity home = LawTestSupport.home(12);
         home.findViewById(com.galdetix.app.R.id.listen).performClick();
         MyMusicActivity music = AppTestSupport.follow(home, MyMusicActivity.class);
+        LawTestSupport.click(music, "Albums");
+        LawTestSupport.pick(music, "After Hours");
+        AlbumActivity album = AppTestSupport.follow(music, AlbumActivity.class);
+        LawTestSupport.shown(album.getWindow().getDecorView(), "Slow Rain");
+        // the albums screen finds the artist among the library's artists, which the Artists tab loads
+        LawTestSupport.click(music, "Artists");
+        LawTestSupport.shown(music.getWindow().getDecorView(), "Blue Quartet");
         LawTestSupport.click(music, "Genres");
         LawTestSupport.pick(music, "Rock");
         ArtistsListActivity artists = AppTestSupport.follow(music, ArtistsListActivity.class);
         LawTestSupport.shown(artists.getWindow().getDecorView(), "Rock");
+        LawTestSupport.pick(artists, "The Harbour Lights");
+        View albums = AppTestSupport.follow(artists, AlbumsActivity.class).getWindow().getDecorView();
+        LawTestSupport.shown(albums, "Harbour Nights");
+        assertNull(AppTestSupport.withText(albums, "After Hours"));
         LawTestSupport.click(music, "Playlists");
         LawTestSupport.pick(music, "Dinner");
         AlbumActivity playlist = AppTestSupport.follow(music, PlaylistActivity.class);
@@ -133,7 +144,7 @@ public class ListenJobsTest {
         LawTestSupport.await(mStandIn, 100002, "REPEAT", "1");
     }
 
-    /** Job 26: a streaming service's screens come from its driver: a station plays; search, settings; now playing and its queue. */
+    /** Job 26: a streaming service's screens come from its driver: a station plays; search, settings; now playing shows the station, its queue plays another. */
     @Test
     public void streamingServicePlaysSearchesSetsAndQueues() throws Exception {
         ListenListActivity list = listenList();
@@ -151,11 +162,12 @@ public class ListenJobsTest {
         SearchActivity search = AppTestSupport.follow(service, SearchActivity.class);
         ((android.widget.EditText) search.findViewById(R.id.search)).setText("jazz");
         search.findViewById(R.id.icon).performClick();
-        View found = search.getWindow().getDecorView();
+        View found = search.findViewById(R.id.c4actionbar_content_container_id);
         LawTestSupport.shown(found, "Morning Jazz");
         assertNull(AppTestSupport.withText(found, "City Talk"));
         LawTestSupport.pick(list, "Now Playing");
         NowPlayingActivity playing = AppTestSupport.follow(list, NowPlayingActivity.class);
+        LawTestSupport.shown(playing.findViewById(R.id.song_title), "City Talk");
         playing.findViewById(R.id.queue_button).performClick();
         LawTestSupport.click(playing, "Morning Jazz");
         LawTestSupport.await(mStandIn, 703, "STATION", "1");

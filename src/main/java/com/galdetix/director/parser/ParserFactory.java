@@ -39,6 +39,7 @@ public class ParserFactory
             case 0x1F: return make(GetMovieInfoParser.class);
             case 0x20: return make(GetMovieRatingsParser.class);
             case 0x21: return make(GetMovieGenresParser.class);
+            case 0x22: return make(GetMovieActorsParser.class);
             case 0x23: return make(GetMovieDirectorsParser.class);
             case 0x24: return make(GetMediaAvailableParser.class);
             case 0x27: return make(GetWakeupScenesParser.class);
@@ -61,6 +62,7 @@ public class ParserFactory
     public static class CamerasProvider { public static CamerasParser get() { return make(CamerasParser.class); } }
     public static class CustomButtonsParserProvider { public static CustomButtonsParser get() { return make(CustomButtonsParser.class); } }
     public static class GetAccessInfoProvider { public static AccessAgentParser get() { return make(AccessAgentParser.class); } }
+    public static class GetAlbumIdsProvider { public static GetAlbumIdsParser get() { return make(GetAlbumIdsParser.class); } }
     public static class GetArtistsProvider { public static GetArtistsParser get() { return make(GetArtistsParser.class); } }
     public static class GetBroadcastsProvider { public static GetBroadcastsParser get() { return make(GetBroadcastsParser.class); } }
     public static class GetBeginHistoryProvider { public static BeginHistoryQueryParser get() { return make(BeginHistoryQueryParser.class); } }
@@ -69,6 +71,7 @@ public class ParserFactory
     public static class GetDevicesProvider { public static GetDevicesParser get() { return make(GetDevicesParser.class); } }
     public static class GetDeviceIdProvider { public static GetDeviceIdParser get() { return make(GetDeviceIdParser.class); } }
     public static class GetGenresProvider { public static GetGenresParser get() { return make(GetGenresParser.class); } }
+    public static class GetGenreArtistsProvider { public static GetGenreArtistsParser get() { return make(GetGenreArtistsParser.class); } }
     public static class GetIntercomProvider { public static IntercomParser get() { return make(IntercomParser.class); } }
     public static class GetLocalAddressProvider { public static GetLocalAddressParser get() { return make(GetLocalAddressParser.class); } }
     public static class GetMediaServiceDeviceProvider { public static MediaServiceCapabilitiesParser get() { return make(MediaServiceCapabilitiesParser.class); } }
