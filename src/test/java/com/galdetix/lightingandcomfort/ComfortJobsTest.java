@@ -67,6 +67,7 @@ public class ComfortJobsTest {
         float y = dial.getHeight() / 2f;
         view(thermostat, TextView.class, "Heat");
         await(dial::isEnabled);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         tap(dial, x, y);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         tap(dial, x, y - y / 3);
@@ -146,6 +147,7 @@ public class ComfortJobsTest {
         ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).forEach(Dialog::onBackPressed);
 
         tab(thermostat, "Schedule");
+        LacJobsSupport.<View>await(() -> thermostat.findViewById(R.id.day_of_week_monday)).performClick();
         view(thermostat, TextView.class, "7:00 am");
         view(thermostat, TextView.class, "63");
         view(thermostat, android.support.v7.widget.Toolbar.class, null).getMenu().performIdentifierAction(R.id.lac_therm_schedule_copy, 0);
