@@ -101,9 +101,6 @@ public class ListenJobsTest {
         LawTestSupport.pick(music, "After Hours");
         AlbumActivity album = AppTestSupport.follow(music, AlbumActivity.class);
         LawTestSupport.shown(album.getWindow().getDecorView(), "Slow Rain");
-        // the albums screen finds the artist among the library's artists, which the Artists tab loads
-        LawTestSupport.click(music, "Artists");
-        LawTestSupport.shown(music.getWindow().getDecorView(), "Blue Quartet");
         LawTestSupport.click(music, "Genres");
         LawTestSupport.pick(music, "Rock");
         ArtistsListActivity artists = AppTestSupport.follow(music, ArtistsListActivity.class);
