@@ -14,6 +14,7 @@ import org.w3c.dom.*;
 
 import java.io.*;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -25,6 +26,7 @@ import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
 
 import javax.net.ssl.*;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -653,7 +655,9 @@ public class ControllerStandIn {
      * of another item, "this", or an attribute of the item or else of the home) or
      * FUNCTION|ARG|... with its args rendered first (has|TEXT|PART: TEXT holds PART, any case); xml|MARKUP puts markup in unescaped;
      * row|KIND|ID|ATTRIBUTE is an attribute of a row of the library; esc|TEXT escapes text for XML;
-     * attrs|LIST|ATTRIBUTE lists an attribute of each element of a markup list; put (see put).
+     * attrs|LIST|ATTRIBUTE lists an attribute of each element of a markup list; attr|MARKUP|TAG|ATTRIBUTE|NAME|VALUE...
+     * is the attribute of the first TAG element (at any depth) whose attributes have those values; round|NUMBER rounds
+     * to a whole number; put (see put).
      */
     private String render(String template, Item item, Map<String, String> params, boolean escape) {
         StringBuilder out = new StringBuilder();
@@ -706,6 +710,12 @@ public class ControllerStandIn {
                     .map(element -> element.getAttribute(f[2])).toList());
         case "put":
             return put(f);
+        case "attr":
+            return descendants(parse(("<list>" + f[1] + "</list>").getBytes(StandardCharsets.UTF_8)), f[2]).stream()
+                    .filter(element -> IntStream.range(2, f.length / 2).allMatch(i -> element.getAttribute(f[2 * i]).equals(f[2 * i + 1])))
+                    .map(element -> element.getAttribute(f[3])).findFirst().orElse("");
+        case "round":
+            return number(new BigDecimal(f[1]).setScale(0, RoundingMode.HALF_UP));
         case "union":
         case "minus":
             Set<String> list = new LinkedHashSet<>(Arrays.asList(f[1].split(",")));

@@ -158,6 +158,30 @@ public class ComfortJobsTest {
         view(thermostat, TextView.class, "10:00 pm");
     }
 
+    /**
+     * Job 17: in the bedroom, the thermostat with the plain schedule: Monday's Wake moved to 6:30 with its heat a degree
+     * up. The stand-in keeps the change, the screen shows it.
+     */
+    @Test
+    public void editsAPlainSchedule() throws Exception {
+        HomeActivity home = AppTestSupport.connectAndOpenHome();
+        home.getNavigator().enterRoom(home.getNavigator().getCurrentProject().roomWithID(21), null);
+        ThermostatActivity thermostat = openThermostat(home, "Bedroom Thermostat");
+        tab(thermostat, "Schedule");
+        LacJobsSupport.<View>await(() -> thermostat.findViewById(R.id.day_of_week_monday)).performClick();
+        view(thermostat, TextView.class, "6:00 am");
+        view(thermostat, TextView.class, "Wake").performClick();
+        TimePicker time = (TimePicker) dialogView(TimePicker.class, null);
+        time.setCurrentHour(6);
+        time.setCurrentMinute(6); // the minute picker steps by five: its sixth step is :30
+        time.getRootView().findViewById(R.id.heat_below).findViewById(R.id.up_button).performClick();
+        dialogView(TextView.class, "Done").performClick();
+        awaitEquals(true, () -> mStandIn.variable(302, "SCHEDULE")
+                .contains("DayOfWeek=\"1\" EntryIndex=\"0\" EntryName=\"Wake\" EntryTime=\"390\" HeatSetpoint=\"2949\" IsEnabled=\"true\""));
+        View wake = (View) view(thermostat, TextView.class, "6:30 am").getParent().getParent();
+        awaitEquals("71", () -> ((TextView) wake.findViewById(R.id.schedule_entry_heat_value)).getText().toString());
+    }
+
     /** Opens the thermostat screen's tab of that title. */
     private static void tab(ThermostatActivity thermostat, String title) throws Exception {
         ((View) view(thermostat, TextView.class, title).getParent()).performClick();
@@ -274,10 +298,13 @@ public class ComfortJobsTest {
 
     /** The thermostat screen as the home's Comfort button and the comfort list open it. */
     private static ThermostatActivity openThermostat() throws Exception {
-        HomeActivity home = AppTestSupport.connectAndOpenHome();
+        return openThermostat(AppTestSupport.connectAndOpenHome(), "Thermostat");
+    }
+
+    private static ThermostatActivity openThermostat(HomeActivity home, String name) throws Exception {
         view(home, ComfortButton.class, null).performClick();
         ComfortListActivity comfort = AppTestSupport.follow(home, ComfortListActivity.class);
-        clickItem(comfort, "Thermostat");
+        clickItem(comfort, name);
         return AppTestSupport.follow(comfort, ThermostatActivity.class);
     }
 }

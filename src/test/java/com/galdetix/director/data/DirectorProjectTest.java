@@ -68,7 +68,7 @@ public class DirectorProjectTest {
         assertSame(ground, mProject.buildingWithID(ground.getParentID()).childWithID(ground.getId()));
         assertTrue(mProject.lightWithID(101) instanceof DirectorLight);
         assertSame(mProject.lightWithID(101), mProject.deviceWithID(101, true, null));
-        assertEquals(1, mProject.numThermostats());
+        assertEquals(2, mProject.numThermostats());
         assertTrue(mProject.getDoorLockById(502) instanceof DoorLockDevice);
         assertTrue(mProject.getCameraById(601) instanceof DirectorSecurityCamera);
         assertNotNull(mProject.getBasicLightingSceneAgent());
