@@ -1,7 +1,7 @@
 package com.galdetix.lightingandcomfort;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -30,7 +30,7 @@ final class LacJobsSupport {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        assertNotNull("not shown in time", result);
+        assertTrue("not shown in time", result != null && !Boolean.FALSE.equals(result));
         return result;
     }
 
