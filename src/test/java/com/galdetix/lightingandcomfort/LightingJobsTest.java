@@ -75,7 +75,7 @@ public class LightingJobsTest {
         awaitEquals("40", () -> mStandIn.variable(101, "LIGHT_LEVEL"));
     }
 
-    /** Job 13: the Scenes tab's advanced scene: holding its ramp-up button ramps its light up, letting go stops it. */
+    /** Job 13: the Scenes tab's advanced scene: holding its ramp-up button ramps its light up, which its row shows at once (it can ramp down), letting go stops it. */
     @Test
     public void rampsAScene() throws Exception {
         LightsActivity lights = openScenes();
@@ -85,6 +85,7 @@ public class LightingJobsTest {
         long down = SystemClock.uptimeMillis();
         up.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
         await(() -> Integer.parseInt(mStandIn.variable(101, "LIGHT_LEVEL")) >= 20);
+        awaitEquals(true, () -> row(lights, "Reading").findViewById(R.id.lightingSceneRampDownButton).isEnabled());
         up.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         awaitEquals("0", () -> mStandIn.variable(100103, "RAMP"));
         String stopped = mStandIn.variable(101, "LIGHT_LEVEL");

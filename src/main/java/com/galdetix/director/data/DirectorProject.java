@@ -365,6 +365,11 @@ public class DirectorProject extends DirectorLocation implements Project
                     db.insert(LightingScene.TABLE_NAME, null, values);
                 }
             }
+            BasicLightingSceneAgent agent = scene.isV2Scene() ? getAdvLightingSceneAgent() : getBasicLightingSceneAgent();
+            if (agent != null)
+            {
+                agent.onLightingSceneAdded(scene);
+            }
         }
         return scene;
     }
