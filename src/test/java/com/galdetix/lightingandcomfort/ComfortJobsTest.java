@@ -70,18 +70,23 @@ public class ComfortJobsTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         tap(dial, x, y);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        tap(dial, x, y - y / 3);
+        tapSetpoint(dial, x, y - y / 3);
         awaitEquals("69.0", () -> mStandIn.variable(301, "setpoint_heat_f"));
-        tap(dial, x, y + y / 3);
+        tapSetpoint(dial, x, y + y / 3);
         awaitEquals("68.0", () -> mStandIn.variable(301, "setpoint_heat_f"));
 
         thermostat.findViewById(R.id.hvac_mode).performClick();
         pick("Cool");
         awaitEquals("Cool", () -> mStandIn.variable(301, "hvac_mode"));
         view(thermostat, TextView.class, "Cool");
-        tap(dial, x, y - y / 3);
+        // the dial goes back to its summary 3 s (real time) after the last tap; a tap on the centre edits again
+        Thread.sleep(3500);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        tap(dial, x, y);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        tapSetpoint(dial, x, y - y / 3);
         awaitEquals("77.0", () -> mStandIn.variable(301, "setpoint_cool_f"));
-        tap(dial, x, y + y / 3);
+        tapSetpoint(dial, x, y + y / 3);
         awaitEquals("76.0", () -> mStandIn.variable(301, "setpoint_cool_f"));
         thermostat.findViewById(R.id.fan).performClick();
         pick("On");
@@ -89,6 +94,12 @@ public class ComfortJobsTest {
         thermostat.findViewById(R.id.hold).performClick();
         pick("Permanent");
         awaitEquals("Permanent", () -> mStandIn.variable(301, "hold_mode"));
+    }
+
+    /** A tap on a set point button of the editing dial, then the thermostat's 750 ms wait before it sends the value. */
+    private static void tapSetpoint(View dial, float x, float y) {
+        tap(dial, x, y);
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
     }
 
     /** Job 16: the thermostat's Humidity tab: humidify one step up, dehumidify one step down; the pulsing numbers settle on the answer. */
