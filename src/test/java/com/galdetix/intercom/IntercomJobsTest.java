@@ -77,9 +77,11 @@ public class IntercomJobsTest {
         if (mCall != null) {
             mCall.destroy();
         }
-        mKitchen.destroy();
-        mDriver.stop();
-        mClient.destroy();
+        if (mKitchen != null) {
+            mKitchen.destroy();
+            mDriver.stop();
+            mClient.destroy();
+        }
         mController.stop();
     }
 
