@@ -63,31 +63,17 @@ public class ComfortJobsTest {
     public void setsThermostat() throws Exception {
         ThermostatActivity thermostat = openThermostat();
         View dial = thermostat.findViewById(R.id.dial_control);
-        float x = dial.getWidth() / 2f;
-        float y = dial.getHeight() / 2f;
         view(thermostat, TextView.class, "Heat");
         await(dial::isEnabled);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        tap(dial, x, y);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        tapSetpoint(dial, x, y - y / 3);
-        awaitEquals("69.0", () -> mStandIn.variable(301, "setpoint_heat_f"));
-        tapSetpoint(dial, x, y + y / 3);
-        awaitEquals("68.0", () -> mStandIn.variable(301, "setpoint_heat_f"));
+        editsSetpoint(dial, "setpoint_heat_f", "69.0", "68.0");
 
         thermostat.findViewById(R.id.hvac_mode).performClick();
         pick("Cool");
         awaitEquals("Cool", () -> mStandIn.variable(301, "hvac_mode"));
         view(thermostat, TextView.class, "Cool");
-        // the dial goes back to its summary 3 s (real time) after the last tap; a tap on the centre edits again
+        // the dial goes back to its summary 3 s (real time) after the last tap
         Thread.sleep(3500);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        tap(dial, x, y);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        tapSetpoint(dial, x, y - y / 3);
-        awaitEquals("77.0", () -> mStandIn.variable(301, "setpoint_cool_f"));
-        tapSetpoint(dial, x, y + y / 3);
-        awaitEquals("76.0", () -> mStandIn.variable(301, "setpoint_cool_f"));
+        editsSetpoint(dial, "setpoint_cool_f", "77.0", "76.0");
         thermostat.findViewById(R.id.fan).performClick();
         pick("On");
         awaitEquals("On", () -> mStandIn.variable(301, "fan_mode"));
@@ -96,10 +82,22 @@ public class ComfortJobsTest {
         awaitEquals("Permanent", () -> mStandIn.variable(301, "hold_mode"));
     }
 
-    /** A tap on a set point button of the editing dial, then the thermostat's 750 ms wait before it sends the value. */
-    private static void tapSetpoint(View dial, float x, float y) {
+    /**
+     * From the dial's summary: a tap on the centre edits, a tap above it raises the set point and one below lowers it
+     * (each followed by the thermostat's 750 ms wait before it sends); the controller gets each value.
+     */
+    private void editsSetpoint(View dial, String variable, String raised, String lowered) throws Exception {
+        float x = dial.getWidth() / 2f;
+        float y = dial.getHeight() / 2f;
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         tap(dial, x, y);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        tap(dial, x, y - y / 3);
         ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        awaitEquals(raised, () -> mStandIn.variable(301, variable));
+        tap(dial, x, y + y / 3);
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        awaitEquals(lowered, () -> mStandIn.variable(301, variable));
     }
 
     /** Job 16: the thermostat's Humidity tab: humidify one step up, dehumidify one step down; the pulsing numbers settle on the answer. */
