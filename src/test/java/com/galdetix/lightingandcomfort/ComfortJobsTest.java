@@ -28,6 +28,8 @@ import com.galdetix.app.activity.HomeActivity;
 import com.galdetix.app.component.BlindsButton;
 import com.galdetix.app.component.ComfortButton;
 import com.galdetix.commonui.activity.ContactDevicesActivity;
+import com.galdetix.director.Director;
+import com.galdetix.director.device.blind.BlindDevice;
 import com.galdetix.lightingandcomfort.activity.BlindsActivity;
 import com.galdetix.lightingandcomfort.activity.PoolActivity;
 import com.galdetix.lightingandcomfort.activity.WakeupControlsActivity;
@@ -41,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
+
+import roboguice.RoboGuice;
 
 import standin.controller.ControllerStandIn;
 
@@ -226,6 +230,10 @@ public class ComfortJobsTest {
     @Test
     public void movesABlind() throws Exception {
         HomeActivity home = AppTestSupport.connectAndOpenHome();
+        // the Blinds screen lays its pages out from the blind's setup, which a user finds there when it opens
+        BlindDevice shades = (BlindDevice) RoboGuice.getInjector(home.getApplication()).getInstance(Director.class).getProject()
+                .getCurrentRoom().deviceWithID(311);
+        await(shades::getLevelDiscrete);
         view(home, BlindsButton.class, null).performClick();
         BlindsActivity blinds = AppTestSupport.follow(home, BlindsActivity.class);
         C4SliderView slider = (C4SliderView) await(() -> LacJobsSupport.row(blinds, "Window Shades").findViewById(R.id.c4_slider_control));
