@@ -60,7 +60,9 @@ public class HospitalityJobsTest {
         Intent next = AppTestSupport.nextStarted(menu.get(), 5000);
         menu.pause();
         WakeupSettingsActivity settings = Robolectric.buildActivity(WakeupSettingsActivity.class, next).setup().get();
-        MiscJobsSupport.idle();
+        // the screen loads the room's TV channels as it opens, before a user sets a time (a load the test's end cuts off
+        // holds the app's background tasks, the next connect's project update among them, for 35 s)
+        MiscJobsSupport.await(() -> !mProject.getCurrentRoom().getTVChannelsLibrary().isBroadcastsDirty());
         settings.findViewById(R.id.wg_enable_switch).performClick();
         settings.findViewById(R.id.wakeup_time_layout).performClick();
         MiscJobsSupport.idle();
