@@ -29,6 +29,7 @@ import com.galdetix.app.component.BlindsButton;
 import com.galdetix.app.component.ComfortButton;
 import com.galdetix.commonui.activity.ContactDevicesActivity;
 import com.galdetix.director.Director;
+import com.galdetix.director.device.Thermostat;
 import com.galdetix.director.device.blind.BlindDevice;
 import com.galdetix.lightingandcomfort.activity.BlindsActivity;
 import com.galdetix.lightingandcomfort.activity.PoolActivity;
@@ -69,6 +70,8 @@ public class ComfortJobsTest {
         View dial = thermostat.findViewById(R.id.dial_control);
         view(thermostat, TextView.class, "Heat");
         await(dial::isEnabled);
+        // the dial shows, and its centre takes taps, once its images have loaded
+        await(() -> thermostat.getDialHeatStateImage() != null);
         editsSetpoint(dial, "setpoint_heat_f", "69.0", "68.0");
 
         thermostat.findViewById(R.id.hvac_mode).performClick();
@@ -112,6 +115,8 @@ public class ComfortJobsTest {
         thermostat.findViewById(R.id.humidifier_mode_button).performClick();
         pick("Humidify");
         awaitEquals("HUMIDIFY", () -> mStandIn.variable(301, "humidity_mode"));
+        // the controller's word on the mode follows its answers to the screen's opening queries, whose set point would undo a step taken before them
+        await(() -> !thermostat.getThermostat().isChanged());
         await(() -> thermostat.findViewById(R.id.setpoint_humidify).isShown());
         thermostat.findViewById(R.id.setpoint_humidify_up).performClick();
         awaitEquals("36", () -> mStandIn.variable(301, "setpoint_humidify"));
@@ -179,7 +184,7 @@ public class ComfortJobsTest {
     public void editsAPlainSchedule() throws Exception {
         HomeActivity home = AppTestSupport.connectAndOpenHome();
         home.getNavigator().enterRoom(home.getNavigator().getCurrentProject().roomWithID(21), null);
-        ThermostatActivity thermostat = openThermostat(home, "Bedroom Thermostat");
+        ThermostatActivity thermostat = openThermostat(home, 302, "Bedroom Thermostat");
         tab(thermostat, "Schedule");
         LacJobsSupport.<View>await(() -> thermostat.findViewById(R.id.day_of_week_monday)).performClick();
         view(thermostat, TextView.class, "6:00 am");
@@ -315,12 +320,15 @@ public class ComfortJobsTest {
 
     /** The thermostat screen as the home's Comfort button and the comfort list open it. */
     private static ThermostatActivity openThermostat() throws Exception {
-        return openThermostat(AppTestSupport.connectAndOpenHome(), "Thermostat");
+        return openThermostat(AppTestSupport.connectAndOpenHome(), 301, "Thermostat");
     }
 
-    private static ThermostatActivity openThermostat(HomeActivity home, String name) throws Exception {
+    private static ThermostatActivity openThermostat(HomeActivity home, int id, String name) throws Exception {
         view(home, ComfortButton.class, null).performClick();
         ComfortListActivity comfort = AppTestSupport.follow(home, ComfortListActivity.class);
+        // the thermostat screen lays its tabs out from the thermostat's setup (humidity, preset schedule), which a user finds there when it opens
+        Thermostat thermostat = (Thermostat) home.getNavigator().getCurrentRoom().comfortDeviceWithID(id);
+        await(thermostat::hasHumidity);
         clickItem(comfort, name);
         return AppTestSupport.follow(comfort, ThermostatActivity.class);
     }
