@@ -82,6 +82,10 @@ public class LightingJobsTest {
         View up = await(() -> row(lights, "Reading").findViewById(R.id.lightingSceneRampUpButton).isShown()
                 ? row(lights, "Reading").findViewById(R.id.lightingSceneRampUpButton) : null);
         assertFalse(row(lights, "Reading").findViewById(R.id.lightingSceneRampDownButton).isEnabled());
+        // a user looks a moment before holding it; meanwhile the answer to the scene list the screen asked for on opening
+        // (whose scene state showed the button) comes and the screen shows the list again, its rows bound afresh
+        long looked = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > looked);
         long down = SystemClock.uptimeMillis();
         up.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
         await(() -> Integer.parseInt(mStandIn.variable(101, "LIGHT_LEVEL")) >= 20);
