@@ -6,11 +6,14 @@ import static com.galdetix.security.SecurityTestSupport.keys;
 import static com.galdetix.security.SecurityTestSupport.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.support.v7.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galdetix.app.AppTestSupport;
 import com.galdetix.app.activity.HomeActivity;
@@ -47,8 +50,8 @@ public class LockJobsTest {
     }
 
     /** The lock's row of the list, as shown now. */
-    private View lockRow() throws InterruptedException {
-        View row = waitFor(mList, "Front Door Lock");
+    private View lockRow() {
+        View row = AppTestSupport.withText(mList.getWindow().getDecorView(), "Front Door Lock");
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
@@ -61,8 +64,17 @@ public class LockJobsTest {
     }
 
     private ActivityController<LockActivity> openLock() throws Exception {
-        lockRow().findViewById(R.id.editLockImageButton).performClick();
-        return Robolectric.buildActivity(LockActivity.class, AppTestSupport.nextStarted(mList, 20000)).setup();
+        // the row's more button, which opens the lock, shows once the lock's setup has arrived, as a user finds it
+        ImageButton[] more = new ImageButton[1];
+        assertTrue(await(() -> (more[0] = lockRow().findViewById(R.id.editLockImageButton)).isShown()
+                && shadowOf(more[0].getDrawable()).getCreatedFromResId() == R.drawable.sec_lck_more));
+        more[0].performClick();
+        Intent next = AppTestSupport.nextStarted(mList, 20000);
+        // the list leaves the front as the lock's screen opens (its paused binding lets the lock's updates go)
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(mList);
+        ActivityController<LockActivity> lock = Robolectric.buildActivity(LockActivity.class, next).setup();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(mList);
+        return lock;
     }
 
     @Test
