@@ -215,7 +215,10 @@ public class ListenJobsTest {
         LawTestSupport.await(mStandIn, 709, "SURROUND_MODE", "2");
     }
 
-    /** Job 28: the nav bar's Zones lists the zones and their rooms; Add Room joins a room to a zone. */
+    /**
+     * Job 28: the nav bar's Zones lists the zones and their rooms; Add Room joins a room to a zone and
+     * removes another, and the open screen shows the zone's new rooms (Bedroom then in both zones).
+     */
     @Test
     public void joinsARoomToAZone() throws Exception {
         HomeActivity home = LawTestSupport.home(11);
@@ -223,13 +226,17 @@ public class ListenJobsTest {
         LawTestSupport.await("the Zones button", () -> zones.getVisibility() == View.VISIBLE);
         zones.performClick();
         ZonesListActivity list = AppTestSupport.follow(home, ZonesListActivity.class);
-        LawTestSupport.shown(list.getWindow().getDecorView(), "Kitchen");
+        View screen = list.getWindow().getDecorView();
+        LawTestSupport.shown(screen, "Kitchen");
         LawTestSupport.click(list, "Add Room");
         android.app.DialogFragment dialog = (android.app.DialogFragment) list.getFragmentManager().findFragmentByTag("dialog");
         View rooms = dialog.getDialog().getWindow().getDecorView();
         LawTestSupport.pick(rooms, "Bedroom");
+        LawTestSupport.pick(rooms, "Kitchen");
         LawTestSupport.click(rooms, "OK");
-        LawTestSupport.await(mStandIn, 100200, "ZONE_1_ROOMS", "11,12,21");
+        LawTestSupport.await(mStandIn, 100200, "ZONE_1_ROOMS", "11,21");
+        LawTestSupport.await("Bedroom in both zones and no Kitchen", () -> !LawTestSupport.text(screen).contains("Kitchen")
+                && LawTestSupport.text(screen).split("Bedroom", -1).length == 3);
     }
 
     /** MediaActivityHelper: Now Playing of a room whose current source is a tuner opens the tuner. */

@@ -20,8 +20,8 @@ import org.xmlpull.v1.XmlPullParser;
 public class GetZonesParser extends ResponseParser
 {
 	@Inject private Provider<DirectorZone> _zoneProvider;
-	@Inject private DirectorZoneManager _zoneManager;
-	private List<DirectorZone> _zones;
+	@Inject protected DirectorZoneManager _zoneManager;
+	protected List<DirectorZone> _zones;
 	private DirectorZone _currentZone;
 
 	@Override

@@ -45,6 +45,9 @@ public class ParserFactory
             case 0x27: return make(GetWakeupScenesParser.class);
             case 0x28: return make(GetWakeupSettingsParser.class);
             case 0x29: return make(GetZonesParser.class);
+            case 0x2A:
+            case 0x2B:
+            case 0x2C: return make(ZoneUpdateEventParser.class);
             case 0x2E: return make(IdentifyDeviceParser.class);
             case 47: return make(GetCommonNameParser.class);
             case 57: return make(LightingScenesParser.class);

@@ -48,8 +48,9 @@ public abstract class ResponseParser
                 "GetBindingsByDeviceAndType", "OnPIP", "GetProxyIDs", "OnSystemUpdateStarted",
                 "OnMediaInfoAdded", "OnMediaInfoModified", "OnMediaDataRemoved", "OnMediaRemovedFromDevice",
                 "OnSongLinkedToAlbum", "OnSongRemovedFromAlbum", "OnMediaDeviceAdded", "OnMediaDeviceRemoved",
-                "OnMediaDeviceChanged", "OnSongAddedToPlaylist", "OnSongRemovedFromPlaylist" };
-        int[] types = { 1, 2, 4, 5, 6, 9, 11, 12, 47, 60, 61, 74, 76, 77, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72 };
+                "OnMediaDeviceChanged", "OnSongAddedToPlaylist", "OnSongRemovedFromPlaylist", "OnZoneAdded", "OnZoneChanged",
+                "OnZoneRemoved" };
+        int[] types = { 1, 2, 4, 5, 6, 9, 11, 12, 47, 60, 61, 74, 76, 77, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 42, 43, 44 };
         for (int i = 0; i < names.length; i++) {
             RESPONSE_TYPES.put(names[i].toLowerCase(), types[i]);
         }
