@@ -232,6 +232,18 @@ public class ControllerStandIn {
         mHome.setAttribute("version", version);
     }
 
+    /** Adds an empty room to the floor and raises the project version, as a dealer's change to the project does. */
+    public synchronized void addRoom(int floorId, int roomId, String name) {
+        Element room = mHome.getOwnerDocument().createElement("room");
+        room.setAttribute("id", "" + roomId);
+        room.setAttribute("name", name);
+        children(mHome, "floor").stream().filter(floor -> floor.getAttribute("id").equals("" + floorId)).findFirst().orElseThrow()
+                .appendChild(room);
+        add(room, 0);
+        refreshViews(new LinkedHashMap<>());
+        mHome.setAttribute("project_version", "" + (Integer.parseInt(mHome.getAttribute("project_version")) + 1));
+    }
+
     /** The current value of a variable of a device, room or agent, or null. */
     public synchronized String variable(int itemId, String name) {
         Item item = mItems.get(itemId);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -28,6 +29,7 @@ import com.galdetix.app.dialog.AddSystemManuallyDialog;
 import com.galdetix.app.dialog.ErrorMessagesDialog;
 import com.galdetix.app.dialog.SystemRetryDialog;
 import com.galdetix.app.dialog.SystemYesNoDialog;
+import com.galdetix.commonui.dialog.GeneralDialog;
 import com.galdetix.commonui.dialog.ReconnectDialog;
 import com.galdetix.director.Control4System;
 import com.galdetix.director.Director;
@@ -59,7 +61,7 @@ import roboguice.RoboGuice;
 import standin.cloud.CloudStandIn;
 import standin.controller.ControllerStandIn;
 
-/** Jobs 1, 2, 4 and 5: sign in, find or type the system, connect, download the project, the room home; reconnect. */
+/** Jobs 1, 2, 4, 5 and 6: sign in, find or type the system, connect, download the project, the room home; reconnect; the project update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestSupport.ResultReceiverOnItsHandler.class)
 public class ConnectJobsTest {
@@ -188,6 +190,31 @@ public class ConnectJobsTest {
         mStandIn = AppTestSupport.startController();
         home.pause().stop().restart().resume();
         until(() -> director().hasOpenSystem() && director().isAuthenticated() && ReconnectDialog.getDialog(home.get()) == null);
+    }
+
+    /** Job 6: the controller's project gained a room while the app was away; back in the home, Update now loads it and the room home keeps its buttons. */
+    @Test
+    public void updatesTheChangedProject() throws Exception {
+        HomeActivity home = AppTestSupport.connectAndOpenHome();
+        Instrumentation user = InstrumentationRegistry.getInstrumentation();
+        for (Activity passed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            user.callActivityOnPause(passed);
+            user.callActivityOnStop(passed);
+        }
+        mStandIn.addRoom(20, 22, "Greenhouse");
+        user.callActivityOnRestart(home);
+        user.callActivityOnStart(home);
+        user.callActivityOnResume(home);
+
+        ConfigActivity config = AppTestSupport.follow(home, ConfigActivity.class);
+        assertEquals("The project has changed. Update now?", text(dialog(config, GeneralDialog.TAG), com.galdetix.android.ui.R.id.dialog_c4_messageText));
+        press(config, GeneralDialog.TAG, C4Dialog.DIALOG_BUTTON.POSITIVE);
+        HomeActivity updated = AppTestSupport.follow(config, HomeActivity.class);
+        assertEquals("Greenhouse", updated.getNavigator().getCurrentProject().roomWithID(22).getName());
+        String text = RoomJobsTest.awaitText(updated, "Security");
+        for (String experience : new String[] { "Living Room", "Watch", "Listen", "Lights", "Comfort", "Blinds", "Security", "More" }) {
+            assertTrue(text, text.contains(experience));
+        }
     }
 
     private static Director director() {

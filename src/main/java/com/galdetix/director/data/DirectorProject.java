@@ -421,6 +421,7 @@ public class DirectorProject extends DirectorLocation implements Project
         _doorLocks.clear();
         _systemComponents.clear();
         _lights = new ArrayList<LightBase>();
+        _currentRoomId = -1;
         _isLightsDirty = true;
         _isThermostatsDirty = true;
         _isPoolControlsDirty = true;
