@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.galdetix.android.ui.dialog.C4Dialog;
 import com.galdetix.app.activity.ConfigActivity;
+import com.galdetix.app.activity.DialogHelperActivity;
 import com.galdetix.app.activity.HomeActivity;
 import com.galdetix.app.activity.SystemAddActivity;
 import com.galdetix.app.activity.SystemInfoActivity;
@@ -28,6 +30,8 @@ import com.galdetix.app.dialog.AddSystemManuallyDialog;
 import com.galdetix.app.dialog.ErrorMessagesDialog;
 import com.galdetix.app.dialog.SystemRetryDialog;
 import com.galdetix.app.dialog.SystemYesNoDialog;
+import com.galdetix.commonui.dialog.ErrorMessage;
+import com.galdetix.commonui.dialog.FindSystemDialog;
 import com.galdetix.commonui.dialog.ReconnectDialog;
 import com.galdetix.director.Control4System;
 import com.galdetix.director.Director;
@@ -36,6 +40,8 @@ import com.galdetix.net.C4V1Environment;
 import com.galdetix.provider.HomeControlContract;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -175,19 +181,49 @@ public class ConnectJobsTest {
     /** Job 5: the controller is back after the app gave up looking for it; leaving the room home and coming back reconnects. */
     @Test
     public void reconnectsAfterTheControllerRestarts() throws Exception {
-        AppTestSupport.connectAndOpenHome();
-        // The user is in one room home: the screens on the way there were left as the next one opened.
-        for (Activity passed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(passed);
-            InstrumentationRegistry.getInstrumentation().callActivityOnStop(passed);
-        }
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<HomeActivity> home = homeLeftOpen();
         mStandIn.stop();
         until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(sent -> BroadcastFactory.ON_SYSTEM_NOT_FOUND.equals(sent.getAction())));
         mStandIn = AppTestSupport.startController();
         home.pause().stop().restart().resume();
         until(() -> director().hasOpenSystem() && director().isAuthenticated() && ReconnectDialog.getDialog(home.get()) == null);
+    }
+
+    /** Job 5: the controller goes away and is back while the app looks for it; the open home reconnects after one failed attempt. */
+    @Test
+    public void openHomeReconnectsWhenTheControllerIsBackDuringTheSearch() throws Exception {
+        HomeActivity home = homeLeftOpen().get();
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // screens started on the way to the home
+        }
+        mStandIn.stop();
+        // The app looks for the system; the controller stays away a second into the search.
+        until(() -> FindSystemDialog.getDialog(home) != null);
+        long back = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > back);
+        mStandIn = AppTestSupport.startController();
+        until(() -> director().hasOpenSystem() && director().isAuthenticated() && ReconnectDialog.getDialog(home) == null
+                && FindSystemDialog.getDialog(home) == null);
+        // One failed attempt: its remote-access error, and at most the one where the system is not found.
+        List<String> errors = new ArrayList<>();
+        for (Intent started; (started = shadowOf(home).getNextStartedActivity()) != null; ) {
+            if (new ComponentName(home, DialogHelperActivity.class).equals(started.resolveActivity(home.getPackageManager()))) {
+                ErrorMessage error = started.getParcelableExtra(ErrorMessage.EXTRA_ERROR_MESSAGE);
+                errors.add(home.getString(error.getMessageId()));
+            }
+        }
+        assertTrue(errors.toString(), !errors.isEmpty() && errors.size() <= 2);
+    }
+
+    /** The room home, opened as a user reaches it after connecting: the screens on the way were left as the next one opened. */
+    private static ActivityController<HomeActivity> homeLeftOpen() throws Exception {
+        AppTestSupport.connectAndOpenHome();
+        for (Activity passed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(passed);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(passed);
+        }
+        return Robolectric.buildActivity(HomeActivity.class).setup();
     }
 
     private static Director director() {

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.galdetix.director.Control4;
 import com.galdetix.director.Director;
@@ -281,18 +283,29 @@ public class Navigator
                     new ReconnectExceptionHandler(_context).handleException(
                             _preferences.getLastSystemConnection(_context.getContentResolver()), e);
                 }
-                synchronized (Navigator.this)
+                final boolean finished = connected;
+                final Thread attempt = Thread.currentThread();
+                // Ends on the main thread, as the listeners expect, after the attempt's own
+                // disconnect notices: they find it still running and start no other attempt.
+                new Handler(Looper.getMainLooper()).post(new Runnable()
                 {
-                    if (_reconnectThread != Thread.currentThread())
+                    @Override
+                    public void run()
                     {
-                        return;
+                        synchronized (Navigator.this)
+                        {
+                            if (_reconnectThread != attempt)
+                            {
+                                return;
+                            }
+                            _reconnectThread = null;
+                        }
+                        for (NavigatorListener listener : _listeners)
+                        {
+                            listener.onReconnectFinished(finished);
+                        }
                     }
-                    _reconnectThread = null;
-                }
-                for (NavigatorListener listener : _listeners)
-                {
-                    listener.onReconnectFinished(connected);
-                }
+                });
             }
         }, "navigator-reconnect");
         _reconnectThread.start();

@@ -64,7 +64,11 @@ public class NavigatorTest {
             director.disconnect();
             assertFalse(navigator.displayWelcome());
             navigator.reconnect();
-            assertTrue(mReconnected.await(20, TimeUnit.SECONDS));
+            // The reconnect ends on the main thread.
+            for (long deadline = System.currentTimeMillis() + 20000; !mReconnected.await(20, TimeUnit.MILLISECONDS); ) {
+                assertTrue("timed out", System.currentTimeMillis() < deadline);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             assertEquals("[update 2.11, room Kitchen, reconnecting, reconnected true]", mEvents.toString());
             assertTrue(director.isConnected());
             navigator.shutdown();
