@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 
 /**
  * Sends an SSDP M-SEARCH for c4:director and listens for replies on the same multicast port.
@@ -30,6 +31,7 @@ class SimpleControlPoint {
   private MulticastSocket socket;
   private NetworkInterface networkInterface;
   private SocketAddress group;
+  private DatagramPacket discoveryPacket;
 
   static class Reply {
     String address;
@@ -64,7 +66,13 @@ class SimpleControlPoint {
             // receive shrinks the packet length to the last datagram, so it must be reset before
             // each read. Datagrams over 1024 bytes are cut off.
             packet.setLength(buffer.length);
-            socket.receive(packet);
+            try {
+              socket.receive(packet);
+            } catch (SocketTimeoutException e) {
+              // No reply within the time set in start: the search goes again.
+              socket.send(discoveryPacket);
+              continue;
+            }
             emitter.onNext(new Reply(packet.getAddress().getHostAddress(),
                 new String(packet.getData(), packet.getOffset(), packet.getLength(), "UTF-8")));
           }
@@ -81,7 +89,7 @@ class SimpleControlPoint {
   void start() throws IOException {
     InetAddress address = InetAddress.getByName(DISCOVER_ADDRESS);
     // The message is ASCII, so its character count equals its byte count.
-    DatagramPacket discoveryPacket = new DatagramPacket(
+    discoveryPacket = new DatagramPacket(
         DISCOVER_MESSAGE.getBytes(), DISCOVER_MESSAGE.length(), address, DISCOVER_PORT);
 
     socket = createSocket(address.isMulticastAddress());
@@ -91,6 +99,10 @@ class SimpleControlPoint {
       networkInterface = NetworkInterface.getByInetAddress(socket.getLocalAddress());
       group = new InetSocketAddress(address, DISCOVER_PORT);
       socket.joinGroup(group, networkInterface);
+    } else {
+      // On a plain address only answers to the search come back, so a controller that is back
+      // while the search runs is found only when it is asked again: each second without a reply.
+      socket.setSoTimeout(1000);
     }
 
     socket.send(discoveryPacket);
