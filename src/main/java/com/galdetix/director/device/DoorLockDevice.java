@@ -94,9 +94,12 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
     
     /**
      * The three requesting flags double as wait/notify monitors between the requesting thread and
-     * onDataToUI. mRequestSucceeded is the one result flag they all share.
+     * onDataToUI. Each kind has its own result flag (mRequestSucceeded is the user list's), so a
+     * request of one kind does not clear the result of another that is still waiting.
      */
     private final AtomicBoolean mRequestSucceeded = new AtomicBoolean();
+    private final AtomicBoolean mLockSettingsSucceeded = new AtomicBoolean();
+    private final AtomicBoolean mHistorySucceeded = new AtomicBoolean();
     private final AtomicBoolean mRequestingUserList = new AtomicBoolean();
     private final AtomicBoolean mRequestingLockSettings = new AtomicBoolean();
     private final AtomicBoolean mRequestingHistory = new AtomicBoolean();
@@ -1250,9 +1253,7 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
     						// (and we need to ignore any received data. also mRequestingLockSettings
     						// is set to false when a timeout occurs)
     						synchronized (mRequestingLockSettings) {
-    							// The success flag is shared by all three request kinds. It is
-    							// only meaningful to the request that cleared it last.
-    							mRequestSucceeded.set(true);
+    							mLockSettingsSucceeded.set(true);
     							mRequestingLockSettings.notifyAll();
     						}
     						//reset the lock settings requesting flag
@@ -1356,7 +1357,7 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
     							// (and we need to ignore any received data. also mRequestingLockSettings
     							// is set to false when a timeout occurs)
     							synchronized (mRequestingLockSettings) {
-    								mRequestSucceeded.set(true);
+    								mLockSettingsSucceeded.set(true);
     								mRequestingLockSettings.notifyAll();
     							}
     							
@@ -1401,7 +1402,7 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
     							// (and we need to ignore any received data. also mRequestingHistory
     							// is set to false when a timeout occurs)
     							synchronized (mRequestingHistory) {
-    								mRequestSucceeded.set(true);
+    								mHistorySucceeded.set(true);
     								mRequestingHistory.notifyAll();
     							}
 
@@ -1841,7 +1842,7 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
     	
         // Stays false until a requested response is received and processed;
         // only the handler of that response sets it to true.
-        mRequestSucceeded.set(false);
+        mHistorySucceeded.set(false);
         //set the history requesting flag so that onDataToUI accepts the response
         mRequestingHistory.set(true);
 		// Clears the flag when the send fails, so a stray reply is not taken as the answer.
@@ -1853,14 +1854,16 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
 		    synchronized (mRequestingHistory) {
 		        // notifyAll from onDataToUI ends the wait early. Otherwise the wait gives up after
 		        // 10000 ms.
-		        mRequestingHistory.wait(10000);
+		        if (!mHistorySucceeded.get()) {
+		            mRequestingHistory.wait(10000);
+		        }
 		    }
 		} catch (InterruptedException e) {
 		}
 		// Clears the flag after the wait, so a reply that arrives after the timeout is dropped by
 		// onDataToUI.
 		mRequestingHistory.set(false);
-		return (mRequestSucceeded.get() == true);
+		return (mHistorySucceeded.get() == true);
     }
     
     /**
@@ -1876,7 +1879,7 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
     	setIsInitialized(false);
         // Stays false until a requested response is received and processed;
         // only the handler of that response sets it to true.
-        mRequestSucceeded.set(false);
+        mLockSettingsSucceeded.set(false);
         //set the lock settings requesting flag so that onDataToUI accepts the response
         mRequestingLockSettings.set(true);
         // Sent before the settings request. Its result is not checked.
@@ -1899,7 +1902,7 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
 		} catch (InterruptedException e) {
 		}
 		mRequestingLockSettings.set(false);
-		return (mRequestSucceeded.get() == true);
+		return (mLockSettingsSucceeded.get() == true);
     	
     }
     
