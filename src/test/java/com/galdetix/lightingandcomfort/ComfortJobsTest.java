@@ -72,21 +72,32 @@ public class ComfortJobsTest {
         await(dial::isEnabled);
         // the dial shows, and its centre takes taps, once its images have loaded
         await(() -> thermostat.getDialHeatStateImage() != null);
-        editsSetpoint(dial, "setpoint_heat_f", "69.0", "68.0");
+        picksMode(thermostat, "Cool", Thermostat.hvacState_COOL);
+        editsSetpoint(dial, "setpoint_cool_f", "77.0", "76.0");
 
-        thermostat.findViewById(R.id.hvac_mode).performClick();
-        pick("Cool");
-        awaitEquals("Cool", () -> mStandIn.variable(301, "hvac_mode"));
-        view(thermostat, TextView.class, "Cool");
+        picksMode(thermostat, "Heat", Thermostat.hvacState_HEAT);
         // the dial goes back to its summary 3 s (real time) after the last tap
         Thread.sleep(3500);
-        editsSetpoint(dial, "setpoint_cool_f", "77.0", "76.0");
+        editsSetpoint(dial, "setpoint_heat_f", "69.0", "68.0");
         thermostat.findViewById(R.id.fan).performClick();
         pick("On");
         awaitEquals("On", () -> mStandIn.variable(301, "fan_mode"));
         thermostat.findViewById(R.id.hold).performClick();
         pick("Permanent");
         awaitEquals("Permanent", () -> mStandIn.variable(301, "hold_mode"));
+    }
+
+    /**
+     * Picks the mode; the screen shows the thermostat in its state (the mode button's active icon) once the controller's word
+     * on the mode is in. Its answers to the screen's opening queries come before that word, and their values would undo a
+     * step taken earlier.
+     */
+    private void picksMode(ThermostatActivity thermostat, String mode, int state) throws Exception {
+        thermostat.findViewById(R.id.hvac_mode).performClick();
+        pick(mode);
+        awaitEquals(mode, () -> mStandIn.variable(301, "hvac_mode"));
+        await(() -> thermostat.getThermostat().getHvacState() == state);
+        view(thermostat, TextView.class, mode);
     }
 
     /**

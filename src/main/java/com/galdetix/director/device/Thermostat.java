@@ -320,7 +320,8 @@ public class Thermostat extends DirectorDevice
     private double mRequestedSingleSetpoint;
     /**
      * Tag names of variables still expected back after a change request. The changed flag stays
-     * set until all of them have arrived.
+     * set until all of them have arrived. A change enters its names before it sends the request,
+     * so an answer that comes back at once finds them.
      */
     private HashSet<String> mChangeResponseSet = new HashSet<String>();
 
@@ -3345,6 +3346,8 @@ public class Thermostat extends DirectorDevice
                 Ln.e(TAG, "No Director - unable to change the fan mode.");
             else
             {
+                mChangeResponseSet.add("fan_mode");
+                setChanged(true);
                 success = sendCommand("SET_MODE_FAN", true, false, "<param><name>MODE</name><value  type=\"STRING\"><static>" + fanMode + "</static></value></param>");
                 if(success) {
                     // The local mode is updated only after a successful send.
@@ -3353,9 +3356,6 @@ public class Thermostat extends DirectorDevice
                     if(_onUpdateListener!=null) {
                         _onUpdateListener.onDeviceUpdated(this);
                     }
-
-                    mChangeResponseSet.add("fan_mode");
-                    setChanged(true);
                 }
             }
         }
@@ -3381,6 +3381,8 @@ public class Thermostat extends DirectorDevice
                 // Index 0 turns vacation mode on and sends nothing else.
                 if (holdModeIndex == holdMode_VACATION)
                 {
+                    mChangeResponseSet.add("vacation_mode");
+                    setChanged(true);
                     success = sendCommand("SET_VACATION_MODE", true, false, "<param><name>MODE</name><value type=\"STRING\"><static>On</static></value></param>");
                     
                     if(success)
@@ -3389,9 +3391,6 @@ public class Thermostat extends DirectorDevice
                         
                         if(_onUpdateListener!=null)
                             _onUpdateListener.onDeviceUpdated(this);
-
-                        mChangeResponseSet.add("vacation_mode");
-                        setChanged(true);
                     }
                 }
                 else
@@ -3410,6 +3409,8 @@ public class Thermostat extends DirectorDevice
                     if ((index >= 0) && (index < _holdCustomModes.size()))
                         holdModeName = _holdCustomModes.get(index);
 
+                    mChangeResponseSet.add("hold_mode");
+                    setChanged(true);
                     success = sendCommand("SET_MODE_HOLD", true, false, "<param><name>MODE</name><value  type=\"STRING\"><static>" + holdModeName + "</static></value></param>");
                     
                     if(success)
@@ -3419,9 +3420,6 @@ public class Thermostat extends DirectorDevice
                         if(_onUpdateListener!=null) {
                             _onUpdateListener.onDeviceUpdated(this);
                         }
-
-                        mChangeResponseSet.add("hold_mode");
-                        setChanged(true);
                     }
                 }
             }
@@ -3455,6 +3453,8 @@ public class Thermostat extends DirectorDevice
                 double intd=(double)converted_year/100.0;
                 converted_year -= ((int)intd) * 100;
 
+                mChangeResponseSet.add("hold_mode");
+                setChanged(true);
                 success = sendCommand("SET_MODE_HOLD", true, false, "<param><name>MODE</name><value type=\"STRING\"><static>" + modeNameString + "</static></value></param><param><name>YEAR</name><value type=\"INT\"><static>" + converted_year + "</static></value></param><param><name>MONTH</name><value type=\"INT\"><static>" + month + "</static></value></param><param><name>DAY</name><value type=\"INT\"><static>" + day + "</static></value></param><param><name>HOUR</name><value type=\"INT\"><static>" + hour + "</static></value></param><param><name>MINUTE</name><value type=\"INT\"><static>" + minute + "</static></value></param><param><name>SECOND</name><value type=\"INT\"><static>0</static></value></param>");
 
                 if(success) {
@@ -3465,9 +3465,6 @@ public class Thermostat extends DirectorDevice
                     if(_onUpdateListener!=null) {
                         _onUpdateListener.onDeviceUpdated(this);
                     }
-
-                    mChangeResponseSet.add("hold_mode");
-                    setChanged(true);
                 }
             }
         }
@@ -3516,6 +3513,8 @@ public class Thermostat extends DirectorDevice
                         break;
                 }
                 
+                mChangeResponseSet.add("humidity_mode");
+                setChanged(true);
                 success = sendCommand("SET_MODE_HUMIDITY", true, false, "<param><name>MODE</name><value  type=\"STRING\"><static>" + modeString + "</static></value></param>");
                 
                 if(success) {
@@ -3523,9 +3522,6 @@ public class Thermostat extends DirectorDevice
                     if(_onUpdateListener!=null) {
                         _onUpdateListener.onDeviceUpdated(this);
                     }
-
-                    mChangeResponseSet.add("humidity_mode");
-                    setChanged(true);
                 }
             }
         }
@@ -3561,6 +3557,8 @@ public class Thermostat extends DirectorDevice
                     setpoint = _setpointHumidifyMin;
                 }
                 
+                mChangeResponseSet.add("setpoint_humidify");
+                setChanged(true);
                 // Rounded for the command only. Example: 45.6 is sent as 46, while the local
                 // setpoint keeps 45.6.
                 success = sendCommand("SET_SETPOINT_HUMIDIFY", true, false, "<param><name>SETPOINT</name><value  type=\"INT\"><static>" + Math.round(setpoint) + "</static></value></param>");
@@ -3572,9 +3570,6 @@ public class Thermostat extends DirectorDevice
                     if(_onUpdateListener!=null) {
                         _onUpdateListener.onDeviceUpdated(this);
                     }
-
-                    mChangeResponseSet.add("setpoint_humidify");
-                    setChanged(true);
                 }
             }
         }
@@ -3608,6 +3603,8 @@ public class Thermostat extends DirectorDevice
                     setpoint = _setpointDehumidifyMin;
                 }
                 
+                mChangeResponseSet.add("setpoint_dehumidify");
+                setChanged(true);
                 success = sendCommand("SET_SETPOINT_DEHUMIDIFY", true, false, "<param><name>SETPOINT</name><value  type=\"INT\"><static>" + Math.round(setpoint) + "</static></value></param>");
                 
                 if(success)
@@ -3617,9 +3614,6 @@ public class Thermostat extends DirectorDevice
                     if(_onUpdateListener!=null) {
                         _onUpdateListener.onDeviceUpdated(this);
                     }
-
-                    mChangeResponseSet.add("setpoint_dehumidify");
-                    setChanged(true);
                 }
             }
         }
@@ -3642,6 +3636,8 @@ public class Thermostat extends DirectorDevice
                 Ln.e(TAG, "No Director - unable to change the mode.");
             else
             {
+                mChangeResponseSet.add("hvac_mode");
+                setChanged(true);
                 success = sendCommand("SET_MODE_HVAC", true, false, "<param><name>MODE</name><value  type=\"STRING\"><static>" + hvacModeString + "</static></value></param>");
                 
                 if(success) {
@@ -3652,9 +3648,6 @@ public class Thermostat extends DirectorDevice
                     if(_onUpdateListener!=null) {
                         _onUpdateListener.onDeviceUpdated(this);
                     }
-
-                    mChangeResponseSet.add("hvac_mode");
-                    setChanged(true);
                 }
             }
         }
@@ -3849,6 +3842,10 @@ public class Thermostat extends DirectorDevice
             }
             else
             {
+                mChangeResponseSet.add("preset_schedule_current_preset");
+                mChangeResponseSet.add("current_preset");
+                mChangeResponseSet.add("preset");
+                setChanged(true);
                 success = sendCommand("SET_PRESET", true, false, "<param><name>NAME</name><value type=\"STRING\"><static>" + newPreset + "</static></value></param>");
 
                 if(success==true)
@@ -3858,11 +3855,6 @@ public class Thermostat extends DirectorDevice
                     if(_onUpdateListener!=null) {
                         _onUpdateListener.onDeviceUpdated(this);
                     }
-
-                    mChangeResponseSet.add("preset_schedule_current_preset");
-                    mChangeResponseSet.add("current_preset");
-                    mChangeResponseSet.add("preset");
-                    setChanged(true);
                 }
             }
         }
