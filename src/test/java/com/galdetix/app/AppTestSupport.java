@@ -21,6 +21,12 @@ import com.galdetix.app.activity.SystemInfoActivity;
 import com.galdetix.app.dialog.SystemConnectionDialog;
 import com.galdetix.director.Control4System;
 import com.galdetix.director.Director;
+import com.galdetix.util.Ln;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -124,6 +130,16 @@ public final class AppTestSupport {
         while ((next = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+        }
+        if (next == null) {
+            // What the app was doing: its threads, and its log, where it writes the errors it catches (gone after the test).
+            Thread.getAllStackTraces().forEach((thread, stack) -> System.err.println(thread + " " + Arrays.toString(stack)));
+            File log = Ln.getLogFile();
+            try {
+                System.err.println(log == null ? "no app log" : new String(Files.readAllBytes(log.toPath())));
+            } catch (IOException e) {
+                System.err.println(e);
+            }
         }
         assertNotNull("nothing started from " + activity.getClass().getSimpleName(), next);
         return next;
