@@ -1,5 +1,6 @@
 package com.galdetix.director.parser;
 
+import com.galdetix.director.Control4;
 import com.galdetix.director.audio.DirectorZone;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class ZoneUpdateEventParser extends GetZonesParser
 			return;
 		}
 		for (DirectorZone zone : _zones) {
-			if (_responseType == 0x2C) {
+			if (_responseType == Control4.MediaZoneRemovedResponseType) {
 				_zoneManager.removeZone(zone.getId());
 			} else {
 				_zoneManager.addZone(zone);
