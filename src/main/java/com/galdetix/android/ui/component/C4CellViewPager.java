@@ -578,8 +578,8 @@ public class C4CellViewPager extends FrameLayout {
         }
         if (pageIndex <= 0) return;
 
-        // If the current page is removed, the index moves back one; the shown view is not rebuilt.
-        if(pageIndex == currentPage)
+        // If the current page or one before it is removed, the index moves back one; the shown view is not rebuilt.
+        if(pageIndex <= currentPage)
         {
             currentPage = currentPage - 1 < 0 ? 0 : currentPage - 1;
         }
