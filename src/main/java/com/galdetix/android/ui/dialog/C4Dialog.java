@@ -408,14 +408,20 @@ public class C4Dialog extends Dialog
 				dialog.trackButton(DIALOG_BUTTON.POSITIVE, button);
 			}
 
+			while(!this.enableQueue.isEmpty())
+			{
+				Pair<DIALOG_BUTTON, Boolean> pair = this.enableQueue.poll();
+				dialog.enableButton(pair.first, pair.second);
+			}
+
 			isBuilt = true;
 			this.dialog = dialog;
 			return dialog;
 		}
 
 		/**
-		 * Before create() the request is queued. C4DialogBuilder.create() replays the queue in
-		 * insertion order once the buttons exist.
+		 * Before create() the request is queued. create() replays the queue in insertion order
+		 * once the buttons exist.
 		 */
 		public C4SimpleDialogBuilder enableButton(DIALOG_BUTTON button, boolean enable)
 		{
