@@ -366,8 +366,8 @@ public class RvAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerVi
     public List<Integer> getIndexOfSelectedItems() {
         List<Integer> selectedIndexes = new ArrayList<>(selectedItems.size());
         for (int i = 0; i < selectedItems.size(); i++) {
-            if (selectedItems.get(i)) {
-                selectedIndexes.add(i);
+            if (selectedItems.valueAt(i)) {
+                selectedIndexes.add(selectedItems.keyAt(i));
             }
         }
         return selectedIndexes;
@@ -411,7 +411,7 @@ public class RvAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerVi
         if (selectionMode == SELECTION_NONE) return 0;
         int count = 0;
         for (int i = 0; i < selectedItems.size(); i++) {
-            if (selectedItems.get(i)) {
+            if (selectedItems.valueAt(i)) {
                 ++count;
             }
         }
@@ -527,9 +527,9 @@ public class RvAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerVi
         if (selectionMode == SELECTION_SINGLE) {
             // unselect for single mode
             for (int i = 0; i < selectedItems.size(); i++) {
-                if (selectedItems.get(i)) {
-                    selectedItems.put(i, false);
-                    notifyChanged(i);
+                if (selectedItems.valueAt(i)) {
+                    selectedItems.put(selectedItems.keyAt(i), false);
+                    notifyChanged(selectedItems.keyAt(i));
                 }
             }
         }
@@ -552,7 +552,7 @@ public class RvAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerVi
             if (position <= section.size()) {
                 section.remove(section.get(position));
                 notifyRemoved(position);
-                continue;
+                break;
             }
             position = position - (section.size() + 1);
         }
@@ -724,7 +724,7 @@ public class RvAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerVi
             section.addAll(replacement.getContent());
             dataMap.set(sectionIndex, section);
 
-            notifyItemRangeInserted(headerIndex ,  adapterContentSize);
+            notifyItemRangeInserted(headerIndex + 1 + section.size() - adapterContentSize,  adapterContentSize);
             return true;
         }
         append(replacement);
@@ -831,7 +831,8 @@ public class RvAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerVi
     public View getHeader(int position) {
 
         long sectionId = getHeaderIdForItem(position);
-        return getHeader(sectionId).itemView;
+        HeaderViewHolder headerHolder = getHeader(sectionId);
+        return headerHolder == null ? null : headerHolder.itemView;
     }
 
     //endregion
@@ -989,7 +990,7 @@ public class RvAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerVi
         // A header adds one position only when headers are shown and the section's header is
         // valid.
         int lastIndex = stateProvider.getPopulatedCount() + (isShowingHeaders() && collection.hasValidHeader() ? 1 : 0);
-        notifyInserted(lastIndex, collection.size() + lastIndex);
+        notifyInserted(stateProvider.getPopulatedCount(), collection.size() + lastIndex - stateProvider.getPopulatedCount());
     }
 
     /**
@@ -1008,7 +1009,7 @@ public class RvAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerVi
             if (section.toString().equals(key)) {
                 int endIndex = index + section.size() + 1;
                 dataMap.remove(section);
-                notifyRangeRemoved(index, endIndex);
+                notifyRangeRemoved(index, endIndex - index);
                 return true;
             } else {
                 index = index + section.size() + 1;
@@ -1026,9 +1027,9 @@ public class RvAdapter<T, VH extends RecyclerView.ViewHolder> extends RecyclerVi
 
             RvSection section = dataMap.get(i);
             if (section.toString().equals(key)) {
-                int endIndex = index + section.getContent().size();
+                int objectIndex = section.getContent().indexOf(objectToRemove);
                 section.remove(objectToRemove);
-                notifyRemoved(endIndex);
+                if (objectIndex >= 0) notifyRemoved(index + 1 + objectIndex);
                 return true;
             } else {
                 index = index + section.size() + 1;
