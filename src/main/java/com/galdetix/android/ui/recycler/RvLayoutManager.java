@@ -47,7 +47,7 @@ public class RvLayoutManager extends GridLayoutManager {
 
   public RvLayoutManager(Context context, int orientation, RvAdapter adapter) {
     // A span count of 1 with no reverse layout. The lookup below decides the span per item.
-    super(context, orientation, 1, false);
+    super(context, 1, orientation, false);
     mAdapter = adapter;
     setSpanSizeLookup(new SpanSize());
     mRect = new Rect();
@@ -224,6 +224,7 @@ public class RvLayoutManager extends GridLayoutManager {
       if (section == null) {
         return null;
       }
+      int offset = section.hasValidHeader() ? 1 : 0;
       if (direction == View.FOCUS_UP) {
         int lastRow = numberOfItemsInLastRow(section.size());
         // A column wider than the partial last row is clamped to the section's last item.
@@ -231,9 +232,9 @@ public class RvLayoutManager extends GridLayoutManager {
           toFocusIndex = section.getLastIndex();
         } else {
           // Moving up into the previous section lands on the same column of its last row. For
-          // example, with first index 10, size 7 and span 3, the last row holds 1 item, so column
-          // 0 maps to 10 + 1 + 7 - 1 + 0 = 17.
-          toFocusIndex = section.getFirstIndex() + 1 + section.size() - lastRow + column;
+          // example, with a header at first index 10, size 7 and span 3, the last row holds 1 item,
+          // so column 0 maps to 10 + 1 + 7 - 1 + 0 = 17.
+          toFocusIndex = section.getFirstIndex() + offset + section.size() - lastRow + column;
         }
       } else {
         // Moving down lands in the first row of the next section. If that section has fewer items
@@ -241,7 +242,7 @@ public class RvLayoutManager extends GridLayoutManager {
         if (column > section.size() - 1) {
           toFocusIndex = section.getLastIndex();
         } else {
-          toFocusIndex = section.getFirstIndex() + 1 + column;
+          toFocusIndex = section.getFirstIndex() + offset + column;
         }
       }
     }
