@@ -110,6 +110,7 @@ public abstract class FocusableViewHolder extends RvViewHolder implements View.O
         // Reset so the next add starts again at layer 0.
         layers = -1;
         clearFocusableViews(itemView);
+        itemView.setFocusable(isParentFocusable());
     }
 
     /**
