@@ -111,7 +111,7 @@ public class RvSection<T> {
                 } else {
                     return get(fixedIndex -1);
                 }
-            } else {
+            } else if (size() > 0) {
                 return get(adapterIndex - firstIndex);
             }
         }
