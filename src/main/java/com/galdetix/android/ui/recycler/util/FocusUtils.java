@@ -225,7 +225,7 @@ public class FocusUtils
                 View outView = getFocusOut(currentView);
                 // At a layer edge, an enclosing child is always returned, and an enclosing parent
                 // only when leaveLayer is set.
-                if(!isValidParent(outView) || leaveLayer) {
+                if(outView == null || !isValidParent(outView) || leaveLayer) {
                     return outView;
                 } else {
                     return null;
