@@ -151,6 +151,7 @@ public class QuickScroll extends LinearLayout
                 // Otherwise only a touch on the bar starts a drag, with the bar expanded by
                 // mIncrease sideways and twice that vertically.
                 if(mStateProvider.allowScrollJumping()) {
+                    isDragging = true;
                     moveBarToY(event.getY() / mHeight);
                 } else {
                     mBar.getHitRect(rect);
