@@ -146,12 +146,14 @@ public class RvWidget<T, VH extends RecyclerView.ViewHolder> extends RvAdapter<T
     }
 
     /**
-     * Always starts with a single span; setColumnCount changes it later. Requires rvView, since
-     * the focus holder comes from it.
+     * Always starts with a single span; setColumnCount changes it later. The focus holder comes
+     * from rvView and is set only when rvView is present.
      */
     private void buildLayoutManager() {
         gridLayoutManager = new RvLayoutManager(recycler.getContext(), 1, this);
-        gridLayoutManager.setFocusHolder(rvView.getFocusHolder());
+        if (rvView != null) {
+            gridLayoutManager.setFocusHolder(rvView.getFocusHolder());
+        }
         recycler.setLayoutManager(gridLayoutManager);
     }
 
@@ -535,7 +537,7 @@ public class RvWidget<T, VH extends RecyclerView.ViewHolder> extends RvAdapter<T
                 // value clears it without scrolling.
                 isScrolling = percentRemaining > 0;
                 if (isScrolling) {
-                    recycler.smoothScrollBy(0,(int) percentRemaining * 100);
+                    recycler.smoothScrollBy(0,(int) (percentRemaining * 100));
                 }
             }
         }
