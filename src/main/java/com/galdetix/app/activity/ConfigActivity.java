@@ -63,6 +63,8 @@ public class ConfigActivity extends NavigationActivity implements DataChargesDia
 
     private boolean _updateProject = false;
 
+    private boolean _awaitingUserChoice = false;
+
     /**
      * Non-null only while a task is pending; onPostExecute and onDestroy both reset it to null.
      */
@@ -78,11 +80,11 @@ public class ConfigActivity extends NavigationActivity implements DataChargesDia
     };
 
     /**
-     * Re-posts itself every 10 s while the director is connected and updating. Once either stops,
-     * it leaves for the systems list. onPause removes the pending post.
+     * Re-posts itself every 10 s while the director is connected and updating or a user prompt is
+     * pending. Otherwise it leaves for the systems list. onPause removes the pending post.
      */
     private void checkIsUpdating() {
-        if (_director.isConnected() && _director.isUpdatingProject()) {
+        if (_director.isConnected() && (_awaitingUserChoice || _director.isUpdatingProject())) {
             handler.postDelayed(checkIsUpdatingRunnable, CHECK_IS_UPDATING_INTERVAL);
         } else {
             startSystemsActivity();
@@ -159,7 +161,7 @@ public class ConfigActivity extends NavigationActivity implements DataChargesDia
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     final Intent go = new Intent(_app, HomeActivity.class);
                     go.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    PendingIntent.getActivity(_app, 0, go, 0);
+                    notification.contentIntent = PendingIntent.getActivity(_app, 0, go, 0);
                     // A fixed ID of 1 replaces any earlier completion notification.
                     _notificationManager.notify(1, notification);
                 }
@@ -301,6 +303,7 @@ public class ConfigActivity extends NavigationActivity implements DataChargesDia
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            _awaitingUserChoice = false;
             GeneralDialog.hide(ConfigActivity.this);
         }
     };
@@ -356,6 +359,7 @@ public class ConfigActivity extends NavigationActivity implements DataChargesDia
 
     @Override
     public void onDataChargesSuccess() {
+        _awaitingUserChoice = false;
         _showRASDataCharges = false;
         // _updateProject is true when consent was asked before the task ran, so the task starts
         // now. It is false when consent was asked after onPostExecute, so only the progress is
@@ -371,6 +375,7 @@ public class ConfigActivity extends NavigationActivity implements DataChargesDia
 
     @Override
     public void onDataChargesFailure() {
+        _awaitingUserChoice = false;
         _showRASDataCharges = false;
         _updateProject = false;
         // Refusing charges drops the connection and clears the stored last system before returning
@@ -485,6 +490,7 @@ public class ConfigActivity extends NavigationActivity implements DataChargesDia
         // "Later" runs onNegativeClick. This path skips the data-charges prompt.
         if (isMajorMinorChange) {
             // show the message and continue to update if user accepts.
+            _awaitingUserChoice = true;
             String message = NetUtils.isNetworkMobile(this) ? getString(R.string.com_sync_data_message) : getString(R.string.com_sync_message);
             GeneralDialog.show(this, getString(R.string.com_sync_title),
                     message,
@@ -500,6 +506,7 @@ public class ConfigActivity extends NavigationActivity implements DataChargesDia
             if (_showRASDataCharges) {
                 // This is RAS connection. Ask user for agreement.
                 _updateProject = true;
+                _awaitingUserChoice = true;
                 // _updateProject = true tells onDataChargesSuccess to start the task itself.
                 DataChargesDialog.maybeShow(this);
             } else {
@@ -521,6 +528,7 @@ public class ConfigActivity extends NavigationActivity implements DataChargesDia
      */
     @Override
     public void onNegativeClick(int which) {
+        _awaitingUserChoice = false;
         // if user cancels the sync to update to new version
         // Save the project version back with decremented number.
         int versionNum = _preferences.getProjectVersionStoredNum(_director.getCommonName());
@@ -531,6 +539,7 @@ public class ConfigActivity extends NavigationActivity implements DataChargesDia
 
     @Override
     public void onPositiveClick(int which) {
+        _awaitingUserChoice = false;
         _updateProjectTask = new UpdateProjectTask();
         _updateProjectTask.execute();
     }
