@@ -170,7 +170,7 @@ public class CustomButtonWindow
     }
 
     /**
-     * Only down and up map to press and release; every other action is ignored.
+     * Down maps to press, up and cancel map to release; every other action is ignored.
      */
     private void handleCustomButtonPress(CustomButton cb, int action)
     {
@@ -178,7 +178,7 @@ public class CustomButtonWindow
         {
             cb.pressButton();
         }
-        else if(action == MotionEvent.ACTION_UP)
+        else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
         {
             cb.releaseButton();
         }
