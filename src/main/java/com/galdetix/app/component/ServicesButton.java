@@ -144,7 +144,13 @@ public class ServicesButton extends EventStateHomeButton
 
     private boolean isServiceRequested()
     {
-        GuestServicesAgent agent = _director.getProject().getGuestServicesAgent();
+        DirectorProject project = _director.getProject();
+        if (project == null)
+        {
+            return false;
+        }
+
+        GuestServicesAgent agent = project.getGuestServicesAgent();
         if (agent == null)
         {
             return false;
