@@ -94,6 +94,11 @@ public class SystemConnectionDialog extends ProgressDialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        if (mDirector == null || mSystem == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
+
         final Control4System openSystem = mDirector.getOpenSystem();
         long openSystemId = openSystem != null ? openSystem.getId() : -1L;
         // If the requested system is already the open one, no connection is started. -1 marks that
@@ -148,6 +153,7 @@ public class SystemConnectionDialog extends ProgressDialogFragment {
                     public void onClick(Dialog dialog, View view) {
                         // Disconnects only an active or pending connection, then opens the systems
                         // list.
+                        mCanceled = true;
                         if (mDirector.isConnected() || mDirector.isConnecting()) {
                             mDirector.disconnect();
                         }
