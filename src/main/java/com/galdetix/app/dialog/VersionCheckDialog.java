@@ -62,8 +62,8 @@ public class VersionCheckDialog extends DialogFragment
         {
             dialog.is30System = args.containsKey("version30") && args.getBoolean("version30");
         }
-        // onCreateDialog reads strings and the package manager from this activity instead of
-        // getActivity().
+        // onCreateDialog reads strings and the package manager from mActivity, which it refreshes
+        // from getActivity() each time the dialog is created.
         dialog.mActivity = activity;
         dialog.show(fragManager, TAG);
     }
@@ -93,8 +93,8 @@ public class VersionCheckDialog extends DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        // Retaining the instance keeps fields that only show() sets, such as mActivity and
-        // is30System, across configuration changes.
+        // Retaining the instance keeps fields that only show() sets, such as is30System, across
+        // configuration changes.
         setRetainInstance(true);
         setCancelable(false);
         super.onCreate(savedInstanceState);
@@ -104,6 +104,7 @@ public class VersionCheckDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        mActivity = getActivity();
         mIsDialogActive = true;
         String buttonTitle = mActivity.getString(R.string.com_install);
         String negativeButtonText = mActivity.getString(R.string.com_cancel);
