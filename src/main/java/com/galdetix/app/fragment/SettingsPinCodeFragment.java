@@ -202,9 +202,9 @@ public class SettingsPinCodeFragment extends Fragment implements OnClickListener
             else
             {
                 // show the pin pad for choosing a pin code
-                setIsEnabled( getActivity(), isChecked );
-                // The flag is written before a PIN exists. Cancelling setup sets it back to false,
-                // so it stays true only after a confirmed PIN.
+                setIsEnabled( getActivity(), false );
+                // The flag stays false while no PIN exists; it is set to true only after a
+                // confirmed PIN.
                 PinCodeLock.show( getActivity(), mSetupListener, getString( R.string.com_pincode_display_choose ), null );
             }
         }
