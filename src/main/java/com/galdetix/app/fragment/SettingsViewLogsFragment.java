@@ -55,10 +55,11 @@ public class SettingsViewLogsFragment extends Fragment
       {
          File file = Ln.getLogFile();
          StringBuilder builder = new StringBuilder();
+         BufferedReader in = null;
 
          try
          {
-            BufferedReader in = new BufferedReader(new FileReader(file));
+            in = new BufferedReader(new FileReader(file));
             while (!isCancelled())
             {
                String line = in.readLine();
@@ -93,6 +94,20 @@ public class SettingsViewLogsFragment extends Fragment
          {
             Ln.e("VIEW_LOGS", "Error loading log file " + e);
          }
+         finally
+         {
+            if (in != null)
+            {
+               try
+               {
+                  in.close();
+               }
+               catch (IOException e)
+               {
+                  Ln.e("VIEW_LOGS", "Error closing log file " + e);
+               }
+            }
+         }
 
          return null;
       }
@@ -111,6 +126,8 @@ public class SettingsViewLogsFragment extends Fragment
    {
       super.onActivityCreated(savedInstanceState);
       
+      if (mLoadFileAsycTask != null)
+         mLoadFileAsycTask.cancel(true);
       mLoadFileAsycTask = new LoadFileAsync();
       mLoadFileAsycTask.execute();
    }
