@@ -92,6 +92,8 @@ public class SystemDetailFragment extends SystemFragment
 		@Override
 		public void onDisconnected(boolean userRequested, C4Error error)
 		{
+			mDirector.removeDirectorListener(mDirectorListener);
+
 			// Clear the last system connection before showing the connection dialog.
 			mPreferences.setLastSystemConnection(null);
 
@@ -240,6 +242,14 @@ public class SystemDetailFragment extends SystemFragment
 		// configuration changes, so the update is not restarted on rotation.
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		mDirector.removeDirectorListener(mDirectorListener);
+
+		super.onDestroy();
 	}
 
     @Override
