@@ -104,8 +104,7 @@ public class SystemInfoFragment extends SystemFragment implements View.OnClickLi
         @Override
         public void onConnected()
         {
-            // The listener stays registered through the disconnect and is removed only once a
-            // connection completes.
+            // The listener is removed once a connection completes or the disconnect is handled.
             mDirector.removeDirectorListener(mDirectorListener);
         }
 
@@ -115,6 +114,7 @@ public class SystemInfoFragment extends SystemFragment implements View.OnClickLi
             // Reached after a disconnect started by onSystemConnectSelected or by a saved address
             // change. The stored last connection is cleared before the viewed system is offered
             // for connection.
+            mDirector.removeDirectorListener(mDirectorListener);
             mPreferences.setLastSystemConnection(null);
             SystemConnectionDialog.show(getActivity(), getSystem(), false, true, mDirector);
         }
@@ -493,11 +493,11 @@ public class SystemInfoFragment extends SystemFragment implements View.OnClickLi
             updateRemoteAccessStatus(system.getRemoteAccessStatus());
         }
 
-        // The key is "defaultRoomName_" plus the connected Director's common name, for example
+        // The key is "defaultRoomName_" plus the viewed system's common name, for example
         // "defaultRoomName_abc" for a Director named "abc".
         final String defaultRoomLastVisitedString =
                 PreferencesUtil.loadPreference(getActivity(),
-                        new StringBuilder("defaultRoomName_").append(mDirector.getCommonName()).toString(), null);
+                        new StringBuilder("defaultRoomName_").append(system.getCommonName()).toString(), null);
         if( !TextUtils.isEmpty(defaultRoomLastVisitedString))
         {
             mDefaultRoom.setText(defaultRoomLastVisitedString);
@@ -678,10 +678,10 @@ public class SystemInfoFragment extends SystemFragment implements View.OnClickLi
 
                 if( null != getSystem())
                 {
-                    // The cache is cleared under the viewed system's common name, while the
-                    // project version is removed under the connected Director's name.
+                    // The cache and the project version are cleared under the viewed system's
+                    // common name.
                     BaseHomeMenuLayout.clearCache(getActivity(), getSystem().getCommonName());
-                    mPreferences.removeProjectVersionNum(mDirector.getCommonName());
+                    mPreferences.removeProjectVersionNum(getSystem().getCommonName());
 
                     getSystem().delete(getActivity().getContentResolver(), this.mSystemListener);
                 }
