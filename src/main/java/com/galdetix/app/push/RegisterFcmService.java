@@ -10,11 +10,13 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.galdetix.app.R;
+import com.galdetix.net.C4ServiceException;
 import com.galdetix.net.C4WebServicesFactory;
 import com.galdetix.net.WebServices;
 import com.galdetix.util.Installation;
 
 import retrofit.RestAdapter;
+import retrofit.RetrofitError;
 import retrofit.client.UrlConnectionClient;
 
 /**
@@ -48,12 +50,15 @@ public class RegisterFcmService extends JobIntentService {
     }
 
     /**
-     * Exceptions from the webservice call propagate out of onHandleWork, and the channel is then
-     * not created.
+     * Failures of the webservice call are logged, and the channel is still created.
      */
     private void register() {
         Log.d(TAG, "Token " + mRegistrationId);
-        sendRegistrationIdToWebservice();
+        try {
+            sendRegistrationIdToWebservice();
+        } catch (RetrofitError | C4ServiceException e) {
+            Log.e(TAG, "Registration request failed", e);
+        }
         createNotificationChannel();
     }
 
