@@ -151,6 +151,7 @@ public abstract class BaseNavigationActivity extends C4BaseActivity implements R
 
     protected boolean mIsRamping = false;
     protected boolean mIsRunning = false;
+    private boolean mRampingUp = false;
     protected Handler mVolumeUpHandler = new Handler();
     protected Runnable mVolumeUpRunnable = new Runnable() {
 
@@ -731,6 +732,7 @@ public abstract class BaseNavigationActivity extends C4BaseActivity implements R
         eventTriggered("onPause");
         // The inactivity timer only counts while the activity is resumed.
         rasActivityTimer.cancel();
+        stopVolumeRamp();
     }
 
     @Override
@@ -1470,6 +1472,7 @@ public abstract class BaseNavigationActivity extends C4BaseActivity implements R
                 mVolumeUpHandler.removeCallbacks(mVolumeUpRunnable);
                 currentRoom.pulseVolumeUp();
                 mIsRamping = true;
+                mRampingUp = true;
                 mVolumeUpHandler.postDelayed(mVolumeUpRunnable, 500);
                 return true; // consume, so system volume is not changed
 
@@ -1477,6 +1480,7 @@ public abstract class BaseNavigationActivity extends C4BaseActivity implements R
                 mVolumeDownHandler.removeCallbacks(mVolumeDownRunnable);
                 currentRoom.pulseVolumeDown();
                 mIsRamping = true;
+                mRampingUp = false;
                 mVolumeDownHandler.postDelayed(mVolumeDownRunnable, 500);
                 return true; // consume, so system volume is not changed
 
@@ -1501,6 +1505,25 @@ public abstract class BaseNavigationActivity extends C4BaseActivity implements R
         }
         mIsRunning = false;
         return super.onKeyUp(keyCode, keyEvent);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (!hasFocus) {
+            stopVolumeRamp();
+        }
+    }
+
+    private void stopVolumeRamp() {
+        mIsRamping = false;
+        mVolumeUpHandler.removeCallbacks(mVolumeUpRunnable);
+        mVolumeDownHandler.removeCallbacks(mVolumeDownRunnable);
+        Room currentRoom = _navigator.getCurrentRoom();
+        if (mIsRunning && currentRoom != null) {
+            currentRoom.stopChangingVolume(mRampingUp);
+        }
+        mIsRunning = false;
     }
 
     /**
