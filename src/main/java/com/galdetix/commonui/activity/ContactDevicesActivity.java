@@ -244,7 +244,7 @@ public class ContactDevicesActivity extends NavigationActivity implements C4Tool
 
         // The location is looked up again by id in the current project, with the room as the
         // fallback when the id is -1.
-        final int lastSelectedLocationId = mCurrentLocation.getId();
+        final int lastSelectedLocationId = mCurrentLocation != null ? mCurrentLocation.getId() : -1;
         mCurrentLocation = lastSelectedLocationId != -1 ? _director.getProject().locationWithID(lastSelectedLocationId) : room;
 
         // The list is rebuilt only when no reconnect, connect or project update is in progress. A
