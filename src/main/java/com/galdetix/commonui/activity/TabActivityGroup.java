@@ -216,6 +216,11 @@ public class TabActivityGroup extends ActivityGroup
 	{
 		Intent launchHomeActivityIntent = new Intent();
 		launchHomeActivityIntent.setAction(Intent.ACTION_MAIN);
+		Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		if (launchIntent != null)
+		{
+			launchHomeActivityIntent.setComponent(launchIntent.getComponent());
+		}
 		launchHomeActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(launchHomeActivityIntent);
 	}
