@@ -848,9 +848,12 @@ public class C4ActionBar<T extends Fragment> extends Fragment {
 			if (item.getIsRoomPicker()) {
 				if (getActivity() instanceof C4LocationSelection) {
 					// All Rooms selects the root building of the project's current room; any other
-					// room picker item selects the current room itself.
+					// room picker item selects the current room itself. Without a project, the load
+					// location and the current selection are used instead.
 					if (item.getTag().equals(ROOM_SELECTOR_ALL_ROOMS_TAG)) {
-						Location location = LocationsSelectorBuilder.findRootBuilding(mProject.getCurrentRoom(), mProject);
+						Location location = (mProject != null)
+								? LocationsSelectorBuilder.findRootBuilding(mProject.getCurrentRoom(), mProject)
+								: mLoadLocation;
 						((C4LocationSelection)getActivity()).onLocationSelected(location);
 						// Every overflow item is unchecked, not just the room pickers, so exactly
 						// one item ends up checked.
@@ -859,7 +862,8 @@ public class C4ActionBar<T extends Fragment> extends Fragment {
 						}
 						list.get(position).setIsChecked(true);
 					} else {
-						((C4LocationSelection)getActivity()).onLocationSelected(mProject.getCurrentRoom());
+						((C4LocationSelection)getActivity()).onLocationSelected(
+								mProject != null ? mProject.getCurrentRoom() : mSelectedLocation);
 						for (C4ActionItem i: list) {
 							i.setIsChecked(false);
 						}
@@ -1071,7 +1075,10 @@ public class C4ActionBar<T extends Fragment> extends Fragment {
         getView().getViewTreeObserver().addOnGlobalLayoutListener(mViewChangedListener);
         
         // Set Current Tab
-        mCurrentItemPosition = mAdapter.getTabPositionByTag(mDefaultTabTag);
+        if (!mDefaultTabWasSet) {
+        	mCurrentItemPosition = mAdapter.getTabPositionByTag(mDefaultTabTag);
+        	mDefaultTabWasSet = true;
+        }
 		mPager.setCurrentItem(mCurrentItemPosition);
 	}
     
