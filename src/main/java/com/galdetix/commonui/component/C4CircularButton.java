@@ -58,6 +58,10 @@ public class C4CircularButton extends LinearLayout
         mImageButton = (ImageButton) findViewById(R.id.c4_circular_image_button);
         mSingleLineDetailView = (TextView) findViewById(R.id.c4_circular_detail_label);
         mMultiLineDetailView = (TextView) findViewById(R.id.c4_circular_detail_multiline_label);
+        if (onClickListener != null)
+        {
+            mImageButton.setOnClickListener(onClickListener);
+        }
 
         // In layout preview no attributes are applied, so the preview shows the bare inflated
         // layout.
@@ -236,7 +240,11 @@ public class C4CircularButton extends LinearLayout
     {
         super.setOnClickListener(onClickListener);
         this.onClickListener = onClickListener;
-        mImageButton.setOnClickListener(this.onClickListener);
+        // May be called by the base constructor before the inner button is found
+        if (mImageButton != null)
+        {
+            mImageButton.setOnClickListener(this.onClickListener);
+        }
     }
 
     @Override
