@@ -108,7 +108,7 @@ public class C4EditText extends EditText implements TextWatcher
 
         	// Taps within twice the icon width of the right edge count as clear; for example, a
         	// 48px icon gives a 96px zone.
-        	if (x >= (this.getRight() - (dRight.getBounds().width()*2)) && x <= (this.getRight()))
+        	if (x >= (this.getWidth() - (dRight.getBounds().width()*2)) && x <= (this.getWidth()))
         	{ 
 	            this.setText(""); 
 	            this.requestFocus();
@@ -136,6 +136,7 @@ public class C4EditText extends EditText implements TextWatcher
     @Override
     public void setError(CharSequence error, Drawable icon)
     {
+    	super.setError(error, icon);
     	// If the icon to display is null and we already have an drawable that is being set
     	// then we just set the icon to display to this drawable again 
     	if(null == icon && dRight != null)
