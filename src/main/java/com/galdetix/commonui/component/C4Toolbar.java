@@ -1253,6 +1253,7 @@ public class C4Toolbar extends LinearLayout {
         // When a menu resource is given, the programmatic items are merged into it rather than
         // replacing it. The click listener is set again afterwards.
         if (mMenuId != 0) {
+            mToolbar.getMenu().clear();
             mToolbar.inflateMenu(mMenuId);
             fixupMenuToSpec(mHasRoomFilterOnMenu);
             // Re-register the listener after a menu is added
@@ -2746,13 +2747,13 @@ public class C4Toolbar extends LinearLayout {
                     mLocationSelectedListener != null)
             {
                 // The "all rooms" item selects the root building of the project's current room,
-                // and the "current room" item selects the current room. mProject must be set, and
-                // only the building-based room filters set it.
+                // and the "current room" item selects the current room. Only the building-based
+                // room filters set mProject; without it no location is reported.
                 boolean bItemIsAll = itemId == R.id.c4_toolbar_menuId_all;
 
-                if (bItemIsAll)
+                if (mProject != null && bItemIsAll)
                     mLocationSelectedListener.onLocationSelected(LocationsSelectorBuilder.findRootBuilding(mProject.getCurrentRoom(), mProject));
-                else
+                else if (mProject != null)
                     mLocationSelectedListener.onLocationSelected(mProject.getCurrentRoom());
 
                 // The stored check flags are updated so that a later rebuild shows the same
