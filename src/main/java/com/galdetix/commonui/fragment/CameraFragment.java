@@ -2048,8 +2048,10 @@ public class CameraFragment extends RoboFragment implements SurfaceHolder.Callba
 
                     try {
                         // Blocks up to 250 ms. Object.wait needs this fragment's monitor, which
-                        // the synchronized onCameraPreviousClicked and onCameraNextClicked hold.
-                        wait(PAUSE_WHILE_FETCHING_DATA);
+                        // the synchronized block takes for every caller.
+                        synchronized (this) {
+                            wait(PAUSE_WHILE_FETCHING_DATA);
+                        }
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
                     }
@@ -2273,15 +2275,15 @@ public class CameraFragment extends RoboFragment implements SurfaceHolder.Callba
 
         _view = view;
 
-        // Saved state overrides the extras. getBoolean returns false for a missing key.
+        // Saved state overrides the extras. A missing key keeps the value from the extras.
         if (savedInstanceState != null) {
             _cameraIndex = savedInstanceState.getInt(CAMERA_INDEX, _cameraIndex);
             _cameraId = savedInstanceState.getInt("com.galdetix.ui.DeviceId", _cameraId);
-            _hideControls = savedInstanceState.getBoolean(HIDE_CONTROLS);
-            _viewFullScreen = savedInstanceState.getBoolean(VIEW_FULLSCREEN);
-            _pageFlip = savedInstanceState.getBoolean(PAGE_FLIP);
-            _allowImageNavigation = savedInstanceState.getBoolean(ALLOW_IMAGE_NAVIGATION);
-            _displayHeaderOnly = savedInstanceState.getBoolean(DISPLAY_HEADER_ONLY);
+            _hideControls = savedInstanceState.getBoolean(HIDE_CONTROLS, _hideControls);
+            _viewFullScreen = savedInstanceState.getBoolean(VIEW_FULLSCREEN, _viewFullScreen);
+            _pageFlip = savedInstanceState.getBoolean(PAGE_FLIP, _pageFlip);
+            _allowImageNavigation = savedInstanceState.getBoolean(ALLOW_IMAGE_NAVIGATION, _allowImageNavigation);
+            _displayHeaderOnly = savedInstanceState.getBoolean(DISPLAY_HEADER_ONLY, _displayHeaderOnly);
         }
 
         // Controls start shown unless they are hidden by the extras or the saved state.
@@ -2637,13 +2639,13 @@ public class CameraFragment extends RoboFragment implements SurfaceHolder.Callba
         WebCam.ImageSize imageSize = WebCam.ImageSize.SIZE_320_240;
 
         if (UiUtils.isTablet()) {
-            if (aspectRatio.equalsIgnoreCase(ASPECT_RATIO_4x3)) {
+            if (ASPECT_RATIO_4x3.equalsIgnoreCase(aspectRatio)) {
                 imageSize = WebCam.ImageSize.SIZE_640_480;
             } else {
                 imageSize = WebCam.ImageSize.SIZE_1920_1080;
             }
         } else if (UiUtils.isOnScreen()) {
-            if (aspectRatio.equalsIgnoreCase(ASPECT_RATIO_4x3)) {
+            if (ASPECT_RATIO_4x3.equalsIgnoreCase(aspectRatio)) {
                 imageSize = WebCam.ImageSize.SIZE_640_480;
             } else {
                 imageSize = WebCam.ImageSize.SIZE_1280_720;
