@@ -280,8 +280,16 @@ public class Navigator
                 catch (Exception e)
                 {
                     Ln.w(TAG, "Reconnect failed: " + e);
-                    new ReconnectExceptionHandler(_context).handleException(
-                            _preferences.getLastSystemConnection(_context.getContentResolver()), e);
+                    boolean current;
+                    synchronized (Navigator.this)
+                    {
+                        current = _reconnectThread == Thread.currentThread();
+                    }
+                    if (current && !_isDisablingAppExecution)
+                    {
+                        new ReconnectExceptionHandler(_context).handleException(
+                                _preferences.getLastSystemConnection(_context.getContentResolver()), e);
+                    }
                 }
                 final boolean finished = connected;
                 final Thread attempt = Thread.currentThread();
