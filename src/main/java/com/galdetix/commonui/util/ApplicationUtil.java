@@ -99,9 +99,9 @@ public class ApplicationUtil
         // With the version check turned off, every version is reported as VERSION_VALID.
         if( BuildFlags.doVersionCheck() )
         {
-            // Only a version that does not order above MIN_VERSION_ALLOWED reaches the checks
+            // Only a version that orders below MIN_VERSION_ALLOWED reaches the checks
             // below.
-            if( BuildFlags.MIN_VERSION_ALLOWED.compareTo( version ) >= 0 )
+            if( BuildFlags.MIN_VERSION_ALLOWED.compareTo( version ) > 0 )
             {
                 // A major of 0, or exactly 2.0, is reported as VERSION_NOT_AVAILABLE rather than
                 // VERSION_INVALID.
