@@ -96,7 +96,7 @@ public class ConnectionBroker {
         return sBypassSocketFactory;
     }
 
-    public static SSLSocketFactory getSslSocketFactory(Context context) {
+    public static synchronized SSLSocketFactory getSslSocketFactory(Context context) {
         try {
             if (sTrustStore == null) {
                 if (context == null) {
