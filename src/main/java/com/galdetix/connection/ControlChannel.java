@@ -239,8 +239,10 @@ public class ControlChannel {
 	    	_isConnected = true;
     	} catch (SocketTimeoutException e) {
     		Ln.i(TAG, e, "Connection timed out");
+    		disconnect();
 		} catch (Exception e) {
 			Ln.i(TAG, e, "Connection failed: " + e.getLocalizedMessage());
+			disconnect();
 		}
     }
     
