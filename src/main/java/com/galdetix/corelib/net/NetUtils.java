@@ -91,6 +91,7 @@ public final class NetUtils
     public static void unregisterNetworkListener()
     {
         if (mNetworkReceiver != null) mContext.unregisterReceiver(mNetworkReceiver);
+        mNetworkReceiver = null;
         mListener = null;
     }
 
@@ -125,6 +126,7 @@ public final class NetUtils
             {
                 // A broadcast without EXTRA_NO_CONNECTIVITY reads as false and therefore calls
                 // setupNetwork.
+                if (mListener == null) return;
                 boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                 if (noConnectivity) mListener.teardownNetwork();
                 else                mListener.setupNetwork();
