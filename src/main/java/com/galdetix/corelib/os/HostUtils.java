@@ -301,7 +301,7 @@ public final class HostUtils {
 	 *
 	 * @param _touchMode true to put the device in touch mode
 	 */
-	public void setInTouchMode(boolean _touchMode) {
+	public static void setInTouchMode(boolean _touchMode) {
 	    try {
 	        IWindowManager.Stub
 	                .asInterface(ServiceManager.getService(Context.WINDOW_SERVICE))
