@@ -176,7 +176,7 @@ public final class ScreensaverUtils
         for (String modeName : modesMap.keySet())
         {
             final ScreensaverMode mode = modesMap.get(modeName);
-            if (dreamService.equals(mode.getComponentName()))
+            if (mode.getComponentName().equals(dreamService))
             {
                 return mode;
             }
@@ -427,6 +427,10 @@ public final class ScreensaverUtils
                 componentsFromString(Settings.Secure.getStringForUser(context.getContentResolver(),
                                                                       Settings.Secure.SCREENSAVER_COMPONENTS,
                                                                       UserHandle.getCallingUserId()));
+        if (componentName == null)
+        {
+            return;
+        }
         if (componentName.length > 1)
         {
             throw new IllegalStateException("Cannot support more than one DreamService component: " + componentName);
