@@ -1118,7 +1118,6 @@ public class Control4Director implements Director {
                                 String name = p.getAttributeName( i );
                                 if( name.equals(ATTR_SEQ) ) {
                                     commandId = Long.parseLong( p.getAttributeValue(i) );
-                                    break;
                                 } else if ( name.equals(ATTR_NAME) ) {
                                     response = p.getAttributeValue( i );
                                 } else if ( name.equals(ATTR_RESULT) ) {
