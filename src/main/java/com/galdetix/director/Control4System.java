@@ -325,10 +325,10 @@ public class Control4System implements HomeControlContract.SystemsColumns, BaseC
                 : that.mCommonName != null) {
             return false;
         }
-        if (!mDirectorVersion.equals(that.mDirectorVersion)) {
+        if (!TextUtils.equals(mDirectorVersion, that.mDirectorVersion)) {
             return false;
         }
-        if (!mDisplayName.equals(that.mDisplayName)) {
+        if (!TextUtils.equals(mDisplayName, that.mDisplayName)) {
             return false;
         }
         if (mLocalAddress != null ? !mLocalAddress.equals(that.mLocalAddress)
@@ -338,14 +338,14 @@ public class Control4System implements HomeControlContract.SystemsColumns, BaseC
         if (mPassword != null ? !mPassword.equals(that.mPassword) : that.mPassword != null) {
             return false;
         }
-        if (!mRealm.equals(that.mRealm)) {
+        if (!TextUtils.equals(mRealm, that.mRealm)) {
             return false;
         }
         if (mSystemPassword != null ? !mSystemPassword.equals(that.mSystemPassword)
                 : that.mSystemPassword != null) {
             return false;
         }
-        if (!mUserEmail.equals(that.mUserEmail)) {
+        if (!TextUtils.equals(mUserEmail, that.mUserEmail)) {
             return false;
         }
 
