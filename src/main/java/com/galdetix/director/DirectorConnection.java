@@ -76,7 +76,7 @@ public class DirectorConnection
     @Override
     public int hashCode()
     {
-        return _udn.hashCode();
+        return 31 * _host.hashCode() + _port;
     }
 
     public boolean isConnected()
