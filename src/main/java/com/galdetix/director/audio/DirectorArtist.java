@@ -132,6 +132,7 @@ public class DirectorArtist extends DirectorResult implements Artist
 	{
 		if (_isGettingAlbums)
 		{
+			addAlbumsRetrievedListener(listener);
 			return true;
 		}
 		// Set before the request goes out: its answer may clear it before the send returns.
@@ -149,6 +150,7 @@ public class DirectorArtist extends DirectorResult implements Artist
 	{
 		if (_isGettingGenreAlbums)
 		{
+			addAlbumsRetrievedListener(listener);
 			return true;
 		}
 		// Set before the request goes out: its answer may clear it before the send returns.
@@ -176,8 +178,8 @@ public class DirectorArtist extends DirectorResult implements Artist
 		command.setAsync(true);
 		command.setDeviceOrRoomID(room.getId());
 		command.setCommand("SELECT_AUDIO_MEDIA");
-		command.setExtraParameters(param("mediaid", "STRING", getName()) + param("type", "STRING", "ARTIST")
-				+ param("clear_queue", "BOOL", clearQueue ? 1 : 0) + (genre != null ? param("genre", "STRING", genre) : ""));
+		command.setExtraParameters(param("mediaid", "STRING", getName() != null ? getName().replaceAll("&", "&amp;") : null) + param("type", "STRING", "ARTIST")
+				+ param("clear_queue", "BOOL", clearQueue ? 1 : 0) + (genre != null ? param("genre", "STRING", genre.replaceAll("&", "&amp;")) : ""));
 		return _director.sendCommand(command);
 	}
 
