@@ -1166,7 +1166,12 @@ public class DirectorAudioLibrary implements AudioLibrary {
     	command.addMetaData("listener", listener);
     	command.addMetaData("audio-library", this);
     	
-    	return _director.sendCommand(command);
+    	boolean success = _director.sendCommand(command);
+    	if (!success) {
+    		_isGettingArtists = false;
+    	}
+    	
+    	return success;
     }
 	public boolean retrieveAllChannels(final OnChannelsUpdateListener listener) {
 		return false; //not supported
@@ -1226,6 +1231,9 @@ public class DirectorAudioLibrary implements AudioLibrary {
     	command.addMetaData("audio-library", this);
     	
     	boolean success = _director.sendCommand(command);
+    	if (!success) {
+    		_isGettingGenres = false;
+    	}
     	
     	return success;
     }
@@ -1261,6 +1269,9 @@ public class DirectorAudioLibrary implements AudioLibrary {
     	command.addMetaData("audio-library", this);
     	command.addMetaData("listener", listener);
     	boolean success = _director.sendCommand(command);
+    	if (!success) {
+    		_isGettingAlbums = false;
+    	}
 
     	return success;
     }
@@ -1288,7 +1299,12 @@ public class DirectorAudioLibrary implements AudioLibrary {
 		
 		command.addMetaData("audio-library", this);
 		
-		return _director.sendCommand(command);
+		boolean success = _director.sendCommand(command);
+		if (!success) {
+			setIsUpdatingAlbumLookup(false);
+		}
+		
+		return success;
     }
     
     /**
