@@ -78,7 +78,9 @@ public class DirectorAudioQueue implements AudioQueue
 
 	private static String param(String name, String type, Object value)
 	{
-		return "<param><name>" + name + "</name><value type=\"" + type + "\"><static>" + value + "</static></value></param>";
+		return "<param><name>" + name + "</name><value type=\"" + type + "\"><static>"
+				+ String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				+ "</static></value></param>";
 	}
 
 	/**
