@@ -400,7 +400,8 @@ public class DirectorGenre extends DirectorResult implements Genre
 			return true;
 		}
 		
-		// Set before the command is sent; only setIsUpdatingArtists clears it in this class.
+		// Set before the command is sent; cleared by setIsUpdatingArtists, or below if the send
+		// does not go through.
 		_isGettingArtists = true;
 		
 		String genreName = getName();
@@ -420,7 +421,20 @@ public class DirectorGenre extends DirectorResult implements Genre
 		command.addMetaData("audio-library", getAudioLibrary());
 		command.setLocationID(_director.getProject().getCurrentRoomId());
 		
-		return _director.sendCommand(command);
+		boolean sent = false;
+		try
+		{
+			sent = _director.sendCommand(command);
+		}
+		finally
+		{
+			if(!sent)
+			{
+				_isGettingArtists = false;
+			}
+		}
+		
+		return sent;
 	}
 	
 	/**
