@@ -85,7 +85,7 @@ public class DirectorZone implements Zone {
         
         // Stops at the first room whose media info names a source id that resolves to a device; a
         // non-numeric id makes Integer.parseInt throw NumberFormatException.
-        for (int i = 0; i < _roomIds.length(); i++) 
+        for (int i = 0, nRooms = numActiveRooms(); i < nRooms; i++) 
         {
             DirectorRoom room = (DirectorRoom) this.roomAt(i);
         
