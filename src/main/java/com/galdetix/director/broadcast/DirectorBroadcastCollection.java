@@ -53,7 +53,7 @@ public abstract class DirectorBroadcastCollection implements BroadcastCollection
         }
     }
 
-    public void addOnAllBroadcastsRetrievedListener(OnBroadcastsUpdateListener listener) {
+    public synchronized void addOnAllBroadcastsRetrievedListener(OnBroadcastsUpdateListener listener) {
         if (listener == null) {
             return;
         }
@@ -157,7 +157,7 @@ public abstract class DirectorBroadcastCollection implements BroadcastCollection
      * false, so waiters are released after 35 s even if retrieval never finishes. False notifies
      * the retrieval listeners and stops the timer thread. The next true creates a new Timer.
      */
-    public void setIsRetrievingBroadcasts(boolean isRetrieving) {
+    public synchronized void setIsRetrievingBroadcasts(boolean isRetrieving) {
 
         _isRetrievingBroadcasts = isRetrieving;
 
@@ -176,7 +176,11 @@ public abstract class DirectorBroadcastCollection implements BroadcastCollection
                 public void run() {
                     // Runs on the timer thread, so listeners may be called off the caller's
                     // thread.
-                    setIsRetrievingBroadcasts(false);
+                    synchronized (DirectorBroadcastCollection.this) {
+                        if (_gettingBroadcastsTimerTask == this) {
+                            setIsRetrievingBroadcasts(false);
+                        }
+                    }
                 }
             };
             // Calling with true again before this fires restarts the full 35 s window.
