@@ -37,7 +37,7 @@ public class IntercomDeviceListCommand extends SendToDeviceCommand {
                 .append(_deviceOrRoomID)
                 .append("</param><param name=\"data\" type=\"xml\"><param name=\"root\" type=\"xml\"><command>"),
                 _command,
-                "</command></param></param></c4soap>");
+                "</command>" + (extraParams.isEmpty() ? "" : "<params>" + extraParams + "</params>") + "</param></param></c4soap>");
     }
 
     /**
