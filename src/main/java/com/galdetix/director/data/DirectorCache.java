@@ -127,7 +127,7 @@ public class DirectorCache implements Cache {
           if (ind >= 0) {
             _cache.remove(objectID);
             // now shuffle things appropriately, if next is greater that will be automatic
-        	if (_nextIndex >= ind) _nextIndex--;
+        	if (_nextIndex > ind) _nextIndex--;
           }
           // Flushing happens only after the entry is out of the store; the result is true whenever
           // the key was present.
@@ -168,6 +168,7 @@ public class DirectorCache implements Cache {
           // Stepping past _nextIndex keeps this entry from being the next one evicted.
           if (_nextIndex == ind) { // already the oldest slot: just step past it
             _nextIndex++;
+            if (_nextIndex >= _maxSize) _nextIndex = 0;
             status = true;
           }
           else {
