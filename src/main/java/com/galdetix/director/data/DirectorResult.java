@@ -50,8 +50,7 @@ public class DirectorResult implements Result
 	protected SoftReference<Bitmap> _thumbnailImage = null;
 	protected boolean _isLargeThumbnailImage = false;
 	/**
-	 * Created by the first asynchronous request and shared by all instances; its size flag is
-	 * fixed at that moment.
+	 * Created by the first asynchronous request and shared by all instances.
 	 */
 	private static DownloadImageThread sThread;	
 	private static final int MAX_LOAD_THUMBNAIL_ATTEMPTS = 3;
@@ -63,7 +62,7 @@ public class DirectorResult implements Result
 	protected boolean _isBeingDisplayed = false;
 	
 	/**
-	 * Downloads queued results one at a time, all with the size flag given at construction.
+	 * Downloads queued results one at a time, each with the size flag it was queued with.
 	 */
 	private static class DownloadImageThread extends Thread
 	{
@@ -87,7 +86,8 @@ public class DirectorResult implements Result
 			{
 				try
 				{
-					mQueue.take().downloadThumbnailImageSync(mLargeImage);
+					DirectorResult item = mQueue.take();
+					item.downloadThumbnailImageSync(item._isLargeThumbnailImage);
 				}
 				catch (InterruptedException e)
 				{
@@ -101,7 +101,7 @@ public class DirectorResult implements Result
 	}
 	
 	/**
-	 * Makes up to MAX_LOAD_THUMBNAIL_ATTEMPTS tries and runs on the calling thread when started
+	 * Makes up to MAX_LOAD_THUMBNAIL_ATTEMPTS tries (one more after a connection reset) and runs on the calling thread when started
 	 * from downloadThumbnailImageSync.
 	 */
 	private class DownloadImageRunnable implements Runnable
@@ -110,10 +110,11 @@ public class DirectorResult implements Result
 		{	
 			_isDownloadingThumbnailImage = true;
 			
-			// An image already in memory is downloaded again; otherwise the cached file is tried first
-			if(!(_thumbnailImage != null && _thumbnailImage.get() != null) && loadCachedThumbnailImage())
+			// A large image, or one already in memory, is downloaded again; otherwise the cached file is tried first
+			if(!_isLargeThumbnailImage && !(_thumbnailImage != null && _thumbnailImage.get() != null) && loadCachedThumbnailImage())
 			{			
 				Ln.v("Loaded Cached Thumbnail Image for: " + getName());
+				_isDownloadingThumbnailImage = false;
 				return;
 			}	
 			
@@ -121,6 +122,7 @@ public class DirectorResult implements Result
 			
 			_hasDownloadedThumbnailImage = false;
 			
+			boolean connectionReset = false;
 			while (!_hasDownloadedThumbnailImage && _loadThumbnailAttempts < MAX_LOAD_THUMBNAIL_ATTEMPTS)
 			{
 				HttpURLConnection conn = null;
@@ -137,9 +139,10 @@ public class DirectorResult implements Result
 					{
 						Ln.e("** Unable to download thumbnail image for " + getName() + " from URL: " + conn.getURL() + ".  Content Length was " + contentLength);
 						_loadThumbnailAttempts++;
-						if(_loadThumbnailAttempts == MAX_LOAD_THUMBNAIL_ATTEMPTS)
+						if(_loadThumbnailAttempts == MAX_LOAD_THUMBNAIL_ATTEMPTS && !connectionReset)
 						{
-							// The last attempt is not counted; retry after resetting the connection
+							// The last attempt is not counted once; retry after resetting the connection
+							connectionReset = true;
 							_loadThumbnailAttempts--;
 							ConnectionBroker.resetSharedImageConnection();
 						}
@@ -173,29 +176,33 @@ public class DirectorResult implements Result
 							{
 								Ln.v("Downloaded thumbnail for: " + getName() + " from URL: " + thumbnailImageURL);
 									
-								File cacheFile = new File(getThumbnailImagePath());
-								File parentDir = cacheFile.getParentFile();
-								if(parentDir != null) {
-									parentDir.mkdirs();
-								}
-	
-								FileOutputStream out = new FileOutputStream(cacheFile);
-								try
+								String thumbnailPath = getThumbnailImagePath();
+								if (thumbnailPath != null)
 								{
-									// Checked again because the collector may clear the soft
-									// reference at any time.
-									if(_thumbnailImage != null && _thumbnailImage.get() != null)
-									{
-										_thumbnailImage.get().compress(Bitmap.CompressFormat.JPEG, 80, out);
+									File cacheFile = new File(thumbnailPath);
+									File parentDir = cacheFile.getParentFile();
+									if(parentDir != null) {
+										parentDir.mkdirs();
 									}
-								}
-								catch(Exception e)
-								{
-									Ln.e(e);
-								}
-								finally
-								{
-									out.close();
+	
+									FileOutputStream out = new FileOutputStream(cacheFile);
+									try
+									{
+										// Checked again because the collector may clear the soft
+										// reference at any time.
+										if(_thumbnailImage != null && _thumbnailImage.get() != null)
+										{
+											_thumbnailImage.get().compress(Bitmap.CompressFormat.JPEG, 80, out);
+										}
+									}
+									catch(Exception e)
+									{
+										Ln.e(e);
+									}
+									finally
+									{
+										out.close();
+									}
 								}
 	
 								// Set even when compress threw, since that exception is only
@@ -334,8 +341,7 @@ public class DirectorResult implements Result
 			sThread.start();
 		}
 		
-		// The thread later calls downloadThumbnailImageSync with its own flag, which overwrites
-		// the _isLargeThumbnailImage set above.
+		// The thread later calls downloadThumbnailImageSync with the _isLargeThumbnailImage set above.
 		sThread.addItem(this);
 	}
 	
