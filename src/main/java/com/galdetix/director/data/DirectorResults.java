@@ -234,7 +234,7 @@ public class DirectorResults<T extends Result> implements Results<T>
 	{
 		try
 		{
-			if(_metaData == null || key == null || key.length() == 0) return false;
+			if(_metaData == null || key == null || key.length() == 0) return null;
 
 			return _metaData.get(key);
 		}
@@ -381,7 +381,12 @@ public class DirectorResults<T extends Result> implements Results<T>
 	{
 		try
 		{
-			Collections.sort(_results.getList());
+			ArrayList<T> list = _results.getList();
+			Collections.sort(list);
+			if(!ascending)
+			{
+				Collections.reverse(list);
+			}
 		}
 		catch (Exception e)
 		{
