@@ -579,12 +579,17 @@ public class DirectorRoom extends DirectorLocation implements Room
      */
     private int getMediaTypeForAVDevice(int deviceID)
     {
-        if (_deviceMediaTypes.contains(deviceID))
+        // Entries are stored as pairs: device id, then its media type.
+        for (int i = 0; i + 1 < _deviceMediaTypes.size(); i += 2)
         {
-            return _deviceMediaTypes.get(deviceID);
+            if (_deviceMediaTypes.get(i) == deviceID)
+            {
+                return _deviceMediaTypes.get(i + 1);
+            }
         }
 
         int deviceIDsMediaType = ((DirectorAVDevice)deviceWithID(deviceID)).getMediaType();
+        _deviceMediaTypes.add(deviceID);
         _deviceMediaTypes.add(deviceIDsMediaType);
 
         return deviceIDsMediaType;
@@ -1831,10 +1836,14 @@ public class DirectorRoom extends DirectorLocation implements Room
         if (_devices != null && !_devices.containsKey(100002))
         {
             // The device is fetched from the project, using the database, so getDigitalAudio can
-            // find it in this room. Nothing is added while _devices is still null.
-            _devices.put(100002,
-                _director.getProject().deviceWithID(100002, true,
-                    _director.getProjectDatabase()));
+            // find it in this room. Nothing is added while _devices is still null or when the
+            // project has no such device.
+            DirectorDevice digitalAudioDevice = _director.getProject().deviceWithID(100002, true,
+                    _director.getProjectDatabase());
+            if (digitalAudioDevice != null)
+            {
+                _devices.put(100002, digitalAudioDevice);
+            }
         }
 
         _loadedDevices = true;
@@ -4220,7 +4229,7 @@ public class DirectorRoom extends DirectorLocation implements Room
                                             // The lookup uses the raw mediaid tag, not the
                                             // V2-preferred _mediaID.
                                             final DirectorMovie foundMovie = (DirectorMovie) video.getMovieWithId(mediaId);
-                                            if (foundMovie != null)
+                                            if (foundMovie != null && _currentMediaInfo != null)
                                             {
                                                 if (foundMovie.isDetailedInfoDirty())
                                                 {
@@ -4229,7 +4238,7 @@ public class DirectorRoom extends DirectorLocation implements Room
                                                         @Override
                                                         public void onMovieDetailedInfoRetrieved(Movie movie)
                                                         {
-                                                            if (movie != null)
+                                                            if (movie != null && _currentMediaInfo != null)
                                                             {
                                                                 DirectorMovie localMovie = (DirectorMovie) movie;
 
@@ -4303,7 +4312,7 @@ public class DirectorRoom extends DirectorLocation implements Room
                                             @Override
                                             public void onMovieDetailedInfoRetrieved(Movie movie)
                                             {
-                                                if (movie != null)
+                                                if (movie != null && _currentMediaInfo != null)
                                                 {
                                                     DirectorMovie localMovie = (DirectorMovie) movie;
 
