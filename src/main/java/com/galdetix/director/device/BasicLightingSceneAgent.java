@@ -412,6 +412,7 @@ public class BasicLightingSceneAgent extends DirectorDevice
 					getUpdatedSceneState( scene.getId() );
 				}
 			}, delay, TimeUnit.MILLISECONDS );
+			executor.shutdown();
 		}
 	}
 
