@@ -391,13 +391,13 @@ public class DirectorDigitalAudio extends DirectorDevice implements DigitalAudio
 				DirectorSong audioSong = null;
 				if (_audioLibrary != null) {
 					// Known songs are reused from the library. An unknown ID gets a new song
-					// holding only its ID, and that song is added to the library.
+					// holding only its ID, and that song is added to the library if there is one.
 					audioSong = (DirectorSong) _audioLibrary.getSongWithId(songId, false, null);
 				}
 				if (audioSong == null) {
 					audioSong = _songProvider.get();
 					audioSong.setId(songId);
-					_audioLibrary.addSong(audioSong);
+					if (_audioLibrary != null) _audioLibrary.addSong(audioSong);
 				}
 				if (_songsParsed == null) {
 					_songsParsed = new HashIndex<String, Song>();
@@ -616,7 +616,7 @@ public class DirectorDigitalAudio extends DirectorDevice implements DigitalAudio
 			int count = numAudioQueues();
 			// Any queue held locally but absent from this status message is dropped and unlinked
 			// from its rooms. If the parser returned no index, every queue is removed.
-			for (int i = 0; i < count; i++) {
+			for (int i = count - 1; i >= 0; i--) {
 				audioQueue = audioQueueAt(i);
 				if (audioQueue != null) {
 					if (audioQueuesParsed == null || audioQueuesParsed.get(audioQueue.getId()) == null) {
