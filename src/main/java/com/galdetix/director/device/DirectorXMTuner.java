@@ -732,6 +732,16 @@ public class DirectorXMTuner extends DirectorTuner implements XMTuner {
                     StringReader inStream = new StringReader(var.getValue());
                     pullParser.setInput(inStream);
                     parser.parse(pullParser);
+
+                    // keep the parsed song name and channel.
+                    if (parser._name != null)
+                    {
+                        _psn = parser._name;
+                    }
+                    if (parser._channel != null)
+                    {
+                        _lastChannel = parser._channel;
+                    }
                 }
                 catch (XmlPullParserException e)
                 {
