@@ -112,6 +112,10 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
      */
     private DataHandler mDataHandler = null;
 
+    private static String escapeXml(String s) {
+    	return s == null ? null : TextUtils.htmlEncode(s);
+    }
+    
     private void clearCustomSettings() {
     	synchronized (mCustomSettingList) {
     		mCustomSettingList.clear();
@@ -1684,11 +1688,11 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
         b.append("</static></value></param>");
         
         b.append("<param><name>USER_NAME</name><value type=\"STRING\"><static>");
-        b.append(userInfo.userName);
+        b.append(escapeXml(userInfo.userName));
         b.append("</static></value></param>");
         
         b.append("<param><name>PASSCODE</name><value type=\"STRING\"><static>");
-        b.append(userInfo.passcode);
+        b.append(escapeXml(userInfo.passcode));
         b.append("</static></value></param>");
         
         b.append("<param><name>IS_ACTIVE</name><value type=\"STRING\"><static>");
@@ -1770,11 +1774,11 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
         b.append("</static></value></param>");
         
         b.append("<param><name>USER_NAME</name><value type=\"STRING\"><static>");
-        b.append(userInfo.userName);
+        b.append(escapeXml(userInfo.userName));
         b.append("</static></value></param>");
         
         b.append("<param><name>PASSCODE</name><value type=\"STRING\"><static>");
-        b.append(userInfo.passcode);
+        b.append(escapeXml(userInfo.passcode));
         b.append("</static></value></param>");
         
         b.append("<param><name>IS_ACTIVE</name><value type=\"STRING\"><static>");
