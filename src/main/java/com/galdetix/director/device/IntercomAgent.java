@@ -393,6 +393,7 @@ public class IntercomAgent extends DirectorDevice implements Device.OnDeviceUpda
             // _intercomGroupList from an earlier GET_GROUP_LIST response, or every tag below only
             // logs and nothing is added.
             _currentGroup = getIntercomGroupById(_groupId);
+            _intercomGroup = _currentGroup;
         }
         
         
