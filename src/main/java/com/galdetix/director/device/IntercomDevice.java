@@ -1719,7 +1719,7 @@ public class IntercomDevice extends DirectorDevice {
                     {
                         session.setCallState(IntercomSession.CallState.ACCEPTED);
                         session.isPaused(false);
-                        BusProvider.getBus().post(new CallPauseEvent(sessionId, true));
+                        BusProvider.getBus().post(new CallPauseEvent(sessionId, false));
                         return;
                     }
                     else if(xmlTagsValuesFromDevice.containsKey(CALL_REJECTED_TAG))
