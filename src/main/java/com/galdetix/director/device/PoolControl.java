@@ -929,7 +929,8 @@ public class PoolControl extends DirectorDevice
 	
 	/**
 	 * Walks a command response with a single pull parser. Simple elements are handled on their
-	 * text event, keyed by eventName, which holds the name of the most recent start or end tag.
+	 * text event, keyed by eventName, which holds the name of the most recent start tag and is
+	 * cleared at each end tag.
 	 * The elements listed in the START_TAG branch are instead rebuilt as XML text and passed whole
 	 * to a dedicated parser when their end tag arrives. The loop stops at the end of the document
 	 * or at the closing c4soap tag. Update listeners are notified at most once, after the loop.
@@ -1261,6 +1262,7 @@ public class PoolControl extends DirectorDevice
 	                    	eventName = xmlParser.getName();
 	                    	currentComplexTagText.append("</" + eventName + ">");
 	                    }
+	                    eventName = "";
 	                    break;
 	                case XmlPullParser.START_TAG:
 	                    eventName = xmlParser.getName();
