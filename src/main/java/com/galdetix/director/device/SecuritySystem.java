@@ -508,7 +508,7 @@ public class SecuritySystem extends DirectorDevice {
      * _armTypes is assigned only when a setup reply contains arm_types.
      */
     public boolean hasArmModes() {
-        return _armTypes.size() > 0;
+        return _armTypes != null && _armTypes.size() > 0;
     }
 
     public boolean hasChimeEntryExit() {
