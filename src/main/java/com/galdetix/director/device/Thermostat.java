@@ -3924,8 +3924,8 @@ public class Thermostat extends DirectorDevice
                 String encodedOldName = StringUtil.addEncodedXMLCharacters(oldName);
                 StringBuilder presetUpdateXML = new StringBuilder("<param><name>NAME</name><value type=\"STRING\"><static>" + encodedOldName + "</static></value></param>");
 
-                // Names that differ only in case count as the same, and no NEW_NAME is sent.
-                if( !(oldName.equalsIgnoreCase( newName ) ))
+                // Only identical names count as the same, and then no NEW_NAME is sent.
+                if( !(oldName.equals( newName ) ))
                 {
                     String encodedNewName = StringUtil.addEncodedXMLCharacters(newName);
                     presetUpdateXML.append( buildXmlParamValue( "NEW_NAME", encodedNewName ) );
