@@ -209,6 +209,8 @@ public class DirectorBlindDeviceExtended extends DirectorBlindDevice {
         if(_blindGroup != null && _blindGroup.length > 0) {
             DirectorProject project = _director.getProject();
             for(String id: _blindGroup) {
+                id = id.trim();
+                if(id.isEmpty()) continue;
                 DirectorDevice d = project.deviceWithID(Integer.valueOf(id), true, _director.getProjectDatabase());
                 if(d instanceof BlindDevice) {
                     group.add((BlindDevice)d);
@@ -357,8 +359,8 @@ public class DirectorBlindDeviceExtended extends DirectorBlindDevice {
                         break;
                     case "group_blinds":
                         String blindGroup = XmlParserUtils.readText(parser);
-                        // Stored as raw strings. getBlindGroup converts each entry with
-                        // Integer.valueOf, so each entry must be a plain decimal integer.
+                        // Stored as raw strings. getBlindGroup trims each entry, skips empty ones
+                        // and converts the rest with Integer.valueOf.
                         _blindGroup = blindGroup.split(",");
                         break;
                     default:
