@@ -93,10 +93,7 @@ public class YaleDoorlock implements DoorLock, DoorLock.DataHandler
     	values.add(30);
     	values.add(60);
     	values.add(120);
-    	values.add(300);
-    	values.add(600);
-    	values.add(1800);
-    	values.add(3600);
+    	values.add(240);
     	mDoorLockDevice.setAutoLockTimeValues(values);
     	List<String> displayValues = new ArrayList<>();
     	displayValues.add("OFF");
@@ -104,7 +101,7 @@ public class YaleDoorlock implements DoorLock, DoorLock.DataHandler
     	displayValues.add("30s");
     	displayValues.add("1m");
     	displayValues.add("2m");
-    	displayValues.add("5m");
+    	displayValues.add("4m");
     	mDoorLockDevice.setAutoLockTimeDisplayValues(displayValues);
     	// Shutout choices in seconds, matched by position with the display strings below.
     	values = new ArrayList<Integer>();
