@@ -249,8 +249,8 @@ public class HospitalityAgent extends DirectorDevice {
                 }
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        // strTag keeps the name of the most recent start or end tag, and TEXT
-                        // events are routed by it.
+                        // strTag keeps the name of the most recent start tag until an end tag
+                        // clears it, and TEXT events are routed by it.
                         strTag = xmlParser.getName();
                         Ln.v(strTag);
                         switch (strTag) {
@@ -282,6 +282,7 @@ public class HospitalityAgent extends DirectorDevice {
                                 bInRoomState = false;
                                 break;
                         }
+                        strTag = "";
                         break;
                     case XmlPullParser.TEXT:
                         strText = xmlParser.getText();
