@@ -201,6 +201,7 @@ public class WMBAgent extends DirectorDevice implements GetProxyIdsCommand.Proxy
                             // text between devices is not applied to the previous one.
                             device = null;
                         }
+                        strTag = "";
                         break;
                 }
             }
