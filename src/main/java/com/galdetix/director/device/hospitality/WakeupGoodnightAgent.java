@@ -232,11 +232,14 @@ public class WakeupGoodnightAgent extends DirectorDevice
         }
         else if (state.bParsingSingleScene)
         {
-            // In single-scene mode the scene must already exist from an earlier full list. The
-            // enabled flag is set with false as the second argument, and updateFromXML is then
-            // told this is a single-scene update.
+            // In single-scene mode only a scene already known from an earlier full list is
+            // updated. The enabled flag is set with false as the second argument, and
+            // updateFromXML is then told this is a single-scene update.
             scene = wakeupSceneBySceneId(sceneid);
-            scene.setSceneEnabled(enabled, false);
+            if (scene != null)
+            {
+                scene.setSceneEnabled(enabled, false);
+            }
         }
 
         if (scene != null)
@@ -259,7 +262,10 @@ public class WakeupGoodnightAgent extends DirectorDevice
         else if (state.bParsingSingleScene)
         {
             scene = goodnightSceneBySceneId(sceneid);
-            scene.setSceneEnabled(enabled, false);
+            if (scene != null)
+            {
+                scene.setSceneEnabled(enabled, false);
+            }
         }
 
         if (scene != null)
