@@ -70,6 +70,7 @@ public class iPod extends DirectorDevice {
     private boolean _isResultsDirty = true;
     private boolean _isGettingResults = false;
     private int _startingIndexOfLastList;
+    private int _requestedFrom;
 
     @Override
     public DeviceType getDeviceType() {
@@ -161,6 +162,7 @@ public class iPod extends DirectorDevice {
     }
 
     public boolean retrieveItems() {
+        _requestedFrom = 0;
         return requestItems("GET_ITEMS", param("FROM", 0) + param("COUNT", 20));
     }
 
@@ -168,14 +170,17 @@ public class iPod extends DirectorDevice {
      * The items of the current menu from start on, added to those already there.
      */
     public boolean retrieveMoreItems(int start, int count) {
+        _requestedFrom = start;
         return requestItems("GET_ITEMS", param("FROM", start) + param("COUNT", count));
     }
 
     public boolean retrievePreviousItems() {
+        _requestedFrom = 0;
         return requestItems("GO_BACK", null);
     }
 
     public boolean selectListItem(Result item) {
+        _requestedFrom = 0;
         return requestItems("SELECT_ITEM", param("ID", item.getId()));
     }
 
@@ -198,7 +203,7 @@ public class iPod extends DirectorDevice {
                 }
                 String tag = parser.getName();
                 if (tag.equalsIgnoreCase("items")) {
-                    int from = IntegerUtil.parseInt(parser.getAttributeValue(null, "from"), 0);
+                    int from = IntegerUtil.parseInt(parser.getAttributeValue(null, "from"), _requestedFrom);
                     if (from == 0 || _results == null) {
                         _results = new DirectorResults<Result>();
                         _results.setAllowDuplicates(true);
