@@ -136,7 +136,7 @@ public class CommandParam implements Serializable
             StringBuilder s = new StringBuilder();
             // Joins the values under key mValue from every item with commas. For example, items
             // with 3 and 7 give "3,7". An empty list still emits the arg, with an empty value.
-            int count = itemData.size();
+            int count = itemData == null ? 0 : itemData.size();
             for( int i = 0; i < count; i++ )
             {
                 Map<String, Object> itemValue = itemData.get( i );
@@ -202,6 +202,11 @@ public class CommandParam implements Serializable
         }
         else if( "SYSTEM".equals( mType ) )
         {
+            if( systemValues == null )
+            {
+                return "";
+            }
+
             // For SYSTEM, mValue names which system value to send. An unrecognised name leaves
             // value as "", and the arg is still emitted with an empty body.
             switch( getValue() )
