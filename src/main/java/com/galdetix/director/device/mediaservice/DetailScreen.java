@@ -233,6 +233,8 @@ public class DetailScreen implements IScreen {
                 mTranslateProperty = XmlParserUtils.readTag(parser, name);
             } else if (XmlParserUtils.isCorrectTag(VALIDVALUES_TAG, name)) {
                 parseTranslateValues(parser);
+            } else {
+                XmlParserUtils.skip(parser);
             }
         }
     }
@@ -252,6 +254,8 @@ public class DetailScreen implements IScreen {
             if (XmlParserUtils.isCorrectTag(VALUE_TAG, name)) {
                 String translateValue = XmlParserUtils.readTag(parser, name);
                 mTranslateValues.add(translateValue);
+            } else {
+                XmlParserUtils.skip(parser);
             }
         }
     }
