@@ -18,6 +18,7 @@ import com.galdetix.util.Ln;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -37,7 +38,7 @@ public class MediaServiceDevice extends DirectorDevice
      */
     private static final String sNavId = UUID.randomUUID().toString();
 
-    private final Map<String, Object>               mUIMap                      = new HashMap<String, Object>();
+    private final Map<String, Object>               mUIMap                      = Collections.synchronizedMap(new HashMap<String, Object>());
     private       int                               mSeq                        = 0;
     private final ArrayList<OnQueueChangedListener> mQueueChangedListeners      = new ArrayList<OnQueueChangedListener>();
     private final ArrayList<OnDashboardChangedListener>
@@ -218,8 +219,11 @@ public class MediaServiceDevice extends DirectorDevice
 
                     // The map is cleared and refilled from whatever the parser collected, even
                     // when parsing threw above.
-                    mUIMap.clear();
-                    mUIMap.putAll(parser.getUI());
+                    synchronized(mUIMap)
+                    {
+                        mUIMap.clear();
+                        mUIMap.putAll(parser.getUI());
+                    }
                 }
             };
             final Thread parserThread = new Thread(parseRunnable, "MediaServiceDeviceCapabilites");
