@@ -32,6 +32,9 @@ public class ResponseAlphaMap extends Response {
 
     public void parse(final XmlPullParser parser) throws IOException, XmlPullParserException {
         while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
             parseAlphaMapItem(parser);
         }
     }
