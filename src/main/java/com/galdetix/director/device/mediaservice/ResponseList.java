@@ -116,6 +116,9 @@ public class ResponseList extends Response {
     protected void parseList(final XmlPullParser parser) throws IOException, XmlPullParserException {
         // Each child of List becomes one item, and the loop stops at the List end tag.
         while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
             parseItem(parser);
         }
     }
