@@ -55,6 +55,7 @@ public class ScreenParser
 		        return ret;
 		    } else {
 		    	Ln.e(TAG, "Could not parse unimplemented screen type: " + screenType);
+		    	XmlParserUtils.skip(parser);
 		    }
 		} else {
 			XmlParserUtils.skip(parser);
