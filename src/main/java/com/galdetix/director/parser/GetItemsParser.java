@@ -1353,7 +1353,7 @@ public class GetItemsParser extends ResponseParser {
 			}
 			else if (tagName.equalsIgnoreCase("navigator_categories")) 
 			{
-				_parsingNavigatorCategories = false;
+				_parsingNavigatorCategories = true;
 				setParseCurrentTag(true);
 				_navigatorCategories = new Vector<String>();
 			}
@@ -1490,12 +1490,15 @@ public class GetItemsParser extends ResponseParser {
 				// succeeded.
 				if (_deviceCapabilityInsertStmt != null) {
 					_deviceCapabilityInsertStmt.close();
+					_deviceCapabilityInsertStmt = null;
 				}
 				if (_deviceInsertStmt != null) {
 					_deviceInsertStmt.close();
+					_deviceInsertStmt = null;
 				}
 				if (_roomInsertStmt != null) {
 					_roomInsertStmt.close();
+					_roomInsertStmt = null;
 				}
 
 				_database.endTransaction();
