@@ -160,6 +160,10 @@ public class MediaUpdateEventParser extends ResponseParser
                 case 65:
                     // 0 is the default when no iddevice param arrived, and in that case no library
                     // is touched.
+                    if (_mediaType == null)
+                    {
+                        break;
+                    }
                     if (_mediaType.equalsIgnoreCase("MOVIE"))
                     {
                         if (_deviceId != 0 &&
