@@ -135,6 +135,7 @@ public class SecurityAudio {
             errorStatus = 1;
             Ln.d(TAG, "create failed:", ex);
         } catch (Resources.NotFoundException ex) {
+            errorStatus = 1;
             Ln.d(TAG, "create failed: " + ex);
         }
         if (errorStatus != 0) {
