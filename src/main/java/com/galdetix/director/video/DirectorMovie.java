@@ -489,9 +489,12 @@ public class DirectorMovie extends DirectorResult implements Movie
 		// add listener
 		this.addOnMovieInfoRetrievedListener(listener);
 
-		// _isGettingInfo stays true until absorb or setGettingInfo(false) clears it, even if this
+		// _isGettingInfo stays true until absorb or setGettingInfo(false) clears it, unless this
 		// send fails.
 		boolean commandSentSuccessfully = _director.sendCommand(command);
+		if(!commandSentSuccessfully){
+			this._isGettingInfo = false;
+		}
 
 		// If we have a cache, join the refresh movie info queue:
 		DirectorCache cache = this.getCache();
@@ -553,12 +556,13 @@ public class DirectorMovie extends DirectorResult implements Movie
 		// notify and discard the listeners once info retrieval is done:
 		if(!this._isGettingInfo){
 			if(this._onUpdateListeners != null){
-				for (OnMovieUpdateListener l : this._onUpdateListeners) {
+				ArrayList<OnMovieUpdateListener> listeners = new ArrayList<OnMovieUpdateListener>(this._onUpdateListeners);
+				this._onUpdateListeners.clear();
+				for (OnMovieUpdateListener l : listeners) {
 					if (l != null) {
 						l.onMovieDetailedInfoRetrieved(this);
 					}
 				}
-				this._onUpdateListeners.clear();
 			}
 		}
 	}
