@@ -226,9 +226,13 @@ public abstract class DirectorMoviesCollection extends DirectorResult implements
 		// add listener
 		this.addOnMoviesRetrievedListener(listener);
 
-		// _isGettingMovies stays true until setGettingMovies(false) is called, even if this send
+		// _isGettingMovies stays true until setGettingMovies(false) is called, unless this send
 		// fails.
-		return _director.sendCommand(command);
+		boolean isSent = _director.sendCommand(command);
+		if(!isSent){
+			this._isGettingMovies = false;
+		}
+		return isSent;
 	}
 
 	/**
@@ -238,19 +242,21 @@ public abstract class DirectorMoviesCollection extends DirectorResult implements
 	 */
 	public void setGettingMovies(boolean isGettingMovies)
 	{
-		// Listeners are one-shot: on false each non-null listener is called once and the list is
-		// then emptied.
+		// Listeners are one-shot: on false the list is emptied and each non-null listener is then
+		// called once, so listeners may add themselves again.
 		this._isGettingMovies = isGettingMovies;
 
 		// call listeners:
 		if(!this._isGettingMovies){
 			if(this._onUpdateListeners != null){
-				for (OnMoviesCollectionUpdateListener l : this._onUpdateListeners) {
+				ArrayList<MoviesCollection.OnMoviesCollectionUpdateListener> listeners =
+						new ArrayList<MoviesCollection.OnMoviesCollectionUpdateListener>(this._onUpdateListeners);
+				this._onUpdateListeners.clear();
+				for (OnMoviesCollectionUpdateListener l : listeners) {
 					if (l != null) {
 						l.onCollectionMoviesRetrieved(this);
 					}
 				}
-				this._onUpdateListeners.clear();
 			}
 		}		
 	}
