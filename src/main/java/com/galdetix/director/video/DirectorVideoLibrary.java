@@ -878,9 +878,9 @@ public class DirectorVideoLibrary implements VideoLibrary
 			Cursor cursor = db.query("movie_cache", columns, selection, null, null, null, sortOrder);
 			boolean loaded = false;
 		
-			// The result is not kept. The call still throws IllegalArgumentException if the column
-			// is missing, so a table without movie_id fails before any row is read.
-			cursor.getColumnIndexOrThrow("movie_id");
+			// The call throws IllegalArgumentException if the column is missing, so a table
+			// without movie_id fails before any row is read.
+			int movieIdColumnIndex = cursor.getColumnIndexOrThrow("movie_id");
 			int titleColumnIndex = cursor.getColumnIndexOrThrow("title");
 			int imageIdColumnIndex = cursor.getColumnIndexOrThrow("image_id");
 		
@@ -899,6 +899,7 @@ public class DirectorVideoLibrary implements VideoLibrary
 					String imageId = cursor.getString(imageIdColumnIndex);
 				
 					DirectorMovie movie = _movieProvider.get();
+					movie.setId(cursor.getString(movieIdColumnIndex));
 					movie.setName(title);
 					movie.setThumbnailImageId(imageId);
 					
@@ -1199,8 +1200,13 @@ public class DirectorVideoLibrary implements VideoLibrary
 		command.addMetaData("listener", listener);
 		
 		// The result only reports whether the command was handed off. Completion is signalled
-		// later through setIsRetrievingMovies(false).
-		return _director.sendCommand(command);
+		// later through setIsRetrievingMovies(false); a failed hand-off only clears the flag.
+		boolean sent = _director.sendCommand(command);
+		if(!sent)
+		{
+			_isGettingMovies = false;
+		}
+		return sent;
 	}
 	
 	
