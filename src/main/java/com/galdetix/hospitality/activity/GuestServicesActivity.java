@@ -284,12 +284,17 @@ public class GuestServicesActivity extends DeviceActivity
 			}
 			return true;
 		}
-		case MotionEvent.ACTION_UP: {
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL: {
 			_requestPress.setVisibility(View.INVISIBLE);
 			_requestHighlightPress.setVisibility(View.INVISIBLE);
-			// This only sends the request or cancel. The buttons change when the state-changed
-			// event arrives.
-			changeService();
+			// The buttons are restored for the current state here. They change to the new state
+			// when the state-changed event arrives.
+			updateServiceInfo();
+			if (action == MotionEvent.ACTION_UP)
+			{
+				changeService();
+			}
 			return true;
 		}
 		default: {
