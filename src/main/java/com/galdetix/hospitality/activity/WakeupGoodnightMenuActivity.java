@@ -34,6 +34,7 @@ public class WakeupGoodnightMenuActivity extends NavigationActivity implements A
     private Bus bus;
     private WakeupGoodnightSettingsManager settingsManager;
     private WakeupGoodnightListAdapter adapter;
+    private boolean registeredWithBus;
 
     private void setupList() {
         // The adapter is rebuilt on every resume with the project's 24-hour flag.
@@ -51,9 +52,14 @@ public class WakeupGoodnightMenuActivity extends NavigationActivity implements A
                 currentRoom);
         settingsManager.start();
         bus.register(this);
+        registeredWithBus = true;
     }
 
     private void stopManagerAndUnregisterWithBus(boolean isFinishing) {
+        if (!registeredWithBus) {
+            return;
+        }
+        registeredWithBus = false;
         settingsManager.stop(isFinishing);
         bus.unregister(this);
     }
