@@ -36,6 +36,7 @@ import com.galdetix.util.IntegerUtil;
 import com.doomonafireball.betterpickers.radialtimepicker.RadialTimePickerDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class WakeupSettingsActivity extends WakeupGoodnightBaseActivity implements RadialTimePickerDialog.OnTimeSetListener
@@ -389,7 +390,8 @@ public class WakeupSettingsActivity extends WakeupGoodnightBaseActivity implemen
 			picker = DevicePickerDialogFragment.newInstance(1, wakeupSettings.getLightId());
 			break;
 		case 2: // light ramp rate
-			picker = NumberPickerDialogFragment.newInstance(getString(R.string.hos_select_seconds), wakeupSettings.getLightRampRate(), 0, 0)
+			int rampPosition = Math.max(0, Arrays.asList(LIGHT_VALUES).indexOf(String.valueOf(wakeupSettings.getLightRampRate())));
+			picker = NumberPickerDialogFragment.newInstance(getString(R.string.hos_select_seconds), rampPosition, 0, 0)
 					.setDisplayedValues(LIGHT_VALUES).setRightLabel(getString(R.string.hos_seconds));
 			break;
 		case 9: // media item
