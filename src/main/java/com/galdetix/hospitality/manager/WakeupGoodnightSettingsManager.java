@@ -330,6 +330,8 @@ public class WakeupGoodnightSettingsManager {
         if (thermostat != null) {
             thermostat.removeOnScaleUpdateListener(scaleUpdateListener);
         }
-        bus.unregister(this);
+        if (wakeupGoodnightAgent != null) {
+            bus.unregister(this);
+        }
     }
 }
