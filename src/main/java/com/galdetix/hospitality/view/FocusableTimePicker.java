@@ -103,6 +103,7 @@ public class FocusableTimePicker extends TimePicker implements View.OnKeyListene
         {
             case KeyEvent.KEYCODE_DPAD_UP:
             case KeyEvent.KEYCODE_DPAD_DOWN:
+                if (!(view instanceof NumberPicker)) return false;
                 NumberPicker np = (NumberPicker)view;
                 // DPAD_DOWN passes true (increment), so the down key raises the value and the up
                 // key lowers it.
