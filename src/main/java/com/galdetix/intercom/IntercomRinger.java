@@ -55,6 +55,7 @@ public class IntercomRinger
         catch (Resources.NotFoundException ex)
         {
             Log.d(TAG, "create failed: " + ex);
+            error = true;
         }
         if (error)
         {
