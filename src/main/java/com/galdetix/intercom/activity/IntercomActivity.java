@@ -134,6 +134,9 @@ public class IntercomActivity extends NavigationActivity implements C4Toolbar.C4
     @Override
     public void onMenuItemClick(View view, int menuId) {
         if (menuId == R.id.int_settings) {
+            if (_agent == null) {
+                return;
+            }
             Bundle bundle = new Bundle();
             bundle.putInt("com.galdetix.ui.DeviceId", _agent.getIntercomDeviceId());
             Intent intent = new Intent(this, IntercomSettingsActivity.class);
