@@ -78,7 +78,7 @@ public class AcceptCallFragment extends Fragment
             mIsGroupCall ? R.drawable.int_broadcast : R.drawable.int_station_ico_microphone));
 
 
-        if (!mIsGroupCall){
+        if (!mIsGroupCall && mSession != null){
             ((TextView) v.findViewById(R.id.int_status_text)).setText(mSession.getSessionTitle());
         }
 
