@@ -114,15 +114,16 @@ public class IntercomSessionActivity extends RoboFragmentActivity implements Dev
 
                             // This loop removes sessions from the head of the provider while the
                             // condition holds and stops at the first one that fails it.
-                            // Afterwards, session is null only if the provider held no sessions
-                            // when the loop began.
+                            // Afterwards, session is null only if the provider holds no sessions
+                            // when the loop ends.
                             while (IntercomSessionProvider.getSessions().size() != 0)
                             {
                                 session = IntercomSessionProvider.getSession();
 
-                                if (session.getSessionId() == sessionId && session.getSessionId() == -1)
+                                if (session.getSessionId() == sessionId || session.getSessionId() == -1)
                                 {
                                     IntercomSessionProvider.endSession(session);
+                                    session = null;
                                 }
                                 else
                                 {
