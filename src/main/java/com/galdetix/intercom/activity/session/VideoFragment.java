@@ -177,7 +177,8 @@ public class VideoFragment extends Fragment implements AndroidVideoWindowImpl.Vi
 
         if (mAndroidVideoWindowImpl != null)
         {
-            mAndroidVideoWindowImpl.getSurface().release();
+            Surface surface = mAndroidVideoWindowImpl.getSurface();
+            if (surface != null) surface.release();
             mAndroidVideoWindowImpl.release();
             mAndroidVideoWindowImpl = null;
         }
