@@ -21,7 +21,31 @@ public class VideoMonitorFragment extends Fragment
 {
     private VideoView mVideoView;
     private RelativeLayout mPreviewFrameLayout;
+    private Camera mCamera;
+    private CameraPreview mPreview;
     private static final String TAG = VideoMonitorFragment.class.getSimpleName();
+
+    private void releaseCamera()
+    {
+        if (mPreview != null)
+        {
+            mPreviewFrameLayout.removeView(mPreview);
+            mPreview = null;
+        }
+        if (mCamera != null)
+        {
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
+        }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        releaseCamera();
+        super.onDestroyView();
+    }
 
     /**
      * Opens camera index 0. Any exception is logged and reported as null instead of being thrown.
@@ -76,8 +100,13 @@ public class VideoMonitorFragment extends Fragment
             mVideoView.start();
         }
 
-        Camera mCamera = getCameraInstance();
-        CameraPreview mPreview = new CameraPreview(getActivity(), mCamera);
+        releaseCamera();
+        mCamera = getCameraInstance();
+        if (mCamera == null)
+        {
+            return;
+        }
+        mPreview = new CameraPreview(getActivity(), mCamera);
         mPreviewFrameLayout.addView(mPreview);
         mCamera.startPreview();
         // Brings the preview frame in front of the video view so the camera image stays visible.
