@@ -2,6 +2,7 @@ package com.galdetix.intercom.adapter;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -151,6 +152,8 @@ public class QuickDialAdapter extends BaseAdapter {
         holder.deviceTitle.setText(devicePortion);
         //default visibility is supress unless we have something to show
         holder.roomTitle.setVisibility(View.GONE);
+        holder.roomTitle.setTextColor(holder.roomTitleColors);
+        holder.deviceTitle.setTextColor(holder.deviceTitleColors);
         setIconStatus(holder, quickDialItem);
         if (quickDialItem.getType() == QuickDialType.DEVICE) {
             IntercomDevice device = quickDialItem.getIntercom();
@@ -238,10 +241,13 @@ public class QuickDialAdapter extends BaseAdapter {
         public GroupActionIcons groupActionIcons;
         public ImageView statusIcon;
         public TextView deviceTitle, roomTitle;
+        public ColorStateList deviceTitleColors, roomTitleColors;
 
         public QuickDialViewHolder(View view) {
             deviceTitle = (TextView) view.findViewById(R.id.tvIntercomDeviceTitle);
             roomTitle = (TextView) view.findViewById(R.id.tvIntercomRoomTitle);
+            deviceTitleColors = deviceTitle.getTextColors();
+            roomTitleColors = roomTitle.getTextColors();
             statusIcon = (ImageView) view.findViewById(R.id.ivModeStatusIcon);
             groupActionIcons = (GroupActionIcons) view.findViewById(R.id.groupActionItems);
         }
