@@ -90,6 +90,11 @@ public class IntercomGroupDialog {
                         }
                     }
                     if (mDialogPurpose.equals(IntercomDialogPurpose.EDIT_GROUP)) {
+                        // Members not offered in the list cannot be unchecked, so they stay.
+                        for (IntercomDevice member : mIntercomGroup.getIntercomDeviceList()) {
+                            if (!mIntercomList.contains(member))
+                                deviceList.add(member);
+                        }
                         mListener.onUpdated(mIntercomGroup, deviceList, mDialogPurpose);
                     } else {
                         // CUSTOM_CALL and CREATE_GROUP both report through onCreated.
