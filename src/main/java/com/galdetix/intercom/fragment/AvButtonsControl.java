@@ -545,6 +545,14 @@ public class AvButtonsControl extends Fragment implements SurfaceHolder.Callback
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		mView = view;
@@ -564,8 +572,11 @@ public class AvButtonsControl extends Fragment implements SurfaceHolder.Callback
 	}
 
 	public void setCaptureContainer(SurfaceView container) {
-		mCaptureContainer.setVisibility(View.VISIBLE);
+		mCaptureContainerHolder.removeCallback(this);
 		mCaptureContainer = container;
+		mCaptureContainerHolder = mCaptureContainer.getHolder();
+		mCaptureContainerHolder.addCallback(this);
+		mCaptureContainer.setVisibility(View.VISIBLE);
 	}
 
 	public void setSetupCaptureWhenReady()
