@@ -186,9 +186,8 @@ public class CallHeader extends Fragment {
             // written back to the session.
             if(session.getStartTime() == 0) {
                 session.setStartTime(System.currentTimeMillis());
-            } else {
-                this.startTimeInMillis = session.getStartTime();
             }
+            this.startTimeInMillis = session.getStartTime();
         }
 
         public void showSecondTimer(long secondSessionTimeDuration) {
@@ -274,7 +273,7 @@ public class CallHeader extends Fragment {
                     public void run() {
                         // Only pause events for the session shown in this header change the timer
                         // and the button.
-                        if( pauseEvent.getSessionId() == mSession.getSessionId() ) {
+                        if( mSession != null && pauseEvent.getSessionId() == mSession.getSessionId() ) {
                             if( mTimerThread != null ) {
                                 mTimerThread.syncTimer(pauseEvent.isPaused());
                             }
