@@ -473,8 +473,7 @@ public class QuickDial extends Fragment implements AdapterView.OnItemClickListen
 						qdItem = new QuickDialItem(QuickDialType.GROUP);
 						qdItem.setIntercomGroup(group);
 						// Groups and devices share one key space of id strings. A device whose id
-						// equals a group id replaces that group's entry and keeps the group's
-						// position.
+						// equals a group id is put under a separate key, so both tiles show.
 						mQuickDialMap.put(qdItem.getId(), qdItem);
 						// When a group's id is "0", the custom broadcast tile is put under key
 						// "-1" right after it, and the LinkedHashMap keeps that order in the grid.
@@ -494,7 +493,11 @@ public class QuickDial extends Fragment implements AdapterView.OnItemClickListen
 					if(i != null && i != _intercomDevice) {
 						qdItem = new QuickDialItem(QuickDialType.DEVICE);
 						qdItem.setIntercom(i);
-						mQuickDialMap.put(qdItem.getId(), qdItem);
+						String key = qdItem.getId();
+						if (mQuickDialMap.containsKey(key)) {
+							key = "device:" + key;
+						}
+						mQuickDialMap.put(key, qdItem);
 					}
 				}
 			}
