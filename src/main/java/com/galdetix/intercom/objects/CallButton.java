@@ -170,7 +170,7 @@ public class CallButton {
             // Matching is exact and case-sensitive. A null tag matches nothing, because
             // equals(null) is false.
             for(CallButtonVariant value: values()) {
-                if(value.getTag().equals(tag)) {
+                if(value.getTag() != null && value.getTag().equals(tag)) {
                     return value;
                 }
             }
