@@ -134,9 +134,9 @@ public class IntercomLog {
 
         // The level is raised to Debug only when debug is on; otherwise cur_level_ keeps its Warn
         // default.
+        intercom_log_ = Log.getLogger(app_name_);
         if (IntercomLog.get_debug())
             IntercomLog.set_level(loglvl.Debug);
-        intercom_log_ = Log.getLogger(app_name_);
     }
 
     /**
@@ -180,22 +180,32 @@ public class IntercomLog {
         switch (lvl) {
             case All:
                 intercom_log_.setLevel("ALL");
+                break;
             case Trace:
                 intercom_log_.setLevel("TRACE");
+                break;
             case Debug:
                 intercom_log_.setLevel("DEBUG");
+                break;
             case Info:
                 intercom_log_.setLevel("INFO");
+                break;
             case Warn:
                 intercom_log_.setLevel("WARN");
+                break;
             case Error:
                 intercom_log_.setLevel("ERROR");
+                break;
             case Fatal:
                 intercom_log_.setLevel("FATAL");
+                break;
             case Off:
                 intercom_log_.setLevel("OFF");
+                break;
+            default:
+                intercom_log_.setLevel("WARN");
+                break;
         }
-        intercom_log_.setLevel("WARN");
     }
 
     public static void set_debug(boolean debug) {
