@@ -42,6 +42,9 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
    
    private int badArg = 0;
    
+   // unterminated text left over from the previous read
+   private String read_pending_ = "";
+   
    private ArrayList<SocketChannel> clients_;
    
    Signaling signaling_ = null;
@@ -98,6 +101,7 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
                        SelectionKey.OP_READ | SelectionKey.OP_WRITE)
                        .attach(ByteBuffer.allocate(256));
       clients_.add(channel);
+      read_pending_ = "";
    }
    
    private static String displayName() {
@@ -1416,8 +1420,10 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
       // read if there is something in the channel
       int numread = channel.read(bufin);
       if (numread > 0) {
-         String strin = new String(bufin.array());
-         String[] strarr = strin.split("\r\n");
+         String strin = read_pending_ + new String(bufin.array(), 0, numread);
+         int end = strin.lastIndexOf("\r\n");
+         read_pending_ = (end < 0) ? strin : strin.substring(end + 2);
+         String[] strarr = (end < 0) ? new String[0] : strin.substring(0, end).split("\r\n");
          for (int i = 0; i < strarr.length; ) {
             IntercomMib request = IntercomMib.parse(strarr[i++]);
             if (request == null) {
@@ -1425,7 +1431,12 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
             }
             IntercomMib trap = new IntercomMib("t", request.get_mib());
             IntercomMib response = new IntercomMib("r", request.get_seqn(), request.get_mib());
-            result = handle_c4mib(request);
+            try {
+               result = handle_c4mib(request);
+            } catch (NumberFormatException e) {
+               IntercomLog.w(TAG, "read_from_client: MIB '" + request.get_mib() + "' has a non-numeric parameter");
+               result = MIBResult.V1_ERROR;
+            }
             switch (result) {
             case SUCCESS:
                sendMibResponse(response);
@@ -1522,7 +1533,7 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
       }
       String strout = write_queue.remove();
       if (channel != null) {
-         ByteBuffer bufout = ByteBuffer.allocate(256);
+         ByteBuffer bufout = ByteBuffer.allocate(Math.max(256, strout.getBytes().length));
          bufout.clear();
          bufout.put(strout.getBytes());
          bufout.flip();
