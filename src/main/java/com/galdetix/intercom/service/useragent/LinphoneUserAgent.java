@@ -3466,10 +3466,9 @@ public final class LinphoneUserAgent implements LinphoneCoreListener, IntercomOb
   @Override
   public void execute_to_register(String user, String domain, String name)
   {
-    // Unregistering happens only when a non-empty domain is already set and the new one differs.
-    // Registering again with the same domain skips it and adds another proxy config alongside the
-    // existing ones.
-    if (sip_domain_ != null && !sip_domain_.isEmpty() && !sip_domain_.equals(domain))
+    // Unregistering happens whenever a non-empty domain is already set, so registering again
+    // replaces the existing proxy config instead of adding another one.
+    if (sip_domain_ != null && !sip_domain_.isEmpty())
     {
       // Log that we are unregistering the current device
       IntercomLog.d(TAG, "execute_to_register: Unregistering '" + display_name_ + " <" + sip_address_ + ">'");
