@@ -3,6 +3,7 @@ package com.galdetix.intercom.view;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.Button;
 
 import com.galdetix.intercom.R;
@@ -29,8 +30,8 @@ public class DialPadButtonView extends Button {
 
 		setText(string);
 		// Text is 60% of the button size: an 84 px button gets size 50.4, which setTextSize reads
-		// as scaled pixels.
-		setTextSize((float) (buttonSize * .6));
+		// as raw pixels.
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (buttonSize * .6));
 		// DialPadView reads this tag in onClick to report the pressed key.
 		setTag(string);
 	}
