@@ -265,7 +265,7 @@ public class BlindsActivity extends LACBaseActivity implements
 
         // Looks the location up again by id in the current project; the current room is used only
         // when the id is -1.
-        int currentLocationId = mCurrentLocation.getId();
+        int currentLocationId = mCurrentLocation != null ? mCurrentLocation.getId() : -1;
         mCurrentLocation = (currentLocationId != -1) ? mDirector.getProject().locationWithID(currentLocationId) : currentRoom;
 
         if (!_navigator.isReconnecting() && !_director.isConnecting() && !_director.isUpdatingProject()) {
