@@ -749,7 +749,7 @@ public class EditLightingSceneActivity
 		this.mScenesListFragment.deselectView();
 		mCachedState.setSceneId(-1);
 		
-		this.getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		this.getSupportFragmentManager().popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		if(UiUtils.isInLandScapeMode(this))
 		{
 			mLightsListFragment.showDefaultView();
@@ -993,7 +993,7 @@ public class EditLightingSceneActivity
 				if(UiUtils.isInLandScapeMode(this))
 				{
 					//in landscape mode keep the row of the last selected scene selected
-					mCachedState.state = (mCachedState.getSceneId() < 0) ? ViewState.EDIT : ViewState.SCENE;
+					mCachedState.state = (mCachedState.getSceneId() < 0) ? ViewState.SCENE : ViewState.EDIT;
 					mScenesListFragment.setSelectedView(mLastSceneSummaryView);
 				}
 				else
