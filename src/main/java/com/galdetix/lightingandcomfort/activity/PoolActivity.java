@@ -172,6 +172,11 @@ public class PoolActivity extends LACBaseDeviceActivity implements C4Toolbar.C4T
         }
         
         mPool = _navigator.getCurrentRoom().poolDeviceWithID(_deviceId);
+        if (mPool == null)
+        {
+            onGoHome();
+            return;
+        }
         mPool.getUpdatedInfo();
         
 		initializeActionBar();
