@@ -336,6 +336,7 @@ public class ThermostatActivity extends LACBaseDeviceActivity implements C4Toolb
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				getThermostat();
 				initializeToolbar();
 			}
 		});
@@ -444,9 +445,9 @@ public class ThermostatActivity extends LACBaseDeviceActivity implements C4Toolb
 			Thermostat newThermostat = (Thermostat) currentRoom.comfortDeviceWithID(_deviceId);
 			if (mThermostat != null) {
 				mThermostat.transferListenersTo(newThermostat);
-				mThermostat = newThermostat;
 			}
-			else {
+			mThermostat = newThermostat;
+			if (mThermostat == null) {
 				onGoHome();
 			}
 		}
@@ -502,7 +503,7 @@ public class ThermostatActivity extends LACBaseDeviceActivity implements C4Toolb
 					}
 					else if (menuItemId == R.id.lac_therm_schedule_add) {
 						DialogFragment eventDialog;
-						if (mThermostat.canPresetSchedule()) {
+						if (getThermostat().canPresetSchedule()) {
 							eventDialog = new ThermostatSchedulePresetEventDialog();
 						}
 						else {
@@ -528,9 +529,7 @@ public class ThermostatActivity extends LACBaseDeviceActivity implements C4Toolb
 	@Override
 	public void onPause() {
 		_navigator.removeNavigatorListener(mNavigatorListener);
-		if (mThermostat != null) {
-			mThermostat.removeOnCapabilityChangeListener(this);
-		}
+		getThermostat().removeOnCapabilityChangeListener(this);
 		super.onPause();
 	}
 
