@@ -296,7 +296,7 @@ public class WakeupControlsActivity extends LACBaseDeviceActivity implements Roo
             } else {
                 if (_wakeupControl != null) {
                     String newTime = _timePicker.getCurrentHour() + ":"
-                            + _timePicker.getCurrentMinute();
+                            + (_timePicker.getCurrentMinute() < 10 ? "0" : "") + _timePicker.getCurrentMinute();
                     // When the room has no settings yet, a schedule is sent only if wake-up is
                     // checked and a scene has been chosen.
                     if (mSelectedWakeup!= null && _enableHeader.isChecked())
