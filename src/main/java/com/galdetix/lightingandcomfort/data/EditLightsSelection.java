@@ -258,14 +258,16 @@ public class EditLightsSelection {
      * @param parentElem
      */
     private void verifyParentState(LocationSelectionInfo parentElem) {
-        // Only ever marks ancestors selected, never clears them. It stops at the first unselected
-        // child.
+        // Marks each ancestor selected when all its children are selected, and clears it
+        // otherwise.
         if(parentElem == null) {
             return;
         } 
         
         for(SelectionInfo info : parentElem.children) {
             if(!info.isSelected) {
+                parentElem.isSelected = false;
+                verifyParentState(parentElem.parent);
                 return;
             }
         }
