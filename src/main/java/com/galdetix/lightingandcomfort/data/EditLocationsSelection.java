@@ -126,8 +126,19 @@ public class EditLocationsSelection
         for (int i = 0; i < mapSize; i++)
         {
             int key = mLocationSelectionMap.keyAt(i);
+            if (!selectedLocations.contains(key))
+            {
+                setLocationSelected(key, false);
+            }
+        }
+        for (int i = 0; i < mapSize; i++)
+        {
+            int key = mLocationSelectionMap.keyAt(i);
             LocationSelectionInfo locInfo = mLocationSelectionMap.get(key);
-            setLocationSelected(key, selectedLocations.contains(key));
+            if (selectedLocations.contains(key))
+            {
+                setLocationSelected(key, true);
+            }
             setLocationParentSelected(locInfo.location.getParentID());
         }
     }
