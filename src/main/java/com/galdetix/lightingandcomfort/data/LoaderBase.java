@@ -37,7 +37,7 @@ public abstract class LoaderBase<D> extends AsyncTaskLoader<D>
         }
 
         // If we had old data, release it properly
-        if (oldData != null)
+        if (oldData != null && oldData != data)
         {
             onReleaseData(oldData);
         }
