@@ -16,7 +16,7 @@ public class SpaPumpModesDialog extends PoolPumpModesDialogBase
       ArrayList<String> modes = pool.getSpaPumpModes();
       // Each mode name is replaced in place by the pool's gettext result before the list is
       // returned.
-      for (Integer i = 0; i < modes.size(); i++)
+      for (Integer i = 0; modes != null && i < modes.size(); i++)
       {
         String str = modes.get(i);
         str = pool.gettext(str);
