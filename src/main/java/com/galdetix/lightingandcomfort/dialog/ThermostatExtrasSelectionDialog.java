@@ -170,6 +170,7 @@ public class ThermostatExtrasSelectionDialog extends C4ThemedDialogFragment
     @Override
     public void onViewStateRestored(Bundle savedInstanceState)
     {
+        super.onViewStateRestored(savedInstanceState);
         // The id is overwritten only when the bundle actually holds it.
         if (savedInstanceState != null)
         {
