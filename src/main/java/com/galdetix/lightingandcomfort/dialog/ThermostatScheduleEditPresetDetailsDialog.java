@@ -39,6 +39,8 @@ public class ThermostatScheduleEditPresetDetailsDialog extends C4ThemedDialogFra
 
     private static final String PRESET_NAME_TAG = "ThermostatPresetName";
 
+    private static final String ORIGINAL_PRESET_NAME_TAG = "ThermostatOriginalPresetName";
+
     private EditPresetDetailsBinding binding;
 
     // the activity containing this dialog
@@ -402,10 +404,11 @@ public class ThermostatScheduleEditPresetDetailsDialog extends C4ThemedDialogFra
         if (savedInstanceState != null) {
             // Restores the working name, which may hold unsaved edits.
             mPresetName = savedInstanceState.getString(PRESET_NAME_TAG);
+            mOriginalPresetName = savedInstanceState.getString(ORIGINAL_PRESET_NAME_TAG, mOriginalPresetName);
 
-            // mIsNew is worked out again from whether a preset with the restored name currently
-            // exists on the thermostat.
-            if ((mPresetName != null) && (getThermostat().getPreset(mPresetName) != null)) {
+            // mIsNew is worked out again from whether the preset the dialog was opened with
+            // currently exists on the thermostat.
+            if ((mOriginalPresetName != null) && (getThermostat().getPreset(mOriginalPresetName) != null)) {
                 mIsNew = false;
             } else {
                 mIsNew = true;
@@ -419,7 +422,8 @@ public class ThermostatScheduleEditPresetDetailsDialog extends C4ThemedDialogFra
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saves the edited name rather than the original one.
+        // Saves the edited name, and the original one separately.
         outState.putString(PRESET_NAME_TAG, mPresetName);
+        outState.putString(ORIGINAL_PRESET_NAME_TAG, mOriginalPresetName);
     }
 }
