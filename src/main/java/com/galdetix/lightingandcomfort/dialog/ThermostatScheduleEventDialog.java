@@ -179,7 +179,7 @@ public class ThermostatScheduleEventDialog extends ThermostatScheduleEventDialog
                             public void onClick(View v){
 
                                 // Lower the setpoint by one resolution step
-                                double newCoolSetpoint = (mCoolSetpointAtScale - thermostat.getHeatSetpointRes());
+                                double newCoolSetpoint = (mCoolSetpointAtScale - thermostat.getCoolSetpointRes());
 
                                 // Do not allow cool setpoint to go below the minimum value
                                 if (newCoolSetpoint >= thermostat.getMinCoolSetpointTemp()){
@@ -204,7 +204,7 @@ public class ThermostatScheduleEventDialog extends ThermostatScheduleEventDialog
                             public void onClick(View v){
 
                                 // Increase the setpoint by one resolution step
-                                double newCoolSetpoint = (mCoolSetpointAtScale + thermostat.getHeatSetpointRes());
+                                double newCoolSetpoint = (mCoolSetpointAtScale + thermostat.getCoolSetpointRes());
 
                                 // Do not allow cool setpoint to go above the maximum value
                                 if (newCoolSetpoint <= thermostat.getMaxCoolSetpointTemp()){
