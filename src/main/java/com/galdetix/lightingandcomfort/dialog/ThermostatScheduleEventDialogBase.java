@@ -98,11 +98,11 @@ public class ThermostatScheduleEventDialogBase extends C4ThemedDialogFragment {
     }
 
     /**
-     * The minute picker works in steps of interval, so this stores an index. Integer division
+     * When the minute picker works in steps of interval, this stores an index. Integer division
      * rounds down: 37 / 5 = 7, which shows "35".
      */
     private void setCurrentMinute(Integer minute, TimePicker timePicker, Integer interval) {
-        timePicker.setCurrentMinute(minute / interval);
+        timePicker.setCurrentMinute(mMinutePicker != null ? minute / interval : minute);
     }
 
     /**
@@ -131,6 +131,7 @@ public class ThermostatScheduleEventDialogBase extends C4ThemedDialogFragment {
             final int displayedValuesLength = 0;
             mMinutePicker.setDisplayedValues(mMinuteValues.toArray(new String[displayedValuesLength]));
         } catch (Exception e) {
+            mMinutePicker = null;
             e.printStackTrace();
         }
 
@@ -149,7 +150,8 @@ public class ThermostatScheduleEventDialogBase extends C4ThemedDialogFragment {
     protected int getCurrentMinute() {
         TimePicker timePicker = (TimePicker) mDialogView.findViewById(R.id.timePicker);
         int currentMinute = timePicker.getCurrentMinute();
-        currentMinute *= mMinutesInterval;
+        if (mMinutePicker != null)
+            currentMinute *= mMinutesInterval;
 
         return currentMinute;
     }
@@ -240,6 +242,7 @@ public class ThermostatScheduleEventDialogBase extends C4ThemedDialogFragment {
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Re-applies state with the saved bundle, which overrides values set from arguments in
         // initializeBuilder.
         initializeState(savedInstanceState);
