@@ -96,6 +96,10 @@ public class EditAdjustLightsDialogFragment extends EditSelectorFragmentBase
 
             // Learning changes the row data, so the list is refreshed and the dialog is
             // invalidated after it.
+            if (mAdapter == null)
+            {
+                return;
+            }
             mAdapter.learnLightLevels(project);
             mAdapter.notifyDataSetChanged();
             builder.invalidate();
@@ -110,6 +114,10 @@ public class EditAdjustLightsDialogFragment extends EditSelectorFragmentBase
             DirectorProject project = ((EditLightingSceneActivity)getActivity()).getProject();
             // Preview only sends levels from the adapter; the rows stay as they are, so no refresh
             // follows.
+            if (mAdapter == null)
+            {
+                return;
+            }
             mAdapter.previewLightLevels(project);
         }
     };
