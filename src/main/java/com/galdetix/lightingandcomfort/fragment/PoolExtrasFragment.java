@@ -48,7 +48,10 @@ public class PoolExtrasFragment extends LACBaseFragment
     private final Device.OnDeviceUpdateListener _updateListener = new Device.OnDeviceUpdateListener() {
         @Override
         public void onDeviceUpdated(Device device) {
-            getActivity().runOnUiThread(_updateControlsRunnable);
+            android.app.Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(_updateControlsRunnable);
+            }
         }
     };
 
@@ -147,8 +150,10 @@ public class PoolExtrasFragment extends LACBaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        _pool.addOnDeviceUpdateListener(this);
-        _pool.addOnPoolCapabilityChangeListener(this);
+        if (_pool != null) {
+            _pool.addOnDeviceUpdateListener(this);
+            _pool.addOnPoolCapabilityChangeListener(this);
+        }
         onGetFocusFromToolbar();
     }
 
