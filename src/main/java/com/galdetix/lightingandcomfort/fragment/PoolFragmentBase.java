@@ -555,7 +555,14 @@ public abstract class PoolFragmentBase extends LACBaseFragment implements Device
                     try
                     {
                         stopSetpointSyncTimer();
-                        updateControls();
+                        getActivity().runOnUiThread(new Runnable()
+                        {
+                            public void run()
+                            {
+                                if (isAdded())
+                                    updateControls();
+                            }
+                        });
                     }
                     catch (Exception ex)
                     {
@@ -564,7 +571,8 @@ public abstract class PoolFragmentBase extends LACBaseFragment implements Device
                 }
             };
         }
-        _setpointTimer.schedule(_setpointTimerTask, SETPOINT_SYNC_INTERVAL);
+        _setpointSyncTimer = new Timer();
+        _setpointSyncTimer.schedule(_setpointSyncTimerTask, SETPOINT_SYNC_INTERVAL);
     }
 
     /**
