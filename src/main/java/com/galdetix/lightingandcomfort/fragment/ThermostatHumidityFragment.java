@@ -621,6 +621,7 @@ public class ThermostatHumidityFragment extends LACBaseFragment implements Therm
             if (mDehumidifyRepeatTimer != null)
             {
                mDehumidifyRepeatTimer.cancel();
+               mDehumidifyRepeatTimer = null;
             }
 
             // The thermostat has confirmed a value, so the waiting fade stops.
@@ -879,6 +880,29 @@ public class ThermostatHumidityFragment extends LACBaseFragment implements Therm
    public void onPause()
    {
       super.onPause();
+
+      // A setpoint still waiting for its timer is sent now, while the activity is attached.
+      Thermostat thermostat = getThermostat();
+      Timer dehumidifyTimer = mDehumidifyRepeatTimer;
+      mDehumidifyRepeatTimer = null;
+      if (dehumidifyTimer != null)
+      {
+         dehumidifyTimer.cancel();
+         if (thermostat != null)
+         {
+            thermostat.changeDehumidifySetpoint(thermostat.getDehumidifySetpoint());
+         }
+      }
+      Timer humidifyTimer = mHumidifyRepeatTimer;
+      mHumidifyRepeatTimer = null;
+      if (humidifyTimer != null)
+      {
+         humidifyTimer.cancel();
+         if (thermostat != null)
+         {
+            thermostat.changeHumidifySetpoint(thermostat.getHumidifySetpoint());
+         }
+      }
 
       finishDehumidifyAnimation();
       finishHumidifyAnimation();
