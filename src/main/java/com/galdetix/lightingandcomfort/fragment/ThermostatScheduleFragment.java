@@ -295,7 +295,12 @@ public class ThermostatScheduleFragment extends LACBaseFragment implements Therm
     @Override
     public void onScheduleChanged()
     {
-        mActivity.runOnUiThread(new Runnable()
+        FragmentActivity activity = mActivity;
+        if (activity == null)
+        {
+            return; // not resumed yet; onResume refreshes the list
+        }
+        activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -308,7 +313,12 @@ public class ThermostatScheduleFragment extends LACBaseFragment implements Therm
     @Override
     public void onScheduleEventsChanged()
     {
-        mActivity.runOnUiThread(new Runnable()
+        FragmentActivity activity = mActivity;
+        if (activity == null)
+        {
+            return; // not resumed yet; onResume refreshes the list
+        }
+        activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -326,7 +336,12 @@ public class ThermostatScheduleFragment extends LACBaseFragment implements Therm
     @Override
     public void onSchedulePresetChanged(String presetRemoved, String presetAdded)
     {
-        mActivity.runOnUiThread(new Runnable()
+        FragmentActivity activity = mActivity;
+        if (activity == null)
+        {
+            return; // not resumed yet; onResume refreshes the list
+        }
+        activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
