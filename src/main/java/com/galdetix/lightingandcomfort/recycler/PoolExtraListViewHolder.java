@@ -67,13 +67,13 @@ public class PoolExtraListViewHolder extends PoolExtraViewHolderBase
 
         ArrayAdapter<String> defaultAdapter = (ArrayAdapter<String>) mDefaultSpinner.getAdapter();
 
-        // Adapters are built only the first time. A rebind keeps the existing adapter and its
-        // items.
-        if(modeAdapter == null)
+        // Adapters are built the first time. A rebind keeps the existing mode adapter only while
+        // its items match the bound button's items.
+        List<String> list = mAuxButton.getListItems();
+
+        if(modeAdapter == null || !hasItems(modeAdapter, list))
         {
             mIgnoreFirstSelectionChange = true;
-
-            List<String> list = mAuxButton.getListItems();
 
             modeAdapter = new ArrayAdapter<>(itemView.getContext(), android.R.layout.simple_spinner_item, list);
             modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -125,6 +125,22 @@ public class PoolExtraListViewHolder extends PoolExtraViewHolderBase
 
         mDefaultSpinner.setOnTouchListener(mOnDefaultSpinnerTouched);
 
+    }
+
+    private static boolean hasItems(ArrayAdapter<String> adapter, List<String> items)
+    {
+        if(adapter.getCount() != items.size())
+        {
+            return false;
+        }
+        for(int i = 0; i < items.size(); i++)
+        {
+            if(!TextUtils.equals(adapter.getItem(i), items.get(i)))
+            {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
