@@ -200,12 +200,13 @@ public class PresetsViewHolder extends LACFocusableViewHolder {
 		// Entry setpoints are in tenths of a degree, so 215 becomes 21.5 before conversion to the
 		// thermostat's unit.
 		double heatSetpoint = ThermostatUtil.getTemperatureForUnit(entry.heatSetpoint / 10.0, unit); // in degree C or F
-		// A converted value below -1 hides that setpoint. The else branches set text only and do
-		// not make a view visible again.
+		// A converted value below -1 hides that setpoint. The else branches set the text and
+		// make the view visible again.
 		if (heatSetpoint < -1.) {
 			heatSetpointText.setVisibility(View.GONE);
 		} else {
 			ThermostatUtil.setSetpointValue(heatSetpointText, heatSetpoint, thermostat.getHeatSetpointRes());
+			heatSetpointText.setVisibility(View.VISIBLE);
 		}
 
 		double coolSetpoint = ThermostatUtil.getTemperatureForUnit(entry.coolSetpoint / 10.0, unit); // in degree C or F
@@ -213,6 +214,7 @@ public class PresetsViewHolder extends LACFocusableViewHolder {
 			coolSetpointText.setVisibility(View.GONE);
 		} else {
 			ThermostatUtil.setSetpointValue(coolSetpointText, coolSetpoint, thermostat.getCoolSetpointRes());
+			coolSetpointText.setVisibility(View.VISIBLE);
 		}
 
 		double singleSetpoint = ThermostatUtil.getTemperatureForUnit(entry.singleSetpoint / 10.0, unit); // in degree C or F
@@ -220,6 +222,7 @@ public class PresetsViewHolder extends LACFocusableViewHolder {
 			singleSetpointText.setVisibility(View.GONE);
 		} else {
 			ThermostatUtil.setSetpointValue(singleSetpointText, singleSetpoint, thermostat.getSingleSetpointRes());
+			singleSetpointText.setVisibility(View.VISIBLE);
 		}
 	}
 }
