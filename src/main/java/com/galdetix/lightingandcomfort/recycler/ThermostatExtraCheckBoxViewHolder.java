@@ -18,6 +18,10 @@ public class ThermostatExtraCheckBoxViewHolder extends ThermostatExtraBaseViewHo
      */
     private Boolean mManualUpdate = false;
     private CheckBox mCheckBox;
+    /**
+     * Set while onChange runs for a click on the checkbox itself, which has already toggled.
+     */
+    private boolean mToggledByWidget = false;
 
     public ThermostatExtraCheckBoxViewHolder(View itemView, int viewType, ThermostatActivity activity, Thermostat thermostat, ThermostatExtrasFragment thermostatExtrasFragment)
     {
@@ -50,13 +54,16 @@ public class ThermostatExtraCheckBoxViewHolder extends ThermostatExtraBaseViewHo
         {
             if (!mManualUpdate)
             {
+                mToggledByWidget = v == mCheckBox;
                 onChange();
+                mToggledByWidget = false;
             }
         }
     };
 
     /**
-     * Takes the negation of the checkbox's current state, stores it on the extra as "true" or
+     * Takes the checkbox's toggled state (its current state if the checkbox itself was clicked,
+     * otherwise the negation of it), stores it on the extra as "true" or
      * "false", then hands it to the extra's callback if one is set. Otherwise it sends the command
      * to the thermostat.
      */
@@ -64,7 +71,7 @@ public class ThermostatExtraCheckBoxViewHolder extends ThermostatExtraBaseViewHo
     {
         if (mExtraObject != null)
         {
-            boolean newValue = !mCheckBox.isChecked();
+            boolean newValue = mToggledByWidget ? mCheckBox.isChecked() : !mCheckBox.isChecked();
             mExtraObject.setExtrasValue(String.valueOf(newValue));
             DirectorExtras.ExtraCommandCallback callback = mExtraObject.callback;
             if (callback != null)
