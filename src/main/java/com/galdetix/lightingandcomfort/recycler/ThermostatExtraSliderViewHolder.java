@@ -17,6 +17,8 @@ public class ThermostatExtraSliderViewHolder extends ThermostatExtraBaseViewHold
 {
     private C4SliderView mLightDimmer;
 
+    private boolean mThumbListenerAdded;
+
     public ThermostatExtraSliderViewHolder(View itemView, int viewType, ThermostatActivity activity, Thermostat thermostat, ThermostatExtrasFragment thermostatExtrasFragment)
     {
         super(itemView, viewType, activity, thermostat, thermostatExtrasFragment);
@@ -44,7 +46,7 @@ public class ThermostatExtraSliderViewHolder extends ThermostatExtraBaseViewHold
         }
 
         // The latest progress is kept in progressChanged while dragging. Only onStopTrackingTouch
-        // writes it to the extra and sends it, so a drag sends a single command.
+        // writes the slider's value to the extra and sends it, so a drag sends a single command.
         C4SliderView.OnThumbValueChangeListener onThumbValueChangeListener = new C4SliderView.OnThumbValueChangeListener()
         {
             @Override
@@ -64,7 +66,7 @@ public class ThermostatExtraSliderViewHolder extends ThermostatExtraBaseViewHold
             {
                 if (mExtraObject != null)
                 {
-                    mExtraObject.setExtrasValue(String.valueOf(progressChanged));
+                    mExtraObject.setExtrasValue(String.valueOf(value));
                     mThermostat.sendThermostatExtrasCommand(mExtraObject);
                 }
             }
@@ -72,7 +74,11 @@ public class ThermostatExtraSliderViewHolder extends ThermostatExtraBaseViewHold
             int progressChanged = 0;
         };
 
-        mLightDimmer.addThumbValueChangeListener(onThumbValueChangeListener);
+        if (!mThumbListenerAdded)
+        {
+            mLightDimmer.addThumbValueChangeListener(onThumbValueChangeListener);
+            mThumbListenerAdded = true;
+        }
 
         addFocusableViews(new View[] { mLightDimmer });
     }
