@@ -67,6 +67,10 @@ public class ThermostatExtraSwitchViewHolder extends ThermostatExtraBaseViewHold
         {
             if (mExtraObject != null)
             {
+                if (v != mSwitch)
+                {
+                    mSwitch.toggle();
+                }
                 mExtraObject.setExtrasValue(String.valueOf(mSwitch.isChecked()));
                 DirectorExtras.ExtraCommandCallback callback = mExtraObject.callback;
                 if(callback != null)
