@@ -127,6 +127,7 @@ public class ThermostatDialControl extends DialControl {
 	private float mEditSetpointButtonVerticalMargin;
 	private float mEditSetpointTextSize;
 	public Timer mButtonRepeatTimer;
+	private final Object mButtonRepeatLock = new Object();
 
 	private HandlingTouchEventListener mHandlingTouchEventListener;
 
@@ -788,8 +789,10 @@ public class ThermostatDialControl extends DialControl {
 
 			@Override
 			public void onRelease() {
-				if (mButtonRepeatTimer != null) {
-					mButtonRepeatTimer.cancel();
+				synchronized (mButtonRepeatLock) {
+					if (mButtonRepeatTimer != null) {
+						mButtonRepeatTimer.cancel();
+					}
 				}
 			}
 		});
@@ -802,8 +805,10 @@ public class ThermostatDialControl extends DialControl {
 
 			@Override
 			public void onRelease() {
-				if (mButtonRepeatTimer != null) {
-					mButtonRepeatTimer.cancel();
+				synchronized (mButtonRepeatLock) {
+					if (mButtonRepeatTimer != null) {
+						mButtonRepeatTimer.cancel();
+					}
 				}
 			}
 		});
@@ -816,8 +821,10 @@ public class ThermostatDialControl extends DialControl {
 
 			@Override
 			public void onRelease() {
-				if (mButtonRepeatTimer != null) {
-					mButtonRepeatTimer.cancel();
+				synchronized (mButtonRepeatLock) {
+					if (mButtonRepeatTimer != null) {
+						mButtonRepeatTimer.cancel();
+					}
 				}
 			}
 		});
@@ -830,8 +837,10 @@ public class ThermostatDialControl extends DialControl {
 
 			@Override
 			public void onRelease() {
-				if (mButtonRepeatTimer != null) {
-					mButtonRepeatTimer.cancel();
+				synchronized (mButtonRepeatLock) {
+					if (mButtonRepeatTimer != null) {
+						mButtonRepeatTimer.cancel();
+					}
 				}
 			}
 		});
@@ -945,8 +954,10 @@ public class ThermostatDialControl extends DialControl {
 
 			@Override
 			public void onRelease() {
-				if (mButtonRepeatTimer != null) {
-					mButtonRepeatTimer.cancel();
+				synchronized (mButtonRepeatLock) {
+					if (mButtonRepeatTimer != null) {
+						mButtonRepeatTimer.cancel();
+					}
 				}
 			}
 		});
@@ -959,8 +970,10 @@ public class ThermostatDialControl extends DialControl {
 
 			@Override
 			public void onRelease() {
-				if (mButtonRepeatTimer != null) {
-					mButtonRepeatTimer.cancel();
+				synchronized (mButtonRepeatLock) {
+					if (mButtonRepeatTimer != null) {
+						mButtonRepeatTimer.cancel();
+					}
 				}
 			}
 		});
@@ -1085,7 +1098,10 @@ public class ThermostatDialControl extends DialControl {
 		// stays pressed.
 		mButtonRepeatTimer.schedule(new TimerTask() {
 			public void run() {
-				decrementCoolSetpointRepeated();
+				synchronized (mButtonRepeatLock) {
+					if (mCoolDownButton.mPressState == PressState.PRESSED)
+						decrementCoolSetpointRepeated();
+				}
 			}
 		}, BUTTON_PRESS_REPEAT_DELAY_MS);
 	}
@@ -1103,7 +1119,10 @@ public class ThermostatDialControl extends DialControl {
 		mButtonRepeatTimer = new Timer();
 		mButtonRepeatTimer.schedule(new TimerTask() {
 			public void run() {
-				decrementHeatSetpointRepeated();
+				synchronized (mButtonRepeatLock) {
+					if (mHeatDownButton.mPressState == PressState.PRESSED)
+						decrementHeatSetpointRepeated();
+				}
 			}
 		}, BUTTON_PRESS_REPEAT_DELAY_MS);
 	}
@@ -1121,7 +1140,10 @@ public class ThermostatDialControl extends DialControl {
 		mButtonRepeatTimer = new Timer();
 		mButtonRepeatTimer.schedule(new TimerTask() {
 			public void run() {
-				decrementSingleSetpointRepeated();
+				synchronized (mButtonRepeatLock) {
+					if (mSinglePointDownButton.mPressState == PressState.PRESSED)
+						decrementSingleSetpointRepeated();
+				}
 			}
 		}, BUTTON_PRESS_REPEAT_DELAY_MS);
 	}
@@ -1140,7 +1162,10 @@ public class ThermostatDialControl extends DialControl {
 		mButtonRepeatTimer = new Timer();
 		mButtonRepeatTimer.schedule(new TimerTask() {
 			public void run() {
-				incrementCoolSetpointRepeated();
+				synchronized (mButtonRepeatLock) {
+					if (mCoolUpButton.mPressState == PressState.PRESSED)
+						incrementCoolSetpointRepeated();
+				}
 			}
 		}, BUTTON_PRESS_REPEAT_DELAY_MS);
 	}
@@ -1169,7 +1194,10 @@ public class ThermostatDialControl extends DialControl {
 		mButtonRepeatTimer = new Timer();
 		mButtonRepeatTimer.schedule(new TimerTask() {
 			public void run() {
-				incrementHeatSetpointRepeated();
+				synchronized (mButtonRepeatLock) {
+					if (mHeatUpButton.mPressState == PressState.PRESSED)
+						incrementHeatSetpointRepeated();
+				}
 			}
 		}, BUTTON_PRESS_REPEAT_DELAY_MS);
 	}
@@ -1188,7 +1216,10 @@ public class ThermostatDialControl extends DialControl {
 		mButtonRepeatTimer = new Timer();
 		mButtonRepeatTimer.schedule(new TimerTask() {
 			public void run() {
-				incrementSingleSetpointRepeated();
+				synchronized (mButtonRepeatLock) {
+					if (mSinglePointUpButton.mPressState == PressState.PRESSED)
+						incrementSingleSetpointRepeated();
+				}
 			}
 		}, BUTTON_PRESS_REPEAT_DELAY_MS);
 	}
@@ -1816,6 +1847,7 @@ public class ThermostatDialControl extends DialControl {
 			// Half the dial span, used by setValueEnforceLimits. Until limits are set this is 0,
 			// and only a request equal to the current value would pass.
 			mChangeTolerance = (mMaxDialValue - mMinDialValue) / 2;
+			setAngleFor(mValue);
 		}
 
 		public void setSetpointMarkerMovedListener(SetpointMarkerMovedListener listener) {
