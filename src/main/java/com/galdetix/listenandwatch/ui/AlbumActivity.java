@@ -130,12 +130,12 @@ public class AlbumActivity extends NavigationActivity implements AdapterView.OnI
     }
 
     /**
-     * If there is no audio library, _album keeps its previous value.
+     * If there is no room or no audio library, _album keeps its previous value.
      */
     protected void updateAlbum()
     {
-        // Assumes the current room is set.
-        AudioLibrary audioLibrary = _navigator.getCurrentRoom().getAudioLibrary();
+        AudioLibrary audioLibrary = _navigator.getCurrentRoom() != null
+                ? _navigator.getCurrentRoom().getAudioLibrary() : null;
         if (audioLibrary != null)
         {
             _album = audioLibrary.getAlbumWithId(_albumId);
@@ -279,10 +279,13 @@ public class AlbumActivity extends NavigationActivity implements AdapterView.OnI
     {
         super.onResume();
         updateAlbum();
-        updateAlbumCoverArt();
 
         if (_album != null)
         {
+            if (_albumCoverArt != null)
+            {
+                updateAlbumCoverArt();
+            }
             _album.setIsBeingDisplayed(true);
             if(_listAdapter != null && _listAdapter.getAlbumUpdatelistener() != null)
             {
@@ -290,8 +293,11 @@ public class AlbumActivity extends NavigationActivity implements AdapterView.OnI
             }
         }
         // The extra is optional, and a missing value means no add options.
-        _listAdapter.setShowAddOptions((_isShowAddOptions != null ? _isShowAddOptions : false));
-        _listAdapter.updateListItems();
+        if (_listAdapter != null)
+        {
+            _listAdapter.setShowAddOptions((_isShowAddOptions != null ? _isShowAddOptions : false));
+            _listAdapter.updateListItems();
+        }
     }
 
     @Override
