@@ -389,7 +389,8 @@ public class AlbumAdapter extends BaseAdapter implements OnScrollListener {
 
 	@Override
 	public int getItemViewType(int position) {
-		// Returns 1 for the "all" row and for songs without an artist name, and 0 otherwise.
+		// Returns 1 for the "all" row and for songs lacking the second-line detail, matching the
+		// layout chosen in getView, and 0 otherwise.
 		// Values must stay below getViewTypeCount.
 		if (position == 0 && _hasAllOptionFirst)
 			return 1;
@@ -397,9 +398,13 @@ public class AlbumAdapter extends BaseAdapter implements OnScrollListener {
 		Song item = (Song) getItem(position);
 
 		if (item != null) {
-			String artist = item.getArtistName();
-			if ((artist == null) || (artist.length() == 0))
+			if (_showArtistNameForTracks) {
+				String artist = item.getArtistName();
+				if ((artist == null) || (artist.length() == 0))
+					return 1;
+			} else if (item.getPlaybackSecondsString() == null) {
 				return 1;
+			}
 		}
 
 		return 0;
