@@ -204,6 +204,8 @@ public class AlbumPopupAdapter extends BaseAdapter {
 							song.play(false);
 					}
 				});
+
+				dialog.show();
 			}
 		};
 	}
