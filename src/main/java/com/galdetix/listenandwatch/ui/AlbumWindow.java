@@ -253,12 +253,15 @@ public class AlbumWindow {
      * anchor exactly.
      */
     public void show(View anchor) {
+        if (_album == null) {
+            return;
+        }
         int[] location = new int[2];
         anchor.getLocationInWindow(location);
 
         _window.setWidth(anchor.getWidth());
         _window.setHeight(anchor.getHeight());
-        _window.showAtLocation(anchor, Gravity.TOP, location[0], location[1]);
+        _window.showAtLocation(anchor, Gravity.TOP | Gravity.LEFT, location[0], location[1]);
         _progressBar.setVisibility(View.VISIBLE);
         // Dirty songs: draw the album header now and fetch songs, unless a fetch is already
         // running. The listener fills in the list when it finishes.
