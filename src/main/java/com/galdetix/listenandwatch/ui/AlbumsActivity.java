@@ -69,6 +69,9 @@ public class AlbumsActivity extends SubTabActivity implements AdapterView.OnItem
      * empty artist id counts as absent, and _artist then keeps its earlier value.
      */
     private void updateAudioLibraryAndArtist() {
+        if (_navigator.getCurrentRoom() == null) {
+            return;
+        }
         _audioLibrary = getAudioLibrary();
         if (_artistId != null && _artistId.length() > 0) { // if ID passed in via extras
             _artist = _audioLibrary.getArtistWithId(_artistId);
@@ -321,9 +324,8 @@ public class AlbumsActivity extends SubTabActivity implements AdapterView.OnItem
 
         if (_listAdapter != null) {
             _listAdapter.onResume();
+            _listAdapter.updateListItems();
         }
-
-        _listAdapter.updateListItems();
         super.onResume();
     }
 
@@ -339,7 +341,9 @@ public class AlbumsActivity extends SubTabActivity implements AdapterView.OnItem
         } else if (name != null && name.length() > 0) {
             setTitle(name);
         }
-        _listAdapter.updateListItems();
+        if (_listAdapter != null) {
+            _listAdapter.updateListItems();
+        }
         super.onStart();
     }
 
