@@ -564,6 +564,15 @@ public class AlbumsAdapter extends AmazingAdapter
         return this._audioLibrary.getAlbumAt(position);
     }
 
+    private Results<Album> getDisplayedAlbums()
+    {
+        if (this._artist != null) {
+            final boolean forGenre = this._artist.getGenreForGenreAlbums() != null && this._artist.getGenreForGenreAlbums().length() > 0;
+            return forGenre ? this._artist.getGenreAlbums() : this._artist.getAlbums();
+        }
+        return this._audioLibrary.getAlbums();
+    }
+
     @Override
     public int getPositionForSection(int section)
     {
@@ -575,9 +584,9 @@ public class AlbumsAdapter extends AmazingAdapter
         if (sections == null || sections.length == 0) {
             return 0;
         }
-        // Offsets come from the library's album results when they carry a lookup map. Otherwise
+        // Offsets come from the displayed album results when they carry a lookup map. Otherwise
         // they come from _alphaIndexer, and an unknown section gives 0.
-        final Results<Album> albums = this._audioLibrary.getAlbums();
+        final Results<Album> albums = getDisplayedAlbums();
         final LookupMap lookupMap = (albums != null) ? albums.getLookupMap() : null;
         if (lookupMap != null) {
             if (section >= lookupMap.numAlphas()) {
@@ -608,7 +617,7 @@ public class AlbumsAdapter extends AmazingAdapter
             // failure.
             return -1;
         }
-        final Results<Album> albums = this._audioLibrary.getAlbums();
+        final Results<Album> albums = getDisplayedAlbums();
         final LookupMap lookupMap = (albums != null) ? albums.getLookupMap() : null;
         if (lookupMap != null) {
             int offset = 0;
@@ -627,7 +636,7 @@ public class AlbumsAdapter extends AmazingAdapter
         if (this._alphaIndexer != null) {
             if (this._alphaIndexer != null) {
                 final int size = this._sections.length;
-                index = 0;
+                index = -1;
                 for (int i = 0; i < size; ++i) {
                     if (this._alphaIndexer.get(this._sections[i]) > position) {
                         break;
@@ -923,7 +932,7 @@ public class AlbumsAdapter extends AmazingAdapter
             // A set listener takes over playback. Without one the album plays itself.
             if (AlbumsAdapter.this._albumSelectedListener != null) {
                 AlbumsAdapter.this._albumSelectedListener.onPlayAlbumSelected(album);
-            } else {
+            } else if (album != null) {
                 album.play(true);
             }
         }
@@ -934,6 +943,9 @@ public class AlbumsAdapter extends AmazingAdapter
         {
             final Holder holder = (Holder)view.getTag();
             final Album album = (Album)getItem(holder.position);
+            if (album == null) {
+                return;
+            }
             // The toast reports the result either way. A null name shows as "null" in the message.
             final boolean success = album.addToMemberLibrary();
             if (success) {
