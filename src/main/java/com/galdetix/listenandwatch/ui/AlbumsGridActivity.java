@@ -139,6 +139,9 @@ public class AlbumsGridActivity extends SubTabActivity implements AlbumsGridAdap
 		if (_albumsAdapter != null) {
 			_albumsAdapter.onDestroy();
 		}
+		if (_artist != null) {
+			_artist.setIsBeingDisplayed(false);
+		}
 		closeDialog();
 		super.onDestroy();
 	}
