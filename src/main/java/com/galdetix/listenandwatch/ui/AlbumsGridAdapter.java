@@ -335,7 +335,7 @@ public class AlbumsGridAdapter extends BaseAdapter implements SectionIndexer {
 			}
 			return _artist.numAlbums();
 		}
-		if (_audioLibrary.isRetrievingAlbums()) {
+		if (_audioLibrary == null || _audioLibrary.isRetrievingAlbums()) {
 			return 0;
 		}
 		return _audioLibrary.numAlbums();
@@ -376,8 +376,8 @@ public class AlbumsGridAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	/**
-	 * Counts the leading sections whose start offset is at or before position, stopping at the
-	 * first one past it. This depends on the sections being in ascending offset order.
+	 * Finds the last of the leading sections whose start offset is at or before position, stopping
+	 * at the first one past it. This depends on the sections being in ascending offset order.
 	 */
 	@Override
 	public int getSectionForPosition(int position) {
@@ -386,7 +386,7 @@ public class AlbumsGridAdapter extends BaseAdapter implements SectionIndexer {
 			for (int i = 0, length = _sections.length; i < length; ++i) {
 				Integer item = _alphaIndexer.get(_sections[i]);
 				if (item != null && item <= position) {
-					sectionForPosition++;
+					sectionForPosition = i;
 				} else {
 					break;
 				}
@@ -450,6 +450,7 @@ public class AlbumsGridAdapter extends BaseAdapter implements SectionIndexer {
 			holder.artistName.setText("");
 		} else {
 
+			holder.albumCover.setImageResource(R.drawable.cover_art_thumb_default);
 			if (album.getSupportsThumbnailImage()) {
 				if (album.getThumbnailImage() == null) {
 					album.loadCachedThumbnailImage();
