@@ -316,7 +316,10 @@ public class ArtistsListActivity extends SubTabActivity implements AdapterView.O
 			}
 			( (MusicTabActivityGroup) this._tabActivityGroup ).setPlayOptionsTitle( title );
 		}
-		_tabActivityGroup.showDialog( BrowseCdActivity.PLAY_OPTIONS_DIALOG );
+		if( _tabActivityGroup != null )
+		{
+			_tabActivityGroup.showDialog( BrowseCdActivity.PLAY_OPTIONS_DIALOG );
+		}
 	}
 
 	protected void updateNoResultsText()
