@@ -128,7 +128,7 @@ public class GenresAdapter extends BaseAdapter
 	public int getCount()
 	{
 		int count = 0;
-		if( !_audioLibrary.isRetrievingGenres() )
+		if( _audioLibrary != null && !_audioLibrary.isRetrievingGenres() )
 		{
 			count = _audioLibrary.numGenres();
 		}
@@ -142,7 +142,7 @@ public class GenresAdapter extends BaseAdapter
 
 	public Object getItem( int position )
 	{
-		return _audioLibrary.getGenreAt( position );
+		return _audioLibrary != null ? _audioLibrary.getGenreAt( position ) : null;
 	}
 
 	public long getItemId( int position )
@@ -227,7 +227,7 @@ public class GenresAdapter extends BaseAdapter
 		boolean hideProgress = true;
 		// A dirty list shows the spinner and waits for a fetch; the spinner is hidden only when
 		// that fetch reports back.
-		if( this._audioLibrary.isGenresDirty() )
+		if( this._audioLibrary != null && this._audioLibrary.isGenresDirty() )
 		{
 			( (Activity) this._context ).runOnUiThread( _showProgress );
 			hideProgress = false;
