@@ -166,7 +166,7 @@ public class GenresGridAdapter extends BaseAdapter implements SectionIndexer
 	{
 		int count = 0;
 		// Reports zero while a retrieval is running, so the grid never shows a partial list.
-		if ( _audioLibrary.isRetrievingGenres() )
+		if ( null == _audioLibrary || _audioLibrary.isRetrievingGenres() )
 		{
 			count = 0;
 		}
@@ -202,7 +202,7 @@ public class GenresGridAdapter extends BaseAdapter implements SectionIndexer
 	public int getSectionForPosition( int position )
 	{
 		// Counts the sections whose start offset is at or before position. With A=0, B=5 and C=9,
-		// position 7 gives 2.
+		// position 7 counts 2 and gives section 1.
 		int count = 0;
 
 		if ( _alphaIndexer != null )
@@ -211,7 +211,8 @@ public class GenresGridAdapter extends BaseAdapter implements SectionIndexer
 			// section that starts after position.
 			for ( int i = 0, numSections = _sections.length; i < numSections; ++i )
 			{
-				if ( _alphaIndexer.get( _sections[i] ) > position )
+				Integer offset = _alphaIndexer.get( _sections[i] );
+				if ( offset != null && offset > position )
 				{
 					break;
 				}
@@ -219,7 +220,7 @@ public class GenresGridAdapter extends BaseAdapter implements SectionIndexer
 				++count;
 			}
 		}
-		return count;
+		return Math.max( 0, count - 1 );
 	}
 
 	public Object[] getSections()
