@@ -37,6 +37,7 @@ public class MovieRatingsAdapter extends MovieContainersAdapter
         @Override
         public void onAllMovieRatingsRetrieved( VideoLibrary library )
         {
+            _sections = null;
             buildSections();
             ((Activity)_context).runOnUiThread( _notifyDataSetChanged );
             ((Activity)_context).runOnUiThread( _hideProgress );
