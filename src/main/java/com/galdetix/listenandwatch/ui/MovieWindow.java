@@ -102,7 +102,7 @@ public class MovieWindow
             // already set here even though it is declared further down.
             videoLibrary.addOnAllMoviesUpdatedListener( _mediaUpdateListener );
         }
-        _movie = videoLibrary.getMovieWithId( id );
+        _movie = videoLibrary != null ? videoLibrary.getMovieWithId( id ) : null;
         if ( _movie != null )
         {
             // This flag is not reset anywhere in this class.
@@ -317,6 +317,12 @@ public class MovieWindow
         _window.showAtLocation( listItem, Gravity.TOP | Gravity.LEFT, loc[0], loc[1] );
 
         _progressBar.setVisibility( View.VISIBLE );
+
+        if ( _movie == null )
+        {
+            _progressBar.setVisibility( View.INVISIBLE );
+            return;
+        }
 
         // Dirty details are fetched, or the window joins a fetch already running.
         // _movieUpdateListener then shows them and hides the progress bar.
