@@ -154,6 +154,8 @@ public class MoviesActivity extends SubTabActivity implements
 		// Must run before setContentView, because the layout depends on whether any filter
 		// resolved.
 		updateVideoLibraryAnd();
+		if (_videoLibrary == null)
+			return;
 		// Filtered lists use a layout with a title header, so _title may be null on the unfiltered
 		// layout.
 		if (_movieActor != null || _movieDirector != null || _movieGenre != null || _movieRating != null)
