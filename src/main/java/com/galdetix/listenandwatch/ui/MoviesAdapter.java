@@ -528,7 +528,7 @@ public class MoviesAdapter extends AmazingAdapter
 	        section = 0;
 	    }
 	    
-        Results<Movie> movies = _videoLibrary.getMovies();
+        Results<Movie> movies = _videoLibrary != null ? _videoLibrary.getMovies() : null;
         MoviesCollection movieContainer = _movieContainer;
         if (movieContainer != null) {
             movies = movieContainer.getMovies();
@@ -573,7 +573,7 @@ public class MoviesAdapter extends AmazingAdapter
 	@Override
 	public int getSectionForPosition(int position)
 	{
-	    Results<Movie> movies = _videoLibrary.getMovies();
+	    Results<Movie> movies = _videoLibrary != null ? _videoLibrary.getMovies() : null;
 	    MoviesCollection movieContainer = _movieContainer;
 	    if (movieContainer != null) {
 	        movies = movieContainer.getMovies();
@@ -607,7 +607,7 @@ public class MoviesAdapter extends AmazingAdapter
 	            }
                 index++;
 	        }
-	        return index;
+	        return Math.max(index - 1, 0);
 	    }
 	    else
 	    {
