@@ -155,6 +155,9 @@ public class MoviesGridActivity extends SubTabActivity {
         // This must run before setContentView, because the layout depends on which filter objects
         // were resolved.
         updateVideoLibraryAnd();
+        if (null == _videoLibrary) {
+            return;
+        }
 
         // if there is no movie actor, movie director, movie genre, or movie rating we are showing the full list
         // without a title; otherwise the filtered list includes the title in the layout
@@ -182,11 +185,12 @@ public class MoviesGridActivity extends SubTabActivity {
             public void onItemClick(AdapterView<?> adapaterView, View view, int position, long id) {
                 Movie selectedAlbum = (Movie) adapaterView.getItemAtPosition(position);
                 if (null != selectedAlbum) {
-                    // The window is built only when none is held. onPause dismisses and clears it,
-                    // so the first click after a pause builds a new one.
-                    if (null == _movieWindow) {
-                        _movieWindow = new MovieWindow(MoviesGridActivity.this, _navigator.getCurrentRoom(), selectedAlbum.getId());
+                    // A new window is built for each click, after dismissing any window still held.
+                    // onPause also dismisses and clears it.
+                    if (null != _movieWindow) {
+                        _movieWindow.dismiss();
                     }
+                    _movieWindow = new MovieWindow(MoviesGridActivity.this, _navigator.getCurrentRoom(), selectedAlbum.getId());
                     _movieWindow.show(adapaterView);
                 }
             }
