@@ -130,7 +130,8 @@ public class MyMoviesActivity extends NavigationTabActivity {
 
         // Paired with the decrement in onDestroy. While the count is raised, the delayed flush
         // leaves the library alone.
-        final VideoLibrary lib = _navigator.getCurrentRoom().getVideoLibrary();
+        final VideoLibrary lib = _navigator.getCurrentRoom() != null
+                ? _navigator.getCurrentRoom().getVideoLibrary() : null;
         if(lib != null){
             lib.incrementIsDisplayed();
         }
