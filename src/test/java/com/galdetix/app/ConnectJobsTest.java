@@ -29,6 +29,7 @@ import com.galdetix.app.activity.WelcomeActivity;
 import com.galdetix.app.dialog.AddSystemDialog;
 import com.galdetix.app.dialog.AddSystemManuallyDialog;
 import com.galdetix.app.dialog.ErrorMessagesDialog;
+import com.galdetix.app.dialog.SystemConnectionDialog;
 import com.galdetix.app.dialog.SystemRetryDialog;
 import com.galdetix.app.dialog.SystemYesNoDialog;
 import com.galdetix.commonui.dialog.ErrorMessage;
@@ -45,6 +46,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -180,6 +182,21 @@ public class ConnectJobsTest {
         assertFalse(director().hasOpenSystem());
     }
 
+    /** Cancel while the app connects: the systems list opens, and the connection under way opens nothing after it. */
+    @Test
+    public void cancelWhileConnectingOpensOnlyTheSystemsList() throws Exception {
+        Control4System system = AppTestSupport.addSystem(RuntimeEnvironment.getApplication());
+        SystemInfoActivity info = Robolectric.buildActivity(SystemInfoActivity.class,
+                new Intent(Intent.ACTION_VIEW, system.toUri())).setup().get();
+        info.findViewById(R.id.connect).performClick();
+        press(info, SystemConnectionDialog.TAG, C4Dialog.DIALOG_BUTTON.NEGATIVE);
+        AppTestSupport.follow(info, SystemsActivity.class);
+        until(() -> !director().isConnecting() && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(shadowOf(info).getNextStartedActivity());
+        assertFalse(director().isConnected());
+    }
+
     /** Job 5: the controller is back after the app gave up looking for it; leaving the room home and coming back reconnects. */
     @Test
     public void reconnectsAfterTheControllerRestarts() throws Exception {
@@ -208,6 +225,9 @@ public class ConnectJobsTest {
 
         ConfigActivity config = AppTestSupport.follow(home, ConfigActivity.class);
         assertEquals("The project has changed. Update now?", text(dialog(config, GeneralDialog.TAG), com.galdetix.android.ui.R.id.dialog_c4_messageText));
+        // The question waits for the user's answer: the screen's check every 10 s for a running update leaves it open.
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertFalse(config.isFinishing());
         press(config, GeneralDialog.TAG, C4Dialog.DIALOG_BUTTON.POSITIVE);
         HomeActivity updated = AppTestSupport.follow(config, HomeActivity.class);
         assertEquals("Greenhouse", updated.getNavigator().getCurrentProject().roomWithID(22).getName());

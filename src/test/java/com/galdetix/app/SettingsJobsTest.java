@@ -222,6 +222,8 @@ public class SettingsJobsTest {
     public void pinSetupRefusesAConfirmationThatDiffersAndCancelLeavesTheLockOff() throws Exception {
         SettingsPinCodeActivity screen = pinSettings().get();
         final View keypad = keypad(screen);
+        // Until a PIN is confirmed the lock stays off, so an app killed while the keypad is up has no lock without a PIN.
+        assertFalse(SettingsPinCodeFragment.getIsEnabled(screen));
         enter(keypad, "2580");
         enter(keypad, "1111");
         until("mismatch shown", () -> withText(keypad, "The PINs do not match") != null);
