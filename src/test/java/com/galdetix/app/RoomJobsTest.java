@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +28,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +140,19 @@ public class RoomJobsTest {
         }
         assertNull(bar.findViewById(R.id.power));
         assertNull(home.getSupportFragmentManager().findFragmentByTag("MediaDashboardFragment"));
+    }
+
+    /** Job 10 with the phone's volume key held: the room's volume ramps, and stops ramping when the app leaves the front. */
+    @Test
+    public void heldVolumeKeyStopsRampingWhenTheAppLeaves() throws Exception {
+        HomeActivity home = homeWithTheTvOn();
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        await("36", 11, "VOLUME");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        Thread.sleep(500);
+        assertEquals("36", mStandIn.variable(11, "VOLUME"));
     }
 
     /** Job 11: a movie started from its screen makes the controller push the room's device screen (the TV playing it). */
