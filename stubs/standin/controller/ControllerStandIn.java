@@ -227,6 +227,11 @@ public class ControllerStandIn {
         return mHome.getAttribute("password");
     }
 
+    /** Takes this system password from now on, as a controller whose dealer set another does. */
+    public void setPassword(String password) {
+        mHome.setAttribute("password", password);
+    }
+
     /** Reports this version from now on, as a controller of another release does. */
     public void setVersion(String version) {
         mHome.setAttribute("version", version);

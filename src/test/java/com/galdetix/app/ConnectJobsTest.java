@@ -158,6 +158,21 @@ public class ConnectJobsTest {
         assertEquals("Retry", ((Button) add.findViewById(R.id.positive)).getText().toString());
     }
 
+    /** A system password with an ampersand, typed in the system's Advanced, opens the home. */
+    @Test
+    public void systemPasswordWithAnAmpersandConnects() throws Exception {
+        mStandIn.setPassword("R&D-42");
+        SystemInfoActivity info = Robolectric.buildActivity(SystemInfoActivity.class, new Intent(Intent.ACTION_VIEW,
+                AppTestSupport.addSystem(RuntimeEnvironment.getApplication()).toUri())).setup().get();
+        info.findViewById(R.id.advanced).performClick();
+        ((EditText) dialog(info, "SystemPasswordDialog").getDialog().findViewById(R.id.system_password)).setText("R&D-42");
+        press(info, "SystemPasswordDialog", C4Dialog.DIALOG_BUTTON.POSITIVE);
+        until(() -> "System password saved".equals(ShadowToast.getTextOfLatestToast()));
+        info.findViewById(R.id.connect).performClick();
+        AppTestSupport.follow(AppTestSupport.follow(AppTestSupport.follow(info, HomeActivity.class), ConfigActivity.class), HomeActivity.class);
+        assertTrue(director().isAuthenticated());
+    }
+
     /** A controller older than 2.6 is refused: the systems list says it is too old, and no project is downloaded. */
     @Test
     public void controllerTooOldIsRefused() throws Exception {
