@@ -10,6 +10,7 @@ import com.galdetix.director.device.Device;
 import com.galdetix.director.device.DoorLock;
 import com.galdetix.director.device.DoorLockDevice;
 import com.galdetix.util.Ln;
+import com.galdetix.util.StringUtil;
 
 import java.io.StringReader;
 import java.text.ParseException;
@@ -938,9 +939,9 @@ public class YaleDoorlock implements DoorLock, DoorLock.DataHandler
 	{
 		StringBuilder sb = new StringBuilder();
 		
-    	sb.append("<param><name>USER_NAME</name><value type=\"STRING\"><static>").append(user.userName).append("</static></value></param>")
+    	sb.append("<param><name>USER_NAME</name><value type=\"STRING\"><static>").append(StringUtil.addEncodedXMLCharacters(user.userName)).append("</static></value></param>")
     	  .append("<param><name>STATUS</name><value type=\"STRING\"><static>").append(getUserStatus(user)).append("</static></value></param>")
-          .append("<param><name>PIN</name><value type=\"STRING\"><static>").append(user.passcode).append("</static></value></param>")
+          .append("<param><name>PIN</name><value type=\"STRING\"><static>").append(StringUtil.addEncodedXMLCharacters(user.passcode)).append("</static></value></param>")
           .append("<param><name>ALL_DAY_ACCESS</name><value type=\"STRING\"><static>").append(getAllDayAccess(user)).append("</static></value></param>")
           .append("<param><name>DOW_MASK</name><value type=\"STRING\"><static>").append(getDowMask(user)).append("</static></value></param>")
           .append("<param><name>START_HOUR</name><value type=\"STRING\"><static>").append(getStartHour(user)).append("</static></value></param>")
@@ -960,9 +961,9 @@ public class YaleDoorlock implements DoorLock, DoorLock.DataHandler
     	// LOCK_SLOT selects which user on the lock is changed. It is the slot number parsed into
     	// userID.
     	sb.append("<param><name>LOCK_SLOT</name><value type=\"STRING\"><static>").append(user.userID).append("</static></value></param>")
-    	  .append("<param><name>USER_NAME</name><value type=\"STRING\"><static>").append(user.userName).append("</static></value></param>")
+    	  .append("<param><name>USER_NAME</name><value type=\"STRING\"><static>").append(StringUtil.addEncodedXMLCharacters(user.userName)).append("</static></value></param>")
     	  .append("<param><name>STATUS</name><value type=\"STRING\"><static>").append(getUserStatus(user)).append("</static></value></param>")
-          .append("<param><name>PIN</name><value type=\"STRING\"><static>").append(user.passcode).append("</static></value></param>")
+          .append("<param><name>PIN</name><value type=\"STRING\"><static>").append(StringUtil.addEncodedXMLCharacters(user.passcode)).append("</static></value></param>")
           .append("<param><name>ALL_DAY_ACCESS</name><value type=\"STRING\"><static>").append(getAllDayAccess(user)).append("</static></value></param>")
           .append("<param><name>DOW_MASK</name><value type=\"STRING\"><static>").append(getDowMask(user)).append("</static></value></param>")
           .append("<param><name>START_HOUR</name><value type=\"STRING\"><static>").append(getStartHour(user)).append("</static></value></param>")
