@@ -9,6 +9,7 @@ import com.galdetix.director.device.Device;
 import com.galdetix.director.device.DoorLock;
 import com.galdetix.director.device.DoorLockDevice;
 import com.galdetix.util.Ln;
+import com.galdetix.util.StringUtil;
 
 import java.io.StringReader;
 import java.text.ParseException;
@@ -1046,10 +1047,10 @@ public class SpectrumDoorlock implements DoorLock, DoorLock.DataHandler {
         command.append("A");
         command.append("</static></value></param>");
         command.append("<param><name>userAccessCode</name><value type=\"STRING\"><static>");
-        command.append(user.passcode);
+        command.append(StringUtil.addEncodedXMLCharacters(user.passcode));
         command.append("</static></value></param>");
         command.append("<param><name>userName</name><value type=\"STRING\"><static>");
-        command.append(user.userName);
+        command.append(StringUtil.addEncodedXMLCharacters(user.userName));
         command.append("</static></value></param>");
         command.append("<param><name>userSlot</name><value type=\"STRING\"><static>");
         command.append(getUserSlot(user));
@@ -1128,10 +1129,10 @@ public class SpectrumDoorlock implements DoorLock, DoorLock.DataHandler {
         command.append("U");
         command.append("</static></value></param>");
         command.append("<param><name>userAccessCode</name><value type=\"STRING\"><static>");
-        command.append(user.passcode);
+        command.append(StringUtil.addEncodedXMLCharacters(user.passcode));
         command.append("</static></value></param>");
         command.append("<param><name>userName</name><value type=\"STRING\"><static>");
-        command.append(user.userName);
+        command.append(StringUtil.addEncodedXMLCharacters(user.userName));
         command.append("</static></value></param>");
         command.append("<param><name>userSlot</name><value type=\"STRING\"><static>");
         command.append(getUserSlot(user));
