@@ -1087,7 +1087,12 @@ public class DirectorVideoLibrary implements VideoLibrary
 		
 		addOnAllActorsRetrievedListener(listener);
 		
-		return _director.sendCommand(command);
+		boolean sent = _director.sendCommand(command);
+		if(!sent)
+		{
+			_isGettingActors = false;
+		}
+		return sent;
 	}
 	
 	
@@ -1123,7 +1128,12 @@ public class DirectorVideoLibrary implements VideoLibrary
 		
 		addOnAllDirectorsRetrievedListener(listener);
 		
-		return _director.sendCommand(command);
+		boolean sent = _director.sendCommand(command);
+		if(!sent)
+		{
+			_isGettingDirectors = false;
+		}
+		return sent;
 	}
 	
 	
@@ -1159,7 +1169,12 @@ public class DirectorVideoLibrary implements VideoLibrary
 		
 		addOnAllGenresRetrievedListener(listener);
 
-		return _director.sendCommand(command);
+		boolean sent = _director.sendCommand(command);
+		if(!sent)
+		{
+			_isGettingGenres = false;
+		}
+		return sent;
 	}
 	
 	
@@ -1242,7 +1257,12 @@ public class DirectorVideoLibrary implements VideoLibrary
 		
 		addOnAllRatingsRetrievedListener(listener);
 		
-		return _director.sendCommand(command);
+		boolean sent = _director.sendCommand(command);
+		if(!sent)
+		{
+			_isGettingRatings = false;
+		}
+		return sent;
 	}
 	
 	
