@@ -97,6 +97,10 @@ public class HospitalityJobsTest {
         assertEquals("Make up the room", ((TextView) services.findViewById(R.id.service_description)).getText().toString());
         View button = services.findViewById(R.id.service_request);
         long now = SystemClock.uptimeMillis();
+        // a press that the system cancels (the finger slides away) leaves the button in place
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertEquals(View.VISIBLE, button.getVisibility());
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         MiscJobsSupport.await(() -> request.getText().toString().equals(services.getString(R.string.hos_unrequest)));
