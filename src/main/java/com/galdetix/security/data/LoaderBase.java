@@ -32,7 +32,7 @@ public abstract class LoaderBase<D> extends android.support.v4.content.AsyncTask
             super.deliverResult(data);
         }
 
-        if (oldData != null) {
+        if (oldData != null && oldData != data) {
             onReleaseData(oldData);
         }
     }
