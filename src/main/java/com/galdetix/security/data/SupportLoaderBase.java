@@ -36,7 +36,7 @@ public abstract class SupportLoaderBase<D> extends AsyncTaskLoader<D>
             super.deliverResult(data);
         }
 
-        if (oldData != null)
+        if (oldData != null && oldData != data)
         {
             onReleaseData(oldData);
         }
