@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Dialog;
+import android.content.ComponentCallbacks2;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -185,6 +186,11 @@ public class ComfortJobsTest {
         await(() -> hasEvent("weekday=\"2\"", "hour=\"22\"", "minute=\"0\"", "preset=\"Sleep\""));
         thermostat.findViewById(R.id.day_of_week_tuesday).performClick();
         view(thermostat, TextView.class, "10:00 pm");
+
+        // the system, low on memory, has the screen trim its memory while the user is on it: the add button still opens its dialog
+        thermostat.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        view(thermostat, android.support.v7.widget.Toolbar.class, null).getMenu().performIdentifierAction(R.id.lac_therm_schedule_add, 0);
+        dialogView(TimePicker.class, null);
     }
 
     /**
