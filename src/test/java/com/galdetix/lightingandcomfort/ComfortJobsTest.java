@@ -23,6 +23,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.galdetix.android.ui.slider.C4SliderView;
 import com.galdetix.app.AppTestSupport;
 import com.galdetix.app.activity.HomeActivity;
@@ -119,7 +121,7 @@ public class ComfortJobsTest {
         awaitEquals(lowered, () -> mStandIn.variable(301, variable));
     }
 
-    /** Job 16: the thermostat's Humidity tab: humidify one step up, dehumidify one step down; the pulsing numbers settle on the answer. */
+    /** Job 16: the thermostat's Humidity tab: humidify one step up, dehumidify one step down; the pulsing numbers settle on the answer; a step just before leaving is sent. */
     @Test
     public void setsHumidity() throws Exception {
         ThermostatActivity thermostat = openThermostat();
@@ -141,6 +143,14 @@ public class ComfortJobsTest {
         thermostat.findViewById(R.id.setpoint_dehumidify_down).performClick();
         awaitEquals("54", () -> mStandIn.variable(301, "setpoint_dehumidify"));
         awaitSettled(thermostat.findViewById(R.id.setpoint_dehumidify_text));
+
+        // a step taken just before the user leaves the screen still reaches the controller
+        thermostat.findViewById(R.id.setpoint_dehumidify_down).performClick();
+        thermostat.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(thermostat);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(thermostat);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(thermostat);
+        awaitEquals("53", () -> mStandIn.variable(301, "setpoint_dehumidify"));
     }
 
     /**
