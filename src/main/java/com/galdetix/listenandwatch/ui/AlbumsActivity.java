@@ -221,6 +221,9 @@ public class AlbumsActivity extends SubTabActivity implements AdapterView.OnItem
         }
         _listAdapter = null;
         _listView.setAdapter(null);
+        if (_artist != null) {
+            _artist.setIsBeingDisplayed(false);
+        }
     }
 
     @Override
