@@ -371,7 +371,9 @@ public class AlbumsActivity extends SubTabActivity implements AdapterView.OnItem
             }
             ((MusicTabActivityGroup) _tabActivityGroup).setPlayOptionsTitle(playString);
         }
-        _tabActivityGroup.showDialog(77);
+        if (_tabActivityGroup != null) {
+            _tabActivityGroup.showDialog(77);
+        }
     }
 
     protected void updateNoResultsText() {
