@@ -149,12 +149,12 @@ public class MovieRatingsAdapter extends MovieContainersAdapter
         }
         else if ( _alphaIndexer != null )
         {
-            section = 0;
+            section = -1;
 
             if ( _alphaIndexer != null )
             {
                 // Increments once for every saved start at or below the position. Starts 0 and 4
-                // with position 5 give 2.
+                // with position 5 give 1.
                 for ( int i = 0, size = _sections.length; i < size; i++ )
                 {
                     int alphaPos = _alphaIndexer.get( _sections[i] );
