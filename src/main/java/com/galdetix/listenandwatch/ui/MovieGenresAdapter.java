@@ -150,12 +150,12 @@ public class MovieGenresAdapter extends MovieContainersAdapter
         }
         else if ( _alphaIndexer != null )
         {
-            section = 0;
+            section = -1;
 
             if ( _alphaIndexer != null )
             {
                 // Counts the section starts that are at or below the position. Starts 0, 3 and 8
-                // with position 4 give 2.
+                // with position 4 give 1.
                 for ( int i = 0, size = _sections.length; i < size; i++ )
                 {
                     int alphaPos = _alphaIndexer.get( _sections[i] );
