@@ -191,7 +191,7 @@ public class MovieActorsAdapter extends MovieContainersAdapter
 		}
 		else if (_alphaIndexer != null)
 		{
-			int section = 0;
+			int section = -1;
 			if (_alphaIndexer != null)
 			{
 				int cnt = _sections.length;
