@@ -196,7 +196,7 @@ private static final String TAG = "MovieDirectorsAdapter";
 	    }
 	    else if (_alphaIndexer != null)
 	    {
-	        int section = 0;
+	        int section = -1;
 	        if (_alphaIndexer != null)
 	        {
 	            for (String key : _sections)
