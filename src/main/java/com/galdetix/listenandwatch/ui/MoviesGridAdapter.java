@@ -300,7 +300,7 @@ public class MoviesGridAdapter extends BaseAdapter implements SectionIndexer, Ab
 	
 			return 0;
 		} else if (_alphaIndexer != null) {
-			int ret = 0;
+			int ret = -1;
 			for (String s : _sections) {
 				if (_alphaIndexer.get(s) > position) {
 					break;
