@@ -382,7 +382,7 @@ public class ArtistsAdapter extends AmazingAdapter {
         {
             if ( _alphaIndexer != null )
             {
-                int sectionSize = 0;
+                int sectionSize = -1;
                 if ( _alphaIndexer != null )
                 {
                     // Counts the sections whose start offset is at or before position and stops at
