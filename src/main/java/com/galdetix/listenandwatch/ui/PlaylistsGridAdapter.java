@@ -85,13 +85,13 @@ public class PlaylistsGridAdapter extends BaseAdapter implements SectionIndexer 
     }
 
     /**
-     * Counts sections whose start offset is at or before position, stopping at the first one past
-     * it. With offsets A=0, B=5 and C=9, position 6 gives 2.
+     * Finds the last section whose start offset is at or before position, stopping at the first
+     * one past it. With offsets A=0, B=5 and C=9, position 6 gives 1.
      */
     @Override
     public int getSectionForPosition(int position) {
         if (_alphaIndexer != null) {
-            int count = 0;
+            int count = -1;
             for (String section : _sections) {
                 if (_alphaIndexer.get(section) <= position) {
                     ++count;
