@@ -38,6 +38,7 @@ public class MovieGenresAdapter extends MovieContainersAdapter
         @Override
         public void onAllMovieGenresRetrieved( VideoLibrary library )
         {
+            _sections = null;
             buildSections();
             ((Activity)_context).runOnUiThread( _notifyDataSetChanged );
             ((Activity)_context).runOnUiThread( _hideProgress );
