@@ -26,6 +26,7 @@ public class MovieActorsAdapter extends MovieContainersAdapter
 																		// progress updates are posted.
 																		public void onAllActorsRetrieved(final VideoLibrary library)
 																		{
+																			_sections = null;
 																			buildSections();
 																			((Activity) _context).runOnUiThread(_notifyDataSetChanged);
 																			((Activity) _context).runOnUiThread(_hideProgress);
