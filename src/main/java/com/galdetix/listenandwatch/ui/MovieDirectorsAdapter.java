@@ -31,6 +31,7 @@ private static final String TAG = "MovieDirectorsAdapter";
 		@Override
 		public void onAllDirectorsRetrieved(VideoLibrary videoLibrary)
 		{
+			_sections = null;
 			buildSections();
 			((Activity) _context).runOnUiThread(_notifyDataSetChanged);		
 			((Activity) _context).runOnUiThread(_hideProgress);		
