@@ -57,7 +57,7 @@ public class PlaylistsGridAdapter extends BaseAdapter implements SectionIndexer 
 
     @Override
     public int getCount() {
-        if (_audioLibrary.isRetrievingPlaylists()) {
+        if (_audioLibrary == null || _audioLibrary.isRetrievingPlaylists()) {
             return 0;
         }
         return _audioLibrary.numPlaylists();
@@ -93,7 +93,8 @@ public class PlaylistsGridAdapter extends BaseAdapter implements SectionIndexer 
         if (_alphaIndexer != null) {
             int count = -1;
             for (String section : _sections) {
-                if (_alphaIndexer.get(section) <= position) {
+                Integer offset = _alphaIndexer.get(section);
+                if (offset == null || offset <= position) {
                     ++count;
                 } else {
                     break;
