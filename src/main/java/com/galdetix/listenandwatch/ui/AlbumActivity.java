@@ -250,7 +250,7 @@ public class AlbumActivity extends NavigationActivity implements AdapterView.OnI
         {
             onNavHomeClicked(null);
         }
-        else
+        else if (_albumCoverArt != null)
         {
             updateAlbumCoverArt();
         }
