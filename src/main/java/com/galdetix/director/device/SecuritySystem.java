@@ -1187,6 +1187,7 @@ public class SecuritySystem extends DirectorDevice {
                     if (tagName.equalsIgnoreCase("device_associations") || tagName.equalsIgnoreCase("c4soap")) {
                         return;
                     }
+                    tagName = "";
                     break;
             }
             eventType = parser.next();
@@ -1262,6 +1263,7 @@ public class SecuritySystem extends DirectorDevice {
                     tagName = parser.getName();
                     if (tagName.equalsIgnoreCase("c4soap"))
                         return;
+                    tagName = "";
                     break;
             }
             eventType = parser.next();
@@ -1326,6 +1328,7 @@ public class SecuritySystem extends DirectorDevice {
                         tagName = parser.getName();
                         if (tagName.equalsIgnoreCase("c4soap"))
                             return;
+                        tagName = "";
                         break;
                 }
                 eventType = parser.next();
@@ -1425,6 +1428,7 @@ public class SecuritySystem extends DirectorDevice {
                     tagName = parser.getName();
                     if (tagName.equalsIgnoreCase("c4soap"))
                         return;
+                    tagName = "";
                     break;
             }
             eventType = parser.next();
@@ -1495,6 +1499,7 @@ public class SecuritySystem extends DirectorDevice {
                         tagName = parser.getName();
                         if (tagName.equalsIgnoreCase("c4soap"))
                             return;
+                        tagName = "";
                         break;
                 }
                 eventType = parser.next();
