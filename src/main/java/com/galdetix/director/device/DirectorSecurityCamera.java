@@ -569,8 +569,8 @@ public class DirectorSecurityCamera extends DirectorWebCam
                 switch (next)
                 {
                     case XmlPullParser.START_TAG:
-                        // tag holds the name of the most recent tag, and the TEXT case matches the
-                        // text against that name.
+                        // tag holds the name of the most recent start tag (cleared at each end tag),
+                        // and the TEXT case matches the text against that name.
                         tag = parser.getName();
                         break;
                     case XmlPullParser.TEXT:
@@ -657,6 +657,7 @@ public class DirectorSecurityCamera extends DirectorWebCam
                         {
                             endParsing = true;
                         }
+                        tag = null;
                         break;
                 }
             }
