@@ -75,7 +75,7 @@ public class IntercomJobsTest {
     @After
     public void stop() throws Exception {
         if (mCall != null) {
-            mCall.destroy();
+            mCall.pause().stop().destroy();
         }
         if (mKitchen != null) {
             mKitchen.destroy();
