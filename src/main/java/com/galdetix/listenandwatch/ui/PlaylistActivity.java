@@ -67,8 +67,9 @@ public class PlaylistActivity extends AlbumActivity {
 
     @Override
     protected void updateAlbum() {
-        AudioLibrary lib = _navigator.getCurrentRoom().getAudioLibrary();
-        // When the library is missing, the previously loaded _album is kept and marked displayed.
+        AudioLibrary lib = _navigator.getCurrentRoom() != null
+                ? _navigator.getCurrentRoom().getAudioLibrary() : null;
+        // When the room or library is missing, the previously loaded _album is kept and marked displayed.
         if (lib != null)
             _album = lib.getPlaylistWithId(_albumId);
         if (_album != null)
