@@ -29,6 +29,7 @@ import com.galdetix.app.activity.WelcomeActivity;
 import com.galdetix.app.dialog.AddSystemDialog;
 import com.galdetix.app.dialog.AddSystemManuallyDialog;
 import com.galdetix.app.dialog.ErrorMessagesDialog;
+import com.galdetix.app.dialog.SystemConnectionDialog;
 import com.galdetix.app.dialog.SystemRetryDialog;
 import com.galdetix.app.dialog.SystemYesNoDialog;
 import com.galdetix.commonui.dialog.ErrorMessage;
@@ -45,6 +46,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -156,6 +158,21 @@ public class ConnectJobsTest {
         assertEquals("Retry", ((Button) add.findViewById(R.id.positive)).getText().toString());
     }
 
+    /** A system password with an ampersand, typed in the system's Advanced, opens the home. */
+    @Test
+    public void systemPasswordWithAnAmpersandConnects() throws Exception {
+        mStandIn.setPassword("R&D-42");
+        SystemInfoActivity info = Robolectric.buildActivity(SystemInfoActivity.class, new Intent(Intent.ACTION_VIEW,
+                AppTestSupport.addSystem(RuntimeEnvironment.getApplication()).toUri())).setup().get();
+        info.findViewById(R.id.advanced).performClick();
+        ((EditText) dialog(info, "SystemPasswordDialog").getDialog().findViewById(R.id.system_password)).setText("R&D-42");
+        press(info, "SystemPasswordDialog", C4Dialog.DIALOG_BUTTON.POSITIVE);
+        until(() -> "System password saved".equals(ShadowToast.getTextOfLatestToast()));
+        info.findViewById(R.id.connect).performClick();
+        AppTestSupport.follow(AppTestSupport.follow(AppTestSupport.follow(info, HomeActivity.class), ConfigActivity.class), HomeActivity.class);
+        assertTrue(director().isAuthenticated());
+    }
+
     /** A controller older than 2.6 is refused: the systems list says it is too old, and no project is downloaded. */
     @Test
     public void controllerTooOldIsRefused() throws Exception {
@@ -178,6 +195,21 @@ public class ConnectJobsTest {
         until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertNull(shadowOf(info).getNextStartedActivity());
         assertFalse(director().hasOpenSystem());
+    }
+
+    /** Cancel while the app connects: the systems list opens, and the connection under way opens nothing after it. */
+    @Test
+    public void cancelWhileConnectingOpensOnlyTheSystemsList() throws Exception {
+        Control4System system = AppTestSupport.addSystem(RuntimeEnvironment.getApplication());
+        SystemInfoActivity info = Robolectric.buildActivity(SystemInfoActivity.class,
+                new Intent(Intent.ACTION_VIEW, system.toUri())).setup().get();
+        info.findViewById(R.id.connect).performClick();
+        press(info, SystemConnectionDialog.TAG, C4Dialog.DIALOG_BUTTON.NEGATIVE);
+        AppTestSupport.follow(info, SystemsActivity.class);
+        until(() -> !director().isConnecting() && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(shadowOf(info).getNextStartedActivity());
+        assertFalse(director().isConnected());
     }
 
     /** Job 5: the controller is back after the app gave up looking for it; leaving the room home and coming back reconnects. */
@@ -208,6 +240,9 @@ public class ConnectJobsTest {
 
         ConfigActivity config = AppTestSupport.follow(home, ConfigActivity.class);
         assertEquals("The project has changed. Update now?", text(dialog(config, GeneralDialog.TAG), com.galdetix.android.ui.R.id.dialog_c4_messageText));
+        // The question waits for the user's answer: the screen's check every 10 s for a running update leaves it open.
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertFalse(config.isFinishing());
         press(config, GeneralDialog.TAG, C4Dialog.DIALOG_BUTTON.POSITIVE);
         HomeActivity updated = AppTestSupport.follow(config, HomeActivity.class);
         assertEquals("Greenhouse", updated.getNavigator().getCurrentProject().roomWithID(22).getName());

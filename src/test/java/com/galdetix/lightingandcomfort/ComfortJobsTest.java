@@ -17,10 +17,13 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Dialog;
+import android.content.ComponentCallbacks2;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galdetix.android.ui.slider.C4SliderView;
 import com.galdetix.app.AppTestSupport;
@@ -118,7 +121,7 @@ public class ComfortJobsTest {
         awaitEquals(lowered, () -> mStandIn.variable(301, variable));
     }
 
-    /** Job 16: the thermostat's Humidity tab: humidify one step up, dehumidify one step down; the pulsing numbers settle on the answer. */
+    /** Job 16: the thermostat's Humidity tab: humidify one step up, dehumidify one step down; the pulsing numbers settle on the answer; a step just before leaving is sent. */
     @Test
     public void setsHumidity() throws Exception {
         ThermostatActivity thermostat = openThermostat();
@@ -140,6 +143,14 @@ public class ComfortJobsTest {
         thermostat.findViewById(R.id.setpoint_dehumidify_down).performClick();
         awaitEquals("54", () -> mStandIn.variable(301, "setpoint_dehumidify"));
         awaitSettled(thermostat.findViewById(R.id.setpoint_dehumidify_text));
+
+        // a step taken just before the user leaves the screen still reaches the controller
+        thermostat.findViewById(R.id.setpoint_dehumidify_down).performClick();
+        thermostat.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(thermostat);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(thermostat);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(thermostat);
+        awaitEquals("53", () -> mStandIn.variable(301, "setpoint_dehumidify"));
     }
 
     /**
@@ -185,6 +196,11 @@ public class ComfortJobsTest {
         await(() -> hasEvent("weekday=\"2\"", "hour=\"22\"", "minute=\"0\"", "preset=\"Sleep\""));
         thermostat.findViewById(R.id.day_of_week_tuesday).performClick();
         view(thermostat, TextView.class, "10:00 pm");
+
+        // the system, low on memory, has the screen trim its memory while the user is on it: the add button still opens its dialog
+        thermostat.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        view(thermostat, android.support.v7.widget.Toolbar.class, null).getMenu().performIdentifierAction(R.id.lac_therm_schedule_add, 0);
+        dialogView(TimePicker.class, null);
     }
 
     /**

@@ -69,6 +69,9 @@ public class AlbumsActivity extends SubTabActivity implements AdapterView.OnItem
      * empty artist id counts as absent, and _artist then keeps its earlier value.
      */
     private void updateAudioLibraryAndArtist() {
+        if (_navigator.getCurrentRoom() == null) {
+            return;
+        }
         _audioLibrary = getAudioLibrary();
         if (_artistId != null && _artistId.length() > 0) { // if ID passed in via extras
             _artist = _audioLibrary.getArtistWithId(_artistId);
@@ -218,6 +221,9 @@ public class AlbumsActivity extends SubTabActivity implements AdapterView.OnItem
         }
         _listAdapter = null;
         _listView.setAdapter(null);
+        if (_artist != null) {
+            _artist.setIsBeingDisplayed(false);
+        }
     }
 
     @Override
@@ -321,9 +327,8 @@ public class AlbumsActivity extends SubTabActivity implements AdapterView.OnItem
 
         if (_listAdapter != null) {
             _listAdapter.onResume();
+            _listAdapter.updateListItems();
         }
-
-        _listAdapter.updateListItems();
         super.onResume();
     }
 
@@ -339,7 +344,9 @@ public class AlbumsActivity extends SubTabActivity implements AdapterView.OnItem
         } else if (name != null && name.length() > 0) {
             setTitle(name);
         }
-        _listAdapter.updateListItems();
+        if (_listAdapter != null) {
+            _listAdapter.updateListItems();
+        }
         super.onStart();
     }
 
@@ -364,7 +371,9 @@ public class AlbumsActivity extends SubTabActivity implements AdapterView.OnItem
             }
             ((MusicTabActivityGroup) _tabActivityGroup).setPlayOptionsTitle(playString);
         }
-        _tabActivityGroup.showDialog(77);
+        if (_tabActivityGroup != null) {
+            _tabActivityGroup.showDialog(77);
+        }
     }
 
     protected void updateNoResultsText() {

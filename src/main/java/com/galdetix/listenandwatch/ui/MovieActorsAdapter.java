@@ -26,6 +26,7 @@ public class MovieActorsAdapter extends MovieContainersAdapter
 																		// progress updates are posted.
 																		public void onAllActorsRetrieved(final VideoLibrary library)
 																		{
+																			_sections = null;
 																			buildSections();
 																			((Activity) _context).runOnUiThread(_notifyDataSetChanged);
 																			((Activity) _context).runOnUiThread(_hideProgress);
@@ -191,7 +192,7 @@ public class MovieActorsAdapter extends MovieContainersAdapter
 		}
 		else if (_alphaIndexer != null)
 		{
-			int section = 0;
+			int section = -1;
 			if (_alphaIndexer != null)
 			{
 				int cnt = _sections.length;

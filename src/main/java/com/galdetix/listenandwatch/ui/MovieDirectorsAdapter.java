@@ -31,6 +31,7 @@ private static final String TAG = "MovieDirectorsAdapter";
 		@Override
 		public void onAllDirectorsRetrieved(VideoLibrary videoLibrary)
 		{
+			_sections = null;
 			buildSections();
 			((Activity) _context).runOnUiThread(_notifyDataSetChanged);		
 			((Activity) _context).runOnUiThread(_hideProgress);		
@@ -196,7 +197,7 @@ private static final String TAG = "MovieDirectorsAdapter";
 	    }
 	    else if (_alphaIndexer != null)
 	    {
-	        int section = 0;
+	        int section = -1;
 	        if (_alphaIndexer != null)
 	        {
 	            for (String key : _sections)

@@ -57,7 +57,7 @@ public class PlaylistsGridAdapter extends BaseAdapter implements SectionIndexer 
 
     @Override
     public int getCount() {
-        if (_audioLibrary.isRetrievingPlaylists()) {
+        if (_audioLibrary == null || _audioLibrary.isRetrievingPlaylists()) {
             return 0;
         }
         return _audioLibrary.numPlaylists();
@@ -85,15 +85,16 @@ public class PlaylistsGridAdapter extends BaseAdapter implements SectionIndexer 
     }
 
     /**
-     * Counts sections whose start offset is at or before position, stopping at the first one past
-     * it. With offsets A=0, B=5 and C=9, position 6 gives 2.
+     * Finds the last section whose start offset is at or before position, stopping at the first
+     * one past it. With offsets A=0, B=5 and C=9, position 6 gives 1.
      */
     @Override
     public int getSectionForPosition(int position) {
         if (_alphaIndexer != null) {
-            int count = 0;
+            int count = -1;
             for (String section : _sections) {
-                if (_alphaIndexer.get(section) <= position) {
+                Integer offset = _alphaIndexer.get(section);
+                if (offset == null || offset <= position) {
                     ++count;
                 } else {
                     break;
