@@ -5,6 +5,7 @@ import com.galdetix.director.Control4Director;
 import com.galdetix.director.command.CommandFactory;
 import com.galdetix.director.command.SendToDeviceCommand;
 import com.galdetix.director.data.HashIndex;
+import com.galdetix.util.StringUtil;
 import com.google.inject.Inject;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class DirectorAudioQueue implements AudioQueue
 	private static String param(String name, String type, Object value)
 	{
 		return "<param><name>" + name + "</name><value type=\"" + type + "\"><static>"
-				+ String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				+ StringUtil.addEncodedXMLCharacters(String.valueOf(value))
 				+ "</static></value></param>";
 	}
 
