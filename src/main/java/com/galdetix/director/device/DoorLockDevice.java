@@ -6,6 +6,7 @@ import com.galdetix.director.command.Command;
 import com.galdetix.director.data.DeviceBinding;
 import com.galdetix.director.data.Variable;
 import com.galdetix.util.Ln;
+import com.galdetix.util.StringUtil;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -112,10 +113,6 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
      */
     private DataHandler mDataHandler = null;
 
-    private static String escapeXml(String s) {
-    	return s == null ? null : TextUtils.htmlEncode(s);
-    }
-    
     private void clearCustomSettings() {
     	synchronized (mCustomSettingList) {
     		mCustomSettingList.clear();
@@ -1688,11 +1685,11 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
         b.append("</static></value></param>");
         
         b.append("<param><name>USER_NAME</name><value type=\"STRING\"><static>");
-        b.append(escapeXml(userInfo.userName));
+        b.append(StringUtil.addEncodedXMLCharacters(userInfo.userName));
         b.append("</static></value></param>");
         
         b.append("<param><name>PASSCODE</name><value type=\"STRING\"><static>");
-        b.append(escapeXml(userInfo.passcode));
+        b.append(StringUtil.addEncodedXMLCharacters(userInfo.passcode));
         b.append("</static></value></param>");
         
         b.append("<param><name>IS_ACTIVE</name><value type=\"STRING\"><static>");
@@ -1774,11 +1771,11 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
         b.append("</static></value></param>");
         
         b.append("<param><name>USER_NAME</name><value type=\"STRING\"><static>");
-        b.append(escapeXml(userInfo.userName));
+        b.append(StringUtil.addEncodedXMLCharacters(userInfo.userName));
         b.append("</static></value></param>");
         
         b.append("<param><name>PASSCODE</name><value type=\"STRING\"><static>");
-        b.append(escapeXml(userInfo.passcode));
+        b.append(StringUtil.addEncodedXMLCharacters(userInfo.passcode));
         b.append("</static></value></param>");
         
         b.append("<param><name>IS_ACTIVE</name><value type=\"STRING\"><static>");
