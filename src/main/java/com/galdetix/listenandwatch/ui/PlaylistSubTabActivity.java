@@ -258,8 +258,10 @@ public class PlaylistSubTabActivity extends SubTabActivity implements AdapterVie
             }
         }
         // A missing ShowAddOptions extra counts as false.
-        _listAdapter.setShowAddOptions(_isShowAddOptions != null ? _isShowAddOptions : false);
-        _listAdapter.updateListItems();
+        if (_listAdapter != null) {
+            _listAdapter.setShowAddOptions(_isShowAddOptions != null ? _isShowAddOptions : false);
+            _listAdapter.updateListItems();
+        }
     }
 
     /**
