@@ -412,6 +412,10 @@ public class QueueActivity extends NavigationActivity
         else
         {
             _queueAdapter.setAudioQueue(aq);
+            if (_listView.getAdapter() == null)
+            {
+                _listView.setAdapter(_queueAdapter);
+            }
         }
 
         // The adapter is refreshed on every call, whichever branch ran.
@@ -453,8 +457,6 @@ public class QueueActivity extends NavigationActivity
             {
                 _progress.setVisibility(View.INVISIBLE);
             }
-
-            _listView.setSelection((int)aq.getCurrentSongIndex());
 
             int index = (int)aq.getCurrentSongIndex();
             // Scroll only when the current song has changed since the last scroll. This keeps the
