@@ -68,7 +68,8 @@ public class TVChannelsListActivity extends NavigationActivity
         // The item comes from the adapter, which reads the room's TV channel library at the time
         // of the click.
         Broadcast broadcast = (Broadcast)_gridView.getItemAtPosition(position);
-        broadcast.activateBroadcast();
+        if (broadcast != null)
+            broadcast.activateBroadcast();
     }
 
     /**
