@@ -960,6 +960,7 @@ public class MediaDashboardFragment extends RoboFragment implements OnDashboardC
                 if (TextUtils.isEmpty(coverArtUrl))
                 {
                     // Image URL is empty - try to show the device icon of the current room
+                    mCoverArt.setTag(null);
                     if (!showDeviceIcon(currentRoom))
                         mCoverArt.setImageResource(R.drawable.cover_art_thumb_default);
                 }
