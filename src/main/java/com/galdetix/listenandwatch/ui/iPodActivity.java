@@ -117,6 +117,12 @@ public class iPodActivity extends DeviceActivity implements AdapterView.OnItemCl
 			_iPod = (iPod)room.deviceWithID(_deviceId);
 		}
 
+        if (_iPod == null)
+        {
+            onGoHome();
+            return;
+        }
+
         // Registration happens only once per device, however many times this screen is created.
         if (!_iPod.isRegisteredForEvents())
         {
@@ -384,12 +390,13 @@ public class iPodActivity extends DeviceActivity implements AdapterView.OnItemCl
             _iPod.addiPodListener(_iPodListener);
         
         // Notify the adapter that the list may have changed but no update method was called
-        if(_listAdapter != null)
+        if(_listAdapter != null && _iPod != null)
         {
             _listAdapter.setiPod(_iPod);
         }
         
-        updateAlphaDisplay();
+        if(_iPod != null)
+            updateAlphaDisplay();
         
         super.onResume();
     }
