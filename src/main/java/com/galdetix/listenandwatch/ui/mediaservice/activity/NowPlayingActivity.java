@@ -72,6 +72,7 @@ public class NowPlayingActivity extends BaseMediaServiceActivity implements OnQu
     private boolean mIsQueueVisible = false;
     private QueueChangedEvent mQueueChangedEvent;
     private boolean mIsDeviceSelected = false;
+    private Handler mHandler;
 
     private final View.OnClickListener mBrandingIconClickListener = new View.OnClickListener() {
 
@@ -215,6 +216,10 @@ public class NowPlayingActivity extends BaseMediaServiceActivity implements OnQu
         if (mMediaServiceDevice != null) {
             mMediaServiceDevice.unregisterNotificationListener(this);
             mMediaServiceDevice.unregisterQueueChangedListener(this);
+        }
+
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
         }
 
         super.onDestroy();
@@ -555,6 +560,7 @@ public class NowPlayingActivity extends BaseMediaServiceActivity implements OnQu
         iconContainer.setOnClickListener(mBrandingIconClickListener);
         mBrandingIcon = (ImageView) mBrandingView.findViewById(R.id.branding_icon);
         mBrandingName = (TextView) mBrandingView.findViewById(R.id.branding_name);
+        mNowPlaying = getNowPlayingUI();
 
         // Add the actions
         if (getActions() != null) {
@@ -612,8 +618,8 @@ public class NowPlayingActivity extends BaseMediaServiceActivity implements OnQu
 
         transaction.commit();
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        mHandler = new Handler();
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // try to find a device to go to
