@@ -1,5 +1,6 @@
 package com.galdetix.listenandwatch.ui.mediaservice.dialog;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -93,6 +94,16 @@ public class ActionsDialog extends C4ThemedDialogFragment implements AbsListView
         }
         
         return null;
+    }
+
+    @Override
+    public void onAttach( Activity activity )
+    {
+        super.onAttach( activity );
+        if( activity instanceof BaseMediaServiceActivity )
+        {
+            mBaseMediaServiceActivity = (BaseMediaServiceActivity) activity;
+        }
     }
     
 	/**
@@ -446,11 +457,14 @@ public class ActionsDialog extends C4ThemedDialogFragment implements AbsListView
         }
         
         ActionsDialog frag = new ActionsDialog();
+        frag.mBaseMediaServiceActivity = mBaseMediaServiceActivity;
+        frag.mOnResponseListener = mOnResponseListener;
+        frag.setArgumentsValues( mArguments );
         if( mBaseMediaServiceActivity != null )
         {
-            mMediaServiceDevice = mBaseMediaServiceActivity.getMediaServiceDevice();
+            frag.mMediaServiceDevice = mBaseMediaServiceActivity.getMediaServiceDevice();
         }
         
-        frag.show( getActivity().getFragmentManager(), ActionsDialog.TAG );
+        frag.show( mBaseMediaServiceActivity.getFragmentManager(), ActionsDialog.TAG );
     }
 }
