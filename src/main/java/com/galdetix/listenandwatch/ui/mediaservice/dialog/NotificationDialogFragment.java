@@ -362,7 +362,7 @@ public class NotificationDialogFragment extends C4ThemedDialogFragment implement
 				{
 					if (getDialog() != null)
 					{
-						getDialog().dismiss();
+						dismissAllowingStateLoss();
 					}
 					// Clearing the field makes a later cancelTimer skip the finished timer.
 					mTimer = null;
