@@ -203,6 +203,9 @@ public class DetailFragment extends ScreenBaseFragment {
     protected void onDataCommand(ResponseBundle response) {
         super.onDataCommand(response);
         Map<String, Object> data = response.hasDetail() ? response.getDetail().getData() : null;
+        if (data == null) {
+            return;
+        }
 
         // Set cover art
         String coverArtURL = MediaServiceUiUtils.getImageUrlBestFit(data, mDetailScreen.getImageProperty(), mCoverArt.getWidth(), mCoverArt.getHeight());
@@ -255,6 +258,7 @@ public class DetailFragment extends ScreenBaseFragment {
         setupRating(data);
 
         // Populate the remaining paragraphs
+        mContent.removeAllViews();
         for (DetailScreen.Paragraph paragraph : mDetailScreen.getContent()) {
             Object object = data.get(paragraph.getContentProperty());
             if (object != null) {
@@ -418,6 +422,9 @@ public class DetailFragment extends ScreenBaseFragment {
      * default action; either is sent directly. If none applies, nothing happens.
      */
     private void handleAction() {
+        if (!mResponses.hasDetail()) {
+            return;
+        }
         ArrayList<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();
         resultList.add(mResponses.getDetail().getData());
         String[] actionIds = MediaServiceActionUtils.getActionIds(mDetailScreen.getActionIdsProperty(), new String[0], resultList);
