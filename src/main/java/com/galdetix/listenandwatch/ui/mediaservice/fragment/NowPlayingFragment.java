@@ -80,6 +80,7 @@ public class NowPlayingFragment extends RoboFragment implements OnProgressChange
                     }
                 }
             } else {
+                mCoverArt.setTag(null);
                 mCoverArt.setImageResource(R.drawable.cover_art_default);
             }
         }
