@@ -240,6 +240,9 @@ public class RecyclerScreenListFragment extends RecyclerScreenBaseFragment<Media
      * Sets up the layout according to the given page mode & screen type. If there is no screen type the default screen type will be a single column list.
      */
     private void setupLayout() {
+        if (mListScreen == null) {
+            return;
+        }
         String Type = "ListScreenType";
         int columnCount = 1;
         switch (getPageMode()) {
