@@ -95,6 +95,7 @@ public class RecyclerSettingsFragment extends ScreenBaseFragment implements OnKe
         if(!MediaServiceUiUtils.handleResponse(response, null, null, mActivity)) {
             Response data = response.getSettings();
             mViewBinding.setDataResponse(data);
+            mRvWidget.clear();
 
             int added = 0;
             // Header controls are added as sections with localized text. Every other item gets its
@@ -279,8 +280,7 @@ public class RecyclerSettingsFragment extends ScreenBaseFragment implements OnKe
      */
     private void onSettingChanged(ResponseBundle response) {
         // An error shows a dialog. A refresh-screen reply clears the list before requesting data
-        // again, because onDataCommand appends items and would otherwise duplicate them. A
-        // settings reply rebinds all rows with the new values.
+        // again. A settings reply rebinds all rows with the new values.
         if (response.getError() != null) {
             onError(response.getError());
         } else {
