@@ -95,8 +95,14 @@ public class SearchHistoryFragment extends RecyclerScreenBaseFragment<SearchHist
             // History is fetched with an empty query for the current filter, so a filter must be
             // set.
             MediaServiceDevice.SearchParams params = new MediaServiceDevice.SearchParams("", filter.getId());
+            MediaServiceDevice device = mSearchActivity.getMediaServiceDevice();
+            if (device == null) {
+                mIsRequesting = false;
+                Ln.e(TAG, "The Media Service device is not available.");
+                return;
+            }
             mActivity.updateSystemValues(mPagerPosition);
-            mSearchActivity.getMediaServiceDevice().sendToProtocol(mDataCommand, params, callback);
+            device.sendToProtocol(mDataCommand, params, callback);
         } else {
             Ln.e(TAG, "This Media Service device is invalid, there is no data command.");
         }
