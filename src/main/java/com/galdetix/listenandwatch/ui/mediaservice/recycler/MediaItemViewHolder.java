@@ -271,6 +271,7 @@ public class MediaItemViewHolder extends RvViewHolder {
         }
 
         // Check if there is a missing art icon defined
+        mMissingArtIconURL = null;
         String missingArtIconId = (String) item.get(listType.getMissingArtIconProperty());
 
         if ((missingArtIconId != null) && (deviceIconLookupList != null)) {
