@@ -70,7 +70,13 @@ public class SettingsNumericSpinnerViewHolder extends SettingsBaseViewHolder {
 			// serves whichever row this holder shows.
 			SettingsControlNumericSpinner parent = (SettingsControlNumericSpinner)v.getTag(R.id.settings_tag_control);
 			TextView tv = (TextView)v.getTag(R.id.settings_tag_id);
-			double currentValue = Double.parseDouble(String.valueOf(tv.getText()));
+			double currentValue;
+			try {
+				currentValue = Double.parseDouble(String.valueOf(tv.getText()));
+			} catch (NumberFormatException nfex) {
+				Ln.e(TAG, ": Incorrect value type");
+				return;
+			}
 			// Rounding to two places drops binary float noise. For example, 0.3 - 0.1 gives
 			// 0.19999999999999998, which becomes 0.2.
 			double newValue = round(currentValue - parent.getIncrement(), 2);
@@ -88,7 +94,13 @@ public class SettingsNumericSpinnerViewHolder extends SettingsBaseViewHolder {
 		public void onClick(View v) {
 			SettingsControlNumericSpinner parent = (SettingsControlNumericSpinner)v.getTag(R.id.settings_tag_control);
 			TextView tv = (TextView)v.getTag(R.id.settings_tag_id);
-			double currentValue = Double.parseDouble(String.valueOf(tv.getText()));
+			double currentValue;
+			try {
+				currentValue = Double.parseDouble(String.valueOf(tv.getText()));
+			} catch (NumberFormatException nfex) {
+				Ln.e(TAG, ": Incorrect value type");
+				return;
+			}
 			double newValue = round(currentValue + parent.getIncrement(), 2);
 			// Mirror of the down button: a step past the maximum is ignored.
 			if(newValue <= parent.getMaxValue()) {
