@@ -71,7 +71,7 @@ public class SettingsSpinnerViewHolder extends SettingsBaseViewHolder {
 			mSpinner.setTag(R.id.settings_tag_id, pos);
 			mSpinner.setSelection(pos);
 		}
-		else if(mSpinner.getTag(R.id.settings_tag_id) == null) {
+		else {
 			// With no stored value the spinner starts on the first item, so position 0 is treated
 			// as already committed.
 			mSpinner.setTag(R.id.settings_tag_id, 0);
