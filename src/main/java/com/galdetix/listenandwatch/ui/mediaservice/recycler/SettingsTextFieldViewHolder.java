@@ -76,9 +76,10 @@ public class SettingsTextFieldViewHolder extends SettingsBaseViewHolder {
 		// A non-password row clears the transformation, so a recycled view that showed a password
 		// does not stay masked.
 		if(control.getIsPassword()) {
+			mInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			mInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-			mInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		} else {
+			mInput.setInputType(InputType.TYPE_CLASS_TEXT);
 			mInput.setTransformationMethod(null);
 		}
 		mInput.setTag(control);
@@ -88,6 +89,8 @@ public class SettingsTextFieldViewHolder extends SettingsBaseViewHolder {
 		if(!TextUtils.isEmpty(dataVal)) {
 			// The stored value is shown localized through the media service device.
 			mInput.setText(activity.getMediaServiceDevice().localizeText(dataVal));
+		} else {
+			mInput.setText("");
 		}
 
 		// Set the listener for the edit box, this gets processed when the user presses enter
