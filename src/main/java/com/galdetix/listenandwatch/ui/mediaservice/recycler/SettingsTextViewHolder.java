@@ -34,7 +34,7 @@ public class SettingsTextViewHolder extends SettingsBaseViewHolder {
 		// Response data is looked up by the localized property name, not by the raw name.
 		String textProp = activity.getMediaServiceDevice().localizeText(control.getPropertyName());
 		String dataVal = (String)data.getData().get(textProp);
-		// Without a value, no text or click listener is set in this bind.
+		// Without a value, the text and click listener from a previous bind are cleared.
 		if(dataVal != null) {
 			mText.setText(dataVal);
 			mTextContainer.setOnClickListener(new View.OnClickListener() {
@@ -44,6 +44,9 @@ public class SettingsTextViewHolder extends SettingsBaseViewHolder {
 					new C4Dialog.C4SimpleDialogBuilder(activity).setMessage(mText.getText().toString()).create().show();
 				}
 			});
+		} else {
+			mText.setText(null);
+			mTextContainer.setOnClickListener(null);
 		}
 	}
 }
