@@ -672,7 +672,7 @@ public class SplitScreenPager extends LinearLayout
             }
         }
 
-        BusProvider.getBus().post(new SplitScreenPager.StackChanged(pageFragmentList.size(), fragment));
+        BusProvider.getBus().post(new SplitScreenPager.StackChanged(getFragmentCount(), fragment));
     }
 
     /**
