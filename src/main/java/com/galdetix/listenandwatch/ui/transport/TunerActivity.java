@@ -247,15 +247,15 @@ public class TunerActivity extends AVDeviceActivity implements TunerSearchDialog
 
         String band = convertTunerTypeToBand(tunerType);
 
-        if (!TextUtils.isEmpty(artist))
+        if (TextUtils.isEmpty(artist))
         {
             artist = _tuner.getArtist();
         }
-        if (!TextUtils.isEmpty(channelName))
+        if (TextUtils.isEmpty(channelName))
         {
             channelName = _tuner.getChannelName();
         }
-        if (!TextUtils.isEmpty(tunerGenre) && _tuner.getDeviceType() == Device.DeviceType.xmTunerDeviceType)
+        if (TextUtils.isEmpty(tunerGenre) && _tuner.getDeviceType() == Device.DeviceType.xmTunerDeviceType)
         {
             // Get the Channel category from the XM Device
             tunerGenre = ((XMTuner) _tuner).getCurrentCategoryName();
