@@ -179,6 +179,7 @@ public class TunerSearchDialog extends C4ThemedDialogFragment {
 		if (existingDialog != null) {
 			ft.remove(existingDialog);
 			ft.commit();
+			ft = manager.beginTransaction();
 		}
 
 		DialogFragment newFragment = new TunerSearchDialog();
