@@ -127,7 +127,7 @@ public class ZonesListFragment extends RoboFragment
   {
     ((ZonesListActivity)getActivity()).removeOnKeyListener();
     if (this.mZoneManager != null) {
-      this.mZoneManager.removeOnUpdateListener(null);
+      this.mZoneManager.removeOnUpdateListener(this);
     }
     if (this.mDirector != null)
     {
