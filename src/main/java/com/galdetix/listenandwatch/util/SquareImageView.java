@@ -26,9 +26,9 @@ public class SquareImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         
-        // Uses the height spec's size, not the measured height. For example, a 120px spec gives
-        // 120x120 whatever the image's own size is.
-        int scaledHeight = View.MeasureSpec.getSize(heightMeasureSpec);    
+        // Uses the measured height, not the height spec's size. For example, a 120px measured
+        // height gives 120x120.
+        int scaledHeight = getMeasuredHeight();
         setMeasuredDimension(scaledHeight, scaledHeight);
     }
 
