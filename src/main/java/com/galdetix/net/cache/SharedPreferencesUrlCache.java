@@ -35,8 +35,8 @@ public class SharedPreferencesUrlCache implements UrlCache {
 
     private void add(String name, String url) {
         Ln.i(TAG, "Adding URL to cache: " + name);
-        // The name is used exactly as given here, while get() and addAll() lowercase it.
-        String key = getCacheKey(mKeyPrefix, name);
+        // The name is lowercased here, as in get() and addAll().
+        String key = getCacheKey(mKeyPrefix, name.toLowerCase(Locale.ENGLISH));
         if (mPreferences.contains(key)) {
             Ln.i(TAG, "Cache already contains hit for: " + name + ". It will be overridden.");
         }
@@ -95,7 +95,10 @@ public class SharedPreferencesUrlCache implements UrlCache {
             if (null != urls.getUrls()) {
                 addAll(urls.getUrls());
             } else {
-                add(urls.getUrl(sanitizedName));
+                final Url single = urls.getUrl(sanitizedName);
+                if (null != single) {
+                    add(single);
+                }
             }
             url = get(key);
         }
