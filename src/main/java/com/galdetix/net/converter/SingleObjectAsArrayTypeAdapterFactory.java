@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Lets a List field accept either a JSON array or a single bare object, and writes a one-element
+ * Lets a List field accept either a JSON array or a single bare element, and writes a one-element
  * list back as a bare element.
  */
 public class SingleObjectAsArrayTypeAdapterFactory implements TypeAdapterFactory
@@ -89,14 +89,14 @@ public class SingleObjectAsArrayTypeAdapterFactory implements TypeAdapterFactory
                 in.nextNull();
                 return null;
             }
-            else if( token == JsonToken.BEGIN_OBJECT )
+            else if( token != JsonToken.BEGIN_ARRAY )
             {
                 E instance = elementTypeAdapter.read(in);
                 list.add(instance);
             }
             else
             {
-                // Any token other than null or an object must open an array.
+                // The token opens an array.
                 in.beginArray();
                 while (in.hasNext())
                 {
