@@ -5,6 +5,7 @@ import com.galdetix.net.cache.UrlResponse;
 import com.galdetix.net.log.Loggable;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @Loggable(true)
@@ -27,7 +28,7 @@ public class Locations implements UrlResponse
     public static final String ACCOUNT = "ACCOUNT";
 
     @SerializedName("c4ServerEndpoint")
-    private List<EndPoint> endPoints;
+    private List<EndPoint> endPoints = new ArrayList<>();
 
     public void add(EndPoint endPoint)
     {
