@@ -32,7 +32,7 @@ public class CameraActivity extends DeviceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Arguments are set before the add transaction below, because a fragment's arguments
+        // Arguments are set before the replace transaction below, because a fragment's arguments
         // cannot be changed once it is attached.
         Bundle b = new Bundle();
 
@@ -42,7 +42,7 @@ public class CameraActivity extends DeviceActivity {
         cameraFragment.setArguments(b);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.flIpCameraContainer, cameraFragment);
+        ft.replace(R.id.flIpCameraContainer, cameraFragment);
         ft.commit();
     }
 
