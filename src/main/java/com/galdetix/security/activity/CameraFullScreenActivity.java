@@ -248,6 +248,7 @@ public class CameraFullScreenActivity extends RoboFragmentActivity implements Ca
         // Without a camera, onCreate stops before setContentView, so no views are bound and the
         // fragment is never attached.
         if (_webCam == null) {
+            finish();
             return;
         }
     	
@@ -1559,7 +1560,7 @@ public class CameraFullScreenActivity extends RoboFragmentActivity implements Ca
 	 */
 	@Override
 	public void onStopAnimation(Animation anim) {
-        if (_updateLayoutAfterAnimation && !_showGuideView) {
+        if (_updateLayoutAfterAnimation) {
             changeBackgroundResource(_postMode);
             _updateLayoutAfterAnimation = false;
         }
