@@ -96,14 +96,16 @@ public class CameraListActivity extends NavigationActivity {
 
 		mGridView = (GridView) findViewById(R.id.grid_view);
 		mListAdapter = new CameraListAdapter(this,_navigator.getCurrentRoom(), mManagerMap, mBroker);
-        // A fresh start builds the managers; a recreation reuses those already in the retained map
-        // and only repoints them at this activity.
-        if (savedInstanceState == null) {
+        // A fresh start, or a restore whose retained map is empty, builds the managers; a recreation
+        // reuses those already in the retained map and only repoints them at this activity.
+        if (savedInstanceState == null || mManagerMap.isEmpty()) {
             mListAdapter.createImageManagers();
         } else {
             //this forces all the managers to update their activity reference
             //so that the new activity is correct after an orientation change
             updateManagers();
+        }
+        if (savedInstanceState != null) {
             setProfileMode = savedInstanceState.getBoolean(PROFILE_MODE,false);
         }
 
