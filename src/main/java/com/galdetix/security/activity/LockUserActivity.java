@@ -162,7 +162,8 @@ public class LockUserActivity extends DeviceActivity
             Bundle args = new Bundle();
             // The fragment is created with empty arguments.
             Fragment itemFragment = Fragment.instantiate(this, DoorlockUserConfigFragment.class.getName(), args);
-            ft.add(R.id.c4actionbar_content_container_id, itemFragment, USER_CONFIG_TAG);
+            if (getFragmentManager().findFragmentByTag(USER_CONFIG_TAG) == null)
+                ft.add(R.id.c4actionbar_content_container_id, itemFragment, USER_CONFIG_TAG);
             ft.commit();
             
             toolbarBuilder.build();
