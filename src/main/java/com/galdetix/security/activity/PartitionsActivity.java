@@ -101,9 +101,13 @@ public class PartitionsActivity extends DeviceActivity implements AdapterView.On
     @Override
     protected View getInnerContentView()
     {
-        // Built here because this method supplies the content view. It is null when the master
+        // Built here because this method supplies the content view. It is empty when the master
         // system is not in the current room.
         mPartitionNameList = getPartitions();
+        if (mPartitionNameList == null)
+        {
+            mPartitionNameList = new ArrayList<String>();
+        }
         
         // get the view frag and find the components needed to present the data
         View view = _layoutInflater.inflate(R.layout.sec_partitions_dialog, null);
