@@ -249,36 +249,50 @@ public class SecurityListActivity extends NavigationActivity implements AdapterV
             case securitySystemDeviceType:
                 // if you're even attempting to launch a direct context sensitive activity
                 // download the initial setup if there is no initial setup
-                SecuritySystem securitySystem = (SecuritySystem) device;
+                final SecuritySystem securitySystem = (SecuritySystem) device;
                 if (!securitySystem.haveInitialSetup()) {
                     securitySystem.getUpdatedInfo();
                 }
+                final Activity activity = context;
+                final Device securityDevice = device;
+                new Thread(new Runnable() {
+                    public void run() {
+                        // wait for security to be intelligent enough
+                        while (!securitySystem.haveInitialSetup()) {
+                            // Checks every 200 ms. An interrupt ends the wait early, and the code below
+                            // proceeds without initial setup.
+                            try {
+                                Thread.sleep(200);
+                            } catch (InterruptedException e) {
+                                break;
+                            }
+                        }
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                // A list the user has left by then opens nothing.
+                                if (activity.isFinishing()) {
+                                    return;
+                                }
+                                Intent panelIntent;
+                                // With UI version above 1, tablets and systems with fewer than 2 partitions get
+                                // the panel. Phones with 2 or more partitions get the partitions list first.
+                                if (securitySystem.getUIVersion() > 1) {
+                                    if (UiUtils.isTablet(activity.getApplicationContext()) || securitySystem.getPartitions().size() < 2) {
+                                        panelIntent = new Intent(activity, SecurityPanelActivity.class);
+                                    } else {
+                                        panelIntent = new Intent(activity, PartitionsActivity.class);
+                                    }
+                                } else {
+                                    panelIntent = new Intent(activity, SecurityDeviceActivity.class);
+                                }
 
-                // wait for security to be intelligent enough
-                while (!securitySystem.haveInitialSetup()) {
-                    // Checks every 200 ms. An interrupt ends the wait early, and the code below
-                    // proceeds without initial setup.
-                    try {
-                        Thread.sleep(200);
-                    } catch (InterruptedException e) {
-                        break;
+                                panelIntent.putExtra("com.galdetix.ui.DeviceId", securityDevice.getId());
+                                panelIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                activity.startActivity(panelIntent);
+                            }
+                        });
                     }
-                }
-                // With UI version above 1, tablets and systems with fewer than 2 partitions get
-                // the panel. Phones with 2 or more partitions get the partitions list first.
-                if (securitySystem.getUIVersion() > 1) {
-                    if (UiUtils.isTablet(context.getApplicationContext()) || securitySystem.getPartitions().size() < 2) {
-                        intent = new Intent(context, SecurityPanelActivity.class);
-                    } else {
-                        intent = new Intent(context, PartitionsActivity.class);
-                    }
-                } else {
-                    intent = new Intent(context, SecurityDeviceActivity.class);
-                }
-
-                intent.putExtra("com.galdetix.ui.DeviceId", device.getId());
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                context.startActivity(intent);
+                }).start();
                 return;
 
             case contactDeviceType: {
