@@ -97,6 +97,7 @@ public class SecurityPanelActivity extends DeviceActivity
     private String _CurrentTabKey = STATUS_TAB_TAG;
     private KeypadDialog mKeypadDialog = null;
     private boolean mShowStatus = false;
+    private boolean mWakeLockTaken = false;
     private boolean mRestoreActivity = false;
     private boolean mUseCurrentPartition = false;
     private List<String> mPartitionNames;
@@ -549,6 +550,7 @@ public class SecurityPanelActivity extends DeviceActivity
             if( getShowStatus() ) {
                 turnScreenOn();
                 startWakeLock( );
+                mWakeLockTaken = true;
             }
         }
     }
@@ -562,10 +564,10 @@ public class SecurityPanelActivity extends DeviceActivity
             _ready = false;
             if( mPartition != null ) {
                 mPartition.setOnUpdateListener( null );
-                // The wake lock is released only when show-status was on, which is the case in
-                // which initPartition took it.
-                if( getShowStatus()) {
+                // The wake lock is released only when initPartition took it.
+                if( mWakeLockTaken ) {
                     checkWakeLock( );
+                    mWakeLockTaken = false;
                 }
             }
         } catch( Exception e ) {
@@ -637,8 +639,8 @@ public class SecurityPanelActivity extends DeviceActivity
         List<SecuritySystem.PartitionInfo> partitions = roomPartition.getPartitions();
 
         mPartitionSelection = 0;
-        // index advances for every partition that resolves to a device, enabled or not. Partitions
-        // with no device are skipped and not counted.
+        // index advances for every enabled partition that resolves to a device. Partitions
+        // with no device or disabled are skipped and not counted.
         int index = 0;
         for (SecuritySystem.PartitionInfo partitionInfo : partitions) {
             SecuritySystem ss = ((SecuritySystem) _navigator.getCurrentProject().deviceWithID(partitionInfo.ProxyID, true, _navigator.getCurrentProjectDatabase()));
@@ -653,8 +655,8 @@ public class SecurityPanelActivity extends DeviceActivity
                         mPartition = ss;
                         mPartitionSelection = index;
                     }
+                    index++;
                 }
-                index++;
             }
         }
 
@@ -718,7 +720,7 @@ public class SecurityPanelActivity extends DeviceActivity
             }
             // The keypad tab exists only on layouts that are neither tablet nor mobile; those get
             // the keypad button instead.
-            if( !mIsTablet && !mIsMobile && mPartition.isSupportsKeyPress() ) {
+            if( !mIsTablet && !mIsMobile && mPartition != null && mPartition.isSupportsKeyPress() ) {
                 args.putString( "prompt", "" );
                 args.putBoolean("state", false);
                 tb.addIconTab(KEYPAD_TAB_TAG, R.string.sec_tab_keypad, R.drawable.act_ico_keypad, "", KeypadDialog.class, args);
@@ -798,11 +800,13 @@ public class SecurityPanelActivity extends DeviceActivity
 
         List<SecuritySystem.PartitionInfo> partitions = roomPartition.getPartitions();
 
-        // Counted the same way as in getPartitions: every partition is counted whether enabled or
-        // not, so the spinner index matches that scheme.
+        // Counted the same way as in getPartitions: only enabled partitions that resolve to a
+        // device are counted, so the spinner index matches that scheme.
         int index = 0;
         for (SecuritySystem.PartitionInfo partitionInfo : partitions) {
             SecuritySystem ss = ((SecuritySystem) _navigator.getCurrentProject().deviceWithID(partitionInfo.ProxyID, true, _navigator.getCurrentProjectDatabase()));
+            if (ss == null)
+                continue;
             ss.getUpdatedInfo();
 
             if (partitionInfo.Enabled && ss.getId() == partitionId) {
@@ -810,7 +814,8 @@ public class SecurityPanelActivity extends DeviceActivity
                 mPartitionSelection = index;
                 break;
             }
-            index++;
+            if (partitionInfo.Enabled)
+                index++;
         }
     }
 
