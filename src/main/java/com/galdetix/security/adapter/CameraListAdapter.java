@@ -176,6 +176,9 @@ public class CameraListAdapter extends ArrayAdapter<WebCam>
     public void startImageManagers() {
         if (_executorService == null || _executorService.isShutdown()) {
             _executorService = Executors.newFixedThreadPool(MAX_THREADS);
+            if (_imageLoaders == null) {
+                _imageLoaders = new ArrayList<Runnable>();
+            }
             int count = getCount();
             for (int i=0; i<count; i++) {
                 getItem(i);
