@@ -136,9 +136,9 @@ public class DoorlockAccessAdapter extends ArrayAdapter<DoorLock>
 			if (holder == null)
 			{
 				holder = new ViewHolder();
-				holder.doorLock = doorLock;
 				mHolders.put(doorLock.getId(), holder);
 			}
+			holder.doorLock = doorLock;
 		}
 
 		return holder;
@@ -163,6 +163,11 @@ public class DoorlockAccessAdapter extends ArrayAdapter<DoorLock>
 			// A recycled view always carries the holder set by its previous bind.
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			holder.disconnectFromView();
+			// A row that showed another lock drops that lock's checked state.
+			if (holder.doorLock.getId() != doorLock.getId())
+			{
+				((CheckBox) convertView.findViewById(R.id.doorlockAccessCheckBox)).setChecked(false);
+			}
 			newView = convertView;
 		}
 
