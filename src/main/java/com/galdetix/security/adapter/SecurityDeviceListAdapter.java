@@ -1,5 +1,6 @@
 package com.galdetix.security.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.galdetix.commonui.adapter.UIButtonProxyNotifyingListAdapter;
@@ -65,6 +66,16 @@ public class SecurityDeviceListAdapter extends UIButtonProxyNotifyingListAdapter
 
 	@Override
 	public void onDeviceUpdated(Device device) {
+		// A security system that has finished initial setup refreshes the displayed list.
+		// Updates come on the director's thread, so the refresh is posted to the UI thread.
+		if (device instanceof SecuritySystem && ((SecuritySystem) device).haveInitialSetup()) {
+			((Activity) getContext()).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					notifyDataSetChanged();
+				}
+			});
+		}
 		// Only an update from an NVR cable box rebuilds the list, since NVR status decides which
 		// watch devices are included.
 		if (device.getDeviceType() == Device.DeviceType.cableBoxDeviceType
@@ -98,16 +109,9 @@ public class SecurityDeviceListAdapter extends UIButtonProxyNotifyingListAdapter
                 		if (!ss.haveInitialSetup()) {
                 			ss.getUpdatedInfo();
                 		}
-                		// Blocks the calling thread, polling every 200 ms until setup completes.
-                		// An interrupt ends the wait early.
-                		while (!((SecuritySystem)device).haveInitialSetup()) {
-                            try {
-                                Thread.sleep(200);
-                            } catch (InterruptedException e) {
-                                break;
-                            }
-                		}
-                		// Security systems skip the listener and refresh step below.
+                		// The list is refreshed once the system reports that setup has completed.
+                		ss.setOnUpdateListener(this);
+                		// Security systems skip the step below.
                 		continue;
                 }
                 
