@@ -47,10 +47,11 @@ import org.apache.http.protocol.HttpContext;
 public class CameraListManager implements CameraManager {
 
     /**
-     * Frames replaced by a newer one wait here. They are recycled on the UI thread, after _bitmap
-     * already points at the new frame, so recycling runs between draws rather than during one.
+     * This camera's frames replaced by a newer one wait here. They are recycled on the UI thread,
+     * after its row has been bound to the new frame, so recycling runs between draws rather than
+     * during one.
      */
-    private static final Vector<Bitmap> _toRecycle = new Vector<Bitmap>();
+    private final Vector<Bitmap> _toRecycle = new Vector<Bitmap>();
 
     private static final String TAG = "Cameras";
 
@@ -62,7 +63,7 @@ public class CameraListManager implements CameraManager {
      */
     private static final Object _memorySemaphore = new Object();
 
-    private static final Runnable _recycleBitmaps = new Runnable() {
+    private final Runnable _recycleBitmaps = new Runnable() {
         @Override
         public void run() {
             // The size check outside the lock is only a quick skip. The list is walked and cleared
@@ -282,7 +283,6 @@ public class CameraListManager implements CameraManager {
                 _bitmap = bitmap;
                 if (old != null) {
                     _toRecycle.add(old);
-                    _activity.runOnUiThread(_recycleBitmaps);
                 }
                 success = true;
             }
@@ -558,6 +558,7 @@ public class CameraListManager implements CameraManager {
             }
             if ((_bitmap != null) && !_bitmap.isRecycled()) {
                 holder.thumbnail.setImageBitmap(_bitmap);
+                holder.thumbnail.post(_recycleBitmaps);
             } else {
                 paintNow = false;
                 // A bitmap recycled elsewhere is dropped, so later calls show the placeholder.
