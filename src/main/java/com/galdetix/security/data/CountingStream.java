@@ -46,7 +46,9 @@ public class CountingStream extends InputStream {
     @Override
     public int read() throws IOException {
         int out = _upstream.read();
-        ++_count;
+        if (out != -1) {
+            ++_count;
+        }
         return out;
     }
 
