@@ -36,6 +36,8 @@ public class EmergencyDialog extends C4ThemedDialogFragment implements Emergency
      * This key is used both for saved state and as an extra read from the host activity's intent.
      */
     private static final String SHOW_CONFIRM_DIALOG = "show_confirm_dialog";
+    private static final String CHOSEN_POSITION = "chosen_position";
+    private static final String CHOSEN_NAME = "chosen_name";
     
     /**
      * mNameList holds the names sent to the security system. mLocalizedList holds the display
@@ -174,6 +176,8 @@ public class EmergencyDialog extends C4ThemedDialogFragment implements Emergency
         if (savedInstanceState != null)
         {
         	mShowConfirmDialog = savedInstanceState.getBoolean(SHOW_CONFIRM_DIALOG);
+        	mPosition = savedInstanceState.getInt(CHOSEN_POSITION, 0);
+        	mNameChosen = savedInstanceState.getString(CHOSEN_NAME, "");
         }
         else
         {
@@ -238,6 +242,8 @@ public class EmergencyDialog extends C4ThemedDialogFragment implements Emergency
     public void onSaveInstanceState(Bundle outState)
     {
         outState.putBoolean(SHOW_CONFIRM_DIALOG, mShowConfirmDialog);
+        outState.putInt(CHOSEN_POSITION, mPosition);
+        outState.putString(CHOSEN_NAME, mNameChosen);
         super.onSaveInstanceState(outState);
     }
 
