@@ -40,10 +40,10 @@ public class DoorlockHistoryRvFragment extends Fragment implements
 
         View headerLayout = v.findViewById(R.id.header_layout);
         // The header shows on tablets that have one, and always when on-screen.
-        if ((headerLayout != null && UiUtils.isTablet(mActivity)) || UiUtils.isOnScreen()) {
+        if (headerLayout != null && (UiUtils.isTablet(mActivity) || UiUtils.isOnScreen())) {
             headerLayout.setVisibility(View.VISIBLE);
         }
-        else {
+        else if (headerLayout != null) {
             headerLayout.setVisibility(View.GONE);
         }
     }
