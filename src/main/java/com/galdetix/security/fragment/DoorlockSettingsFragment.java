@@ -7,6 +7,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -299,11 +300,10 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
                     getStringsFromModesValues(mDoorLock.getLockModeValues()));
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mLockModesSpinner.setAdapter(adapter);
-            // The spinner position is taken from the LockMode ordinal, while the handler maps a
-            // position through getLockModeValues(). The two agree only if that list holds the
-            // modes in ordinal order. The index is stored before setSelection so the resulting
-            // callback matches it and is skipped.
-            mLastSelectedLockModeIndex = mDoorLock.getLockMode().ordinal();
+            // The spinner position is the LockMode's index in getLockModeValues(), the same list
+            // the handler maps a position through. The index is stored before setSelection so the
+            // resulting callback matches it and is skipped.
+            mLastSelectedLockModeIndex = mDoorLock.getLockModeValues().indexOf(mDoorLock.getLockMode());
             mLockModesSpinner.setSelection(mLastSelectedLockModeIndex);
             mLockModesSpinner.setOnItemSelectedListener(new OnItemSelectedListener()
             {
@@ -717,7 +717,7 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
         if (mLockModesSpinner != null)
         {
             final int previous = mLastSelectedLockModeIndex;
-            mLastSelectedLockModeIndex = mDoorLock.getLockMode().ordinal();
+            mLastSelectedLockModeIndex = mDoorLock.getLockModeValues().indexOf(mDoorLock.getLockMode());
             if (previous != mLastSelectedLockModeIndex)
             {
                 mLockModesSpinner.setSelection(mLastSelectedLockModeIndex);
@@ -1072,6 +1072,11 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
         {
             // Other modes, ALPHA_NUMERIC included, get no filter.
             editText.setInputType(InputType.TYPE_CLASS_TEXT);
+        }
+
+        if (bPassword)
+        {
+            editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
 
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener()
