@@ -254,7 +254,7 @@ public class DoorlockUserConfigFragment extends Fragment implements DayPickerDia
 			// A failure found before any request is answered is shown at once. Otherwise the
 			// screen waits up to mDismissTime seconds for a device update.
 			if (mIsFailed) {
-				displayFailedMessage();
+				displayFailedMessageOnUiThread();
 			} else {
 				// Just be optimistic and don't display the failed message yet.
 				// Set the flag to wait for a response from the devices.
@@ -360,10 +360,12 @@ public class DoorlockUserConfigFragment extends Fragment implements DayPickerDia
 				} 
 			}
 
+			// Restore the current lock's user id
+			mUserInfo.userID = currentUserId;
 			mOperationType = EDIT_USER;
 
 			if (mIsFailed) {
-				displayFailedMessage();
+				displayFailedMessageOnUiThread();
 			} else {
 				// Just be optimistic and don't display the failed message yet.
 				// Set the flag to wait for a response from the devices.
@@ -451,7 +453,7 @@ public class DoorlockUserConfigFragment extends Fragment implements DayPickerDia
 			mOperationType = DELETE_USER;
 
 			if (mIsFailed) {
-				displayFailedMessage();
+				displayFailedMessageOnUiThread();
 			} else {
 				// Just be optimistic and don't display the failed message yet.
 				// Set the flag to wait for a response from the devices.
@@ -1535,6 +1537,15 @@ public class DoorlockUserConfigFragment extends Fragment implements DayPickerDia
 		setControlsEnabled(false);
 	}
 
+	private void displayFailedMessageOnUiThread() {
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				displayFailedMessage();
+			}
+		});
+	}
+
 	@Override
 	public void onDeviceUpdated(Device device) {
 		// Only the first update after a task is handled. The flag is cleared before validation, so
@@ -1558,7 +1569,7 @@ public class DoorlockUserConfigFragment extends Fragment implements DayPickerDia
 						validateDeleteUser();
 					}
 					if (mIsFailed) {
-						displayFailedMessage();
+						displayFailedMessageOnUiThread();
 					} else {
 						mActivity.setResult(Activity.RESULT_OK, null);
 						mActivity.finish();
