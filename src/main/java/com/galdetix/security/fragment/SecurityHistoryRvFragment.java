@@ -47,8 +47,8 @@ public class SecurityHistoryRvFragment extends RoboFragment implements SecurityP
     private boolean mIsOnScreen = false;
     private HistoryAgent mHistoryAgent = null;
     /**
-     * Only init assigns this, copying the activity's static partition. History queries use this
-     * copy.
+     * Init copies the activity's static partition here, and onPartitionChange updates it. History
+     * queries use this copy.
      */
     private SecuritySystem mPartition;
     private RvHistoryDataAdapter mAdapter = null;
@@ -247,6 +247,7 @@ public class SecurityHistoryRvFragment extends RoboFragment implements SecurityP
     @Override
     public void onPartitionChange(SecuritySystem sys)
     {
+        mPartition = sys;
     }
 
     @Override
