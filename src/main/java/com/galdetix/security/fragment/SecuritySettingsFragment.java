@@ -116,8 +116,11 @@ public class SecuritySettingsFragment extends SecurityBaseFragment implements
             @Override
             public void run()
             {
-                loadData();
-                mRecyclerView.refreshDrawableState();
+                if(isAdded())
+                {
+                    loadData();
+                    mRecyclerView.refreshDrawableState();
+                }
             }
         });
     }
