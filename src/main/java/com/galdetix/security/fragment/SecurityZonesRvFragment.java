@@ -74,7 +74,7 @@ public class SecurityZonesRvFragment extends RoboFragment implements SecurityPan
 
                 // During entry or exit delay the list is rebuilt only when the open zone count
                 // changed; in any other state every change rebuilds it.
-                if (!(state.equalsIgnoreCase("ENTRY_DELAY") || state.equalsIgnoreCase("EXIT_DELAY")) || mCountOpenZones != openZones) {
+                if (state != null && (!(state.equalsIgnoreCase("ENTRY_DELAY") || state.equalsIgnoreCase("EXIT_DELAY")) || mCountOpenZones != openZones)) {
 
                     mCountOpenZones = openZones;
                     setupRvWidget();
