@@ -103,7 +103,7 @@ public class RvHistoryDataAdapter implements HistoryAgent.HistoryConsumer
 		if(this.yesterdayCalendar == null)
 		{
 			this.yesterdayCalendar = Calendar.getInstance();
-			this.yesterdayCalendar.roll(Calendar.DATE, -1);
+			this.yesterdayCalendar.add(Calendar.DATE, -1);
 			setCalendarAtStartOfDay(this.yesterdayCalendar);
 		}
 
