@@ -19,6 +19,7 @@ public class SecuritySettingsSliderViewHolder extends SecuritySettingsBaseViewHo
     private C4SliderView mSlider;
     private SecuritySystem mPartition;
     SecurityPanelActivity mActivity;
+    private boolean mThumbListenerAdded;
 
     public SecuritySettingsSliderViewHolder(View rowView, int viewType, SecurityPanelActivity activity, SecuritySystem partition,SecuritySettingsFragment settingsFragment)
     {
@@ -88,6 +89,10 @@ public class SecuritySettingsSliderViewHolder extends SecuritySettingsBaseViewHo
         {
             Ln.w("Security Settings Slider", "Value of " + mExtraObject.id + " is NOT a valid integer: [" + mExtraObject.value + "]");
         }
+        // The listener reads mExtraObject at event time, so one registration serves every bind.
+        if (!mThumbListenerAdded)
+        {
+        mThumbListenerAdded = true;
         mSlider.addThumbValueChangeListener(new C4SliderView.OnThumbValueChangeListener()
         {
             @Override
@@ -120,6 +125,7 @@ public class SecuritySettingsSliderViewHolder extends SecuritySettingsBaseViewHo
                 }
             }
         });
+        }
         addFocusableViews(new View[]{mSlider});
         addContentDescription(mSlider);
     }
