@@ -58,10 +58,15 @@ public class DeviceUpdateService extends JobIntentService {
 		Cursor cursor = null;
 		try {
 			cursor = getContentResolver().query(HomeControlContract.Systems.CONTENT_URI, Control4System.CONTENT_PROJECTION, null, null, null);
-			// With no systems loaded, the work is requeued and the stored count is left unchanged.
+			// With no systems loaded, the work is requeued while tries remain and the count is stored.
 			if(cursor == null || cursor.moveToFirst() == false) {
 				Ln.w(TAG, "Unable to load systems!");
-				startDeviceUpdate(this, deviceName);
+				final int nextTry = previousTries + 1;
+				if(nextTry <= MAX_RETRIES) {
+					startDeviceUpdate(this, deviceName);
+					retries = nextTry;
+				}
+				prefs.edit().putInt(PREF_NUMBER_OF_TRIES, retries).apply();
 				return;
 			}
 
