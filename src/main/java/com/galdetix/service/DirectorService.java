@@ -30,9 +30,10 @@ public class DirectorService extends Service {
 	}
 	
 	public static void connectSystem(final Context context, final Control4System system) {
-		// Connect uses an action and the system URI without naming a component, while disconnect
+		// Connect uses an action and the system URI, and like disconnect it
 		// targets this class explicitly.
 		final Intent intent = new Intent("com.galdetix.director.action.CONNECT", system.toUri());
+		intent.setClass(context, DirectorService.class);
 		intent.putExtra("com.galdetix.director.extra.SYSTEM", system);
 		context.startService(intent);
 	}
