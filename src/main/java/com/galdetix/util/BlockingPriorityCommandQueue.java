@@ -73,7 +73,7 @@ public class BlockingPriorityCommandQueue implements Serializable
         }
         else
         {
-          while (  f != null && f.item.isPriority())
+          while (  f != null && ( f.item.isForAuthentication() || f.item.isPriority() ) )
           {
             insert = f;
             f = f.next;
