@@ -63,14 +63,12 @@ public class XmlUtil {
 			for (int i = 0; i < nl.getLength(); i++) {
 				Element e = (Element) nl.item(i);
 
-				// If an entry lacks elName or elValue, item(0) is null, and the lookup throws
-				// NullPointerException. The catch below then ends the loop, and later entries are
-				// dropped.
+				// If an entry lacks elName it is skipped; if it lacks elValue, null is stored.
 				Element name = (Element) e.getElementsByTagName(elName).item(0);
-				String nameStr = getCharacterDataFromElement(name);
+				String nameStr = name == null ? null : getCharacterDataFromElement(name);
 
 				Element value = (Element) e.getElementsByTagName(elValue).item(0);
-				String valueStr = getCharacterDataFromElement(value);
+				String valueStr = value == null ? null : getCharacterDataFromElement(value);
 
 				if (nameStr != null) {
 					// A duplicate name overwrites the earlier value. A value element whose first
