@@ -32,6 +32,7 @@ import com.galdetix.weather.utils.RetrieveCitiesRunnable;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Modal city search dialog. Typing triggers throttled lookups on background threads, and choosing
@@ -50,6 +51,7 @@ public class CitySearchFragment extends C4ThemedDialogFragment implements Retrie
     private final long TIMER_DELAY = 1000;
     private Timer timer;
     private String pendingRequest;
+    private final AtomicInteger _requestGeneration = new AtomicInteger();
 
     public static CitySearchFragment show(FragmentManager fragmentManager)
     {
@@ -157,6 +159,8 @@ public class CitySearchFragment extends C4ThemedDialogFragment implements Retrie
                 hideOrShowClearButton();
 
                 if(s.length() <3){
+                    _requestGeneration.incrementAndGet();
+                    pendingRequest = "";
                     getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
@@ -243,8 +247,25 @@ public class CitySearchFragment extends C4ThemedDialogFragment implements Retrie
         pendingRequest = "";
         if (input != null)
         {
+            final int generation = _requestGeneration.incrementAndGet();
             RetrieveCitiesRunnable retrieveCitiesRunnable = new RetrieveCitiesRunnable(getActivity(), input);
-            retrieveCitiesRunnable.setOnUpdateListener(this);
+            retrieveCitiesRunnable.setOnUpdateListener(new RetrieveCitiesRunnable.OnCitiesUpdateListener()
+            {
+                @Override
+                public void onCitiesRequestFailure()
+                {
+                    if (generation == _requestGeneration.get())
+                    {
+                        CitySearchFragment.this.onCitiesRequestFailure();
+                    }
+                }
+
+                @Override
+                public void onCitiesUpdated(List<RetrieveCitiesRunnable.CityInfo> cities)
+                {
+                    CitySearchFragment.this.onCitiesUpdated(cities, generation);
+                }
+            });
             Thread thread = new Thread(retrieveCitiesRunnable);
             thread.start();
         }
@@ -302,12 +323,26 @@ public class CitySearchFragment extends C4ThemedDialogFragment implements Retrie
     @Override
     public void onCitiesUpdated(final List<RetrieveCitiesRunnable.CityInfo> cities)
     {
-        // The adapter is touched only on the UI thread.
-        getActivity().runOnUiThread(new Runnable()
+        onCitiesUpdated(cities, _requestGeneration.get());
+    }
+
+    private void onCitiesUpdated(final List<RetrieveCitiesRunnable.CityInfo> cities, final int generation)
+    {
+        // The adapter is touched only on the UI thread, and only by the answer to the latest lookup.
+        Activity activity = getActivity();
+        if (activity == null)
+        {
+            return;
+        }
+        activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
+                if (generation != _requestGeneration.get())
+                {
+                    return;
+                }
                 // Suppresses a redraw per add. The single notifyDataSetChanged below refreshes
                 // once and turns auto-notify back on.
                 _listAdapter.setNotifyOnChange(false);
