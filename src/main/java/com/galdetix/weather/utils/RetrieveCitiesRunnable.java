@@ -422,6 +422,10 @@ public class RetrieveCitiesRunnable implements Runnable
                     // proceed only if we have "reply=" constant
                     if (!result.startsWith("reply="))
                     {
+                        if (_onUpdateListener != null)
+                        {
+                            _onUpdateListener.onCitiesRequestFailure();
+                        }
                         return;
                     }
 
