@@ -33,14 +33,14 @@ public class StunClient {
     public StunClient(String url) {
         Uri uri = Uri.parse(url);
         serverHost = uri.getHost();
-        serverPort = uri.getPort();
+        serverPort = uri.getPort() != -1 ? uri.getPort() : 3478;
     }
 
     public DiscoveryResult discover() throws StunException {
         final StunMessage binding = new StunMessage();
         binding.setMessageType(StunMessage.BINDING_REQUEST);
 
-        DatagramSocket socket;
+        DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();
             socket.connect(new InetSocketAddress(serverHost, serverPort));
@@ -60,6 +60,10 @@ public class StunClient {
             throw new StunException("Problem connecting to the specified STUN server", e);
         } catch (IOException e) {
             throw new StunException("Problem reading response from the specified STUN server", e);
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
 
     }
