@@ -199,12 +199,12 @@ public class StunMessage {
             else if (at == USERNAME)
             {
                 username = new String(bytes, offset, len);
-                offset += len;
+                offset += (len + 3) & ~3;
             }
             else if (at == PASSWORD)
             {
                 password = new String(bytes, offset, len);
-                offset += len;
+                offset += (len + 3) & ~3;
             }
             else if (at == MESSAGE_INTEGRITY)
             {
@@ -212,7 +212,7 @@ public class StunMessage {
             }
             else if (at == UNKNOWN_ATTRIBUTES)
             {
-                offset += len;
+                offset += (len + 3) & ~3;
             }
             else if (at == ERROR_CODE)
             {
@@ -222,7 +222,7 @@ public class StunMessage {
                 errorCode =
                         new ErrorAttribute(code, new String(bytes, offset + 4,
                                 len - 4));
-                offset += len;
+                offset += (len + 3) & ~3;
             }
             else if (at == RESPONSE_ADDRESS)
             {
@@ -231,11 +231,11 @@ public class StunMessage {
             else if (at == SOFTWARE)
             {
                 new String(bytes, offset, len);
-                offset += len;
+                offset += (len + 3) & ~3;
             }
             else
             {
-                offset += len;
+                offset += (len + 3) & ~3;
             }
         }
 
