@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -213,6 +215,15 @@ public class ListenJobsTest {
         LawTestSupport.pick(list, "Receiver");
         LawTestSupport.click(AppTestSupport.follow(list, ReceiverActivity.class), "Movie");
         LawTestSupport.await(mStandIn, 709, "SURROUND_MODE", "2");
+    }
+
+    /** Job 27: the iPod's screen, opened again once the current room (here the Kitchen) has no such iPod, goes home. */
+    @Test
+    public void iPodScreenOfAnotherRoomGoesHome() throws Exception {
+        HomeActivity kitchen = LawTestSupport.home(12);
+        Intent intent = new Intent(kitchen, iPodActivity.class).putExtra("com.galdetix.ui.DeviceId", 708);
+        iPodActivity iPod = Robolectric.buildActivity(iPodActivity.class, intent).setup().get();
+        assertEquals(HomeActivity.class.getName(), AppTestSupport.nextStarted(iPod, 5000).getComponent().getClassName());
     }
 
     /**
