@@ -193,6 +193,10 @@ public class RecyclerSettingsFragment extends ScreenBaseFragment implements OnKe
                 }
             };
 
+            if (mActivity.getMediaServiceDevice() == null) {
+                Ln.e(TAG, "The Media Service device is not available.");
+                return;
+            }
             mActivity.updateSystemValues(mPagerPosition);
             mActivity.getMediaServiceDevice().sendToProtocol(mDataCommand, data, callback);
         } else {
