@@ -18,8 +18,8 @@ public class SettingsOnOffViewHolder extends SettingsBaseViewHolder {
 	private final CompoundButton.OnCheckedChangeListener mToggleStateChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			// The tag is set in bind before setChecked, so a change fired during bind already
-			// reads this row's control.
+			// bind detaches this listener while it sets the stored state, so only the user's
+			// changes send a command.
 			SettingsControlOnOff parent = (SettingsControlOnOff)buttonView.getTag();
 			parent.setCurrentValue(isChecked ? "On" : "Off");
 			createCommand(parent.getPropertyName(), parent.getCurrentValue());
@@ -45,6 +45,7 @@ public class SettingsOnOffViewHolder extends SettingsBaseViewHolder {
 		// Anything other than "On" in any letter case, including a missing value, shows as off.
 		boolean isOn = (dataVal != null) ? dataVal.equalsIgnoreCase("On") : false;
 		mToggle.setTag(control);
+		mToggle.setOnCheckedChangeListener(null);
 		mToggle.setChecked(isOn);
 		mToggle.setOnCheckedChangeListener(mToggleStateChangeListener);
 	}
