@@ -48,9 +48,10 @@ public class SettingsCheckBoxViewHolder extends SettingsBaseViewHolder {
         // The item's setting control must be a SettingsControlCheckBox, or the cast throws.
         SettingsControlCheckBox checkBox = (SettingsControlCheckBox) item.getSettingControl();
 
-        // The tag must be set before setChecked, because the listener reads it whenever the
-        // checked state changes.
+        // The listener is detached while the stored state is set, so a recycled row sends no
+        // command that the user did not ask for.
         mCheckBox.setTag(checkBox);
+        mCheckBox.setOnCheckedChangeListener(null);
         // The initial state comes from the cached director data under the control's property name.
         mCheckBox.setChecked(BooleanUtil.parseBoolean((String) directorCache.getData().get(checkBox.getPropertyName())));
         mCheckBox.setOnCheckedChangeListener(mCheckBoxStateChangeListener);
