@@ -168,6 +168,21 @@ public class SettingsJobsTest {
         assertNull(shadowOf(mApp.getSystemService(JobScheduler.class)).getPendingJob(9876));
     }
 
+    /** A new device name while no system is stored is tried again a few times, then no more. */
+    @Test
+    public void aDeviceNameWithoutASystemIsRetriedAFewTimesOnly() throws Exception {
+        EditText name = (EditText) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.device_name);
+        name.setText("Hall phone");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        JobScheduler jobs = mApp.getSystemService(JobScheduler.class);
+        for (int run = 0; run < 5 && jobs.getPendingJob(9876) != null; run++) {
+            jobs.cancel(9876);
+            SettingsSupport.runWork(DeviceUpdateService.class,
+                    new Intent().putExtra(DeviceUpdateService.EXTRA_DEVICE_NAME, "Hall phone"));
+        }
+        assertNull(jobs.getPendingJob(9876));
+    }
+
     /** Preferences -> PIN code, switch turned on: the keypad to choose a PIN. The screen left is paused and stopped, as Android does. */
     private ActivityController<SettingsPinCodeActivity> pinSettings() {
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
