@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.galdetix.app.AppTestSupport;
 import com.galdetix.app.activity.HomeActivity;
@@ -28,6 +29,10 @@ import com.galdetix.listenandwatch.ui.mediaservice.activity.NowPlayingActivity;
 import com.galdetix.listenandwatch.ui.mediaservice.activity.SearchActivity;
 import com.galdetix.listenandwatch.ui.transport.TunerActivity;
 import com.galdetix.listenandwatch.ui.zones.activity.ZonesListActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,6 +175,30 @@ public class ListenJobsTest {
         playing.findViewById(R.id.queue_button).performClick();
         LawTestSupport.click(playing, "Morning Jazz");
         LawTestSupport.await(mStandIn, 703, "STATION", "1");
+    }
+
+    /** Job 26: a numeric setting whose field the user has cleared: its up button leaves it so, and nothing breaks. */
+    @Test
+    public void aClearedNumericSettingIgnoresItsUpButton() throws Exception {
+        String home;
+        try (InputStream in = ControllerStandIn.class.getResourceAsStream("home.xml")) {
+            home = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        String onOff = "<OnOff propertyName=\"explicit\"/></Item>";
+        home = home.replace(onOff, onOff + "<Item><Label>Bass</Label><NumericSpinner propertyName=\"bass\">"
+                + "<ValueRange>0 10</ValueRange><Increment>1</Increment></NumericSpinner></Item>");
+        mStandIn.stop();
+        mStandIn = new ControllerStandIn(new ByteArrayInputStream(home.getBytes(StandardCharsets.UTF_8)));
+        mStandIn.listen();
+        ListenListActivity list = listenList();
+        LawTestSupport.pick(list, "Stream Radio");
+        MediaServiceActivity service = AppTestSupport.follow(list, MediaServiceActivity.class);
+        LawTestSupport.click(service, "Settings");
+        View row = (View) LawTestSupport.shown(service.getWindow().getDecorView(), "Bass").getParent();
+        EditText input = (EditText) row.findViewById(R.id.input);
+        input.setText("");
+        row.findViewById(R.id.up_button).performClick();
+        assertEquals("", input.getText().toString());
     }
 
     /** Job 27: the radio's band button switches the tuner's band; tune up; the preset list's "Preset 3" tunes preset 3. */
