@@ -38,4 +38,46 @@ public class StunClientTest {
             assertEquals(new InetSocketAddress(InetAddress.getByName("203.0.113.7"), 50000), result.getPublicAddress());
         }
     }
+
+    @Test
+    public void discoverSkipsThePaddingOfAnAttributeBeforeTheMappedAddress() throws Exception {
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            answer(server, true);
+            DiscoveryResult result = new StunClient("stun://127.0.0.1:" + server.getLocalPort()).discover();
+            assertEquals(new InetSocketAddress(InetAddress.getByName("203.0.113.7"), 50000), result.getPublicAddress());
+        }
+    }
+
+    @Test
+    public void discoverUsesTheStunPortWhenTheUrlNamesNone() throws Exception {
+        String host = System.getProperty("standin.address", "127.0.0.1");
+        try (DatagramSocket server = new DatagramSocket(3478, InetAddress.getByName(host))) {
+            answer(server, false);
+            DiscoveryResult result = new StunClient("stun://" + host).discover();
+            assertEquals(new InetSocketAddress(InetAddress.getByName("203.0.113.7"), 50000), result.getPublicAddress());
+        }
+    }
+
+    /** Answers one binding request with the MAPPED-ADDRESS, after a SOFTWARE attribute of 6 bytes (padded to 8) if asked. */
+    private static void answer(DatagramSocket server, boolean software) {
+        new Thread(() -> {
+            try {
+                DatagramPacket request = new DatagramPacket(new byte[200], 200);
+                server.receive(request);
+                int at = software ? 32 : 20;                   // where the MAPPED-ADDRESS starts
+                byte[] r = new byte[at + 12];
+                r[0] = 0x01; r[1] = 0x01; r[3] = (byte) (at - 8); // binding response, length of its attributes
+                System.arraycopy(request.getData(), 4, r, 4, 16);
+                if (software) {
+                    r[20] = (byte) 0x80; r[21] = 0x22; r[23] = 6;  // SOFTWARE, 6 bytes and 2 of padding
+                    System.arraycopy("stun 1".getBytes("US-ASCII"), 0, r, 24, 6);
+                }
+                r[at + 1] = 0x01; r[at + 3] = 8; r[at + 5] = 0x01; // MAPPED-ADDRESS, IPv4
+                r[at + 6] = (byte) 0xC3; r[at + 7] = 0x50;     // port 50000
+                r[at + 8] = (byte) 203; r[at + 9] = 0; r[at + 10] = 113; r[at + 11] = 7;
+                server.send(new DatagramPacket(r, r.length, request.getSocketAddress()));
+            } catch (Exception ignored) {
+            }
+        }).start();
+    }
 }
