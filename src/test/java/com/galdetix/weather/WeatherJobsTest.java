@@ -69,6 +69,22 @@ public class WeatherJobsTest {
     }
 
     @Test
+    public void clearedSearchStaysEmptyWhenTheLookupAnswers() throws Exception {
+        WeatherActivity activity = open("84043");
+        activity.findViewById(R.id.search).performClick();
+        MiscJobsSupport.idle();
+        Dialog search = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("C4ThemedDialogFragment")).getDialog();
+        ((EditText) search.findViewById(R.id.search)).setText("Paris");
+        search.findViewById(R.id.clear_search).performClick();
+        ListView results = (ListView) search.findViewById(R.id.listView);
+        // The stand-in answers the lookup within this time.
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            MiscJobsSupport.idle();
+            assertEquals(0, results.getCount());
+        }
+    }
+
+    @Test
     public void unknownPlaceShowsFailure() {
         WeatherActivity activity = open("00000");
         final View failure = activity.findViewById(R.id.connectionfailure);
