@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Spinner;
 import android.support.v7.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -117,5 +118,19 @@ public class LockJobsTest {
         assertTrue(lock.get().getDoorLock().getUsers().stream().anyMatch(user -> user.userName.equals("Cleaner")));
         lock.restart().resume();
         assertNotNull(waitFor(lock.get(), "Cleaner"));
+    }
+
+    @Test
+    public void aLockModeChosenInTheSettingsStaysChosen() throws Exception {
+        LockActivity lock = openLock().get();
+        keys(lock, "2468");
+        click(lock, lock.getString(R.string.sec_keypad_hash_1));
+        click(lock, lock.getString(R.string.sec_settings));
+        assertNotNull(waitFor(lock, "Normal"));
+        Spinner modes = lock.findViewById(R.id.lockModesSpinner);
+        modes.setSelection(1);
+        assertTrue(await(() -> "privacy".equals(mStandIn.variable(502, "lock_mode"))));
+        assertNotNull(waitFor(lock, "Privacy"));
+        assertTrue(await(() -> modes.getSelectedItemPosition() == 1 && modes.isEnabled()));
     }
 }
