@@ -10,8 +10,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.AbsListView;
+
 import com.galdetix.app.AppTestSupport;
+import com.galdetix.app.activity.HomeActivity;
+import com.galdetix.security.activity.PartitionsActivity;
 import com.galdetix.security.activity.SecurityBypassActivity;
+import com.galdetix.security.activity.SecurityListActivity;
 import com.galdetix.security.activity.SecurityPanelActivity;
 
 import org.junit.After;
@@ -108,5 +113,31 @@ public class SecurityPanelJobsTest {
         assertNotNull(waitFor(mPanel, "House armed Away"));
         assertNotNull(waitFor(mPanel, "Fire alarm, Kitchen"));
         assertNull(AppTestSupport.withText(mPanel.getWindow().getDecorView(), "Garage armed Stay"));
+    }
+
+    @Test
+    public void theListAndThePanelOpenWhileThePanelIsSlowToAnswer() throws Exception {
+        // the panel takes seconds over its setup and partitions, as one busy on its bus does
+        mStandIn.addDriver((id, params) -> {
+            if (id == 401 && params.get("COMMAND").matches("GET_SETUP|GET_PARTITIONS")) {
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        HomeActivity home = AppTestSupport.connectAndOpenHome();
+        long tapped = System.currentTimeMillis();
+        click(home, home.getString(com.galdetix.app.R.string.home_security));
+        SecurityListActivity list = AppTestSupport.follow(home, SecurityListActivity.class);
+        // the panel's row comes first; it takes the panel's own name once the panel is set up
+        AbsListView rows = list.findViewById(R.id.list_view);
+        assertTrue(await(() -> rows.getChildCount() > 0));
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        assertTrue("the list and the tap answer before the panel does", System.currentTimeMillis() - tapped < 4000);
+        PartitionsActivity partitions = AppTestSupport.follow(list, PartitionsActivity.class);
+        assertNotNull(waitFor(partitions, "Garage"));
+        assertNotNull(waitFor(list, "Home Security"));
     }
 }
