@@ -4,6 +4,7 @@ import static com.galdetix.security.SecurityTestSupport.await;
 import static com.galdetix.security.SecurityTestSupport.click;
 import static com.galdetix.security.SecurityTestSupport.keys;
 import static com.galdetix.security.SecurityTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.controller.ControllerStandIn;
 
@@ -132,5 +135,27 @@ public class LockJobsTest {
         assertTrue(await(() -> "privacy".equals(mStandIn.variable(502, "lock_mode"))));
         assertNotNull(waitFor(lock, "Privacy"));
         assertTrue(await(() -> modes.getSelectedItemPosition() == 1 && modes.isEnabled()));
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheUserBeingEdited() throws Exception {
+        ActivityController<LockActivity> lock = openLock();
+        keys(lock.get(), "2468");
+        click(lock.get(), lock.get().getString(R.string.sec_keypad_hash_1));
+        View guest = waitFor(lock.get(), "Guest");
+        while (guest.findViewById(R.id.editImageView) == null) {
+            guest = (View) guest.getParent();
+        }
+        guest.findViewById(R.id.editImageView).performClick();
+        Intent next = AppTestSupport.nextStarted(lock.get(), 20000);
+        lock.pause().stop();
+        ActivityController<LockUserActivity> editor = Robolectric.buildActivity(LockUserActivity.class, next).setup();
+        ((EditText) editor.get().findViewById(R.id.usernameEditText)).setText("Cleaner");
+        RuntimeEnvironment.setQualifiers("+land");
+        editor.configurationChange().visible();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Cleaner", ((EditText) editor.get().findViewById(R.id.usernameEditText)).getText().toString());
+        editor.get().getAcceptButton().performClick();
+        assertTrue(await(() -> lock.get().getDoorLock().getUsers().stream().anyMatch(user -> user.userName.equals("Cleaner"))));
     }
 }
