@@ -2,6 +2,7 @@ package com.galdetix.security;
 
 import static com.galdetix.security.SecurityTestSupport.await;
 import static com.galdetix.security.SecurityTestSupport.click;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,7 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.camera.CameraStandIn;
@@ -62,6 +66,24 @@ public class CameraJobsTest {
         assertTrue(await(() -> snapshots(camera.getWindow().getDecorView()) == 1));
         int frames = mCamera.frames();
         assertTrue("the view refreshes its snapshot", await(() -> mCamera.frames() > frames));
+    }
+
+    @Test
+    public void turningThePhoneKeepsOneViewOfTheCamera() throws Exception {
+        HomeActivity home = AppTestSupport.connectAndOpenHome();
+        click(home, home.getString(com.galdetix.app.R.string.home_security));
+        SecurityListActivity security = AppTestSupport.follow(home, SecurityListActivity.class);
+        click(security, "Cameras");
+        CameraListActivity list = AppTestSupport.follow(security, CameraListActivity.class);
+        assertTrue(await(() -> snapshots(list.getWindow().getDecorView()) == 2));
+        click(list, "Driveway Camera");
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, AppTestSupport.nextStarted(list, 20000)).setup();
+        assertTrue(await(() -> snapshots(camera.get().getWindow().getDecorView()) == 1));
+        RuntimeEnvironment.setQualifiers("+land");
+        camera.configurationChange().visible();
+        int frames = mCamera.frames();
+        assertTrue(await(() -> mCamera.frames() > frames + 2));
+        assertEquals(1, snapshots(camera.get().getWindow().getDecorView()));
     }
 
     /** How many image views show a picture of the camera stand-in (its blue gradient). */
