@@ -413,7 +413,7 @@ public class CameraFullScreenActivity extends RoboFragmentActivity implements Ca
 
 		// The fragment is attached only after every view and callback above is set up.
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.flIpCameraContainer, cameraFragment);
+		ft.replace(R.id.flIpCameraContainer, cameraFragment);
 		ft.commit();
 	}
 	
