@@ -111,9 +111,13 @@ public class LockJobsTest {
         guest.findViewById(R.id.editImageView).performClick();
         Intent next = AppTestSupport.nextStarted(lock.get(), 20000);
         lock.pause().stop();
-        LockUserActivity editor = Robolectric.buildActivity(LockUserActivity.class, next).setup().get();
-        ((EditText) editor.findViewById(R.id.usernameEditText)).setText("Cleaner");
-        ((EditText) editor.findViewById(R.id.passcodeEditText)).setText("3333");
+        ActivityController<LockUserActivity> form = Robolectric.buildActivity(LockUserActivity.class, next).setup();
+        ((EditText) form.get().findViewById(R.id.usernameEditText)).setText("Cleaner");
+        ((EditText) form.get().findViewById(R.id.passcodeEditText)).setText("3333");
+        RuntimeEnvironment.setQualifiers("+land");   // turning the phone keeps the user being edited
+        LockUserActivity editor = form.configurationChange().visible().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Cleaner", ((EditText) editor.findViewById(R.id.usernameEditText)).getText().toString());
         long saved = System.currentTimeMillis();
         editor.getAcceptButton().performClick();
         assertTrue(await(editor::isFinishing));
@@ -135,27 +139,5 @@ public class LockJobsTest {
         assertTrue(await(() -> "privacy".equals(mStandIn.variable(502, "lock_mode"))));
         assertNotNull(waitFor(lock, "Privacy"));
         assertTrue(await(() -> modes.getSelectedItemPosition() == 1 && modes.isEnabled()));
-    }
-
-    @Test
-    public void turningThePhoneKeepsTheUserBeingEdited() throws Exception {
-        ActivityController<LockActivity> lock = openLock();
-        keys(lock.get(), "2468");
-        click(lock.get(), lock.get().getString(R.string.sec_keypad_hash_1));
-        View guest = waitFor(lock.get(), "Guest");
-        while (guest.findViewById(R.id.editImageView) == null) {
-            guest = (View) guest.getParent();
-        }
-        guest.findViewById(R.id.editImageView).performClick();
-        Intent next = AppTestSupport.nextStarted(lock.get(), 20000);
-        lock.pause().stop();
-        ActivityController<LockUserActivity> editor = Robolectric.buildActivity(LockUserActivity.class, next).setup();
-        ((EditText) editor.get().findViewById(R.id.usernameEditText)).setText("Cleaner");
-        RuntimeEnvironment.setQualifiers("+land");
-        editor.configurationChange().visible();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Cleaner", ((EditText) editor.get().findViewById(R.id.usernameEditText)).getText().toString());
-        editor.get().getAcceptButton().performClick();
-        assertTrue(await(() -> lock.get().getDoorLock().getUsers().stream().anyMatch(user -> user.userName.equals("Cleaner"))));
     }
 }
