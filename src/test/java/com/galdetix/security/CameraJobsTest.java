@@ -62,27 +62,14 @@ public class CameraJobsTest {
         assertTrue(await(() -> snapshots(list.getWindow().getDecorView()) == 2));
 
         click(list, "Driveway Camera");
-        CameraActivity camera = AppTestSupport.follow(list, CameraActivity.class);
-        assertTrue(await(() -> snapshots(camera.getWindow().getDecorView()) == 1));
-        int frames = mCamera.frames();
-        assertTrue("the view refreshes its snapshot", await(() -> mCamera.frames() > frames));
-    }
-
-    @Test
-    public void turningThePhoneKeepsOneViewOfTheCamera() throws Exception {
-        HomeActivity home = AppTestSupport.connectAndOpenHome();
-        click(home, home.getString(com.galdetix.app.R.string.home_security));
-        SecurityListActivity security = AppTestSupport.follow(home, SecurityListActivity.class);
-        click(security, "Cameras");
-        CameraListActivity list = AppTestSupport.follow(security, CameraListActivity.class);
-        assertTrue(await(() -> snapshots(list.getWindow().getDecorView()) == 2));
-        click(list, "Driveway Camera");
         ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, AppTestSupport.nextStarted(list, 20000)).setup();
         assertTrue(await(() -> snapshots(camera.get().getWindow().getDecorView()) == 1));
-        RuntimeEnvironment.setQualifiers("+land");
-        camera.configurationChange().visible();
         int frames = mCamera.frames();
-        assertTrue(await(() -> mCamera.frames() > frames + 2));
+        assertTrue("the view refreshes its snapshot", await(() -> mCamera.frames() > frames));
+        RuntimeEnvironment.setQualifiers("+land");   // turning the phone keeps one view of the camera
+        camera.configurationChange().visible();
+        int turned = mCamera.frames();
+        assertTrue(await(() -> mCamera.frames() > turned + 2));
         assertEquals(1, snapshots(camera.get().getWindow().getDecorView()));
     }
 
