@@ -202,7 +202,7 @@ public class BasicLightingSceneAgent extends DirectorDevice
 
 	public LightingScene getSceneById( int sceneId )
 	{
-		return ( LightingScene )getScenes().get( sceneId );
+		return getScenes().get( sceneId );
 	}
 
 	/**

@@ -498,7 +498,7 @@ public class DirectorDevice implements Device, Flushable {
 	public String getBindingIdForClass(String bindingClass) {
 	    for (DeviceBinding bind:_deviceBindings.values()) {
 	        for (int x = 0, len = bind.getBindingClasses().size(); x < len; ++x) {
-                if (bindingClass.equalsIgnoreCase(((DeviceBinding.BindingClass) bind.getBindingClasses().get(x)).getName())) {
+                if (bindingClass.equalsIgnoreCase(bind.getBindingClasses().get(x).getName())) {
                     return bind.getId();
                 }
             }

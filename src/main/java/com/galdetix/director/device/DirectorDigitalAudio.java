@@ -503,7 +503,7 @@ public class DirectorDigitalAudio extends DirectorDevice implements DigitalAudio
 		if (roomIDs != null) {
 			int count = roomIDs.size();
 			for (int i = 0; i < count; i++) {
-				DirectorRoom room = (DirectorRoom) project.roomWithID((Integer) roomIDs.elementAt(i));
+				DirectorRoom room = (DirectorRoom) project.roomWithID(roomIDs.elementAt(i));
 				if (room != null) {
 					room.addAudioQueue(audioQueue.getId());
 				}
@@ -703,7 +703,7 @@ public class DirectorDigitalAudio extends DirectorDevice implements DigitalAudio
 		if (roomIDs != null) {
 			int count = roomIDs.size();
 			for (int i = 0; i < count; i++) {
-				DirectorRoom room = (DirectorRoom) project.roomWithID((Integer) roomIDs.elementAt(i));
+				DirectorRoom room = (DirectorRoom) project.roomWithID(roomIDs.elementAt(i));
 				if (room != null) {
 					room.removeAudioQueue(audioQueueId);
 				}

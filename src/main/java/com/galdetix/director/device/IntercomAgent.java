@@ -146,7 +146,7 @@ public class IntercomAgent extends DirectorDevice implements Device.OnDeviceUpda
         {
             // A provider that returns another command type throws ClassCastException, which is
             // caught and logged.
-            IntercomDeviceListCommand dc = (IntercomDeviceListCommand) CommandFactory.GetIntercomDeviceListProvider.get();
+            IntercomDeviceListCommand dc = CommandFactory.GetIntercomDeviceListProvider.get();
             dc.setCommand("GET_DEVICE_LIST");
             dc.setAsync(false);
             dc.setDeviceOrRoomID(this.getIntercomDeviceId());
@@ -164,7 +164,7 @@ public class IntercomAgent extends DirectorDevice implements Device.OnDeviceUpda
     {
         try
         {
-            IntercomDeviceListCommand dc = (IntercomDeviceListCommand) CommandFactory.GetIntercomDeviceListProvider.get();
+            IntercomDeviceListCommand dc = CommandFactory.GetIntercomDeviceListProvider.get();
             dc.setCommand("GET_EXDEVICE_LIST");
             dc.setAsync(false);
             dc.setDeviceOrRoomID(this.getIntercomDeviceId());
