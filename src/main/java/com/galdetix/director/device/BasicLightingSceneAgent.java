@@ -2,6 +2,7 @@ package com.galdetix.director.device;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.galdetix.director.Control4;
 import com.galdetix.director.command.Command;
 import com.galdetix.director.command.CommandFactory;
 import com.galdetix.director.command.SendToDeviceCommand;
@@ -194,7 +195,7 @@ public class BasicLightingSceneAgent extends DirectorDevice
 		command.setCommand("GET_SCENE_LIST");
 		command.setAsync( false );
 		command.setDeviceOrRoomID( getId() );
-		command.setResponseType( 57 );
+		command.setResponseType( Control4.GetLightingScenesResponseType );
 		command.setExpectsResponse( true );
 		command.setNotificationListener( listener );
 		return _director.sendCommand( command );

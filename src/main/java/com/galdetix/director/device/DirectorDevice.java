@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import com.galdetix.connection.ConnectionBroker;
+import com.galdetix.director.Control4;
 import com.galdetix.director.Control4Director;
 import com.galdetix.director.command.Command;
 import com.galdetix.director.command.CommandFactory;
@@ -427,7 +428,7 @@ public class DirectorDevice implements Device, Flushable {
 			sendCommand.setCommand(command);
 			sendCommand.setExtraParameters(extraParameters);
 			sendCommand.setExpectsResponse(true);
-			sendCommand.setResponseType(12);
+			sendCommand.setResponseType(Control4.SendToDeviceResponseType);
 			sendCommand.addMetaData("device", this);
 			return _director.sendCommand(sendCommand);
 		} catch (Exception e) {

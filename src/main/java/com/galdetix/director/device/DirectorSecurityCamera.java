@@ -4,6 +4,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 
 import com.galdetix.connection.Connection;
+import com.galdetix.director.Control4;
 import com.galdetix.director.command.Command;
 import com.galdetix.director.command.CommandFactory;
 import com.galdetix.director.command.SendToDeviceCommand;
@@ -96,7 +97,7 @@ public class DirectorSecurityCamera extends DirectorWebCam
             command.setDeviceOrRoomID(getId());
             command.setCommand(GET_PROPERTIES);
             command.setExpectsResponse(true);
-            command.setResponseType(12);
+            command.setResponseType(Control4.SendToDeviceResponseType);
             command.addMetaData("device", this);
             return _director.sendCommand(command);
         }
@@ -140,7 +141,7 @@ public class DirectorSecurityCamera extends DirectorWebCam
             parameters.append("</param>");
             command.setExtraParameters(parameters.toString());
             command.setExpectsResponse(true);
-            command.setResponseType(12);
+            command.setResponseType(Control4.SendToDeviceResponseType);
             command.addMetaData("device", this);
             return _director.sendCommand(command);
         }
@@ -178,7 +179,7 @@ public class DirectorSecurityCamera extends DirectorWebCam
             parameters.append("</param>");
             command.setExtraParameters(parameters.toString());
             command.setExpectsResponse(true);
-            command.setResponseType(12);
+            command.setResponseType(Control4.SendToDeviceResponseType);
             command.addMetaData("device", this);
             return _director.sendCommand(command);
         }
@@ -213,7 +214,7 @@ public class DirectorSecurityCamera extends DirectorWebCam
             parameters.append("</static></value>");
             parameters.append("</param>");
             command.setExtraParameters(parameters.toString());
-            command.setResponseType(12);
+            command.setResponseType(Control4.SendToDeviceResponseType);
             command.addMetaData("device", this);
             command.setExpectsResponse(true);
             return _director.sendCommand(command);

@@ -2,6 +2,7 @@ package com.galdetix.director.device;
 
 import android.text.TextUtils;
 
+import com.galdetix.director.Control4;
 import com.galdetix.director.Director;
 import com.galdetix.director.command.Command;
 import com.galdetix.director.command.CommandFactory;
@@ -688,7 +689,7 @@ public class IntercomAgent extends DirectorDevice implements Device.OnDeviceUpda
             dc.setCommand("GET_TIMEOUT");
             dc.setExpectsResponse(true);
             // response is handed to onDeviceCommandResult
-            dc.setResponseType(12);
+            dc.setResponseType(Control4.SendToDeviceResponseType);
             dc.addMetaData("device", this);
             return _director.sendCommand(dc);
         }

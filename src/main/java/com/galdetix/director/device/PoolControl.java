@@ -2,6 +2,7 @@ package com.galdetix.director.device;
 
 import android.text.TextUtils;
 
+import com.galdetix.director.Control4;
 import com.galdetix.director.command.Command;
 import com.galdetix.director.command.CommandFactory;
 import com.galdetix.director.command.SendToDeviceCommand;
@@ -184,7 +185,7 @@ public class PoolControl extends DirectorDevice
 		    command.setDeviceOrRoomID(this.getId());		    
 		    command.setCommand("GET_STATE");
 		    command.setExpectsResponse(true);
-		    command.setResponseType(12);
+		    command.setResponseType(Control4.SendToDeviceResponseType);
 		    command.addMetaData("device", this);		    
 		    result = _director.sendCommand(command);
 		    command = null;
@@ -215,7 +216,7 @@ public class PoolControl extends DirectorDevice
 		    command.setDeviceOrRoomID(this.getId());		    
 		    command.setCommand("GET_PROPERTIES");
 		    command.setExpectsResponse(true);
-		    command.setResponseType(12);
+		    command.setResponseType(Control4.SendToDeviceResponseType);
 		    command.addMetaData("device", this);
 		    result = _director.sendCommand(command);
 		    command = null;
@@ -246,7 +247,7 @@ public class PoolControl extends DirectorDevice
 		    command.setDeviceOrRoomID(this.getId());
 		    command.setCommand("GET_SETUP");
 		    command.setExpectsResponse(true);
-		    command.setResponseType(12);
+		    command.setResponseType(Control4.SendToDeviceResponseType);
 		    command.addMetaData("device", this);
 		    result = _director.sendCommand(command);
 		    command = null;

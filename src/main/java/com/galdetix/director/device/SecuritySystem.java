@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.galdetix.director.Control4;
 import com.galdetix.director.command.Command;
 import com.galdetix.director.command.CommandFactory;
 import com.galdetix.director.command.SendToDeviceCommand;
@@ -918,7 +919,7 @@ public class SecuritySystem extends DirectorDevice {
             cmd.setDeviceOrRoomID(getId());
             cmd.setCommand(GET_OPEN_ZONE_LIST);
             cmd.setExpectsResponse(true);
-            cmd.setResponseType(12);
+            cmd.setResponseType(Control4.SendToDeviceResponseType);
             cmd.addMetaData("device", this);
             return _director.sendCommand(cmd);
         } catch (Exception e) {
@@ -937,7 +938,7 @@ public class SecuritySystem extends DirectorDevice {
             cmd.setDeviceOrRoomID(getId());
             cmd.setCommand(GET_PARTITIONS_LIST);
             cmd.setExpectsResponse(true);
-            cmd.setResponseType(12);
+            cmd.setResponseType(Control4.SendToDeviceResponseType);
             cmd.addMetaData("device", this);
             return _director.sendCommand(cmd);
         } catch (Exception e) {
@@ -956,7 +957,7 @@ public class SecuritySystem extends DirectorDevice {
             cmd.setDeviceOrRoomID(getId());
             cmd.setCommand(GET_SETUP);
             cmd.setExpectsResponse(true);
-            cmd.setResponseType(12);
+            cmd.setResponseType(Control4.SendToDeviceResponseType);
             cmd.addMetaData("device", this);
             return _director.sendCommand(cmd);
         } catch (Exception e) {
@@ -975,7 +976,7 @@ public class SecuritySystem extends DirectorDevice {
             cmd.setDeviceOrRoomID(getId());
             cmd.setCommand(GET_STATE);
             cmd.setExpectsResponse(true);
-            cmd.setResponseType(12);
+            cmd.setResponseType(Control4.SendToDeviceResponseType);
             cmd.addMetaData("device", this);
             return _director.sendCommand(cmd);
         } catch (Exception e) {
@@ -994,7 +995,7 @@ public class SecuritySystem extends DirectorDevice {
             cmd.setDeviceOrRoomID(getId());
             cmd.setCommand(GET_ZONE_LIST);
             cmd.setExpectsResponse(true);
-            cmd.setResponseType(12);
+            cmd.setResponseType(Control4.SendToDeviceResponseType);
             cmd.addMetaData("device", this);
             return _director.sendCommand(cmd);
         } catch (Exception e) {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import util.text.log.format.LogFormat;
 
 import com.galdetix.bus.BusProvider;
+import com.galdetix.director.Control4;
 import com.galdetix.director.R;
 import com.galdetix.director.command.Command;
 import com.galdetix.director.command.CommandFactory;
@@ -71,7 +72,7 @@ public class HospitalityAgent extends DirectorDevice {
             command.setDeviceOrRoomID(getId());
             command.setCommand(strCommand);
             command.setExpectsResponse(true);
-            command.setResponseType(12);
+            command.setResponseType(Control4.SendToDeviceResponseType);
             command.addMetaData("device", this);
             return _director.sendCommand(command);
         } catch (Exception e) {
