@@ -600,11 +600,11 @@ public class DirectorDevice implements Device, Flushable {
                     String query = "SELECT _id FROM driver_localization_urls where url = ?";
                     Cursor cursor = db.rawQuery(query, new String[]{ localeUrl });
                     try {
-                        int localeId = cursor.getColumnIndexOrThrow("_id");
+                        int idColumn = cursor.getColumnIndexOrThrow("_id");
                         if (cursor.moveToFirst()) {
                             do {
                                 // a row for this URL exists, so its PO file was downloaded before
-                                localId = cursor.getInt(localeId);
+                                localId = cursor.getInt(idColumn);
 
                             } while (cursor.moveToNext());
                         }
@@ -897,9 +897,9 @@ public class DirectorDevice implements Device, Flushable {
 		if (!tranlationUrl.isEmpty() && !locale.isEmpty()) {
 			_translationUrl = tranlationUrl;
 			String lowerLocale = convertLocale(locale);
-			String googlePlay = tranlationUrl;
-			googlePlay = googlePlay.charAt(googlePlay.length()-1) == '/' ? googlePlay : googlePlay + "/";
-			googlePlay = googlePlay + lowerLocale;
+			String localeKey = tranlationUrl;
+			localeKey = localeKey.charAt(localeKey.length()-1) == '/' ? localeKey : localeKey + "/";
+			localeKey = localeKey + lowerLocale;
 			String url = tranlationUrl;
 			if (tranlationUrl.startsWith("controller://")) {
 				url = new StringBuilder().append("http://").append(_director.getIPAddress()).append("/")
@@ -908,14 +908,14 @@ public class DirectorDevice implements Device, Flushable {
 			}
 				
 			url = url.charAt(url.length() - 1) != '/' ? url + "/" : url;
-            int localRegionId = getLocalizationIdFromDatabase(googlePlay);
+            int localRegionId = getLocalizationIdFromDatabase(localeKey);
 
             // Both ids are set here before any download finishes. While both are -1, gettext
             // returns the key unchanged until a runnable stores the new id.
             _localeRegionId = localRegionId;
             if (localRegionId == -1) {
                 Ln.v("Found the translation_url: " + lowerLocale);
-                (new Thread(new LoadDriverPORunnable(url + lowerLocale + ".po", googlePlay, lowerLocale, true)))
+                (new Thread(new LoadDriverPORunnable(url + lowerLocale + ".po", localeKey, lowerLocale, true)))
                         .start();
             } else {
                 // make the driver-locale mapping if needed
@@ -927,16 +927,16 @@ public class DirectorDevice implements Device, Flushable {
             if (splitLocale.length == 0 || splitLocale[0].isEmpty()) {
                 return;
             }
-            googlePlay = tranlationUrl;
-            googlePlay = googlePlay.charAt(googlePlay.length()-1) == '/' ? googlePlay : googlePlay + "/";
-            googlePlay = googlePlay + splitLocale[0];
+            localeKey = tranlationUrl;
+            localeKey = localeKey.charAt(localeKey.length()-1) == '/' ? localeKey : localeKey + "/";
+            localeKey = localeKey + splitLocale[0];
             // With a language-only locale such as "en", both lookups use the same key; whichever
             // runnable stores second finds the id and inserts nothing.
-            int localLangId = getLocalizationIdFromDatabase(googlePlay);
+            int localLangId = getLocalizationIdFromDatabase(localeKey);
 			_localeId = localLangId;
 			if (localLangId == -1) {
 				Ln.v(new StringBuilder().append("Found the translation_url: ").append(splitLocale[0]).toString());
-				(new Thread(new LoadDriverPORunnable(url + splitLocale[0] + ".po", googlePlay, splitLocale[0], false))).start();
+				(new Thread(new LoadDriverPORunnable(url + splitLocale[0] + ".po", localeKey, splitLocale[0], false))).start();
 			} else {
                 // make the driver-locale mapping if needed
                 linkDeviceToUrlIfNeeded(localLangId);

@@ -115,46 +115,46 @@ public class PoolControl extends DirectorDevice
 	}	
 
 	
-	private boolean _setPoolSetpoint(int positon)
+	private boolean _setPoolSetpoint(int setpoint)
 	{
 		boolean changed = false;
-		if (positon != _poolSetpoint)
+		if (setpoint != _poolSetpoint)
 		{
 			changed = true;
-			_poolSetpoint = positon;
+			_poolSetpoint = setpoint;
 		}
 		return changed;
 	}
 
-	private boolean _setPoolTemp(int position)
+	private boolean _setPoolTemp(int temp)
 	{
 		boolean changed = false;
-		if (position != _poolTemp)
+		if (temp != _poolTemp)
 		{
 			changed = true;
-			_poolTemp = position;
+			_poolTemp = temp;
 		}
 		return changed;
 	}
 
-	private boolean _setSpaSetpoint(int positon)
+	private boolean _setSpaSetpoint(int setpoint)
 	{
 		boolean changed = false;
-		if (positon != _spaSetpoint)
+		if (setpoint != _spaSetpoint)
 		{
 			changed = true;
-			_spaSetpoint = positon;
+			_spaSetpoint = setpoint;
 		}
 		return changed;
 	}
 	
-	private boolean _setSpaTemp(int position)
+	private boolean _setSpaTemp(int temp)
 	{
 		boolean changed = false;
-		if (position != _spaTemp)
+		if (temp != _spaTemp)
 		{
 			changed = true;
-			_spaTemp = position;
+			_spaTemp = temp;
 		}
 		return changed;
 	}
