@@ -599,8 +599,7 @@ public class IntercomAgent extends DirectorDevice implements Device.OnDeviceUpda
     protected IntercomDevice getProjectIntercomDeviceById(int id) {
         DirectorProject project = (_director != null) ? _director.getProject() : null;
         if(project != null) {
-            IntercomDevice device = (IntercomDevice) project.deviceWithID(id, true, _director != null ? _director.getProjectDatabase() : null);
-            return device;
+            return (IntercomDevice) project.deviceWithID(id, true, _director != null ? _director.getProjectDatabase() : null);
         }
         return null;
     }
