@@ -275,7 +275,7 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
     	Calendar cal = Calendar.getInstance();
     	int hours = minutes/60;
     	minutes = minutes%60;
-    	cal.set(1970, 0, 1, hours, minutes, 0);
+    	cal.set(1970, Calendar.JANUARY, 1, hours, minutes, 0);
     	cal.set(Calendar.MILLISECOND, 0);
     	
     	userInfo.endTime = cal.getTime();
@@ -330,7 +330,7 @@ public class DoorLockDevice extends DirectorDevice implements DoorLock, ContactD
     	Calendar cal = Calendar.getInstance();
     	int hours = minutes/60;
     	minutes = minutes%60;
-    	cal.set(1970, 0, 1, hours, minutes, 0);
+    	cal.set(1970, Calendar.JANUARY, 1, hours, minutes, 0);
     	cal.set(Calendar.MILLISECOND, 0);
     	
     	userInfo.startTime = cal.getTime();

@@ -131,12 +131,12 @@ public class ListScreen implements IScreen {
         String tagName;
         // The parser must sit on the START_TAG (2) of a "Screen" element; otherwise require
         // throws.
-        parser.require(2, null, "Screen");
+        parser.require(XmlPullParser.START_TAG, null, "Screen");
         // The loop ends at the first END_TAG (3) it sees, so every branch below must consume its
         // child element through that element's own end tag. Otherwise parsing of the Screen stops
         // early.
-        while (parser.next() != 3) {
-            if (parser.getEventType() == 2) {
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() == XmlPullParser.START_TAG) {
                 tagName = parser.getName();
                 if (XmlParserUtils.isCorrectTag(ID_TAG, tagName)) {
                     mId = XmlParserUtils.readTag(parser, tagName);
