@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import com.galdetix.connection.ConnectionBroker;
+import com.galdetix.director.Control4;
 import com.galdetix.director.Control4Director;
 import com.galdetix.director.command.Command;
 import com.galdetix.director.command.CommandFactory;
@@ -427,7 +428,7 @@ public class DirectorDevice implements Device, Flushable {
 			sendCommand.setCommand(command);
 			sendCommand.setExtraParameters(extraParameters);
 			sendCommand.setExpectsResponse(true);
-			sendCommand.setResponseType(12);
+			sendCommand.setResponseType(Control4.SendToDeviceResponseType);
 			sendCommand.addMetaData("device", this);
 			return _director.sendCommand(sendCommand);
 		} catch (Exception e) {
@@ -498,7 +499,7 @@ public class DirectorDevice implements Device, Flushable {
 	public String getBindingIdForClass(String bindingClass) {
 	    for (DeviceBinding bind:_deviceBindings.values()) {
 	        for (int x = 0, len = bind.getBindingClasses().size(); x < len; ++x) {
-                if (bindingClass.equalsIgnoreCase(((DeviceBinding.BindingClass) bind.getBindingClasses().get(x)).getName())) {
+                if (bindingClass.equalsIgnoreCase(bind.getBindingClasses().get(x).getName())) {
                     return bind.getId();
                 }
             }
@@ -599,11 +600,11 @@ public class DirectorDevice implements Device, Flushable {
                     String query = "SELECT _id FROM driver_localization_urls where url = ?";
                     Cursor cursor = db.rawQuery(query, new String[]{ localeUrl });
                     try {
-                        int localeId = cursor.getColumnIndexOrThrow("_id");
+                        int idColumn = cursor.getColumnIndexOrThrow("_id");
                         if (cursor.moveToFirst()) {
                             do {
                                 // a row for this URL exists, so its PO file was downloaded before
-                                localId = cursor.getInt(localeId);
+                                localId = cursor.getInt(idColumn);
 
                             } while (cursor.moveToNext());
                         }
@@ -896,9 +897,9 @@ public class DirectorDevice implements Device, Flushable {
 		if (!tranlationUrl.isEmpty() && !locale.isEmpty()) {
 			_translationUrl = tranlationUrl;
 			String lowerLocale = convertLocale(locale);
-			String googlePlay = tranlationUrl;
-			googlePlay = googlePlay.charAt(googlePlay.length()-1) == '/' ? googlePlay : googlePlay + "/";
-			googlePlay = googlePlay + lowerLocale;
+			String localeKey = tranlationUrl;
+			localeKey = localeKey.charAt(localeKey.length()-1) == '/' ? localeKey : localeKey + "/";
+			localeKey = localeKey + lowerLocale;
 			String url = tranlationUrl;
 			if (tranlationUrl.startsWith("controller://")) {
 				url = new StringBuilder().append("http://").append(_director.getIPAddress()).append("/")
@@ -907,14 +908,14 @@ public class DirectorDevice implements Device, Flushable {
 			}
 				
 			url = url.charAt(url.length() - 1) != '/' ? url + "/" : url;
-            int localRegionId = getLocalizationIdFromDatabase(googlePlay);
+            int localRegionId = getLocalizationIdFromDatabase(localeKey);
 
             // Both ids are set here before any download finishes. While both are -1, gettext
             // returns the key unchanged until a runnable stores the new id.
             _localeRegionId = localRegionId;
             if (localRegionId == -1) {
                 Ln.v("Found the translation_url: " + lowerLocale);
-                (new Thread(new LoadDriverPORunnable(url + lowerLocale + ".po", googlePlay, lowerLocale, true)))
+                (new Thread(new LoadDriverPORunnable(url + lowerLocale + ".po", localeKey, lowerLocale, true)))
                         .start();
             } else {
                 // make the driver-locale mapping if needed
@@ -926,16 +927,16 @@ public class DirectorDevice implements Device, Flushable {
             if (splitLocale.length == 0 || splitLocale[0].isEmpty()) {
                 return;
             }
-            googlePlay = tranlationUrl;
-            googlePlay = googlePlay.charAt(googlePlay.length()-1) == '/' ? googlePlay : googlePlay + "/";
-            googlePlay = googlePlay + splitLocale[0];
+            localeKey = tranlationUrl;
+            localeKey = localeKey.charAt(localeKey.length()-1) == '/' ? localeKey : localeKey + "/";
+            localeKey = localeKey + splitLocale[0];
             // With a language-only locale such as "en", both lookups use the same key; whichever
             // runnable stores second finds the id and inserts nothing.
-            int localLangId = getLocalizationIdFromDatabase(googlePlay);
+            int localLangId = getLocalizationIdFromDatabase(localeKey);
 			_localeId = localLangId;
 			if (localLangId == -1) {
 				Ln.v(new StringBuilder().append("Found the translation_url: ").append(splitLocale[0]).toString());
-				(new Thread(new LoadDriverPORunnable(url + splitLocale[0] + ".po", googlePlay, splitLocale[0], false))).start();
+				(new Thread(new LoadDriverPORunnable(url + splitLocale[0] + ".po", localeKey, splitLocale[0], false))).start();
 			} else {
                 // make the driver-locale mapping if needed
                 linkDeviceToUrlIfNeeded(localLangId);
