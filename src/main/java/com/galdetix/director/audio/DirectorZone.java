@@ -97,7 +97,7 @@ public class DirectorZone implements Zone {
                     sourceDeviceId = mediaInfo.getDigitalAudioSourceDeviceId();
                     
                     if ( !TextUtils.isEmpty(sourceDeviceId) ) {
-                        sourceDevice = ((DirectorRoom)room).project().deviceWithID(Integer.parseInt(sourceDeviceId), true, ((DirectorRoom)room).projectDatabase());
+                        sourceDevice = room.project().deviceWithID(Integer.parseInt(sourceDeviceId), true, room.projectDatabase());
                         if ( sourceDevice != null )
                             break;
                     }

@@ -46,7 +46,7 @@ public class IntercomDeviceListCommand extends SendToDeviceCommand {
      */
     @Override
     public ResponseParser getParser() {
-        return (IntercomParser) ParserFactory.GetIntercomProvider.get();
+        return ParserFactory.GetIntercomProvider.get();
     }
 
     @Override

@@ -53,7 +53,7 @@ public class CustomButtonScreen implements Flushable
 			if ( i < 0 || i >= numberOfButtons() )
 				b = null;
 			else
-				b = (CustomButton) _buttons.elementAt( i );
+				b = _buttons.elementAt( i );
 		}
 		catch ( Exception e )
 		{
@@ -66,7 +66,7 @@ public class CustomButtonScreen implements Flushable
 	public CustomButton buttonWithTitleIdentifier( String s )
 	{
 		// Returns null when no button has this identifier.
-		return (CustomButton)_buttonsHash.get(s);
+		return _buttonsHash.get(s);
 	}
 
 	public void flush()

@@ -69,7 +69,7 @@ public class DirectorCache implements Cache {
     // While the store holds fewer entries than _nextIndex, there is nothing to evict, and the new
     // entry is appended.
     if (_nextIndex < _cache.size()) { // try not to have an array overrun....
-      obj = (Cacheable) _cache.elementAt(_nextIndex);
+      obj = _cache.elementAt(_nextIndex);
     }
     return(obj);
   }
@@ -102,7 +102,7 @@ public class DirectorCache implements Cache {
       synchronized(_lock) {
         int sz = _cache.size();
         for (int x=0;x<sz;x++) {
-          Cacheable obj = (Cacheable) _cache.elementAt(x);
+          Cacheable obj = _cache.elementAt(x);
           if (obj != null) obj.flush();
         }
       }
@@ -121,7 +121,7 @@ public class DirectorCache implements Cache {
 
     try { 
       synchronized(_lock) {
-        Cacheable obj = (Cacheable) _cache.get(objectID);
+        Cacheable obj = _cache.get(objectID);
         if (obj != null) {
           int ind = _cache.indexFor(obj);
           if (ind >= 0) {

@@ -744,7 +744,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     {
     	SetSceneOrderCommand setSceneOrderCommand = CommandFactory.SetSceneOrderProvider.get();
     	setSceneOrderCommand.setLocationID(this.getId());
-        DirectorProject proj = (DirectorProject) this.project();
+        DirectorProject proj = this.project();
         int numScenes = proj.numLightingScenes();
         for (int i = 0; i < numScenes; i++)
         {
@@ -993,7 +993,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         if (categoryID == 1)
         {
             DirectorProject proj = _director.getProject();
-            DirectorDevice cachedVersion = proj != null ? (DirectorDevice)proj.deviceWithID(device.getId(), false, null)
+            DirectorDevice cachedVersion = proj != null ? proj.deviceWithID(device.getId(), false, null)
                 : null;
             if (cachedVersion != null)
             {
@@ -1761,7 +1761,7 @@ public class DirectorRoom extends DirectorLocation implements Room
             return null;
         }
 
-        DirectorProject proj = (DirectorProject) project();
+        DirectorProject proj = project();
         SQLiteDatabase db = projectDatabase();
 
         Device result = proj != null ? proj.deviceWithID(_controlTemperatureDeviceID, true, db) : null;
@@ -1874,7 +1874,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     @Override
     public void flushDevices(boolean shouldClearRoom)
     {
-        DirectorProject proj = (DirectorProject) project();
+        DirectorProject proj = project();
 
         // If we have a wake up controls device let's remove the listeners so we don't over listen to the changes
         // Coming from the devices.
@@ -2130,7 +2130,7 @@ public class DirectorRoom extends DirectorLocation implements Room
             return false;
         }
 
-        GetBindingsByDeviceCommand bindingsCommand = (GetBindingsByDeviceCommand)CommandFactory.GetBindingsByDeviceProvider.get();
+        GetBindingsByDeviceCommand bindingsCommand = CommandFactory.GetBindingsByDeviceProvider.get();
         bindingsCommand.setLocationID(getId());
         return _director.sendCommand(bindingsCommand);
     }
@@ -2298,7 +2298,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     {
         // We think that a room is playing if: we have a current device, a queue that is playing. to play a
         // song, we must have most of this info.
-        DigitalAudio audioReceiver = (DigitalAudio)getDigitalAudio();
+        DigitalAudio audioReceiver = getDigitalAudio();
         if (audioReceiver != null && audioReceiver.isDirty())
         {
             audioReceiver.getUpdatedInfo();
@@ -2306,8 +2306,8 @@ public class DirectorRoom extends DirectorLocation implements Room
         DirectorDevice currentDevice = null;
         if (_currentMediaInfo != null && _currentMediaInfo._deviceID > 0)
         {
-            DirectorProject proj = (DirectorProject)project();
-            currentDevice = (DirectorDevice)proj.deviceWithID(_currentMediaInfo._deviceID, 
+            DirectorProject proj = project();
+            currentDevice = proj.deviceWithID(_currentMediaInfo._deviceID, 
                     true, projectDatabase());
             if (currentDevice != null && currentDevice.isDirty())
                 currentDevice.getUpdatedInfo();
@@ -2463,7 +2463,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     
     public boolean getMediaAvailable()
     {
-        GetMediaAvailableCommand getMediaAvailableCommand = (GetMediaAvailableCommand)CommandFactory.GetMediaAvailableProvider.get();
+        GetMediaAvailableCommand getMediaAvailableCommand = CommandFactory.GetMediaAvailableProvider.get();
         getMediaAvailableCommand.setLocationID(getId());
         return _director.sendCommand(getMediaAvailableCommand);
     }
@@ -2949,7 +2949,7 @@ public class DirectorRoom extends DirectorLocation implements Room
 
                 for (int idx = 0; idx < numWatchDevices; idx++)
                 {
-                    Device devItem = (Device) watchDeviceAt(idx);
+                    Device devItem = watchDeviceAt(idx);
                     if (devItem.getDeviceType() == Device.DeviceType.cableBoxDeviceType && devItem instanceof CableBox)
                     {
                        if (((CableBox) devItem).isNvr())
@@ -3221,10 +3221,10 @@ public class DirectorRoom extends DirectorLocation implements Room
         if (_lightingScenes != null)
         {
             int sceneID = _lightingScenes.get(index);
-            DirectorProject directorProject = (DirectorProject)project();
+            DirectorProject directorProject = project();
             if (directorProject != null)
             {
-                return (LightingScene)directorProject.lightingSceneWithID(sceneID);
+                return directorProject.lightingSceneWithID(sceneID);
             }
         }
         return null;
@@ -3237,8 +3237,8 @@ public class DirectorRoom extends DirectorLocation implements Room
         LightingScene returnScene = null;
         if(_lightingScenes != null && _lightingScenes.contains(sceneID))
         {
-            DirectorProject directorProject = (DirectorProject) project();
-            returnScene = directorProject != null ? (LightingScene) directorProject.lightingSceneWithID(sceneID) : null;
+            DirectorProject directorProject = project();
+            returnScene = directorProject != null ? directorProject.lightingSceneWithID(sceneID) : null;
         }
         return returnScene;
     }
@@ -3472,7 +3472,7 @@ public class DirectorRoom extends DirectorLocation implements Room
 
             // Both the basic and the advanced scene agents are told, because this room's
             // visible-scene list feeds both.
-            DirectorProject project = (DirectorProject)_director.getProject();
+            DirectorProject project = _director.getProject();
             BasicLightingSceneAgent basicLightingSceneAgent = project.getBasicLightingSceneAgent();
             if (basicLightingSceneAgent != null)
             {
@@ -3933,7 +3933,7 @@ public class DirectorRoom extends DirectorLocation implements Room
             }
             case DirectorRoom.roomVar_SECURITY_ID:
             {
-                DirectorProject proj = (DirectorProject)project();
+                DirectorProject proj = project();
                 String devStr = v.getValue();
                 // An empty or missing value means no security device. The device is looked up in
                 // the project with the project database. Listeners are told whenever it is found,
@@ -3942,7 +3942,7 @@ public class DirectorRoom extends DirectorLocation implements Room
 
                 if (proj != null && secDevID >= 0)
                 {
-                    DirectorDevice secDev = (DirectorDevice)proj.deviceWithID(secDevID, true, projectDatabase());
+                    DirectorDevice secDev = proj.deviceWithID(secDevID, true, projectDatabase());
                     if (secDev != null)
                     {
                          if (SystemVersion.VERSION_2_9.isGreaterThan(_director))
@@ -4062,8 +4062,8 @@ public class DirectorRoom extends DirectorLocation implements Room
                     // If there is a device and we never bothered to get updated info for it, do so.
                     if (_currentMediaInfo._deviceID > 0)
                     {
-                        DirectorProject project = (DirectorProject)project();
-                        DirectorDevice device = (DirectorDevice)project.deviceWithID(_currentMediaInfo._deviceID,
+                        DirectorProject project = project();
+                        DirectorDevice device = project.deviceWithID(_currentMediaInfo._deviceID,
                             true, projectDatabase());
 
                         if (device != null && (device.isRegisteredForEvents() == false))
@@ -4433,7 +4433,7 @@ public class DirectorRoom extends DirectorLocation implements Room
             PoolControl pcd = _poolDevices.elementAt(deviceIndex);
             if (pcd != null)
             {
-                DirectorProject proj = (DirectorProject)_director.getProject();
+                DirectorProject proj = _director.getProject();
                 PoolControl cachedVersion = proj != null ? (PoolControl)proj.deviceWithID(pcd.getId(), false, null) : null;
                 
                 if (cachedVersion != null)
@@ -4518,7 +4518,7 @@ public class DirectorRoom extends DirectorLocation implements Room
             return null;
         }
 
-        DirectorProject proj = (DirectorProject) project();
+        DirectorProject proj = project();
         SQLiteDatabase db = projectDatabase();
 
         Device result = proj != null ? proj.deviceWithID(_readTemperatureDeviceID, true, db) : null;
@@ -4635,10 +4635,10 @@ public class DirectorRoom extends DirectorLocation implements Room
             DirectorDevice currentDevice = null;
             SQLiteDatabase db = projectDatabase();
 
-            DirectorProject proj = (DirectorProject)_director.getProject();
+            DirectorProject proj = _director.getProject();
             if (proj != null)
             {
-                currentDevice = (DirectorDevice)proj.deviceWithID(_currentMediaInfo._deviceID, true, db);
+                currentDevice = proj.deviceWithID(_currentMediaInfo._deviceID, true, db);
                 if (currentDevice != null && currentDevice.isRegisteredForEvents() == false)
                 {
                     currentDevice.registerForEvents();
@@ -4741,7 +4741,7 @@ public class DirectorRoom extends DirectorLocation implements Room
             Device result = _securityDevices.elementAt(index);
             if(result != null)
             {
-                DirectorProject proj = (DirectorProject) _director.getProject();
+                DirectorProject proj = _director.getProject();
                 DirectorDevice cachedVersion = proj != null ? proj.deviceWithID(result.getId(), false, null) : null;
 
                 if(cachedVersion != null)
@@ -4767,7 +4767,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         Device result = _securityDevices != null ? _securityDevices.get(deviceID) : null;
         if (result != null)
         {
-            DirectorProject proj = (DirectorProject) _director.getProject();
+            DirectorProject proj = _director.getProject();
             DirectorDevice cachedVersion = proj != null ? proj.deviceWithID(deviceID, false, null) : null;
             
             if (cachedVersion != null)
@@ -5095,10 +5095,10 @@ public class DirectorRoom extends DirectorLocation implements Room
             DirectorDevice currentDevice = null;
             SQLiteDatabase db = projectDatabase();
 
-            DirectorProject proj = (DirectorProject)_director.getProject();
+            DirectorProject proj = _director.getProject();
             if (proj != null)
             {
-                currentDevice = (DirectorDevice)proj.deviceWithID(_currentMediaInfo._deviceID, true, db);
+                currentDevice = proj.deviceWithID(_currentMediaInfo._deviceID, true, db);
                 // Do not unregister with the DigitalAudio device.
                 if (currentDevice != null && currentDevice.getDeviceType() != Device.DeviceType.digitalAudioDeviceType)
                 {
@@ -5146,7 +5146,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         {
             return;
         }
-        DirectorProject proj = (DirectorProject)_director.getProject();
+        DirectorProject proj = _director.getProject();
         
         if (proj.isThermostatsDirty())
         {
@@ -5203,7 +5203,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         {
             return;
         }
-        DirectorProject proj = (DirectorProject)_director.getProject();
+        DirectorProject proj = _director.getProject();
 
         if (proj.isContactDevicesDirty())
         {
