@@ -1488,8 +1488,7 @@ public class Control4Director implements Director {
                 Ln.e(TAG, "** Director unable to send command: " + command + ".  Not connected." );
             } 
             
-        	final boolean success = this._commandQueue.add( command );
-        	return success;
+        	return this._commandQueue.add( command );
         }
         catch(Exception e) {
         	Ln.e( TAG, e );

@@ -143,13 +143,9 @@ public class DirectorAudioLibrary implements AudioLibrary {
 		return _roomId;
     }
     public boolean isBusy() {
-		boolean ret = false;
-		if (_isGettingAlbumLookup || _isGettingAlbums ||
+		return _isGettingAlbumLookup || _isGettingAlbums ||
 			_isGettingPlaylists || _isGettingGenres ||
-			_isGettingArtists)
-				ret = true;
-		
-		return ret;
+			_isGettingArtists;
     }
 
 	public boolean isRetrievingAlbums() {
@@ -274,8 +270,7 @@ public class DirectorAudioLibrary implements AudioLibrary {
     
 	public int numPlaylists() {
     	if (_playlists != null) {
-    		int numResults = _playlists.size();
-    		return numResults;
+    		return _playlists.size();
     	}
     	
     	return 0;

@@ -18,8 +18,7 @@ public class AuthenticatedPasswordCommand extends Command {
 	@Override
 	public String getCommandString(long seq) {
 		// A null password is sent as an empty param rather than as the text "null".
-		String cmd = StringConcat.appendTwo(StringConcat.newBuilder("<c4soap name=\"AuthenticatePassword\" async=\"False\" seq=\"1\"><param name=\"password\" type=\"string\">"), mPassword == null ? "" : StringUtil.addEncodedXMLCharacters(mPassword), "</param></c4soap>");
-		return cmd;
+		return StringConcat.appendTwo(StringConcat.newBuilder("<c4soap name=\"AuthenticatePassword\" async=\"False\" seq=\"1\"><param name=\"password\" type=\"string\">"), mPassword == null ? "" : StringUtil.addEncodedXMLCharacters(mPassword), "</param></c4soap>");
 	}
 
 	@Override

@@ -4998,8 +4998,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     @Override
     public Device tvDeviceWithID(int deviceID)
     {
-        Device result = _tvDevices != null ? _tvDevices.get(deviceID) : null;
-        return result;
+        return _tvDevices != null ? _tvDevices.get(deviceID) : null;
     }
     
     /**

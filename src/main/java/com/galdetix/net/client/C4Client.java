@@ -47,8 +47,7 @@ public class C4Client extends UrlConnectionClient {
     }
 
     private static OkUrlFactory generateDefaultOkUrlFactory(OkHttpClient client) {
-        OkUrlFactory factory = new OkUrlFactory(client);
-        return factory;
+        return new OkUrlFactory(client);
     }
 
     private static SSLSocketFactory getSslServerFactory(Context context) {
