@@ -62,8 +62,7 @@ public class HMACSHA1Signer extends AbstractSigner {
             SecretKeySpec key = new SecretKeySpec(bytes, 0, bytes.length, "HmacSHA1");
             Mac hmac = Mac.getInstance("HmacSHA1");
             hmac.init(key);
-            byte[] signature = hmac.doFinal(message.getBytes());
-            return signature;
+            return hmac.doFinal(message.getBytes());
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -76,8 +75,7 @@ public class HMACSHA1Signer extends AbstractSigner {
      */
     public String createSignature(String data, String cryptoKey) {
         try {
-            String stringToSign = getHMAC(cryptoKey, data, "HmacSHA1");
-            return stringToSign;
+            return getHMAC(cryptoKey, data, "HmacSHA1");
         }
         catch (Exception ex) {
             Ln.w(TAG, ex);
