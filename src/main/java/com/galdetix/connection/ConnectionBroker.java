@@ -120,10 +120,10 @@ public class ConnectionBroker {
                 tmf.init(sTrustStore);
 
                 // Create an SSLContext that uses our TrustManager
-                SSLContext context2 = SSLContext.getInstance(TLS);
-                context2.init(null, tmf.getTrustManagers(), null);
+                SSLContext sslContext = SSLContext.getInstance(TLS);
+                sslContext.init(null, tmf.getTrustManagers(), null);
 
-                sSocketFactory = context2.getSocketFactory();
+                sSocketFactory = sslContext.getSocketFactory();
             }
         } catch (Exception e) {
             Ln.e(TAG, "Problem creating ssl socket factory", e);

@@ -111,9 +111,9 @@ public class CustomButtonScreen implements Flushable
 		_roomID = id;
 	}
 
-	public void setScreenID( int localID )
+	public void setScreenID( int screenID )
 	{
-		_screenID = localID;
+		_screenID = screenID;
 	}
 	
 	public void setScreenName( String s )

@@ -4240,26 +4240,26 @@ public class DirectorRoom extends DirectorLocation implements Room
                                                         {
                                                             if (movie != null && _currentMediaInfo != null)
                                                             {
-                                                                DirectorMovie localMovie = (DirectorMovie) movie;
+                                                                DirectorMovie directorMovie = (DirectorMovie) movie;
 
-                                                                _currentMediaInfo._title = localMovie.getName();
+                                                                _currentMediaInfo._title = directorMovie.getName();
 
-                                                                if (localMovie.getActorNames() != null &&
-                                                                    localMovie.getActorNames().size() != 0)
+                                                                if (directorMovie.getActorNames() != null &&
+                                                                    directorMovie.getActorNames().size() != 0)
                                                                 {
                                                                     _currentMediaInfo._artist =
-                                                                     TextUtils.join(", ", localMovie.getActorNames());
+                                                                     TextUtils.join(", ", directorMovie.getActorNames());
                                                                 }
-                                                                if (localMovie.getDirectorNames() != null &&
-                                                                    localMovie.getDirectorNames().size() != 0)
+                                                                if (directorMovie.getDirectorNames() != null &&
+                                                                    directorMovie.getDirectorNames().size() != 0)
                                                                 {
                                                                     _currentMediaInfo._album =
-                                                                    TextUtils.join(", ", localMovie.getDirectorNames());
+                                                                    TextUtils.join(", ", directorMovie.getDirectorNames());
                                                                 }
                                                                 _currentMediaInfo._imageID =
-                                                                 localMovie.getThumbnailImageId();
+                                                                 directorMovie.getThumbnailImageId();
                                                                 _currentMediaInfo._imageURL =
-                                                                 localMovie.getThumbnailImageURL();
+                                                                 directorMovie.getThumbnailImageURL();
                                                             }
                                                             onRoomMediaInfoChanged(8);
                                                         }
@@ -4314,26 +4314,26 @@ public class DirectorRoom extends DirectorLocation implements Room
                                             {
                                                 if (movie != null && _currentMediaInfo != null)
                                                 {
-                                                    DirectorMovie localMovie = (DirectorMovie) movie;
+                                                    DirectorMovie directorMovie = (DirectorMovie) movie;
 
-                                                    _currentMediaInfo._title = localMovie.getName();
+                                                    _currentMediaInfo._title = directorMovie.getName();
 
-                                                    if (localMovie.getActorNames() != null &&
-                                                        localMovie.getActorNames().size() != 0)
+                                                    if (directorMovie.getActorNames() != null &&
+                                                        directorMovie.getActorNames().size() != 0)
                                                     {
                                                         _currentMediaInfo._artist =
-                                                         TextUtils.join(", ", localMovie.getActorNames());
+                                                         TextUtils.join(", ", directorMovie.getActorNames());
 
                                                     }
-                                                    if (localMovie.getDirectorNames() != null &&
-                                                        localMovie.getDirectorNames().size() != 0)
+                                                    if (directorMovie.getDirectorNames() != null &&
+                                                        directorMovie.getDirectorNames().size() != 0)
                                                     {
                                                         _currentMediaInfo._album =
-                                                         TextUtils.join(", ", localMovie.getDirectorNames());
+                                                         TextUtils.join(", ", directorMovie.getDirectorNames());
 
                                                     }
-                                                    _currentMediaInfo._imageID = localMovie.getThumbnailImageId();
-                                                    _currentMediaInfo._imageURL = localMovie.getThumbnailImageURL();
+                                                    _currentMediaInfo._imageID = directorMovie.getThumbnailImageId();
+                                                    _currentMediaInfo._imageURL = directorMovie.getThumbnailImageURL();
                                                 }
                                                 onRoomMediaInfoChanged(8);
                                             }
