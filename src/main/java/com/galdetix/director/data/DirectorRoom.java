@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.galdetix.bus.BusProvider;
 import com.galdetix.corelib.log.Log;
+import com.galdetix.director.Control4;
 import com.galdetix.director.Control4Director;
 import com.galdetix.director.audio.AudioLibrary;
 import com.galdetix.director.audio.AudioQueue;
@@ -29,6 +30,7 @@ import com.galdetix.director.command.StartChangingVolumeCommand;
 import com.galdetix.director.command.StopChangingVolumeCommand;
 import com.galdetix.director.command.UnregisterEventListenerCommand;
 import com.galdetix.director.device.BasicLightingSceneAgent;
+import com.galdetix.director.device.BrowseCDsDevice;
 import com.galdetix.director.device.CableBox;
 import com.galdetix.director.device.ContactDevice;
 import com.galdetix.director.device.ContactDevicesDevice;
@@ -555,7 +557,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     {
         GetDevicesForRoomCommand getDevicesForRoomCommand = CommandFactory.GetDevicesForRoomProvider.get();
         getDevicesForRoomCommand.setLocationID(getId());
-        getDevicesForRoomCommand.setDeviceCategory(10);
+        getDevicesForRoomCommand.setDeviceCategory(Control4.lightingScenesDeviceCategory);
         return _director.sendCommand(getDevicesForRoomCommand);
     }
 
@@ -566,7 +568,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         {
             GetDevicesForRoomCommand getDevicesForRoomCommand = CommandFactory.GetDevicesForRoomProvider.get();
             getDevicesForRoomCommand.setLocationID(getId());
-            getDevicesForRoomCommand.setDeviceCategory(11);
+            getDevicesForRoomCommand.setDeviceCategory(Control4.advancedLightingScenesDeviceCategory);
             result = _director.sendCommand(getDevicesForRoomCommand);
         }
 
@@ -823,7 +825,7 @@ public class DirectorRoom extends DirectorLocation implements Room
 
         if (SystemVersion.VERSION_2_9.isGreaterThan(_director))
         {
-            Device secDevWebCams = securityDeviceWithID(177127);
+            Device secDevWebCams = securityDeviceWithID(WebCamerasDevice.WEB_CAMERAS_DEVICE_ID);
             if (secDevWebCams == null)
             {
                 addSecurityDevice(_webCamerasDeviceProvider.get());
@@ -1214,19 +1216,19 @@ public class DirectorRoom extends DirectorLocation implements Room
         int deviceID = device.getId();
 
         // Return our "special devices" if necessary.
-        if (deviceID == 1547126)
+        if (deviceID == ZonesDevice.ZONES_DEVICE_ID)
         {
             device = _zonesProvider.get();
         }
-        else if (deviceID == 1547451)
+        else if (deviceID == NowPlayingDevice.NOW_PLAYING_DEVICE_ID)
         {
             device = _nowPlayingProvider.get();
         }
-        else if (deviceID == 122126)
+        else if (deviceID == RadioStationsDevice.RADIO_STATIONS_DEVICE_ID)
         {
             device = _radioStationsDeviceProvider.get();
         }
-        else if (deviceID == 122127)
+        else if (deviceID == BrowseCDsDevice.BROWSE_CDS_DEVICE_ID)
         {
             device = DeviceFactory.createDevice(
                     null, "browse_cds", null, null, null);
@@ -1539,11 +1541,11 @@ public class DirectorRoom extends DirectorLocation implements Room
         int deviceID = device.getId();
 
         // Return our "special devices" if necessary.
-        if (deviceID == 122123)
+        if (deviceID == TVChannelsDevice.TV_CHANNELS_DEVICE_ID)
         {
             device = _tvChannelsDeviceProvider.get();
         }
-        else if (deviceID == 121121)
+        else if (deviceID == MyMoviesDevice.MY_MOVIES_DEVICE_ID)
         {
             device = _myMoviesProvider.get();
         }
@@ -1702,7 +1704,7 @@ public class DirectorRoom extends DirectorLocation implements Room
                     int devId = tempDevice.getId();
                     // && binds tighter than ||, so this reads (wantBlinds and the id is 177259) or
                     // (not wantBlinds and the id is not 177259).
-                    if (wantBlinds && devId == 177259 || !wantBlinds && devId != 177259)
+                    if (wantBlinds && devId == ContactDevicesDevice.BLIND_DEVICES_DEVICE_ID || !wantBlinds && devId != ContactDevicesDevice.BLIND_DEVICES_DEVICE_ID)
                     {
                         result = tempDevice;
                         break;
@@ -1833,16 +1835,16 @@ public class DirectorRoom extends DirectorLocation implements Room
         }
 
         // Always keep the device with id 100002 (the digital audio device) in the device list.
-        if (_devices != null && !_devices.containsKey(100002))
+        if (_devices != null && !_devices.containsKey(Control4.DigitalAudioPlayer_ID))
         {
             // The device is fetched from the project, using the database, so getDigitalAudio can
             // find it in this room. Nothing is added while _devices is still null or when the
             // project has no such device.
-            DirectorDevice digitalAudioDevice = _director.getProject().deviceWithID(100002, true,
+            DirectorDevice digitalAudioDevice = _director.getProject().deviceWithID(Control4.DigitalAudioPlayer_ID, true,
                     _director.getProjectDatabase());
             if (digitalAudioDevice != null)
             {
-                _devices.put(100002, digitalAudioDevice);
+                _devices.put(Control4.DigitalAudioPlayer_ID, digitalAudioDevice);
             }
         }
 
@@ -2140,7 +2142,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     {
         GetDevicesForRoomCommand getDevicesForRoomCommand = CommandFactory.GetDevicesForRoomProvider.get();
         getDevicesForRoomCommand.setLocationID(getId());
-        getDevicesForRoomCommand.setDeviceCategory(17); //Blinds are category 17.
+        getDevicesForRoomCommand.setDeviceCategory(Control4.blindDeviceCategory); //Blinds are category 17.
         return _director.sendCommand(getDevicesForRoomCommand);
     }
 
@@ -2148,7 +2150,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     {
         GetDevicesForRoomCommand getCamerasCommand = CommandFactory.GetDevicesForRoomProvider.get();
         getCamerasCommand.setLocationID(getId());
-        getCamerasCommand.setDeviceCategory(16);
+        getCamerasCommand.setDeviceCategory(Control4.cameraDeviceCategory);
         getCamerasCommand.setNotificationListener(new Command.NotificationListener()
         {
             @Override
@@ -2201,7 +2203,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         _comfortDevices = null;
         GetDevicesForRoomCommand getComfortDevicesCommand = CommandFactory.GetDevicesForRoomProvider.get();
         getComfortDevicesCommand.setLocationID(getId());
-        getComfortDevicesCommand.setDeviceCategory(2);
+        getComfortDevicesCommand.setDeviceCategory(Control4.comfortDeviceCategory);
         return _director.sendCommand(getComfortDevicesCommand);
     }
     
@@ -2210,7 +2212,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     {
         GetDevicesForRoomCommand getDevicesForRoomCommand = CommandFactory.GetDevicesForRoomProvider.get();
         getDevicesForRoomCommand.setLocationID(getId());
-        getDevicesForRoomCommand.setDeviceCategory(18); // all contacts
+        getDevicesForRoomCommand.setDeviceCategory(Control4.contactRelayDeviceCategory); // all contacts
         return _director.sendCommand(getDevicesForRoomCommand);
     }
 
@@ -2418,7 +2420,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     @Override
     public DigitalAudio getDigitalAudio()
     {
-        Device audioDevice = deviceWithID(100002);
+        Device audioDevice = deviceWithID(Control4.DigitalAudioPlayer_ID);
         if (audioDevice != null && audioDevice instanceof DigitalAudio)
         {
             return (DigitalAudio)audioDevice;
@@ -2444,7 +2446,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     {
         GetDevicesForRoomCommand getLightsCommand = CommandFactory.GetDevicesForRoomProvider.get();
         getLightsCommand.setLocationID(getId());
-        getLightsCommand.setDeviceCategory(1); //Lights are category 1.
+        getLightsCommand.setDeviceCategory(Control4.lightsDeviceCategory); //Lights are category 1.
         return _director.sendCommand(getLightsCommand);
     }
 
@@ -2457,7 +2459,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         _listenDevices = null;
         GetDevicesForRoomCommand getListenDevicesCommand = CommandFactory.GetDevicesForRoomProvider.get();
         getListenDevicesCommand.setLocationID(getId());
-        getListenDevicesCommand.setDeviceCategory(4);
+        getListenDevicesCommand.setDeviceCategory(Control4.listenDeviceCategory);
         return _director.sendCommand(getListenDevicesCommand);
     }
     
@@ -2473,7 +2475,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     {
         GetDevicesForRoomCommand getMovieDevicesCommand = CommandFactory.GetDevicesForRoomProvider.get();
         getMovieDevicesCommand.setLocationID(getId());
-        getMovieDevicesCommand.setDeviceCategory(13);
+        getMovieDevicesCommand.setDeviceCategory(Control4.movieDeviceCategory);
         return _director.sendCommand(getMovieDevicesCommand);
     }
 
@@ -2483,7 +2485,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         // Get any devices that belong to this room that fall into The Music Category.
         GetDevicesForRoomCommand getMusicDevicesCommand = CommandFactory.GetDevicesForRoomProvider.get();
         getMusicDevicesCommand.setLocationID(getId());
-        getMusicDevicesCommand.setDeviceCategory(8);
+        getMusicDevicesCommand.setDeviceCategory(Control4.musicDeviceCategory);
         return _director.sendCommand(getMusicDevicesCommand);
     }
 
@@ -2492,7 +2494,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     {
         GetDevicesForRoomCommand getPoolDevicesCommand = CommandFactory.GetDevicesForRoomProvider.get();
         getPoolDevicesCommand.setLocationID(this.getId());
-        getPoolDevicesCommand.setDeviceCategory(14);
+        getPoolDevicesCommand.setDeviceCategory(Control4.poolDeviceCategory);
         return _director.sendCommand(getPoolDevicesCommand);
     }
 
@@ -2513,7 +2515,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     {
         GetDevicesForRoomCommand getRadioDevicesCommand = CommandFactory.GetDevicesForRoomProvider.get();
         getRadioDevicesCommand.setLocationID(getId());
-        getRadioDevicesCommand.setDeviceCategory(9); // This is all the radio stuff.
+        getRadioDevicesCommand.setDeviceCategory(Control4.radioDeviceCategory); // This is all the radio stuff.
         return _director.sendCommand(getRadioDevicesCommand);
     }
 
@@ -2533,7 +2535,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     {
         GetDevicesForRoomCommand getSecurityDevices = CommandFactory.GetDevicesForRoomProvider.get();
         getSecurityDevices.setLocationID(getId());
-        getSecurityDevices.setDeviceCategory(20);
+        getSecurityDevices.setDeviceCategory(Control4.securityDeviceCategory);
         return _director.sendCommand(getSecurityDevices);
     }
 
@@ -2548,7 +2550,7 @@ public class DirectorRoom extends DirectorLocation implements Room
     {
         GetDevicesForRoomCommand getTVDevicesCommand = CommandFactory.GetDevicesForRoomProvider.get();
         getTVDevicesCommand.setLocationID(getId());
-        getTVDevicesCommand.setDeviceCategory(12);
+        getTVDevicesCommand.setDeviceCategory(Control4.tvDeviceCategory);
         return _director.sendCommand(getTVDevicesCommand);
     }
 
@@ -2559,7 +2561,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         
         GetDevicesForRoomCommand getRoomDevicesCommand = CommandFactory.GetDevicesForRoomProvider.get();
         getRoomDevicesCommand.setLocationID(getId());
-        getRoomDevicesCommand.setDeviceCategory(15);
+        getRoomDevicesCommand.setDeviceCategory(Control4.thermostatDeviceCategory);
         return _director.sendCommand(getRoomDevicesCommand);
     }
 
@@ -2768,7 +2770,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         _watchDevices = null;
         GetDevicesForRoomCommand getListenDevicesCommand = CommandFactory.GetDevicesForRoomProvider.get();
         getListenDevicesCommand.setLocationID(getId());
-        getListenDevicesCommand.setDeviceCategory(5);
+        getListenDevicesCommand.setDeviceCategory(Control4.watchDeviceCategory);
         return _director.sendCommand(getListenDevicesCommand);
     }
 
@@ -2986,11 +2988,11 @@ public class DirectorRoom extends DirectorLocation implements Room
 
         if (_director != null && SystemVersion.VERSION_2_9.isGreaterThan(_director))
         {
-            hasMotorsSensors = MotorsSensorsHelper.hasMotorSensorType(2, this);
+            hasMotorsSensors = MotorsSensorsHelper.hasMotorSensorType(MotorsSensorsHelper.WATCH_FILTER_ID, this);
             if (hasMotorsSensors)
             {
                 // Added only once; the same id is removed when no matching contact type is found.
-                if (watchDeviceWithID(177257) == null)
+                if (watchDeviceWithID(ContactDevicesDevice.CONTACT_DEVICES_DEVICE_ID) == null)
                 {
                     ContactDevicesDevice msDevice = _motorSensorsProvider.get();
                     msDevice.setFilterType(2);
@@ -2999,7 +3001,7 @@ public class DirectorRoom extends DirectorLocation implements Room
             }
             else if (_watchDevices != null)
             {
-                _watchDevices.remove(177257);
+                _watchDevices.remove(ContactDevicesDevice.CONTACT_DEVICES_DEVICE_ID);
             }
         }
 
@@ -4665,13 +4667,13 @@ public class DirectorRoom extends DirectorLocation implements Room
         RegisterEventListenerCommand command = CommandFactory.RegisterEventListenerProvider.get();
         command.setDeviceID(getId());
 
-        command.setVariableID(38);
+        command.setVariableID(Control4.onVariableChangedEvent_ID);
         result = _director.sendCommand(command);
 
         RegisterEventListenerCommand voteDialogCommand = CommandFactory.RegisterEventListenerProvider.get();
         voteDialogCommand.setDeviceID(getId());
 
-        voteDialogCommand.setVariableID(32);
+        voteDialogCommand.setVariableID(Control4.onDataToUIEvent_ID);
 
         result |= _director.sendCommand(voteDialogCommand);
 
@@ -5120,13 +5122,13 @@ public class DirectorRoom extends DirectorLocation implements Room
         UnregisterEventListenerCommand command = CommandFactory.UnregisterEventListenerProvider.get();
 
         command.setDeviceID(getId());
-        command.setVariableID(38);
+        command.setVariableID(Control4.onVariableChangedEvent_ID);
 
         result |= _director.sendCommand(command);
         
         UnregisterEventListenerCommand voteDialogCommand = CommandFactory.UnregisterEventListenerProvider.get();
         voteDialogCommand.setDeviceID(getId());
-        voteDialogCommand.setVariableID(32);
+        voteDialogCommand.setVariableID(Control4.onDataToUIEvent_ID);
 
         result |= _director.sendCommand(voteDialogCommand);
         
@@ -5154,7 +5156,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         addOrRemoveWakeupDevice();
 
         // Collect the Motors and Sensors devices for our room.
-        boolean hasMotorsSensors = MotorsSensorsHelper.hasMotorSensorType(1, this);
+        boolean hasMotorsSensors = MotorsSensorsHelper.hasMotorSensorType(MotorsSensorsHelper.COMFORT_FILTER_ID, this);
         if (hasMotorsSensors)
         {
             ContactDevicesDevice msDevice = _motorSensorsProvider.get();
@@ -5163,7 +5165,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         }
         else if (_comfortDevices != null)
         {
-            _comfortDevices.remove(177257);
+            _comfortDevices.remove(ContactDevicesDevice.CONTACT_DEVICES_DEVICE_ID);
         }
 
         if (hasPoolDevices())
@@ -5186,7 +5188,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         else if (_comfortDevices != null)
         {
             // With no pools, the entry under this id is removed.
-            _comfortDevices.remove(1404047);
+            _comfortDevices.remove(PoolDevicesDevice.POOL_DEVICE_ID);
         }
 
         _isComfortDevicesDirty = false;
@@ -5210,7 +5212,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         }
 
         // Filter 1 is used for comfort, 2 for watch and 4 for security.
-        boolean hasMotorsSensors = MotorsSensorsHelper.hasMotorSensorType(4, this);
+        boolean hasMotorsSensors = MotorsSensorsHelper.hasMotorSensorType(MotorsSensorsHelper.SECURITY_FILTER_ID, this);
         if (hasMotorsSensors)
         {
             ContactDevicesDevice msDevice = _motorSensorsProvider.get();
@@ -5219,7 +5221,7 @@ public class DirectorRoom extends DirectorLocation implements Room
         }
         else if (_securityDevices != null)
         {
-            _securityDevices.remove(177257);
+            _securityDevices.remove(ContactDevicesDevice.CONTACT_DEVICES_DEVICE_ID);
         }
 
         // Web cams are not kept in the security list.

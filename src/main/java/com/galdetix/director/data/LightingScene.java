@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.galdetix.director.Control4;
 import com.galdetix.director.Control4Director;
 import com.galdetix.director.command.CommandFactory;
 import com.galdetix.director.command.SendToDeviceCommand;
@@ -420,7 +421,7 @@ public class LightingScene {
                 command.setExtraParameters(commandXml);
                 // v1 commands always go to this fixed device ID rather than to a looked-up
                 // component, and they are sent asynchronously.
-                command.setDeviceOrRoomID(100102);
+                command.setDeviceOrRoomID(Control4.LightingScenes_ID);
                 command.setAsync(true);
                 return _director.sendCommand(command);
             }
@@ -492,7 +493,7 @@ public class LightingScene {
                 SendToDeviceCommand command = CommandFactory.SendToDeviceProvider.get();
                 command.setCommand("EXECUTE_OFF_SCENE");
                 command.setExtraParameters(commandXml);
-                command.setDeviceOrRoomID(100102);
+                command.setDeviceOrRoomID(Control4.LightingScenes_ID);
                 command.setAsync(true);
                 return _director.sendCommand(command);
             }
@@ -654,7 +655,7 @@ public class LightingScene {
           setName(name);
           valuesToUpdate.put(LightingScene.NAME, name);
           // setName does not notify by itself, so the name change is announced here.
-          notifyChanged(1);
+          notifyChanged(CHANGE_PROPERTY_NAME);
       }
 
       if (!TextUtils.isEmpty(active)) {
@@ -711,7 +712,7 @@ public class LightingScene {
 
     public void setActive(boolean active) {
         _active = active;
-        notifyChanged(2);
+        notifyChanged(CHANGE_PROPERTY_ACTIVE);
     }
 
     /**
@@ -723,12 +724,12 @@ public class LightingScene {
 
     public void setIsFullOff(boolean fullOff) {
         _fullOff = fullOff;
-        notifyChanged(16);
+        notifyChanged(CHANGE_PROPERTY_FULL_OFF_STATE);
     }
 
     public void setIsFullOn(boolean fullOn) {
         _fullOn = fullOn;
-        notifyChanged(8);
+        notifyChanged(CHANGE_PROPERTY_FULL_ON_STATE);
     }
 
     public void setName(String name) {
@@ -752,7 +753,7 @@ public class LightingScene {
 
     public void setRampCapable(boolean capable) {
         _rampCapable = capable;
-        notifyChanged(4);
+        notifyChanged(CHANGE_PROPERTY_RAMP_CAPABLE);
     }
 
     public void setToggleId(int toggleId) {
