@@ -1145,7 +1145,7 @@ public class Control4Director implements Director {
         					}
         					
                             // Result of a command sent to a device.
-                            if ( responseType == 12 ) {
+                            if ( responseType == Control4.SendToDeviceResponseType ) {
                             	if( command != null ) {
 	                            	DirectorDevice device = (DirectorDevice)command.getMetaData("device");
 	                            	if( device != null ) {
@@ -1155,12 +1155,12 @@ public class Control4Director implements Director {
                             }
 
                             // Notification that a system update is starting.
-                            if ( responseType == 77 ) {
+                            if ( responseType == Control4.OnSystemUpdateStartedType ) {
                                 Ln.v(TAG, "Response was a notification of system update starting.");
                             }
 
                             // Request from the director to update the navigator.
-                            if ( responseType == 74 ) {
+                            if ( responseType == Control4.GetOnPipResponseType ) {
                                 Ln.v(TAG, "Response was a request from Director to update the navigator");
                                 try {
                                     if( AppUtil.hasApplicationBackgrounded(Control4Director.this._applicationContext) == false ||
@@ -1659,7 +1659,7 @@ public class Control4Director implements Director {
 
                 //add custom buttons
                 final SendToDeviceCommand buttonCommand = CommandFactory.GetCustomButtonsProvider.get();
-                buttonCommand.setDeviceOrRoomID( 100111 );
+                buttonCommand.setDeviceOrRoomID( Control4.CustomButtons_ID );
                 buttonCommand.setAsync( false );
                 buttonsSent = this.sendCommand( buttonCommand );
                 if ( !buttonsSent ) {
@@ -2080,51 +2080,51 @@ public class Control4Director implements Director {
 
 	private boolean registerForMediaUpdates() {
 		RegisterEventListenerCommand command = CommandFactory.RegisterEventListenerProvider.get();
-		command.setVariableID( 24 );
+		command.setVariableID( Control4.onMediaInfoAdded_ID );
 		boolean success = this.sendCommand( command );
 		
 		command = CommandFactory.RegisterEventListenerProvider.get();
-		command.setVariableID( 25 );
+		command.setVariableID( Control4.onMediaInfoModified_ID );
 		success = success | this.sendCommand( command );
 		
 		command = CommandFactory.RegisterEventListenerProvider.get();
-		command.setVariableID( 26 );
+		command.setVariableID( Control4.onMediaInfoRemovedFrom_ID );
 		success = success | this.sendCommand( command );
 		
 		command = CommandFactory.RegisterEventListenerProvider.get();
-		command.setVariableID( 27 );
+		command.setVariableID( Control4.onMediaDataRemoved_ID );
 		success = success | this.sendCommand( command );
 		
 		command = CommandFactory.RegisterEventListenerProvider.get();
-		command.setVariableID( 28 );
+		command.setVariableID( Control4.onSongAddedToPlaylist_ID );
 		success = success | this.sendCommand( command );
 		
 		command = CommandFactory.RegisterEventListenerProvider.get();
-		command.setVariableID( 29 );
+		command.setVariableID( Control4.onSongRemovedFromPlaylist_ID );
 		success = success | this.sendCommand( command );
 		
 		command = CommandFactory.RegisterEventListenerProvider.get();
-		command.setVariableID( 44 );
+		command.setVariableID( Control4.onMediaDeviceAdded_ID );
 		success = success | this.sendCommand( command );
 		
 		command = CommandFactory.RegisterEventListenerProvider.get();
-		command.setVariableID( 45 );
+		command.setVariableID( Control4.onMediaDeviceRemoved_ID );
 		success = success | this.sendCommand( command );
 		
 		command = CommandFactory.RegisterEventListenerProvider.get();
-		command.setVariableID( 69 );
+		command.setVariableID( Control4.onMediaDeviceChanged_ID );
 		success = success | this.sendCommand( command );
 		
 		command = CommandFactory.RegisterEventListenerProvider.get();
-		command.setVariableID( 66 );
+		command.setVariableID( Control4.onZoneAdded_ID );
 		success = success | this.sendCommand( command );
 		
 		command = CommandFactory.RegisterEventListenerProvider.get();
-		command.setVariableID( 68 );
+		command.setVariableID( Control4.onZoneChanged_ID );
 		success = success | this.sendCommand( command );
 		
 		command = CommandFactory.RegisterEventListenerProvider.get();
-		command.setVariableID( 67 );
+		command.setVariableID( Control4.onZoneRemoved_ID );
 		success = success | this.sendCommand( command );
 		
 		return success;
@@ -2137,7 +2137,7 @@ public class Control4Director implements Director {
      */
     private boolean registerForPip(){
         RegisterEventListenerCommand command = CommandFactory.RegisterEventListenerProvider.get();
-        command.setVariableID( 6 );
+        command.setVariableID( Control4.onPipEvent_ID );
         return this.sendCommand( command );
     }
     
