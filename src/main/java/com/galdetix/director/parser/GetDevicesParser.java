@@ -2,6 +2,7 @@ package com.galdetix.director.parser;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.galdetix.director.Control4;
 import com.galdetix.director.data.DirectorProject;
 import com.galdetix.director.data.DirectorRoom;
 import com.galdetix.director.data.LightingScene;
@@ -98,7 +99,7 @@ public class GetDevicesParser extends ResponseParser {
         try{
             // Events are registered only once per device, but updated info is requested on every
             // parse.
-            if(_deviceCategory == 1 || _deviceCategory == 17){  //device 1 or 17
+            if(_deviceCategory == Control4.lightsDeviceCategory || _deviceCategory == Control4.blindDeviceCategory){  //device 1 or 17
                 if(_devices != null && _devices.size() > 0){
                 	for(DirectorDevice d : _devices){
                 		if(d != null) {
@@ -114,13 +115,13 @@ public class GetDevicesParser extends ResponseParser {
                 if(room != null) {
                		proj.addRoomLights(room);
                 }
-            }else if(_deviceCategory == 10 || _deviceCategory == 11){
+            }else if(_deviceCategory == Control4.lightingScenesDeviceCategory || _deviceCategory == Control4.advancedLightingScenesDeviceCategory){
             	DirectorProject project = _director.getProject();
             	DirectorRoom room = getRoom();
                 if(room != null) {
                     project.addRoomLightingScenes(room);
                 }
-            }else if(_deviceCategory == 20){  //device 20
+            }else if(_deviceCategory == Control4.securityDeviceCategory){  //device 20
             	DirectorRoom room = getRoom();
                 if(room != null) {
                     room.deviceListsDone();
@@ -146,9 +147,9 @@ public class GetDevicesParser extends ResponseParser {
                     Project project = _director.getProject();
                     DirectorRoom room = getRoom();
                     
-                	if(_deviceCategory == 10 || _deviceCategory == 11) {
+                	if(_deviceCategory == Control4.lightingScenesDeviceCategory || _deviceCategory == Control4.advancedLightingScenesDeviceCategory) {
                 		addLightingScene(project, room);
-                	} else if(_deviceCategory == 16) {
+                	} else if(_deviceCategory == Control4.cameraDeviceCategory) {
                         DirectorDevice device = (DirectorDevice) project.deviceWithID((int)_currentDeviceID, true, _director.getProjectDatabase());
                         if(device != null){
                             String control = device.getControl();
@@ -168,7 +169,7 @@ public class GetDevicesParser extends ResponseParser {
                                 }
                             }
                         }
-                    } else if((_deviceCategory == 4 || _deviceCategory == 5 || _deviceCategory == 2 || _deviceCategory == 20)
+                    } else if((_deviceCategory == Control4.listenDeviceCategory || _deviceCategory == Control4.watchDeviceCategory || _deviceCategory == Control4.comfortDeviceCategory || _deviceCategory == Control4.securityDeviceCategory)
                             && _currentDeviceID >= ORDERED_DEVICE_WATCH_CHANNELS){
                      	// Only categories 2, 4, 5 and 20 treat ids at or above WATCH_CHANNELS as
                      	// fixed entries. An id in that range matching no constant leaves device
@@ -260,7 +261,7 @@ public class GetDevicesParser extends ResponseParser {
                     DirectorRoom room = getRoom();
                 	// Items are only expected for lighting-scene categories; elsewhere they are
                 	// logged and ignored.
-                	if(_deviceCategory == 10 || _deviceCategory == 11) {
+                	if(_deviceCategory == Control4.lightingScenesDeviceCategory || _deviceCategory == Control4.advancedLightingScenesDeviceCategory) {
                 		addLightingScene(project, room);
                     } else {
                         logError(GetDevicesParser.class, "item tag for GetDevices that aren't lighting scenes?");
