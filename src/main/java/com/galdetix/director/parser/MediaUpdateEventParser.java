@@ -1,5 +1,6 @@
 package com.galdetix.director.parser;
 
+import com.galdetix.director.Control4;
 import com.galdetix.director.audio.AudioLibrary;
 import com.galdetix.director.broadcast.DirectorBroadcastCollection;
 import com.galdetix.director.data.DirectorRoom;
@@ -45,7 +46,7 @@ public class MediaUpdateEventParser extends ResponseParser
         {
             return true;
         }
-        if (room.musicDeviceWithID(100002) != null)
+        if (room.musicDeviceWithID(Control4.DigitalAudioPlayer_ID) != null)
         {
             Device d = _director.getProject().deviceWithID(deviceID, true, _director.getProjectDatabase());
             if (d != null && d instanceof DirectorDevice)
