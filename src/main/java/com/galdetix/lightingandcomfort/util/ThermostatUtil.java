@@ -61,29 +61,29 @@ public class ThermostatUtil
      * With a sensor this returns the current temperature. Without one it returns the set point
      * chosen by usePointForSimpleUI.
      */
-    public static double getCurrentTemperature( Thermostat localThermostat )
+    public static double getCurrentTemperature( Thermostat thermostat )
     {
         Double returnValue = 0.0;
 
-        if( !localThermostat.hasTemperature() )
+        if( !thermostat.hasTemperature() )
         {
-            switch( ThermostatUtil.usePointForSimpleUI( localThermostat ) )
+            switch( ThermostatUtil.usePointForSimpleUI( thermostat ) )
             {
                 case ThermostatUtil.SINGLE_SET_POINT:
                 {
-                    returnValue = localThermostat.getSingleSetpoint();
+                    returnValue = thermostat.getSingleSetpoint();
                     break;
                 }
 
                 case ThermostatUtil.HEAT_SET_POINT:
                 {
-                    returnValue = localThermostat.getHeatSetPoint();
+                    returnValue = thermostat.getHeatSetPoint();
                     break;
                 }
 
                 case ThermostatUtil.COOL_SET_POINT:
                 {
-                    returnValue = localThermostat.getCoolSetPoint();
+                    returnValue = thermostat.getCoolSetPoint();
                     break;
                 }
 
@@ -96,221 +96,221 @@ public class ThermostatUtil
             // instead.
             if( returnValue == 0.0 )
             {
-                returnValue = localThermostat.getCurrentTemperature();
+                returnValue = thermostat.getCurrentTemperature();
             }
         }
         else
         {
-            returnValue = localThermostat.getCurrentTemperature();
+            returnValue = thermostat.getCurrentTemperature();
         }
 
         return returnValue;
     }
     /**
      * Converts the value passed in the kelvin scale to the current UI unit
-     * @param localModelValue The value to be converted to the current unit
-     * @param localUnits The current units either CELSIUS_UNIT or FAHRENHEIT_UNIT
+     * @param modelValue The value to be converted to the current unit
+     * @param units The current units either CELSIUS_UNIT or FAHRENHEIT_UNIT
      * @return The converted value based on the current units.
      */
-    public static double getTemperatureForUnit( double localModelValue, String localUnits )
+    public static double getTemperatureForUnit( double modelValue, String units )
     {
         // Example: 295.15 K becomes 22.0 C, and then 71.6 F when the unit is Fahrenheit.
-        double localTemperature = localModelValue;
+        double temperature = modelValue;
 
-        //localTemperature is [stated as] in Kelvin.
+        //temperature is [stated as] in Kelvin.
         //offset first, then adjust scale
-        localTemperature -= ThermostatUtil.KELVIN_OFFSET; //[now is Celsius]
+        temperature -= ThermostatUtil.KELVIN_OFFSET; //[now is Celsius]
 
         // Only the first character is checked, ignoring case, so "f" and "Fahrenheit" both select
         // Fahrenheit. A null or empty unit, or any other unit, leaves the value in Celsius. The
         // length check keeps substring from throwing.
-        if( ( ( localUnits ) != null ) && ( localUnits.length() > 0 ) )
+        if( ( ( units ) != null ) && ( units.length() > 0 ) )
         {
-            if( ThermostatUtil.FAHRENHEIT_UNIT.equalsIgnoreCase( localUnits.substring( 0, 1 ) ) )
+            if( ThermostatUtil.FAHRENHEIT_UNIT.equalsIgnoreCase( units.substring( 0, 1 ) ) )
             {
-                localTemperature = ( localTemperature * ThermostatUtil.FAHRENHEIT_SCALE ) + ThermostatUtil.FAHRENHEIT_OFFSET; //[now is Fahrenheit]
+                temperature = ( temperature * ThermostatUtil.FAHRENHEIT_SCALE ) + ThermostatUtil.FAHRENHEIT_OFFSET; //[now is Fahrenheit]
             }
         }
 
-        return localTemperature;
+        return temperature;
     }
     /**
      * Converts the value passed in the current UI scale to the kelvin unit
-     * @param localModelValue The value to be convert to kelvin
-     * @param localUnits The current scale, either CELSIUS_UNIT or FAHRENHEIT_UNIT
+     * @param modelValue The value to be convert to kelvin
+     * @param units The current scale, either CELSIUS_UNIT or FAHRENHEIT_UNIT
      * @return The converted value in kelvin
      */
-    public static double getKelvinFromUnit( double localModelValue, String localUnits )
+    public static double getKelvinFromUnit( double modelValue, String units )
     {
         // Inverse of getTemperatureForUnit. Fahrenheit must be turned into Celsius before the
         // Kelvin offset is added. Example: 71.6 F becomes 22.0 C, then 295.15 K.
-        double localTemperature = localModelValue;
+        double temperature = modelValue;
 
-        if( ( ( localUnits ) != null ) && ( localUnits.length() > 0 ) )
+        if( ( ( units ) != null ) && ( units.length() > 0 ) )
         {
-            if( ThermostatUtil.FAHRENHEIT_UNIT.equalsIgnoreCase( localUnits.substring( 0, 1 ) ) )
+            if( ThermostatUtil.FAHRENHEIT_UNIT.equalsIgnoreCase( units.substring( 0, 1 ) ) )
             {
-                localTemperature = ( localTemperature - ThermostatUtil.FAHRENHEIT_OFFSET ) / ThermostatUtil.FAHRENHEIT_SCALE ; //[now is Celsius]
+                temperature = ( temperature - ThermostatUtil.FAHRENHEIT_OFFSET ) / ThermostatUtil.FAHRENHEIT_SCALE ; //[now is Celsius]
             }
         }
 
-        localTemperature += ThermostatUtil.KELVIN_OFFSET; //[now is Kelvin]
+        temperature += ThermostatUtil.KELVIN_OFFSET; //[now is Kelvin]
 
-        return localTemperature;
+        return temperature;
     }
     /**
      * This method retrieves the current hour portion of the time passed in minutes from midnight.
-     * @param localDisplayTime The current display time in minutes past midnight
+     * @param displayTime The current display time in minutes past midnight
      * @return The current hour of that minutes past midnight.
      */
-    public static int getTimeHourPart( int localDisplayTime )
+    public static int getTimeHourPart( int displayTime )
     {
         // Integer division truncates, so 615 gives 10.
-        return( ( int )( localDisplayTime/ MINUTES_IN_AN_HOUR ) );
+        return( ( int )( displayTime/ MINUTES_IN_AN_HOUR ) );
     }
     /**
      * This method retrieves the current minute portion of the time passed in minutes from midnight.
-     * @param localDisplayTime The current display time in minutes past midnight
+     * @param displayTime The current display time in minutes past midnight
      * @return The current minute of the hour based off of the current minutes past midnight.
      */
-    public static int getTimeMinutePart( int localDisplayTime )
+    public static int getTimeMinutePart( int displayTime )
     {
         // 615 gives 15. A negative input gives a negative remainder.
-        return( localDisplayTime % MINUTES_IN_AN_HOUR );
+        return( displayTime % MINUTES_IN_AN_HOUR );
     }
     /**
      * This method retrieves a formatted time string from the hour and minute passed in.
-     * @param localHour The current hour
-     * @param localMinute The current minute.
-     * @param localIs24HourFormat A boolean that determines whether 24hour is represented. False represents a 12hour format.
+     * @param hour The current hour
+     * @param minute The current minute.
+     * @param is24HourFormat A boolean that determines whether 24hour is represented. False represents a 12hour format.
      * @return The formatted time string relevant to the hour and minute values passed in.
      */
-    public static String getDisplayTime( int localHour, int localMinute, boolean localIs24HourFormat )
+    public static String getDisplayTime( int hour, int minute, boolean is24HourFormat )
     {
         // The day part is chosen before the hour is reduced mod 12, so 12:xx is "pm" and 0:xx is
         // "am".
-        String localDayPart = DAY_PART_AM;
-        if( localHour >= HALF_HOURS_IN_A_DAY )
+        String dayPart = DAY_PART_AM;
+        if( hour >= HALF_HOURS_IN_A_DAY )
         {
-            localDayPart = DAY_PART_PM;
+            dayPart = DAY_PART_PM;
         }
 
-        if( !localIs24HourFormat )
+        if( !is24HourFormat )
         {
             // 13 becomes 1. Hour 0 stays 0 here and is shown as 12 below, so 0:05 reads "12:05
             // am".
-            localHour = localHour % HALF_HOURS_IN_A_DAY;
+            hour = hour % HALF_HOURS_IN_A_DAY;
         }
-        String localTimeDisplay;
-        if( localIs24HourFormat )
+        String timeDisplay;
+        if( is24HourFormat )
         {
             // The hour has no leading zero, so 9:05 is shown as "9:05".
-            localTimeDisplay = String.format( "%d:%02d", localHour, localMinute );
+            timeDisplay = String.format( "%d:%02d", hour, minute );
         }
         else
         {
-            int localLocalHour = localHour;
-            if( localHour <= 0 )
+            int displayHour = hour;
+            if( hour <= 0 )
             {
-                localLocalHour = HALF_HOURS_IN_A_DAY;
+                displayHour = HALF_HOURS_IN_A_DAY;
             }
 
-            localTimeDisplay = String.format( "%d:%02d %s", localLocalHour, localMinute, localDayPart );
+            timeDisplay = String.format( "%d:%02d %s", displayHour, minute, dayPart );
         }
 
-        return( localTimeDisplay );
+        return( timeDisplay );
     }
     /**
      * This method retrieves a formatted time string from the total minutes passed in.
-     * @param localTotalMinutes The current minutes past midnight
-     * @param localIs24HourFormat A boolean that determines whether 24hour is represented. False represents a 12hour format.
+     * @param totalMinutes The current minutes past midnight
+     * @param is24HourFormat A boolean that determines whether 24hour is represented. False represents a 12hour format.
      * @return The formatted time string relevant to the total minutes values passed in.
      */
-    public static String getDisplayTime( int localTotalMinutes, boolean localIs24HourFormat )
+    public static String getDisplayTime( int totalMinutes, boolean is24HourFormat )
     {
         // Example: 1425 minutes gives 23:45, which is "11:45 pm" in 12-hour format.
-        int localHour = getTimeHourPart( localTotalMinutes );
-        int localMinute = getTimeMinutePart( localTotalMinutes );
+        int hour = getTimeHourPart( totalMinutes );
+        int minute = getTimeMinutePart( totalMinutes );
 
-        return( getDisplayTime( localHour, localMinute, localIs24HourFormat ) );
+        return( getDisplayTime( hour, minute, is24HourFormat ) );
     }
     /**
      * This method retrieves the relevant hold mode string based on the current hold mode index also takes into
      * consideration the custom hold mode strings of the current model.
-     * @param localHoldModeIndex The index of the current hold mode.
-     * @param localCurrentThermostat The current selected thermostat
-     * @param localResources The resources used to look up the vacation and off strings.
+     * @param holdModeIndex The index of the current hold mode.
+     * @param currentThermostat The current selected thermostat
+     * @param resources The resources used to look up the vacation and off strings.
      * @return The string value of the current hold mode based on the rules listed above.
      */
-    public static String getHoldModeString( int localHoldModeIndex, Thermostat localCurrentThermostat, Resources localResources )
+    public static String getHoldModeString( int holdModeIndex, Thermostat currentThermostat, Resources resources )
     {
         String returnValue;
         // The custom hold modes are looked up with the same index, so index 0 is never requested
         // from the thermostat.
-        if( localHoldModeIndex == 0 )
+        if( holdModeIndex == 0 )
         {
             // Vacation is not considered a "hold mode" so add it manually at index 0
-            returnValue = localResources.getString( R.string.lac_thermostat_hold_vacation );
+            returnValue = resources.getString( R.string.lac_thermostat_hold_vacation );
         }
         else
         {
-            returnValue = localCurrentThermostat.getHoldCustomModeString( localHoldModeIndex );
+            returnValue = currentThermostat.getHoldCustomModeString( holdModeIndex );
         }
         // A null custom string for this index is shown as the "off" label.
         if( returnValue == null )
         {
-            returnValue = localResources.getString( R.string.lac_thermostat_hold_off );
+            returnValue = resources.getString( R.string.lac_thermostat_hold_off );
         }
         return returnValue;
     }
     /**
      * This method retrieves the id for the relevant humidifier mode string based on the humidifier mode value passed in.
-     * @param localHumidifierMode A numerical value representing the current selected humidifier mode
+     * @param humidifierMode A numerical value representing the current selected humidifier mode
      *                            0 = Auto, 1 = Dehumdify and 2 = Humidify
      * @return The relevant resource id to be displayed in string form.
      */
-    public static int getHumidifierModeStringResourceId( int localHumidifierMode )
+    public static int getHumidifierModeStringResourceId( int humidifierMode )
     {
         // Any mode outside 0 to 2 is shown as "off".
-        int localResource = R.string.lac_thermostat_humidifier_off;
-        switch( localHumidifierMode )
+        int resourceId = R.string.lac_thermostat_humidifier_off;
+        switch( humidifierMode )
         {
             case 0:
             {
-                localResource = R.string.lac_thermostat_humidifier_auto;
+                resourceId = R.string.lac_thermostat_humidifier_auto;
                 break;
             }
             case 1:
             {
-                localResource = R.string.lac_thermostat_dehumidify;
+                resourceId = R.string.lac_thermostat_dehumidify;
                 break;
             }
             case 2:
             {
-                localResource = R.string.lac_thermostat_humidify;
+                resourceId = R.string.lac_thermostat_humidify;
                 break;
             }
             default:
                 break;
         }
-        return localResource;
+        return resourceId;
     }
     /**
      * This method is used to determine if the current system mode for the thermostat requires the simple mode UI.
-     * @param localCurrentThermostat The current selected thermostat
+     * @param currentThermostat The current selected thermostat
      * @return Returns true if the simple mode UI should be used otherwise returns false
      */
-    public static boolean needToShowSimpleUI( Thermostat localCurrentThermostat )
+    public static boolean needToShowSimpleUI( Thermostat currentThermostat )
     {
         // A null thermostat gives false. The simple UI needs no presets, no hold modes and a
         // single set point.
         boolean returnValue = false;
 
-        if( localCurrentThermostat != null )
+        if( currentThermostat != null )
         {
-            if( !localCurrentThermostat.canPreset() &&
-                    !localCurrentThermostat.hasHoldModes() &&
-                    localCurrentThermostat.hasSingleSetpoint() )
+            if( !currentThermostat.canPreset() &&
+                    !currentThermostat.hasHoldModes() &&
+                    currentThermostat.hasSingleSetpoint() )
             {
                 returnValue = true;
             }
@@ -321,67 +321,67 @@ public class ThermostatUtil
     /**
      * This static method is responsible for updating a popup's temperature value based on the current temperature units
      * and the resolution of the thermostat.
-     * @param localPopupTemperatureTextView The correlating text view associated with the temperature popup.
-     * @param localCurrentThermostat The current thermostat for display
-     * @param localActivityContext The current activity context
+     * @param popupTemperatureTextView The correlating text view associated with the temperature popup.
+     * @param currentThermostat The current thermostat for display
+     * @param activityContext The current activity context
      */
-    public static void updateTemperatureText( TextView localPopupTemperatureTextView, Thermostat localCurrentThermostat, Context localActivityContext )
+    public static void updateTemperatureText( TextView popupTemperatureTextView, Thermostat currentThermostat, Context activityContext )
     {
-        localPopupTemperatureTextView.setText( getRoundedTemperatureText( localCurrentThermostat, localActivityContext ) );
+        popupTemperatureTextView.setText( getRoundedTemperatureText( currentThermostat, activityContext ) );
     }
     /**
      * This static method formats a String from a temperature value rounded to the given temperature resolution.
      * If the resolution has a fractional part the tenths place is kept in the formatted String, otherwise the value
      * is shown as a whole number. Temperatures outside the acceptable range are shown as "_ _".
-     * @param localTemperature The temperature value to be formatted into a String
-     * @param localTemperatureRes The temperature resolution used to determine the format of the formatted string.
+     * @param temperature The temperature value to be formatted into a String
+     * @param temperatureRes The temperature resolution used to determine the format of the formatted string.
      * @return The formatted String value resulting from the parameters passed in.
      */
-    private static String getRoundedTemperatureText( double localTemperature, double localTemperatureRes )
+    private static String getRoundedTemperatureText( double temperature, double temperatureRes )
     {
-        String localReturnValue;
+        String returnValue;
 
         // A resolution with a fractional part keeps the tenths place in our formatting.
-        boolean localDoesTemperatureUnitHaveTenths = ( ( Math.ceil( localTemperatureRes ) - localTemperatureRes ) > 0.0 );
+        boolean doesTemperatureUnitHaveTenths = ( ( Math.ceil( temperatureRes ) - temperatureRes ) > 0.0 );
 
-        if( ( localTemperature > ACCEPTABLE_TEMPERATURE_MINIMUM ) && ( localTemperature < ACCEPTABLE_TEMPERATURE_MAXIMUM ) )
+        if( ( temperature > ACCEPTABLE_TEMPERATURE_MINIMUM ) && ( temperature < ACCEPTABLE_TEMPERATURE_MAXIMUM ) )
         {
-            double localTemperatureValue = 0;
+            double temperatureValue = 0;
 
-            if( localDoesTemperatureUnitHaveTenths )
+            if( doesTemperatureUnitHaveTenths )
             {
                 // Steps up from the whole number below in resolution increments while the next
                 // half step is still at or below the temperature. Ties round up. Example with
                 // resolution 0.5: 21.3 goes 21.0 to 21.5, and 21.2 stays 21.0.
-                localTemperatureValue = Math.floor( localTemperature );
-                while( ( localTemperatureValue + ( localTemperatureRes / 2 ) ) <= localTemperature  )
+                temperatureValue = Math.floor( temperature );
+                while( ( temperatureValue + ( temperatureRes / 2 ) ) <= temperature  )
                 {
                     // Each step is rounded to tenths so repeated additions such as 0.1 do not
                     // build up floating-point error.
-                    localTemperatureValue = Math.round( ( localTemperatureValue + localTemperatureRes ) * 10.0 ) / 10.0;
+                    temperatureValue = Math.round( ( temperatureValue + temperatureRes ) * 10.0 ) / 10.0;
                 }
             }
             else
             {
-                localTemperatureValue = Math.round( localTemperature );
+                temperatureValue = Math.round( temperature );
             }
 
-            if( localDoesTemperatureUnitHaveTenths )
+            if( doesTemperatureUnitHaveTenths )
             {
                 // A whole value still prints with ".0", for example "21.0".
-                localReturnValue = Double.toString( localTemperatureValue );
+                returnValue = Double.toString( temperatureValue );
             }
             else
             {
-                localReturnValue = Long.toString( Math.round( localTemperatureValue ) );
+                returnValue = Long.toString( Math.round( temperatureValue ) );
             }
         }
         else
         {
-            localReturnValue = "_ _";
+            returnValue = "_ _";
         }
 
-        return( localReturnValue );
+        return( returnValue );
     }
 
     /**
@@ -389,22 +389,22 @@ public class ThermostatUtil
      * value, rounds to one decimal place (21.46 becomes "21.5"). Otherwise the value is rounded to
      * a whole number.
      */
-    public static void setSetpointValue( TextView localPopupTemperatureTextView, double localSetPoint, double localSetpointRes )
+    public static void setSetpointValue( TextView popupTemperatureTextView, double setPoint, double setpointRes )
     {
-        if( localSetPoint < 0.00 )
+        if( setPoint < 0.00 )
         {
-            localPopupTemperatureTextView.setText( "--" );
+            popupTemperatureTextView.setText( "--" );
         }
         else
         {
-            if( localSetpointRes < 1.00 )
+            if( setpointRes < 1.00 )
             {
-                localSetPoint = Math.round( localSetPoint * 10 ) / (double)10;
-                localPopupTemperatureTextView.setText( Double.toString( localSetPoint ) );
+                setPoint = Math.round( setPoint * 10 ) / (double)10;
+                popupTemperatureTextView.setText( Double.toString( setPoint ) );
             }
             else
             {
-                localPopupTemperatureTextView.setText( Long.toString( Math.round( localSetPoint ) ) );
+                popupTemperatureTextView.setText( Long.toString( Math.round( setPoint ) ) );
             }
 
         }
@@ -414,43 +414,43 @@ public class ThermostatUtil
      * Same branching as getRoundedTemperatureText(Thermostat, Context), but with no
      * acceptable-range check, so out-of-range values are still printed.
      */
-    public static String getResFormattedValue( Thermostat localCurrentThermostat, Context localActivityContext )
+    public static String getResFormattedValue( Thermostat currentThermostat, Context activityContext )
     {
         String returnValue = "_ _";
 
-        if( localCurrentThermostat.getIsConnected() )
+        if( currentThermostat.getIsConnected() )
         {
-            if( localCurrentThermostat.hasTemperature() == true )
+            if( currentThermostat.hasTemperature() == true )
             {
-                returnValue = getResFormattedValue( localCurrentThermostat.getCurrentTemperature(), localCurrentThermostat.getCurrentTemperatureRes() );
+                returnValue = getResFormattedValue( currentThermostat.getCurrentTemperature(), currentThermostat.getCurrentTemperatureRes() );
             }
             else
             {
                 // The comparison is exact against the localized "off" resource string, so the HVAC
                 // mode text must match it exactly.
-                if( ( localCurrentThermostat.getHvacMode() != null ) && ( localCurrentThermostat.getHvacMode().equals( localActivityContext.getResources().getString( R.string.dir_thermostat_off ) ) ) )
+                if( ( currentThermostat.getHvacMode() != null ) && ( currentThermostat.getHvacMode().equals( activityContext.getResources().getString( R.string.dir_thermostat_off ) ) ) )
                 {
                     returnValue = "_ _";
                 }
                 else
                 {
-                    switch( ThermostatUtil.usePointForSimpleUI( localCurrentThermostat ) )
+                    switch( ThermostatUtil.usePointForSimpleUI( currentThermostat ) )
                     {
                         case ThermostatUtil.SINGLE_SET_POINT:
                         {
-                            returnValue = getResFormattedValue( localCurrentThermostat.getSingleSetpoint(), localCurrentThermostat.getSingleSetpointRes() );
+                            returnValue = getResFormattedValue( currentThermostat.getSingleSetpoint(), currentThermostat.getSingleSetpointRes() );
                             break;
                         }
 
                         case ThermostatUtil.HEAT_SET_POINT:
                         {
-                            returnValue = getResFormattedValue( localCurrentThermostat.getHeatSetPoint(), localCurrentThermostat.getHeatSetpointRes() );
+                            returnValue = getResFormattedValue( currentThermostat.getHeatSetPoint(), currentThermostat.getHeatSetpointRes() );
                             break;
                         }
 
                         case ThermostatUtil.COOL_SET_POINT:
                         {
-                            returnValue = getResFormattedValue( localCurrentThermostat.getCoolSetPoint(), localCurrentThermostat.getCoolSetpointRes() );
+                            returnValue = getResFormattedValue( currentThermostat.getCoolSetPoint(), currentThermostat.getCoolSetpointRes() );
                             break;
                         }
 
@@ -467,47 +467,47 @@ public class ThermostatUtil
     /**
      * Builds the display text for the thermostat's current temperature, or for the set point used by the simple UI
      * when the thermostat has no temperature sensor.
-     * @param localCurrentThermostat The current thermostat for display
-     * @param localActivityContext The current activity context
+     * @param currentThermostat The current thermostat for display
+     * @param activityContext The current activity context
      * @return The rounded temperature text, or "_ _" when disconnected or switched off.
      */
-    public static String getRoundedTemperatureText( Thermostat localCurrentThermostat, Context localActivityContext )
+    public static String getRoundedTemperatureText( Thermostat currentThermostat, Context activityContext )
     {
         // Stays "_ _" when disconnected, when the HVAC mode equals the "off" string, or when out
         // of range.
         String returnValue = "_ _";
 
-        if( localCurrentThermostat.getIsConnected() )
+        if( currentThermostat.getIsConnected() )
         {
-            if( localCurrentThermostat.hasTemperature() == true )
+            if( currentThermostat.hasTemperature() == true )
             {
-                returnValue = getRoundedTemperatureText( localCurrentThermostat.getCurrentTemperature(), localCurrentThermostat.getCurrentTemperatureRes() );
+                returnValue = getRoundedTemperatureText( currentThermostat.getCurrentTemperature(), currentThermostat.getCurrentTemperatureRes() );
             }
             else
             {
-                if( ( localCurrentThermostat.getHvacMode() != null ) && ( localCurrentThermostat.getHvacMode().equals( localActivityContext.getResources().getString( R.string.dir_thermostat_off ) ) ) )
+                if( ( currentThermostat.getHvacMode() != null ) && ( currentThermostat.getHvacMode().equals( activityContext.getResources().getString( R.string.dir_thermostat_off ) ) ) )
                 {
                     returnValue = "_ _";
                 }
                 else
                 {
-                    switch( ThermostatUtil.usePointForSimpleUI( localCurrentThermostat ) )
+                    switch( ThermostatUtil.usePointForSimpleUI( currentThermostat ) )
                     {
                         case ThermostatUtil.SINGLE_SET_POINT:
                         {
-                            returnValue = getRoundedTemperatureText( localCurrentThermostat.getSingleSetpoint(), localCurrentThermostat.getSingleSetpointRes() );
+                            returnValue = getRoundedTemperatureText( currentThermostat.getSingleSetpoint(), currentThermostat.getSingleSetpointRes() );
                             break;
                         }
 
                         case ThermostatUtil.HEAT_SET_POINT:
                         {
-                            returnValue = getRoundedTemperatureText( localCurrentThermostat.getHeatSetPoint(), localCurrentThermostat.getHeatSetpointRes() );
+                            returnValue = getRoundedTemperatureText( currentThermostat.getHeatSetPoint(), currentThermostat.getHeatSetpointRes() );
                             break;
                         }
 
                         case ThermostatUtil.COOL_SET_POINT:
                         {
-                            returnValue = getRoundedTemperatureText( localCurrentThermostat.getCoolSetPoint(), localCurrentThermostat.getCoolSetpointRes() );
+                            returnValue = getRoundedTemperatureText( currentThermostat.getCoolSetPoint(), currentThermostat.getCoolSetpointRes() );
                             break;
                         }
 
@@ -521,56 +521,56 @@ public class ThermostatUtil
         return returnValue;
     }
 
-    public static String getResFormattedValue( double localTemperature, double localTemperatureRes )
+    public static String getResFormattedValue( double temperature, double temperatureRes )
     {
-        String localReturnValue = "0";
+        String returnValue = "0";
 
-        double localTemperatureValue = getResRoundedValue( localTemperature, localTemperatureRes );
+        double temperatureValue = getResRoundedValue( temperature, temperatureRes );
 
         // The tenths test here is independent of the rounding rule. A resolution of 1.5 rounds to
         // a whole number but prints as "22.0".
-        boolean localDoesTemperatureUnitHaveTenths = ( ( localTemperatureRes - (int)localTemperatureRes ) > 0.0 );
-        if( localDoesTemperatureUnitHaveTenths )
+        boolean doesTemperatureUnitHaveTenths = ( ( temperatureRes - (int)temperatureRes ) > 0.0 );
+        if( doesTemperatureUnitHaveTenths )
         {
-            localReturnValue = Double.toString( localTemperatureValue );
+            returnValue = Double.toString( temperatureValue );
         }
         else
         {
-            localReturnValue = Long.toString( Math.round( localTemperatureValue ) );
+            returnValue = Long.toString( Math.round( temperatureValue ) );
         }
 
-        return( localReturnValue );
+        return( returnValue );
     }
     /**
      * This static method is responsible for rounding the passed in temperature to that of the resolution passed in.
      * Fractional resolutions step up from the whole number below the temperature, rounding each step to the tenth
      * place; other resolutions round to the nearest whole number.
-     * @param localTemperature The temperature value to be rounded.
-     * @param localTemperatureRes The resolution for which the temperature value is being rounded to.
+     * @param temperature The temperature value to be rounded.
+     * @param temperatureRes The resolution for which the temperature value is being rounded to.
      * @return The temperature rounded to the resolution.
      */
-    public static double getResRoundedValue( double localTemperature, double localTemperatureRes )
+    public static double getResRoundedValue( double temperature, double temperatureRes )
     {
-        double localTemperatureValue = localTemperature;
+        double temperatureValue = temperature;
 
         // Only a resolution strictly between 0 and 1 takes the stepping path. Excluding 0 keeps
         // the loop from never advancing. Example with resolution 0.5: 72.7 goes 72.0 to 72.5, then
         // stops because 72.75 is above 72.7.
-        boolean localIsDoubleResolution = ( localTemperatureRes > 0.0 && localTemperatureRes < 1.0 );
-        if( localIsDoubleResolution )
+        boolean isDoubleResolution = ( temperatureRes > 0.0 && temperatureRes < 1.0 );
+        if( isDoubleResolution )
         {
-            localTemperatureValue = Math.floor( localTemperature );
-            while( ( localTemperatureValue + ( localTemperatureRes / 2 ) ) <= localTemperature  )
+            temperatureValue = Math.floor( temperature );
+            while( ( temperatureValue + ( temperatureRes / 2 ) ) <= temperature  )
             {
-                localTemperatureValue = Math.round( ( localTemperatureValue + localTemperatureRes ) * 10.0 ) / 10.0;
+                temperatureValue = Math.round( ( temperatureValue + temperatureRes ) * 10.0 ) / 10.0;
             }
         }
         else
         {
-            localTemperatureValue = Math.round( localTemperature );
+            temperatureValue = Math.round( temperature );
         }
 
-        return( localTemperatureValue );
+        return( temperatureValue );
     }
 
     /***
@@ -578,28 +578,28 @@ public class ThermostatUtil
      * the heat or cool set point matching the current mode. In auto mode an HVAC state of 2 selects the heat set
      * point and a heat set point of 1.0 selects the cool set point; everything else falls back to the single set point.
      */
-    public static int usePointForSimpleUI( Thermostat localThermostat )
+    public static int usePointForSimpleUI( Thermostat thermostat )
     {
         // A single set point wins over any mode, so heat or cool checks only apply to dual set
         // point thermostats.
         int returnValue;
 
-        if( localThermostat.hasSingleSetpoint() )
+        if( thermostat.hasSingleSetpoint() )
         {
             returnValue = ThermostatUtil.SINGLE_SET_POINT;
         }
-        else if( localThermostat.isInHeatMode() )
+        else if( thermostat.isInHeatMode() )
         {
             returnValue = ThermostatUtil.HEAT_SET_POINT;
         }
-        else if( localThermostat.isInCoolMode() )
+        else if( thermostat.isInCoolMode() )
         {
             returnValue = ThermostatUtil.COOL_SET_POINT;
         }
-        else if( localThermostat.isInAutoMode() )
+        else if( thermostat.isInAutoMode() )
         {
             // In auto mode, HVAC state 2 selects the heat set point.
-            if( localThermostat.getHvacState() == 2 )
+            if( thermostat.getHvacState() == 2 )
             {
                 returnValue = ThermostatUtil.HEAT_SET_POINT;
             }
@@ -607,7 +607,7 @@ public class ThermostatUtil
             {
                 // This is an exact double comparison. Any other heat set point falls back to the
                 // single set point.
-                if (localThermostat.getHeatSetPoint() == 1.0)
+                if (thermostat.getHeatSetPoint() == 1.0)
                 {
                     returnValue = ThermostatUtil.COOL_SET_POINT;
                 }

@@ -74,9 +74,9 @@ public abstract class DialControl extends ImageView
         }
     };
 
-    public DialControl( Context localContext, AttributeSet localAttributeSet )
+    public DialControl( Context context, AttributeSet attrs )
     {
-        super( localContext, localAttributeSet );
+        super( context, attrs );
 
         // Edit mode creates no paints. onDraw returns early in edit mode, so they are never used
         // there.
@@ -101,46 +101,46 @@ public abstract class DialControl extends ImageView
         mBitmapPaint = new Paint( Paint.FILTER_BITMAP_FLAG );
     }
 
-    protected static float getTextBoundsHeight( Rect localBounds )
+    protected static float getTextBoundsHeight( Rect bounds )
     {
-        return( float )( localBounds.bottom - localBounds.top );
+        return( float )( bounds.bottom - bounds.top );
     }
 
-    protected static float getTextBoundsWidth( Rect localBounds )
+    protected static float getTextBoundsWidth( Rect bounds )
     {
-        return( float )( localBounds.right - localBounds.left );
+        return( float )( bounds.right - bounds.left );
     }
 
-    protected void drawBackground( Canvas localCanvas )
+    protected void drawBackground( Canvas canvas )
     {
         if( mDialBackground != null )
         {
-            localCanvas.drawBitmap( mDialBackground, 0 , 0 , mBitmapPaint );
+            canvas.drawBitmap( mDialBackground, 0 , 0 , mBitmapPaint );
         }
     }
 
-    protected void drawInnerBackground( Canvas localCanvas )
+    protected void drawInnerBackground( Canvas canvas )
     {
         if( mDialInnerBackground != null )
         {
             // Centers the inner bitmap in background coordinates. Example: (400 - 200) / 2 = 100.
-            int localDrawOffsetWidth = Math.round( 0.5f * ( mDialBackgroundWidth - mInnerWidth ) );
-            int localDrawOffsetHeight = Math.round( 0.5f * ( mDialBackgroundHeight - mInnerHeight ) );
-            localCanvas.drawBitmap( mDialInnerBackground, localDrawOffsetWidth, localDrawOffsetHeight, mBitmapPaint );
+            int drawOffsetWidth = Math.round( 0.5f * ( mDialBackgroundWidth - mInnerWidth ) );
+            int drawOffsetHeight = Math.round( 0.5f * ( mDialBackgroundHeight - mInnerHeight ) );
+            canvas.drawBitmap( mDialInnerBackground, drawOffsetWidth, drawOffsetHeight, mBitmapPaint );
         }
     }
 
-    protected void drawStateImage( Canvas localCanvas )
+    protected void drawStateImage( Canvas canvas )
     {
         if( mDialCurrentStateImage != null )
         {
-            int localDrawOffsetWidth = Math.round( 0.5f * ( mDialBackgroundWidth - mStateImageWidth ) );
-            int localDrawOffsetHeight = Math.round( 0.5f * ( mDialBackgroundHeight - mStateImageHeight ) );
-            localCanvas.drawBitmap( mDialCurrentStateImage, localDrawOffsetWidth, localDrawOffsetHeight, mBitmapPaint );
+            int drawOffsetWidth = Math.round( 0.5f * ( mDialBackgroundWidth - mStateImageWidth ) );
+            int drawOffsetHeight = Math.round( 0.5f * ( mDialBackgroundHeight - mStateImageHeight ) );
+            canvas.drawBitmap( mDialCurrentStateImage, drawOffsetWidth, drawOffsetHeight, mBitmapPaint );
         }
     }
 
-    protected abstract void onScaledDraw( Canvas localCanvas, float localBaseWidth, float localBaseHeight, float localScaleWidth, float localScaleHeight );
+    protected abstract void onScaledDraw( Canvas canvas, float baseWidth, float baseHeight, float scaleWidth, float scaleHeight );
 
     protected Paint getBitmapPaint()
     {
@@ -157,9 +157,9 @@ public abstract class DialControl extends ImageView
         return new PointF( 0.5f * iconWidth, 0.5f * iconHeight );
     }
 
-    protected float getGenericTextHeight( float localTextSize )
+    protected float getGenericTextHeight( float textSize )
     {
-        return( getTextBoundsHeight( getTextBounds( localTextSize, "0" ) ) );
+        return( getTextBoundsHeight( getTextBounds( textSize, "0" ) ) );
     }
 
     /**
@@ -178,17 +178,17 @@ public abstract class DialControl extends ImageView
         return Math.min( absoluteWidth, absoluteHeight );
     }
 
-    protected Rect getTextBounds( float localTextSize, String localStringToMeasure )
+    protected Rect getTextBounds( float textSize, String stringToMeasure )
     {
-        Rect localBounds = new Rect();
+        Rect bounds = new Rect();
 
         // A fresh Paint is used, so only the text size affects the bounds and mTextPaint settings
         // do not.
-        Paint localPaint = new Paint();
-        localPaint.setTextSize( localTextSize );
-        localPaint.getTextBounds( localStringToMeasure, 0, localStringToMeasure.length(), localBounds );
+        Paint paint = new Paint();
+        paint.setTextSize( textSize );
+        paint.getTextBounds( stringToMeasure, 0, stringToMeasure.length(), bounds );
 
-        return( localBounds );
+        return( bounds );
     }
 
     protected Paint getTextPaint()
@@ -197,11 +197,11 @@ public abstract class DialControl extends ImageView
     }
 
     @Override
-    protected void onDraw( Canvas localCanvas )
+    protected void onDraw( Canvas canvas )
     {
         synchronized( this )
         {
-            super.onDraw( localCanvas );
+            super.onDraw( canvas );
             if( isInEditMode() )
             {
                 return;
@@ -217,9 +217,9 @@ public abstract class DialControl extends ImageView
 
             mDrawOffsetX = ( Math.round( ( iconWidth - scaleX * mDialBackgroundWidth ) * 0.5f ) );
             mDrawOffsetY = ( Math.round( ( iconHeight - scaleY * mDialBackgroundHeight ) * 0.5f ) );
-            localCanvas.save();
-            localCanvas.translate( mDrawOffsetX, mDrawOffsetY );
-            localCanvas.scale( scaleX, scaleY );
+            canvas.save();
+            canvas.translate( mDrawOffsetX, mDrawOffsetY );
+            canvas.scale( scaleX, scaleY );
             float fadeInResult = 0;
             if( mBackgroundFadeStartTime >= 0 )
             {
@@ -235,19 +235,19 @@ public abstract class DialControl extends ImageView
             mBitmapPaint.setAlpha( Math.round( 255 * fadeInResult ) );
             // Draw order puts the state image above the background and the inner background above
             // both.
-            this.drawBackground( localCanvas );
-            this.drawStateImage( localCanvas );
-            this.drawInnerBackground( localCanvas );
+            this.drawBackground( canvas );
+            this.drawStateImage( canvas );
+            this.drawInnerBackground( canvas );
             // Subclasses draw in background bitmap coordinates. The save and restore keep this
             // transform from leaking to later draws.
-            onScaledDraw( localCanvas, mDialBackgroundWidth, mDialBackgroundHeight, scaleX, scaleY );
-            localCanvas.restore();
+            onScaledDraw( canvas, mDialBackgroundWidth, mDialBackgroundHeight, scaleX, scaleY );
+            canvas.restore();
         }
     }
 
-    protected void setCurrentStateImage( Bitmap localSmallDrawable )
+    protected void setCurrentStateImage( Bitmap stateImage )
     {
-        mDialCurrentStateImage = localSmallDrawable;
+        mDialCurrentStateImage = stateImage;
         if( mDialCurrentStateImage != null )
         {
             mStateImageWidth = mDialCurrentStateImage.getWidth();

@@ -675,13 +675,13 @@ public class ThermostatDialControl extends DialControl {
 
 	private double getEnforcedCoolSetpoint(double coolSetpoint) {
 		Thermostat thermostat = getThermostat();
-		double localMinCoolSetpoint = thermostat.getMinCoolSetpointTemp();
-		double localMaxCoolSetpoint = thermostat.getMaxCoolSetpointTemp();
+		double minCoolSetpoint = thermostat.getMinCoolSetpointTemp();
+		double maxCoolSetpoint = thermostat.getMaxCoolSetpointTemp();
 
-		if (coolSetpoint < localMinCoolSetpoint) {
-			coolSetpoint = localMinCoolSetpoint;
-		} else if (coolSetpoint > localMaxCoolSetpoint) {
-			coolSetpoint = localMaxCoolSetpoint;
+		if (coolSetpoint < minCoolSetpoint) {
+			coolSetpoint = minCoolSetpoint;
+		} else if (coolSetpoint > maxCoolSetpoint) {
+			coolSetpoint = maxCoolSetpoint;
 		}
 
 		return coolSetpoint;
@@ -689,13 +689,13 @@ public class ThermostatDialControl extends DialControl {
 
 	private double getEnforcedHeatSetpoint(double heatSetpoint) {
 		Thermostat thermostat = getThermostat();
-		double localMinHeatSetpoint = thermostat.getMinHeatSetpointTemp();
-		double localMaxHeatSetpoint = thermostat.getMaxHeatSetpointTemp();
+		double minHeatSetpoint = thermostat.getMinHeatSetpointTemp();
+		double maxHeatSetpoint = thermostat.getMaxHeatSetpointTemp();
 
-		if (heatSetpoint < localMinHeatSetpoint) {
-			heatSetpoint = localMinHeatSetpoint;
-		} else if (heatSetpoint > localMaxHeatSetpoint) {
-			heatSetpoint = localMaxHeatSetpoint;
+		if (heatSetpoint < minHeatSetpoint) {
+			heatSetpoint = minHeatSetpoint;
+		} else if (heatSetpoint > maxHeatSetpoint) {
+			heatSetpoint = maxHeatSetpoint;
 		}
 
 		return heatSetpoint;
@@ -703,13 +703,13 @@ public class ThermostatDialControl extends DialControl {
 
 	private double getEnforcedSingleSetpoint(double setpoint) {
 		Thermostat thermostat = getThermostat();
-		double localMinSetpoint = thermostat.getSingleSetPointMin();
-		double localMaxSetpoint = thermostat.getSingleSetPointMax();
+		double minSetpoint = thermostat.getSingleSetPointMin();
+		double maxSetpoint = thermostat.getSingleSetPointMax();
 
-		if (setpoint < localMinSetpoint) {
-			setpoint = localMinSetpoint;
-		} else if (setpoint > localMaxSetpoint) {
-			setpoint = localMaxSetpoint;
+		if (setpoint < minSetpoint) {
+			setpoint = minSetpoint;
+		} else if (setpoint > maxSetpoint) {
+			setpoint = maxSetpoint;
 		}
 
 		return setpoint;
