@@ -112,19 +112,19 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 	 * -1 marks "not found". An unknown key falls back to the auto icon of the chosen set. The maps
 	 * must already be built by buildImageHashMaps.
 	 */
-	private int getFanModeImageForKey(String paramString, Boolean isFanOff )
+	private int getFanModeImageForKey(String key, Boolean isFanOff )
 	{
 		int i = -1;
 		if(isFanOff) {
-			if (mFanModeOffImageHashMap.containsKey(paramString)) {
-				i = mFanModeOffImageHashMap.get(paramString);
+			if (mFanModeOffImageHashMap.containsKey(key)) {
+				i = mFanModeOffImageHashMap.get(key);
 			}
 			if (i == -1) {
 				i = R.drawable.fan_mode_auto_button;
 			}
 		}else{
-			if (mFanModeOnImageHashMap.containsKey(paramString)) {
-				i = mFanModeOnImageHashMap.get(paramString);
+			if (mFanModeOnImageHashMap.containsKey(key)) {
+				i = mFanModeOnImageHashMap.get(key);
 			}
 			if (i == -1) {
 				i = R.drawable.fan_mode_auto_active_button;
@@ -136,11 +136,11 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 	/**
 	 * An unknown hold key falls back to the "off" icon. The hold map must already be built.
 	 */
-	private int getHoldModeImageForKey(String paramString)
+	private int getHoldModeImageForKey(String key)
 	{
 		int i = -1;
-		if (mHoldModeImageHashMap.containsKey(paramString)) {
-			i = mHoldModeImageHashMap.get(paramString);
+		if (mHoldModeImageHashMap.containsKey(key)) {
+			i = mHoldModeImageHashMap.get(key);
 		}
 		if (i == -1) {
 			i = R.drawable.hold_mode_off_button;
@@ -150,43 +150,43 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 
 	private Thermostat getThermostat()
 	{
-		ThermostatActivity localThermostatActivity = (ThermostatActivity)getActivity();
-		if (localThermostatActivity == null) {
+		ThermostatActivity thermostatActivity = (ThermostatActivity)getActivity();
+		if (thermostatActivity == null) {
 			return null;
 		}
-		return localThermostatActivity.getThermostat();
+		return thermostatActivity.getThermostat();
 	}
 
-	private void initializeControls(View paramView)
+	private void initializeControls(View view)
 	{
-		final ThermostatActivity localThermostatActivity = (ThermostatActivity)getActivity();
-		final Thermostat localThermostat = getThermostat();
+		final ThermostatActivity thermostatActivity = (ThermostatActivity)getActivity();
+		final Thermostat thermostat = getThermostat();
 		final  View tabView = ((ThermostatActivity)getActivity()).getTabView();
-		mView = paramView.findViewById(R.id.tstat_fragment);
+		mView = view.findViewById(R.id.tstat_fragment);
 		mThermostatDialControl = ((ThermostatDialControl)mView.findViewById(R.id.dial_control));
 		initializeDialControl();
 
-		TextView localTextView = (TextView)paramView.findViewById(R.id.thermostat_name_text);
-		if (UiUtils.isTablet(localThermostatActivity))
+		TextView nameTextView = (TextView)view.findViewById(R.id.thermostat_name_text);
+		if (UiUtils.isTablet(thermostatActivity))
 		{
-			localTextView.setVisibility(View.GONE);
+			nameTextView.setVisibility(View.GONE);
 		}
 		else
 		{
-			localTextView.setVisibility(View.VISIBLE);
-			localTextView.setText(localThermostat.gettext(localThermostat.getName()));
+			nameTextView.setVisibility(View.VISIBLE);
+			nameTextView.setText(thermostat.gettext(thermostat.getName()));
 		}
 		mCurrentMessageText = ((TextView)mView.findViewById(R.id.message));
-		updateMessageText(localThermostat.getCurrentMessage());
+		updateMessageText(thermostat.getCurrentMessage());
 		mHvacModeButton = ((C4CircularButton)mView.findViewById(R.id.hvac_mode));
 		if (mHvacModeButton != null) {
 			mHvacModeButton.setOnClickListener(new View.OnClickListener()
 			{
-				public void onClick(View paramView)
+				public void onClick(View v)
 				{
-					ThermostatHvacModeDialog localThermostatHvacModeDialog = new ThermostatHvacModeDialog();
-					localThermostatActivity.showDialogFragment(localThermostatHvacModeDialog, "ThermostatHvacModeDialog");
-					AnalyticalUtil.logThermostatHvacModeEvent(localThermostatActivity);
+					ThermostatHvacModeDialog hvacModeDialog = new ThermostatHvacModeDialog();
+					thermostatActivity.showDialogFragment(hvacModeDialog, "ThermostatHvacModeDialog");
+					AnalyticalUtil.logThermostatHvacModeEvent(thermostatActivity);
 				}
 			});
 		}
@@ -194,11 +194,11 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		if (mFanButton != null) {
 			mFanButton.setOnClickListener(new View.OnClickListener()
 			{
-				public void onClick(View paramView)
+				public void onClick(View v)
 				{
-					ThermostatFanModeDialog localThermostatFanModeDialog = new ThermostatFanModeDialog();
-					localThermostatActivity.showDialogFragment(localThermostatFanModeDialog, "ThermostatFanModeDialog");
-					AnalyticalUtil.logThermostatFanModeEvent(localThermostatActivity);
+					ThermostatFanModeDialog fanModeDialog = new ThermostatFanModeDialog();
+					thermostatActivity.showDialogFragment(fanModeDialog, "ThermostatFanModeDialog");
+					AnalyticalUtil.logThermostatFanModeEvent(thermostatActivity);
 				}
 			});
 		}
@@ -206,12 +206,12 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		if (mPresetButton != null) {
 			mPresetButton.setOnClickListener(new View.OnClickListener()
 			{
-				public void onClick(View paramView)
+				public void onClick(View v)
 				{
-					ThermostatScheduleSelectDialogBase localThermostatScheduleSelectDialogBase = new ThermostatScheduleSelectPresetDialog();
+					ThermostatScheduleSelectDialogBase presetDialog = new ThermostatScheduleSelectPresetDialog();
 
-					localThermostatScheduleSelectDialogBase.setCurrentlySelectedPresetName(localThermostat.getCurrentPreset());
-					localThermostatActivity.showDialogFragment(localThermostatScheduleSelectDialogBase, "ThermostatScheduleSelectPresetDialog");
+					presetDialog.setCurrentlySelectedPresetName(thermostat.getCurrentPreset());
+					thermostatActivity.showDialogFragment(presetDialog, "ThermostatScheduleSelectPresetDialog");
 				}
 			});
 		}
@@ -219,11 +219,11 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		if (mHoldButton != null) {
 			mHoldButton.setOnClickListener(new View.OnClickListener()
 			{
-				public void onClick(View paramView)
+				public void onClick(View v)
 				{
-					ThermostatHoldModeDialog localThermostatHoldModeDialog = new ThermostatHoldModeDialog();
-					localThermostatActivity.showDialogFragment(localThermostatHoldModeDialog, "ThermostatHoldModeDialog");
-					AnalyticalUtil.logThermostatHoldModeEvent(localThermostatActivity);
+					ThermostatHoldModeDialog holdModeDialog = new ThermostatHoldModeDialog();
+					thermostatActivity.showDialogFragment(holdModeDialog, "ThermostatHoldModeDialog");
+					AnalyticalUtil.logThermostatHoldModeEvent(thermostatActivity);
 				}
 			});
 		}
@@ -231,9 +231,9 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		// use to move focus out of itself.
 		mThermostatDialControl.setOnFocusChangeListener(new View.OnFocusChangeListener()
 		{
-			public void onFocusChange(View paramView, boolean paramBoolean)
+			public void onFocusChange(View v, boolean hasFocus)
 			{
-				mThermostatDialControl.onFocusChange(paramBoolean,mkeyCommand, tabView);
+				mThermostatDialControl.onFocusChange(hasFocus,mkeyCommand, tabView);
 			}
 		});
 		// While the dial handles a touch, the pager is told not to intercept it, so dragging the
@@ -241,20 +241,20 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		mThermostatDialControl.setHandlingTouchEventListener(new ThermostatDialControl.HandlingTouchEventListener()
 		{
 
-			public void onHandlingTouchEvent(boolean paramBoolean)
+			public void onHandlingTouchEvent(boolean state)
 			{
-				((ThermostatActivity)getActivity()).requestDisallowPagerInterceptTouchEvent(paramBoolean);
+				((ThermostatActivity)getActivity()).requestDisallowPagerInterceptTouchEvent(state);
 			}
 		});
 		mDownButtonHospitality = ((C4CircularButton)mView.findViewById(R.id.down_button));
 		if (mDownButtonHospitality != null) {
 			mDownButtonHospitality.setOnClickListener(new View.OnClickListener()
 			{
-				public void onClick(View paramView)
+				public void onClick(View v)
 				{
 					// 1, 2 and 3 choose the single, heat and cool setpoint. Any other value
 					// changes nothing, but the repeat timer is still cancelled.
-					switch (ThermostatUtil.usePointForSimpleUI(localThermostat))
+					switch (ThermostatUtil.usePointForSimpleUI(thermostat))
 					{
 						case 1:
 							mThermostatDialControl.decrementSingleSetpointRepeated();
@@ -276,9 +276,9 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		if (mUpButtonHospitality != null) {
 			mUpButtonHospitality.setOnClickListener(new View.OnClickListener()
 			{
-				public void onClick(View paramView)
+				public void onClick(View v)
 				{
-					switch (ThermostatUtil.usePointForSimpleUI(localThermostat))
+					switch (ThermostatUtil.usePointForSimpleUI(thermostat))
 					{
 						case 1:
 							mThermostatDialControl.incrementSingleSetpointRepeated();
@@ -308,14 +308,14 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		if ((mFanButton == null) || (_isDetached)) {
 			return;
 		}
-		Thermostat localThermostat = getThermostat();
-		if (localThermostat == null) {
+		Thermostat thermostat = getThermostat();
+		if (thermostat == null) {
 			return;
 		}
-		String str = localThermostat.getFanMode();
-		int i = localThermostat.getFanState();
+		String str = thermostat.getFanMode();
+		int i = thermostat.getFanState();
 
-		String text = localThermostat.gettext(str);
+		String text = thermostat.gettext(str);
 		// Use the thermostat's translation if it has one, otherwise the local resource map,
 		// otherwise the raw mode string.
 		if (text.equalsIgnoreCase(str)) {
@@ -340,23 +340,23 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		}
 		boolean mode;
 
-		Thermostat localThermostat = getThermostat();
-		if (localThermostat != null) {
-			mode = localThermostat.getVacationMode();
+		Thermostat thermostat = getThermostat();
+		if (thermostat != null) {
+			mode = thermostat.getVacationMode();
 		} else {
 			mode = false;
 		}
-		boolean bool = !mode;
-		mFanButton.setEnabled(bool);
+		boolean enabled = !mode;
+		mFanButton.setEnabled(enabled);
 
 		// In vacation mode the fan icon is dimmed with a multiply filter and clearing the filter
 		// restores it. The button is disabled at the same time.
-		Drawable localDrawable = mFanButton.getImageViewDrawable();
-		if (localDrawable != null) {
+		Drawable drawable = mFanButton.getImageViewDrawable();
+		if (drawable != null) {
 			if (mode) {
-				localDrawable.setColorFilter(-12303292, PorterDuff.Mode.MULTIPLY);
+				drawable.setColorFilter(-12303292, PorterDuff.Mode.MULTIPLY);
 			} else {
-				localDrawable.clearColorFilter();
+				drawable.clearColorFilter();
 			}
 		}
 	}
@@ -367,21 +367,21 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		if (_isDetached) {
 			return;
 		}
-		Resources localResources = getResources();
-		Thermostat localThermostat = getThermostat();
-		if (localThermostat == null) {
+		Resources resources = getResources();
+		Thermostat thermostat = getThermostat();
+		if (thermostat == null) {
 			return;
 		}
 
-		int localHStat = localThermostat.getHoldMode();
-		boolean vacationMode = localThermostat.getVacationMode();
+		int holdMode = thermostat.getHoldMode();
+		boolean vacationMode = thermostat.getVacationMode();
 		String holdModeString = "";
 		// In vacation mode the vacation label replaces the hold label, but only when the
 		// thermostat has a custom string for the current hold mode.
-		if ((vacationMode) && (localThermostat.getHoldCustomModeString(localHStat) != null)) {
+		if ((vacationMode) && (thermostat.getHoldCustomModeString(holdMode) != null)) {
 			holdModeString = getString(R.string.lac_thermostat_hold_vacation);
 		}else{
-			holdModeString = localThermostat.getHoldCustomModeString(localHStat);
+			holdModeString = thermostat.getHoldCustomModeString(holdMode);
 		}
 
 		Integer Hint;
@@ -409,39 +409,39 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 				}
 
 				Hint = getHoldModeImageForKey(myString);
-			mHoldButton.setImageButtonIcon(localResources.getDrawable(Hint));
+			mHoldButton.setImageButtonIcon(resources.getDrawable(Hint));
 		}
 		if (mHoldButton != null) {
 			// The dated label is never shown in vacation mode, even if the hold mode is "hold
 			// until".
 			if (!vacationMode && isUntil != 0) {
-				DateFormat localDateFormat1;
-				DateFormat localDateFormat2;
-				GregorianCalendar localGregorianCalendar;
-				Thermostat.HoldUntilTime localHoldUntilTime = localThermostat.getHoldUntilTime();
+				DateFormat dateFormat;
+				DateFormat timeFormat;
+				GregorianCalendar calendar;
+				Thermostat.HoldUntilTime holdUntilTime = thermostat.getHoldUntilTime();
 				// A year below 2000 is taken as two digits and moved into this century, so 24
 				// becomes 2024. This mutates the HoldUntilTime object that the thermostat
 				// returned.
-				if (localHoldUntilTime.year < 2000)
+				if (holdUntilTime.year < 2000)
 				{
-					localHoldUntilTime.year = (2000 + localHoldUntilTime.year);
+					holdUntilTime.year = (2000 + holdUntilTime.year);
 				}
 				// The thermostat reports months from 1 to 12, but GregorianCalendar counts them
 				// from 0, so month 3 becomes index 2, which is March.
-				localGregorianCalendar = new GregorianCalendar(localHoldUntilTime.year, localHoldUntilTime.month - 1, localHoldUntilTime.day, localHoldUntilTime.hour, localHoldUntilTime.minute);
+				calendar = new GregorianCalendar(holdUntilTime.year, holdUntilTime.month - 1, holdUntilTime.day, holdUntilTime.hour, holdUntilTime.minute);
 
 				boolean is24HourFormat = ((ThermostatActivity)getActivity()).is24HourFormat();
 
-				localDateFormat1 = new SimpleDateFormat("MMM dd, yyyy");
+				dateFormat = new SimpleDateFormat("MMM dd, yyyy");
 				if (!is24HourFormat) {
-					localDateFormat2 = new SimpleDateFormat("h:mm a");
+					timeFormat = new SimpleDateFormat("h:mm a");
 				}else {
-					localDateFormat2 = new SimpleDateFormat("H:mm");
+					timeFormat = new SimpleDateFormat("H:mm");
 				}
-				myString = localDateFormat1.format(localGregorianCalendar.getTime());
-				String timestr = localDateFormat2.format(localGregorianCalendar.getTime());
+				myString = dateFormat.format(calendar.getTime());
+				String timestr = timeFormat.format(calendar.getTime());
 				String galtext = getString(R.string.lac_thermostat_hold_until);
-				String buf = localThermostat.gettext(galtext);
+				String buf = thermostat.gettext(galtext);
 
 				// gettext gives back its input, ignoring case, when the thermostat has no
 				// translation. In that case the label is looked up in the local map, keyed by the
@@ -460,12 +460,12 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 				buf = "\n" + myString + "\n" + timestr;
 				mHoldButton.setDetailText(String.format(galtext, buf));
 			}else {
-				if (localThermostat.gettext(holdModeString).equalsIgnoreCase(holdModeString)) {
+				if (thermostat.gettext(holdModeString).equalsIgnoreCase(holdModeString)) {
 					if (ThermostatActivity.HoldModeTextResourceMap.containsKey(holdModeString)) {
 						holdModeString = getString(ThermostatActivity.HoldModeTextResourceMap.get(holdModeString));
 					}
 				}else{
-					holdModeString = localThermostat.gettext(holdModeString);
+					holdModeString = thermostat.gettext(holdModeString);
 				}
 				mHoldButton.setDetailText(holdModeString);
 			}
@@ -478,17 +478,17 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		if ((mHvacModeButton == null) || (_isDetached)) {
 			return;
 		}
-		Resources localResources = getResources();
-		Thermostat localThermostat = getThermostat();
+		Resources resources = getResources();
+		Thermostat thermostat = getThermostat();
 		int resid;
-		if (localThermostat == null) {
+		if (thermostat == null) {
 			return;
 		}
 
-		int currentHvacState = localThermostat.getHvacState();
+		int currentHvacState = thermostat.getHvacState();
 		// Modes are checked in the order cool, heat, auto, and the first match wins. HVAC state 1
 		// selects the cooling image and state 2 the heating image.
-		if(localThermostat.isInCoolMode()) {
+		if(thermostat.isInCoolMode()) {
 			resid = R.drawable.hvac_mode_cool_button;
 			if(currentHvacState == 1)
 			{
@@ -499,7 +499,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 				mDownButtonHospitality.setVisibility(View.VISIBLE);
 				mUpButtonHospitality.setVisibility(View.VISIBLE);
 			}
-		}else if(localThermostat.isInHeatMode()) {
+		}else if(thermostat.isInHeatMode()) {
 			resid = R.drawable.hvac_mode_heat_button;
 			if(currentHvacState == 2)
 			{
@@ -509,7 +509,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 				mDownButtonHospitality.setVisibility(View.VISIBLE);
 				mUpButtonHospitality.setVisibility(View.VISIBLE);
 			}
-		}else if(localThermostat.isInAutoMode()) {
+		}else if(thermostat.isInAutoMode()) {
 			resid = R.drawable.hvac_mode_auto_button;
 			switch(currentHvacState) {
 				case 1:
@@ -533,7 +533,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 			}
 		}
 
-		mHvacModeButton.setImageButtonIcon(localResources.getDrawable(resid));
+		mHvacModeButton.setImageButtonIcon(resources.getDrawable(resid));
 		updateHvacEnabledState();
 
 
@@ -544,23 +544,23 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		if (mHvacModeButton != null) {
 			boolean mode;
 
-			Thermostat localThermostat = getThermostat();
-			if (localThermostat != null) {
-				mode = localThermostat.getVacationMode();
+			Thermostat thermostat = getThermostat();
+			if (thermostat != null) {
+				mode = thermostat.getVacationMode();
 			} else {
 				mode = false;
 			}
-			boolean bool = !mode;
+			boolean enabled = !mode;
 
-			mHvacModeButton.setEnabled(bool);
+			mHvacModeButton.setEnabled(enabled);
 			// In vacation mode the HVAC icon is dimmed with a multiply filter and clearing the
 			// filter restores it.
-			Drawable localDrawable = mHvacModeButton.getImageViewDrawable();
-			if (localDrawable != null) {
+			Drawable drawable = mHvacModeButton.getImageViewDrawable();
+			if (drawable != null) {
 				if (mode) {
-					localDrawable.setColorFilter(-12303292, PorterDuff.Mode.MULTIPLY);
+					drawable.setColorFilter(-12303292, PorterDuff.Mode.MULTIPLY);
 				} else {
-					localDrawable.clearColorFilter();
+					drawable.clearColorFilter();
 				}
 			}
 		}
@@ -569,14 +569,14 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 	private void updateHvacModeText()
 	{
 		if (mHvacModeButton != null) {
-			Thermostat localThermostat = getThermostat();
-			if (localThermostat == null) {
+			Thermostat thermostat = getThermostat();
+			if (thermostat == null) {
 				return;
 			}
-			String str = localThermostat.getHvacMode();
+			String str = thermostat.getHvacMode();
 			str = str == null ? "" : str;
 			String buf = "";
-			buf = localThermostat.gettext(str);
+			buf = thermostat.gettext(str);
 
 			if (!buf.equalsIgnoreCase(str)) {
 				str = buf;
@@ -595,21 +595,21 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 
 	private void updateLayoutVisibility()
 	{
-		Thermostat localThermostat = getThermostat();
-		if (localThermostat == null) {
+		Thermostat thermostat = getThermostat();
+		if (thermostat == null) {
 			return;
 		}
 
-		boolean canPreset = localThermostat.canPreset();
+		boolean canPreset = thermostat.canPreset();
 
 		// The HVAC button is shown only when there is more than one mode to choose from.
-		if (localThermostat.getHvacModes().size() > 1) {
+		if (thermostat.getHvacModes().size() > 1) {
 			mHvacModeButton.setVisibility(View.VISIBLE);
 		}else {
 			mHvacModeButton.setVisibility(View.GONE);
 		}
 
-		if (localThermostat.canFan()) {
+		if (thermostat.canFan()) {
 			mFanButton.setVisibility(View.VISIBLE);
 		} else {
 			mFanButton.setVisibility(View.GONE);
@@ -619,7 +619,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		}
 		if ((canPreset) && (mPresetButton != null)) {
 			// The "on" icon requires both a non-empty preset list and a non-empty current preset.
-			if ((localThermostat.getPresetNames().size() > 0) && (localThermostat.getCurrentPreset() != null) && (localThermostat.getCurrentPreset().length() > 0)) {
+			if ((thermostat.getPresetNames().size() > 0) && (thermostat.getCurrentPreset() != null) && (thermostat.getCurrentPreset().length() > 0)) {
 				mPresetButton.setImageButtonIcon(getResources().getDrawable(R.drawable.presets_on_button));
 			} else {
 				mPresetButton.setImageButtonIcon(getResources().getDrawable(R.drawable.presets_off_button));
@@ -627,29 +627,29 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 
 		}
 
-		boolean isvacationMode = localThermostat.hasVacationMode();
-		boolean bool = true;
+		boolean isvacationMode = thermostat.hasVacationMode();
+		boolean showHoldButton = true;
 
 		// The hold button needs at least 2 modes when vacation mode exists, and at least 1
 		// otherwise.
-		int size = localThermostat.getHoldModes().size();
+		int size = thermostat.getHoldModes().size();
 		if (mHoldButton != null)
 		{
 			// With vacation mode available, one of the hold modes is vacation itself
 			if (isvacationMode) {
 				if (size > 1) {
-					bool = true;
+					showHoldButton = true;
 				}else {
-					bool = false;
+					showHoldButton = false;
 				}
 			}else {
 				if (size > 0) {
-					bool = true;
+					showHoldButton = true;
 				}else {
-					bool = false;
+					showHoldButton = false;
 				}
 			}
-			if (!bool) {
+			if (!showHoldButton) {
 				mHoldButton.setVisibility(View.GONE);
 			}else{
 				mHoldButton.setVisibility(View.VISIBLE);
@@ -657,46 +657,46 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		}
 	}
 
-	private void updateMessageText(String paramString)
+	private void updateMessageText(String message)
 	{
-		if (paramString == null) {
-			paramString = "";
+		if (message == null) {
+			message = "";
 		}
 		DirectorDevice thermostat = getThermostat();
 		if (thermostat != null) {
-			String str2 = thermostat.gettext(paramString);
+			String translatedMessage = thermostat.gettext(message);
 
-			if (!str2.equalsIgnoreCase(paramString)) {
-				paramString = str2;
+			if (!translatedMessage.equalsIgnoreCase(message)) {
+				message = translatedMessage;
 			}else {
-				if (ThermostatActivity.HoldModeTextResourceMap.containsKey(paramString)) {
-					paramString = getString(ThermostatActivity.HoldModeTextResourceMap.get(paramString));
+				if (ThermostatActivity.HoldModeTextResourceMap.containsKey(message)) {
+					message = getString(ThermostatActivity.HoldModeTextResourceMap.get(message));
 				}
 			}
 			// A multi-line message is renumbered and its blank lines are dropped without using up
 			// a number. For example, "A\n\nB" becomes "1: A\t\t\t2: B". No newline is written
 			// between entries, only the tab indent.
-			String arrayOfStrings[] = paramString.split("\n");
-			int lines = arrayOfStrings.length;
+			String messageLines[] = message.split("\n");
+			int lines = messageLines.length;
 			if (lines > 1) {
-				StringBuilder localStringBuilder = new StringBuilder();
-				String localString2 = "";
+				StringBuilder stringBuilder = new StringBuilder();
+				String separator = "";
 				int string_len = lines;
 				int numberFormat = 1;
 				for (int i = 0; i < string_len; ++i) {
-					String str3 = arrayOfStrings[i].trim();
-					if (str3.length() > 0) {
-						localString2 = "";
+					String line = messageLines[i].trim();
+					if (line.length() > 0) {
+						separator = "";
 						if (i > 0) {
-							localString2 = "\t\t\t";
+							separator = "\t\t\t";
 						}
-						localStringBuilder.append(String.format("%s%d: %s", new Object[] { localString2, numberFormat, str3 }));
+						stringBuilder.append(String.format("%s%d: %s", new Object[] { separator, numberFormat, line }));
 						++numberFormat;
 					}
 				}
-				mCurrentMessageText.setText(localStringBuilder.toString());
+				mCurrentMessageText.setText(stringBuilder.toString());
 			}else {
-				mCurrentMessageText.setText(paramString);
+				mCurrentMessageText.setText(message);
 			}
 			// A TextView only runs marquee scrolling while it is selected.
 			mCurrentMessageText.setSelected(true);
@@ -708,23 +708,23 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		if (mPresetButton != null) {
 			boolean mode;
 
-			Thermostat localThermostat = getThermostat();
-			if (localThermostat != null) {
-				mode = localThermostat.getVacationMode();
+			Thermostat thermostat = getThermostat();
+			if (thermostat != null) {
+				mode = thermostat.getVacationMode();
 			} else {
 				mode = false;
 			}
-			boolean bool = !mode;
+			boolean enabled = !mode;
 
-			mPresetButton.setEnabled(bool);
+			mPresetButton.setEnabled(enabled);
 			// In vacation mode the preset icon is dimmed with a multiply filter and clearing the
 			// filter restores it.
-			Drawable localDrawable = mPresetButton.getImageViewDrawable();
-			if (localDrawable != null) {
+			Drawable drawable = mPresetButton.getImageViewDrawable();
+			if (drawable != null) {
 				if (mode) {
-					localDrawable.setColorFilter(-12303292, PorterDuff.Mode.MULTIPLY);
+					drawable.setColorFilter(-12303292, PorterDuff.Mode.MULTIPLY);
 				} else {
-					localDrawable.clearColorFilter();
+					drawable.clearColorFilter();
 				}
 			}
 		}
@@ -748,16 +748,16 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		}
 	}
 
-	public void onAttach(Activity paramActivity)
+	public void onAttach(Activity activity)
 	{
-		super.onAttach(paramActivity);
+		super.onAttach(activity);
 
 		// The flag is cleared only after super.onAttach has run, so update methods wait until
 		// attachment is complete.
 		_isDetached = false;
 	}
 
-	public void onConnectionChanged(boolean paramBoolean)
+	public void onConnectionChanged(boolean isConnected)
 	{
 		// Thermostat callbacks are moved onto the UI thread because views may only be touched
 		// there.
@@ -770,7 +770,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		});
 	}
 
-	public void onCoolSetpointChanged(double paramDouble)
+	public void onCoolSetpointChanged(double setpoint)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
@@ -785,46 +785,46 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 	 * The image maps are built only when a thermostat is available. onCreateView also returns no
 	 * view in that case.
 	 */
-	public void onCreate(Bundle paramBundle) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(paramBundle);
-		Thermostat localThermostat = getThermostat();
-		if (localThermostat == null) {
+		super.onCreate(savedInstanceState);
+		Thermostat thermostat = getThermostat();
+		if (thermostat == null) {
 			return;
 		}
-		localThermostat.getUpdatedInfo();
+		thermostat.getUpdatedInfo();
 		buildImageHashMaps();
 	}
 
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		if (getThermostat() == null) {
 			return null;
 		}
-		int localLayoutId;
+		int layoutId;
 		// The hospitality layout may lack some of the buttons, which is why initializeControls
 		// null-checks each one it looks up.
 		isSimpleUI = ThermostatUtil.needToShowSimpleUI(getThermostat());
 		if(isSimpleUI)
 		{
-			localLayoutId = R.layout.fragment_thermostat_hospitality;
+			layoutId = R.layout.fragment_thermostat_hospitality;
 		}else {
-			localLayoutId = R.layout.fragment_thermostat;
+			layoutId = R.layout.fragment_thermostat;
 		}
 
-		View paramView = paramLayoutInflater.inflate(localLayoutId, paramViewGroup, false);
-		initializeControls(paramView);
-		mLayoutView = paramView;
+		View view = inflater.inflate(layoutId, container, false);
+		initializeControls(view);
+		mLayoutView = view;
 		// The first tap anywhere on the background ends the first-click timed event. onStop also
 		// ends it if no tap came.
 		mLayoutView.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View paramView)
+			public void onClick(View v)
 			{
 				AnalyticalUtil.endThermostatFirstClickTimedEvent(getActivity());
 			}
 		});
-		return paramView;
+		return view;
 	}
 
 	public void onDetach()
@@ -844,10 +844,10 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 				// before using the activity.
 				if (isAdded())
 				{
-					ThermostatActivity localThermostatActivity = (ThermostatActivity)getActivity();
-					if (localThermostatActivity != null)
+					ThermostatActivity thermostatActivity = (ThermostatActivity)getActivity();
+					if (thermostatActivity != null)
 					{
-						localThermostatActivity.updateToolbar();
+						thermostatActivity.updateToolbar();
 					}
 				}
 			}
@@ -856,7 +856,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 
 	public void onExtrasStateChanged() {}
 
-	public void onFanModeChanged(int paramInt)
+	public void onFanModeChanged(int state)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
@@ -878,7 +878,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		});
 	}
 
-	public void onFanStateChanged(int paramInt)
+	public void onFanStateChanged(int state)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
@@ -896,35 +896,35 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 	 */
 	public boolean onGetFocusFromToolbar()
 	{
-		Thermostat localThermostat = getThermostat();
-		if (localThermostat == null) {
+		Thermostat thermostat = getThermostat();
+		if (thermostat == null) {
 			return false;
 		}
-		ThermostatActivity localThermostatActivity = (ThermostatActivity)getActivity();
+		ThermostatActivity thermostatActivity = (ThermostatActivity)getActivity();
 
-		if ((UiUtils.isOnScreen()) && (localThermostatActivity.isFragmentActive(this))) {
-			if ((localThermostat.getHvacModes().size() > 1) && (UiUtils.isFocusable(mHvacModeButton)))
+		if ((UiUtils.isOnScreen()) && (thermostatActivity.isFragmentActive(this))) {
+			if ((thermostat.getHvacModes().size() > 1) && (UiUtils.isFocusable(mHvacModeButton)))
 			{
 				mHvacModeButton.requestFocus();
 				mHvacModeButton.refreshDrawableState();
 				return true;
 			}
 
-			if ((localThermostat.canFan()) && (UiUtils.isFocusable(mFanButton)))
+			if ((thermostat.canFan()) && (UiUtils.isFocusable(mFanButton)))
 			{
 				mFanButton.requestFocus();
 				mFanButton.refreshDrawableState();
 				return true;
 			}
 
-			if ((localThermostat.canPreset()) && (UiUtils.isFocusable(mPresetButton)))
+			if ((thermostat.canPreset()) && (UiUtils.isFocusable(mPresetButton)))
 			{
 				mPresetButton.requestFocus();
 				mPresetButton.refreshDrawableState();
 				return true;
 			}
 
-			if ((localThermostat.canHold()) && (UiUtils.isFocusable(mHoldButton)))
+			if ((thermostat.canHold()) && (UiUtils.isFocusable(mHoldButton)))
 			{
 				mHoldButton.requestFocus();
 				mHoldButton.refreshDrawableState();
@@ -939,7 +939,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		return false;
 	}
 
-	public void onHeatSetpointChanged(double paramDouble)
+	public void onHeatSetpointChanged(double setpoint)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
@@ -950,7 +950,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		});
 	}
 
-	public void onHoldModeChanged(int paramInt)
+	public void onHoldModeChanged(int state)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
@@ -983,7 +983,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		});
 	}
 
-	public void onHvacModeChanged(int paramInt)
+	public void onHvacModeChanged(int state)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
@@ -1005,7 +1005,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		});
 	}
 
-	public void onHvacStateChanged(int paramInt)
+	public void onHvacStateChanged(int state)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
@@ -1017,7 +1017,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		});
 	}
 
-	public void onMessageChanged(String paramString)
+	public void onMessageChanged(String message)
 	{
 		// The message is read again when the runnable runs, instead of using the argument, so the
 		// latest text is shown.
@@ -1038,34 +1038,34 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 	 */
 	public void onPause()
 	{
-		Thermostat localThermostat = getThermostat();
-		if (localThermostat != null)
+		Thermostat thermostat = getThermostat();
+		if (thermostat != null)
 		{
-			localThermostat.removeOnThermostatUpdateListener(this);
-			localThermostat.removeOnScaleUpdateListener(this);
-			localThermostat.removeOnExtrasUpdateListener(this);
+			thermostat.removeOnThermostatUpdateListener(this);
+			thermostat.removeOnScaleUpdateListener(this);
+			thermostat.removeOnExtrasUpdateListener(this);
 		}
 		super.onPause();
 	}
 
-	public void onPresetChanged(final String paramString)
+	public void onPresetChanged(final String presetName)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				Thermostat localThermostat = getThermostat();
-				if ((mPresetButton != null) && (localThermostat != null) && (!_isDetached))
+				Thermostat thermostat = getThermostat();
+				if ((mPresetButton != null) && (thermostat != null) && (!_isDetached))
 				{
-					if ((paramString != null) && (paramString.length() > 0)) {
-						mPresetButton.setDetailText(paramString);
+					if ((presetName != null) && (presetName.length() > 0)) {
+						mPresetButton.setDetailText(presetName);
 					}else {
 						mPresetButton.setDetailText(" ");
 					}
-					mPresetButton.setVisibility(localThermostat.canPreset() ? View.VISIBLE : View.GONE);
+					mPresetButton.setVisibility(thermostat.canPreset() ? View.VISIBLE : View.GONE);
 					// This also requires the thermostat to know the preset by this name, so a
 					// preset name it cannot resolve shows the "off" icon.
-					if ((localThermostat.getPresetNames().size() > 0) && (paramString != null) && (paramString.length() > 0) && (localThermostat.getPreset(paramString) != null)) {
+					if ((thermostat.getPresetNames().size() > 0) && (presetName != null) && (presetName.length() > 0) && (thermostat.getPreset(presetName) != null)) {
 						mPresetButton.setImageButtonIcon(getResources().getDrawable(R.drawable.presets_on_button));
 					} else {
 						mPresetButton.setImageButtonIcon(getResources().getDrawable(R.drawable.presets_off_button));
@@ -1083,25 +1083,25 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 	public void onResume()
 	{
 		super.onResume();
-		Thermostat localThermostat = getThermostat();
-		if (localThermostat != null)
+		Thermostat thermostat = getThermostat();
+		if (thermostat != null)
 		{
-			localThermostat.addOnThermostatUpdateListener(this);
-			localThermostat.addOnScaleUpdateListener(this);
-			localThermostat.addOnExtrasUpdateListener(this);
+			thermostat.addOnThermostatUpdateListener(this);
+			thermostat.addOnScaleUpdateListener(this);
+			thermostat.addOnExtrasUpdateListener(this);
 
 			// Vacation mode is set on the dial before the setpoints are replayed, so they are
 			// drawn in the correct state.
-			mThermostatDialControl.setVacationMode(localThermostat.getVacationMode());
-			onTemperatureChanged(ThermostatUtil.getCurrentTemperature(localThermostat));
-			onSingleSetpointChanged(localThermostat.getSingleSetpoint());
-			onCoolSetpointChanged(localThermostat.getCoolSetPoint());
-			onHeatSetpointChanged(localThermostat.getHeatSetPoint());
-			onHvacModeChanged(localThermostat.getHvacModeIndex(localThermostat.getHvacMode()));
-			onHvacStateChanged(localThermostat.getHvacState());
-			onHoldModeChanged(localThermostat.getHoldMode());
-			onPresetChanged(localThermostat.getCurrentPreset());
-			onScaleChanged(localThermostat.getTemperatureScale());
+			mThermostatDialControl.setVacationMode(thermostat.getVacationMode());
+			onTemperatureChanged(ThermostatUtil.getCurrentTemperature(thermostat));
+			onSingleSetpointChanged(thermostat.getSingleSetpoint());
+			onCoolSetpointChanged(thermostat.getCoolSetPoint());
+			onHeatSetpointChanged(thermostat.getHeatSetPoint());
+			onHvacModeChanged(thermostat.getHvacModeIndex(thermostat.getHvacMode()));
+			onHvacStateChanged(thermostat.getHvacState());
+			onHoldModeChanged(thermostat.getHoldMode());
+			onPresetChanged(thermostat.getCurrentPreset());
+			onScaleChanged(thermostat.getTemperatureScale());
 			updateFanControls();
 			onGetFocusFromToolbar();
 		}
@@ -1112,7 +1112,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		}
 	}
 
-	public void onScaleChanged(Thermostat.Scale paramScale)
+	public void onScaleChanged(Thermostat.Scale scale)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
@@ -1134,7 +1134,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		});
 	}
 
-	public void onSingleSetpointChanged(double paramDouble)
+	public void onSingleSetpointChanged(double setpoint)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
@@ -1161,7 +1161,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		AnalyticalUtil.endThermostatFirstClickTimedEvent(getActivity());
 	}
 
-	public void onTemperatureChanged(double paramDouble)
+	public void onTemperatureChanged(double temperature)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
@@ -1176,13 +1176,13 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 	 * A vacation change affects setpoints, hold, HVAC, fan and preset, so every control is
 	 * refreshed.
 	 */
-	public void onVacationModeChanged(final boolean paramBoolean)
+	public void onVacationModeChanged(final boolean enabled)
 	{
 		getActivity().runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				mThermostatDialControl.setVacationMode(paramBoolean);
+				mThermostatDialControl.setVacationMode(enabled);
 				mThermostatDialControl.notifySetpointChanged();
 				updateHoldControls();
 				updateHvacControls();
@@ -1196,38 +1196,38 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		});
 	}
 
-	public void setBackgroundImage(Bitmap paramBitmap)
+	public void setBackgroundImage(Bitmap bitmap)
 	{
 		if (mThermostatDialControl != null) {
-			mThermostatDialControl.setMainBackground(paramBitmap);
+			mThermostatDialControl.setMainBackground(bitmap);
 		}
 	}
 
-	public void setBackgroundInnerImage(Bitmap paramBitmap)
+	public void setBackgroundInnerImage(Bitmap bitmap)
 	{
 		if (mThermostatDialControl != null) {
-			mThermostatDialControl.setInnerBackground(paramBitmap);
+			mThermostatDialControl.setInnerBackground(bitmap);
 		}
 	}
 
-	public void setDialCoolStateImage(Bitmap paramBitmap)
+	public void setDialCoolStateImage(Bitmap bitmap)
 	{
 		if (mThermostatDialControl != null) {
-			mThermostatDialControl.setDialCoolStateImage(paramBitmap);
+			mThermostatDialControl.setDialCoolStateImage(bitmap);
 		}
 	}
 
-	public void setDialHeatStateImage(Bitmap paramBitmap)
+	public void setDialHeatStateImage(Bitmap bitmap)
 	{
 		if (mThermostatDialControl != null) {
-			mThermostatDialControl.setDialHeatStateImage(paramBitmap);
+			mThermostatDialControl.setDialHeatStateImage(bitmap);
 		}
 	}
 
-	public void setDialOffStateImage(Bitmap paramBitmap)
+	public void setDialOffStateImage(Bitmap bitmap)
 	{
 		if (mThermostatDialControl != null) {
-			mThermostatDialControl.setDialOffStateImage(paramBitmap);
+			mThermostatDialControl.setDialOffStateImage(bitmap);
 		}
 	}
 
