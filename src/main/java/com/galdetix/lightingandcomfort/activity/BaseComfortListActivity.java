@@ -89,7 +89,7 @@ public class BaseComfortListActivity extends LACBaseActivity implements AdapterV
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View arg1, int pos, long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
 		Device selectedDevice = _listAdapter.getItem(pos);
 		Intent intent;
 		UIButtonProxy uiProxyDevice  = null;

@@ -699,28 +699,28 @@ public class EditLightingSceneActivity
 	
 	private void setFragmentVisibility() 
 	{
-	    android.support.v4.app.FragmentManager ft = getSupportFragmentManager();
-		android.support.v4.app.FragmentTransaction fff = ft.beginTransaction();
+	    android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+		android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
 		
 		int listCount = getProject().getLightingScenes().size();
 		TextView tv = (TextView)(mLightsListFragment.getView().findViewById(R.id.screenTitle));
 				
 		// The whole back stack is popped first, so the portrait summary is pushed at most once
 		// when it is re-shown below.
-		ft.popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		fragmentManager.popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			
 		if(UiUtils.isInLandScapeMode(this))
 		{	
 			//bring up default landscape view with a list of scenes and an empty fragment container
-			fff.show(mScenesListFragment);
-			fff.show(mLightsListFragment);
-			fff.commit();
+			transaction.show(mScenesListFragment);
+			transaction.show(mLightsListFragment);
+			transaction.commit();
 		}
 		else
 		{
-			fff.show(mScenesListFragment);
-			fff.hide(mLightsListFragment);
-			fff.commit();
+			transaction.show(mScenesListFragment);
+			transaction.hide(mLightsListFragment);
+			transaction.commit();
 			
 			//if a scene is being edited, go look at the selected scene.
 			if(mCachedState.state == ViewState.EDIT && mCachedState.getSceneId() >= 0)
@@ -733,15 +733,15 @@ public class EditLightingSceneActivity
 	
 	private void showSceneSummaryFragment() 
 	{
-		android.support.v4.app.FragmentTransaction fff = getSupportFragmentManager().beginTransaction();
+		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		
-		fff.hide(mScenesListFragment);
-		fff.show(mLightsListFragment);
+		transaction.hide(mScenesListFragment);
+		transaction.show(mLightsListFragment);
 		
 		// Adding this to the back stack lets Back in portrait return from the summary to the
 		// scenes list.
-		fff.addToBackStack((String)null);
-		fff.commit();
+		transaction.addToBackStack((String)null);
+		transaction.commit();
 	}
 	
 	private void returnToSelectSceneScreen()

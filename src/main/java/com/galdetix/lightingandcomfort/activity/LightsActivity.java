@@ -422,7 +422,7 @@ public class LightsActivity extends LACBaseActivity implements
         }
     }
 
-    public void onTabFragmentInstantiated(Fragment fragment, String paramString)
+    public void onTabFragmentInstantiated(Fragment fragment, String fragmentTag)
     {
     }
 

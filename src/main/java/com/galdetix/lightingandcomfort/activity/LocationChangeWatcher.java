@@ -8,6 +8,6 @@ import com.galdetix.lightingandcomfort.event.OnLocationChangeListener;
  */
 public abstract interface LocationChangeWatcher
 {
-    public abstract void addOnLocationChangeListener(OnLocationChangeListener paramOnLocationChangeListener);
-    public abstract void removeOnLocationChangeListener(OnLocationChangeListener paramOnLocationChangeListener);
+    public abstract void addOnLocationChangeListener(OnLocationChangeListener listener);
+    public abstract void removeOnLocationChangeListener(OnLocationChangeListener listener);
 }

@@ -184,9 +184,9 @@ public class ThermostatPresetScheduleListAdapter extends ThermostatScheduleListA
 		sort(new Comparator<Integer> ()
 		{
 			@Override
-			public int compare(Integer arg0, Integer arg1)
+			public int compare(Integer lhs, Integer rhs)
 			{
-				return arg0.compareTo(arg1);
+				return lhs.compareTo(rhs);
 			}
 		});		
 	}	

@@ -54,7 +54,7 @@ public abstract class ThermostatScheduleSelectDialogBase extends C4ThemedDialogF
     final View.OnLayoutChangeListener changeListener = new View.OnLayoutChangeListener()
     {
         @Override
-        public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8)
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
         {
             // Removes itself before focusing, so focus is requested only on the first layout after
             // each load result.
