@@ -42,7 +42,6 @@ import com.google.inject.Inject;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Lists the blind devices of one location, in sections built by a loader. Edit mode lets view
@@ -420,7 +419,7 @@ public class BlindsActivity extends LACBaseActivity implements
 
         // Every key held by the util becomes an int entry keyed by blind device id; commit writes
         // synchronously.
-        for (String blindDeviceId: (Set<String>) BlindViewModePreferenceUtil.getInstance().keySet()) {
+        for (String blindDeviceId: BlindViewModePreferenceUtil.getInstance().keySet()) {
              editor.putInt(blindDeviceId, BlindViewModePreferenceUtil.getInstance().get(blindDeviceId));
         }
         editor.commit();

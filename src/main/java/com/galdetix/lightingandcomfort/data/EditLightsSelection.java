@@ -498,7 +498,7 @@ public class EditLightsSelection {
         boolean isSelected = false;
         
         if(position >= 0 && position < allSelectionList.size()) {
-            SelectionInfo info = (SelectionInfo) allSelectionList.get(position);
+            SelectionInfo info = allSelectionList.get(position);
             isSelected = info.isSelected;
         }
         

@@ -27,8 +27,8 @@ public class ThermostatHumidifierModeDialog extends ThermostatModeDialogBase {
         Thermostat thermostat = getThermostat();
 
         // Humidifier modes are a list of Integer values. A null list gives mode 0.
-        return thermostat.getHumidifierModes() != null ? ((Integer) thermostat.getHumidifierModes()
-                .get(position)).intValue() : 0;
+        return thermostat.getHumidifierModes() != null ? thermostat.getHumidifierModes()
+                .get(position).intValue() : 0;
     }
 
     @Override

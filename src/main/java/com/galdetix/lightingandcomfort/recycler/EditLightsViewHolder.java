@@ -144,7 +144,7 @@ public class EditLightsViewHolder extends LACFocusableViewHolder
          // below.
          LightBase light = mActivity.getProject().lightWithID(type);
          if (light != null) {
-            View lightInfoView = (View) itemView.findViewById(R.id.label);
+            View lightInfoView = itemView.findViewById(R.id.label);
             lightInfoView.setClickable(false);
             TextView nameView = (TextView) itemView.findViewById(R.id.name);
             nameView.setText(light.getName());
@@ -167,7 +167,7 @@ public class EditLightsViewHolder extends LACFocusableViewHolder
       // null check.
       clearFocusableViews();
       setParentFocusable(false);
-      View lightInfoView = (View) itemView.findViewById(R.id.label);
+      View lightInfoView = itemView.findViewById(R.id.label);
       if (lightInfoView != null) {
          addFocusableViews(lightInfoView);
       }

@@ -134,7 +134,7 @@ public class EditPresetDetailsBinding extends DefaultBinding<Pair<String,String>
 
       while(iterator.hasNext()) {
          String key = (String)iterator.next();
-         String value = (String)this.presetFieldsValues.get(key);
+         String value = this.presetFieldsValues.get(key);
          selectedValues.put(key, value);
       }
 

@@ -86,7 +86,7 @@ public class ModesViewHolder extends LACFocusableViewHolder
         {
             PoolPumpModesDialogBase base = (PoolPumpModesDialogBase) fragment;
 
-            String mode = (String) base.getModes().get(position);
+            String mode = base.getModes().get(position);
             base.setMode(mode);
 
         }

@@ -166,7 +166,7 @@ public class ThermostatUtil
     public static int getTimeHourPart( int displayTime )
     {
         // Integer division truncates, so 615 gives 10.
-        return( ( int )( displayTime/ MINUTES_IN_AN_HOUR ) );
+        return( displayTime/ MINUTES_IN_AN_HOUR );
     }
     /**
      * This method retrieves the current minute portion of the time passed in minutes from midnight.
