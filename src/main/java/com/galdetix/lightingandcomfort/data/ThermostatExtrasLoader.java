@@ -30,7 +30,7 @@ public class ThermostatExtrasLoader extends SupportLoaderBase<List<RvSection<Dir
   {
     DirectorExtras.ExtraObject obj = new DirectorExtras.ExtraObject();
 
-    obj.type = Integer.toString(3);
+    obj.type = Integer.toString(DirectorExtras.LIST);
     obj.id = "thermostatScale";
     obj.label = getContext().getResources().getString(R.string.lac_temperature_scale);
     // The label from the resource is passed through the thermostat's gettext, which supplies the

@@ -78,8 +78,8 @@ public class ThermostatHumidityFragment extends LACBaseFragment implements Therm
     * Starts at a value matched by no mode case, so the mode button keeps the off icon until the
     * first mode update arrives.
     */
-   private int mHumidifierMode = 3;
-   private int mHumidifierState = 0;
+   private int mHumidifierMode = Thermostat.humidifierMode_OFF;
+   private int mHumidifierState = Thermostat.humidifierState_OFF;
 
    private final View.OnClickListener mHumidifyUpButtonOnClickListener = new View.OnClickListener()
    {
@@ -463,31 +463,31 @@ public class ThermostatHumidityFragment extends LACBaseFragment implements Therm
          switch (mHumidifierState)
          {
             default:
-            case 0:
+            case Thermostat.humidifierState_OFF:
                // Humidifier Mode
                switch (mHumidifierMode)
                {
-                  case 0:
+                  case Thermostat.humidifierMode_AUTO:
                      icon = R.drawable.humidity_mode_auto_button;
                      break;
 
-                  case 1:
+                  case Thermostat.humidifierMode_DEHUMIDIFY:
                      icon = R.drawable.humidity_mode_dehumidify_button;
                      break;
 
-                  case 2:
+                  case Thermostat.humidifierMode_HUMIDIFY:
                      icon = R.drawable.humidity_mode_humidify_button;
                      break;
                }
                break;
 
-            case 1:
-               icon = (mHumidifierMode == 0) ? R.drawable.humidity_mode_auto_dehumidify_button
+            case Thermostat.humidifierState_DEHUMIDIFY:
+               icon = (mHumidifierMode == Thermostat.humidifierMode_AUTO) ? R.drawable.humidity_mode_auto_dehumidify_button
                      : R.drawable.humidity_mode_dehumidify_active_button;
                break;
 
-            case 2:
-               icon = (mHumidifierMode == 0) ? R.drawable.humidity_mode_auto_humidify_button
+            case Thermostat.humidifierState_HUMIDIFY:
+               icon = (mHumidifierMode == Thermostat.humidifierMode_AUTO) ? R.drawable.humidity_mode_auto_humidify_button
                      : R.drawable.humidity_mode_humidify_active_button;
                break;
          }
@@ -788,16 +788,16 @@ public class ThermostatHumidityFragment extends LACBaseFragment implements Therm
             int detailStringId = 0;
             switch (humidifierState)
             {
-               case 0:
+               case Thermostat.humidifierState_OFF:
                   mHumidityDialControl.setOffState();
                   break;
 
-               case 2:
+               case Thermostat.humidifierState_HUMIDIFY:
                   mHumidityDialControl.setHumidifyState();
                   detailStringId = R.string.lac_thermostat_humidifying;
                   break;
 
-               case 1:
+               case Thermostat.humidifierState_DEHUMIDIFY:
                   mHumidityDialControl.setDehumidifyState();
                   detailStringId = R.string.lac_thermostat_dehumidifying;
                   break;

@@ -3,6 +3,7 @@ package com.galdetix.lightingandcomfort.fragment;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -256,13 +257,13 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 					// changes nothing, but the repeat timer is still cancelled.
 					switch (ThermostatUtil.usePointForSimpleUI(thermostat))
 					{
-						case 1:
+						case ThermostatUtil.SINGLE_SET_POINT:
 							mThermostatDialControl.decrementSingleSetpointRepeated();
 							break;
-						case 2:
+						case ThermostatUtil.HEAT_SET_POINT:
 							mThermostatDialControl.decrementHeatSetpointRepeated();
 							break;
-						case 3:
+						case ThermostatUtil.COOL_SET_POINT:
 							mThermostatDialControl.decrementCoolSetpointRepeated();
 							break;
 					}
@@ -280,13 +281,13 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 				{
 					switch (ThermostatUtil.usePointForSimpleUI(thermostat))
 					{
-						case 1:
+						case ThermostatUtil.SINGLE_SET_POINT:
 							mThermostatDialControl.incrementSingleSetpointRepeated();
 							break;
-						case 2:
+						case ThermostatUtil.HEAT_SET_POINT:
 							mThermostatDialControl.incrementHeatSetpointRepeated();
 							break;
-						case 3:
+						case ThermostatUtil.COOL_SET_POINT:
 							mThermostatDialControl.incrementCoolSetpointRepeated();
 							break;
 					}
@@ -328,7 +329,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		mFanButton.setDetailText(text);
 		// Keys are lowercased to match the lowercase map keys, and a null mode becomes "" and
 		// falls back to the auto icon. A fan state of 0 selects the inactive image set.
-		int j = getFanModeImageForKey(str == null ? "" : str.toLowerCase(),i==0);
+		int j = getFanModeImageForKey(str == null ? "" : str.toLowerCase(),i==Thermostat.fanState_OFF);
 		mFanButton.setImageButtonIcon(getResources().getDrawable(j));
 		updateFanEnabledState();
 	}
@@ -354,7 +355,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		Drawable drawable = mFanButton.getImageViewDrawable();
 		if (drawable != null) {
 			if (mode) {
-				drawable.setColorFilter(-12303292, PorterDuff.Mode.MULTIPLY);
+				drawable.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
 			} else {
 				drawable.clearColorFilter();
 			}
@@ -490,7 +491,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		// selects the cooling image and state 2 the heating image.
 		if(thermostat.isInCoolMode()) {
 			resid = R.drawable.hvac_mode_cool_button;
-			if(currentHvacState == 1)
+			if(currentHvacState == Thermostat.hvacState_COOL)
 			{
 				resid = R.drawable.hvac_mode_cool_active_button;
 			}
@@ -501,7 +502,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 			}
 		}else if(thermostat.isInHeatMode()) {
 			resid = R.drawable.hvac_mode_heat_button;
-			if(currentHvacState == 2)
+			if(currentHvacState == Thermostat.hvacState_HEAT)
 			{
 				resid = R.drawable.hvac_mode_heat_active_button;
 			}
@@ -512,10 +513,10 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 		}else if(thermostat.isInAutoMode()) {
 			resid = R.drawable.hvac_mode_auto_button;
 			switch(currentHvacState) {
-				case 1:
+				case Thermostat.hvacState_COOL:
 					resid = R.drawable.hvac_mode_auto_cool_button;
 					break;
-				case 2:
+				case Thermostat.hvacState_HEAT:
 					resid = R.drawable.hvac_mode_auto_heat_button;
 					break;
 			}
@@ -558,7 +559,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 			Drawable drawable = mHvacModeButton.getImageViewDrawable();
 			if (drawable != null) {
 				if (mode) {
-					drawable.setColorFilter(-12303292, PorterDuff.Mode.MULTIPLY);
+					drawable.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
 				} else {
 					drawable.clearColorFilter();
 				}
@@ -722,7 +723,7 @@ public class ThermostatTemperatureFragment extends LACBaseFragment
 			Drawable drawable = mPresetButton.getImageViewDrawable();
 			if (drawable != null) {
 				if (mode) {
-					drawable.setColorFilter(-12303292, PorterDuff.Mode.MULTIPLY);
+					drawable.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
 				} else {
 					drawable.clearColorFilter();
 				}

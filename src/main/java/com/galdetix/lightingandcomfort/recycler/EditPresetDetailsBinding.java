@@ -7,6 +7,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -187,9 +188,8 @@ public class EditPresetDetailsBinding extends DefaultBinding<Pair<String,String>
             et = (EditText)((View)itemView).findViewById(R.id.editText);
             et.setText(this.presetName);
             et.addTextChangedListener(this.nameTextWatcher);
-            // 6 is EditorInfo.IME_ACTION_DONE.
-            et.setImeOptions(6);
-            et.setImeActionLabel("Done",6);
+            et.setImeOptions(EditorInfo.IME_ACTION_DONE);
+            et.setImeActionLabel("Done",EditorInfo.IME_ACTION_DONE);
             break;
          default:
             throw new RuntimeException(this.toString() + ": unrecognized Preset Details Type");

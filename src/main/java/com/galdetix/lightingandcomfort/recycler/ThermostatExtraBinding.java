@@ -40,11 +40,11 @@ public class ThermostatExtraBinding extends DefaultBinding<DirectorExtras.ExtraO
         try
         {
             int itemViewType = IntegerUtil.parseInt(extraObject.type);
-            return itemViewType <= 0 ? 7 : itemViewType;
+            return itemViewType <= 0 ? DirectorExtras.TEXT : itemViewType;
         }
         catch (Exception e)
         {
-            return 7;
+            return DirectorExtras.TEXT;
         }
     }
 
@@ -61,40 +61,40 @@ public class ThermostatExtraBinding extends DefaultBinding<DirectorExtras.ExtraO
         {
             switch (viewType)
             {
-                case 1:
+                case DirectorExtras.BUTTON:
                     view = inflate(R.layout.list_item_thermostat_extras_button, parent);
                     viewHolder = new ThermostatExtraButtonViewHolder(view, viewType, mActivity, mThermostat, mThermostatExtrasFragment);
                     break;
-                case 2:
+                case DirectorExtras.CHECKBOX:
                     view = inflate(R.layout.list_item_thermostat_extras_checkbox, parent);
                     viewHolder = new ThermostatExtraCheckBoxViewHolder(view, viewType, mActivity, mThermostat, mThermostatExtrasFragment);
                     break;
-                case 6:
+                case DirectorExtras.ICON:
                     view = inflate(R.layout.list_item_thermostat_extras_image, parent);
                     viewHolder = new ThermostatExtraIconViewHolder(view, viewType, mActivity, mThermostat, mThermostatExtrasFragment);
                     break;
-                case 7:
-                case 10:
+                case DirectorExtras.TEXT:
+                case DirectorExtras.COLOR:
                     view = inflate(R.layout.list_item_thermostat_extras_text, parent);
                     viewHolder = new ThermostatExtraColorViewHolder(view, viewType, mActivity, mThermostat, mThermostatExtrasFragment);
                     break;
-                case 3:
+                case DirectorExtras.LIST:
                     view = inflate(R.layout.list_item_thermostat_extras_list, parent);
                     viewHolder = new ThermostatExtraListViewHolder(view, viewType, mActivity, mThermostat, mThermostatExtrasFragment);
                     break;
-                case 5:
+                case DirectorExtras.NUMBER:
                     view = inflate(R.layout.list_item_thermostat_extras_number, parent);
                     viewHolder = new ThermostatExtraNumberViewHolder(view, viewType, mActivity, mThermostat, mThermostatExtrasFragment);
                     break;
-                case 9:
+                case DirectorExtras.SLIDER:
                     view = inflate(R.layout.list_item_thermostat_extras_slider, parent);
                     viewHolder = new ThermostatExtraSliderViewHolder(view, viewType, mActivity, mThermostat, mThermostatExtrasFragment);
                     break;
-                case 4:
+                case DirectorExtras.SWITCH:
                     view = inflate(R.layout.list_item_thermostat_extras_switch, parent);
                     viewHolder = new ThermostatExtraSwitchViewHolder(view, viewType, mActivity, mThermostat, mThermostatExtrasFragment);
                     break;
-                case 8:
+                case DirectorExtras.TEXTFIELD:
                     view = inflate(R.layout.list_item_thermostat_extras_textfield, parent);
                     viewHolder = new ThermostatExtraTextFieldViewHolder(view, viewType, mActivity, mThermostat, mThermostatExtrasFragment);
                     break;

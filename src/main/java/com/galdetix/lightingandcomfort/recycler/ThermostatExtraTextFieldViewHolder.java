@@ -61,7 +61,7 @@ public class ThermostatExtraTextFieldViewHolder extends ThermostatExtraBaseViewH
             if(resultCode == InputMethodManager.RESULT_SHOWN || resultCode == InputMethodManager.RESULT_UNCHANGED_SHOWN) {
                 // removeOnGlobalLayoutListener exists only from API 16. Older releases offer the
                 // same call under the removeGlobalOnLayoutListener name.
-                if(Build.VERSION.SDK_INT >= 16) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mEditText.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
                 } else {
                     mEditText.getViewTreeObserver().removeGlobalOnLayoutListener(onGlobalLayoutListener);

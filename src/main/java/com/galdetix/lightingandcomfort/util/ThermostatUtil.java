@@ -275,17 +275,17 @@ public class ThermostatUtil
         int resourceId = R.string.lac_thermostat_humidifier_off;
         switch( humidifierMode )
         {
-            case 0:
+            case Thermostat.humidifierMode_AUTO:
             {
                 resourceId = R.string.lac_thermostat_humidifier_auto;
                 break;
             }
-            case 1:
+            case Thermostat.humidifierMode_DEHUMIDIFY:
             {
                 resourceId = R.string.lac_thermostat_dehumidify;
                 break;
             }
-            case 2:
+            case Thermostat.humidifierMode_HUMIDIFY:
             {
                 resourceId = R.string.lac_thermostat_humidify;
                 break;
@@ -599,7 +599,7 @@ public class ThermostatUtil
         else if( thermostat.isInAutoMode() )
         {
             // In auto mode, HVAC state 2 selects the heat set point.
-            if( thermostat.getHvacState() == 2 )
+            if( thermostat.getHvacState() == Thermostat.hvacState_HEAT )
             {
                 returnValue = ThermostatUtil.HEAT_SET_POINT;
             }

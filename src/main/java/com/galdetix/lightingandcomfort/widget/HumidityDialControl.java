@@ -106,10 +106,10 @@ public class HumidityDialControl extends DialControl
         int mode = getThermostat().getHumidifierState();
         switch (mode)
         {
-            case 1:
+            case Thermostat.humidifierState_DEHUMIDIFY:
                 headerText = mHeaderDehumidifyText;
                 break;
-            case 2:
+            case Thermostat.humidifierState_HUMIDIFY:
                 headerText = mHeaderHumidifyText;
                 break;
             default:

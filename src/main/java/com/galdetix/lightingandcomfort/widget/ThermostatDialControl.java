@@ -1263,12 +1263,12 @@ public class ThermostatDialControl extends DialControl {
 
 		// HVAC state 1 is cooling, 2 is heating
 		switch (device.getHvacState()) {
-		case 1:
+		case Thermostat.hvacState_COOL:
 			// Falls back to the off image when no state image has been set.
 			stateImage = mDialCoolStateImage == null ? mDialOffStateImage : mDialCoolStateImage;
 			break;
 
-		case 2:
+		case Thermostat.hvacState_HEAT:
 			stateImage = mDialHeatStateImage == null ? mDialOffStateImage : mDialHeatStateImage;
 			break;
 
@@ -1709,14 +1709,14 @@ public class ThermostatDialControl extends DialControl {
 
 	public void setDialCoolStateImage(Bitmap dialCoolStateImage) {
 		mDialCoolStateImage = dialCoolStateImage;
-		if (getThermostat().getHvacState() == 1) {
+		if (getThermostat().getHvacState() == Thermostat.hvacState_COOL) {
 			setCurrentStateImage(mDialCoolStateImage == null ? mDialOffStateImage : mDialCoolStateImage);
 		}
 	}
 
 	public void setDialHeatStateImage(Bitmap dialHeatStateImage) {
 		mDialHeatStateImage = dialHeatStateImage;
-		if (getThermostat().getHvacState() == 2) {
+		if (getThermostat().getHvacState() == Thermostat.hvacState_HEAT) {
 			setCurrentStateImage(mDialHeatStateImage == null ? mDialOffStateImage : mDialHeatStateImage);
 		}
 	}
