@@ -152,7 +152,7 @@ public class HumidityDialControl extends DialControl
      * Positions are recomputed on every draw because the width of the humidity text changes with
      * the reading.
      */
-    protected void onScaledDraw(Canvas canvas, float width, float height, float indicatorLength, float indicatorAngle)
+    protected void onScaledDraw(Canvas canvas, float width, float height, float scaleWidth, float scaleHeight)
     {
         Thermostat thermostat = getThermostat();
 

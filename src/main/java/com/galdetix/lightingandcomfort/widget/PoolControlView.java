@@ -268,7 +268,7 @@ public class PoolControlView extends DialControl
         All drawing is at the centered position.
     */
     @Override
-    protected void onScaledDraw(Canvas canvas, float width, float height, float fontMetricsMaxAscender, float fontMetricsMaxDescender)
+    protected void onScaledDraw(Canvas canvas, float width, float height, float scaleWidth, float scaleHeight)
     {
         float textLeft = width * 0.5f;  //Center of widget
         
