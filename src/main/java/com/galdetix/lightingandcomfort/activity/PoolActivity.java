@@ -392,8 +392,7 @@ public class PoolActivity extends LACBaseDeviceActivity implements C4Toolbar.C4T
         @Override
         protected BitmapDrawable loadResource(Resources res)
         {
-            BitmapDrawable image = (BitmapDrawable) res.getDrawable(R.drawable.cft_pol_wgt);
-            return image;
+            return (BitmapDrawable) res.getDrawable(R.drawable.cft_pol_wgt);
         }
         
         @Override
@@ -420,8 +419,7 @@ public class PoolActivity extends LACBaseDeviceActivity implements C4Toolbar.C4T
         @Override
         protected BitmapDrawable loadResource(Resources res)
         {
-            BitmapDrawable image = (BitmapDrawable) res.getDrawable(R.drawable.cft_pol_tmp);
-            return image;
+            return (BitmapDrawable) res.getDrawable(R.drawable.cft_pol_tmp);
         }
         
         @Override
@@ -448,8 +446,7 @@ public class PoolActivity extends LACBaseDeviceActivity implements C4Toolbar.C4T
         @Override
         protected BitmapDrawable loadResource(Resources res)
         {
-            BitmapDrawable image = (BitmapDrawable) res.getDrawable(R.drawable.cft_pol_tmp_intl_off);
-            return image;
+            return (BitmapDrawable) res.getDrawable(R.drawable.cft_pol_tmp_intl_off);
         }
         
         @Override
@@ -476,8 +473,7 @@ public class PoolActivity extends LACBaseDeviceActivity implements C4Toolbar.C4T
         @Override
         protected AnimationDrawable loadResource(Resources res)
         {
-            AnimationDrawable animation = (AnimationDrawable) res.getDrawable(R.drawable.pool_pump_animation);
-            return animation;
+            return (AnimationDrawable) res.getDrawable(R.drawable.pool_pump_animation);
         }
         
         @Override
@@ -504,8 +500,7 @@ public class PoolActivity extends LACBaseDeviceActivity implements C4Toolbar.C4T
         @Override
         protected AnimationDrawable loadResource(Resources res)
         {
-            AnimationDrawable animation = (AnimationDrawable) res.getDrawable(R.drawable.pool_heat_animation);
-            return animation;
+            return (AnimationDrawable) res.getDrawable(R.drawable.pool_heat_animation);
         }
 
         @Override

@@ -57,8 +57,7 @@ public class ThermostatFanModeDialog extends ThermostatModeDialogBase {
     {
         Thermostat thermostat = getThermostat();
         // The selected mode is the list index of the current fan mode string.
-        int selectedMode = thermostat.getFanModeIndex(thermostat.getFanMode());
-        return selectedMode;
+        return thermostat.getFanModeIndex(thermostat.getFanMode());
     }
 
     @Override

@@ -67,8 +67,7 @@ public class ThermostatHoldModeDialog extends ThermostatModeDialogBase {
     {
         Thermostat thermostat = getThermostat();
         // While in vacation mode, the selection is reported as mode 0 whatever the hold mode is.
-        int mode = thermostat.getVacationMode() ? 0 : thermostat.getHoldMode();
-        return mode;
+        return thermostat.getVacationMode() ? 0 : thermostat.getHoldMode();
     }
 
     @Override

@@ -140,8 +140,7 @@ public class ThermostatScheduleEventDialogBase extends C4ThemedDialogFragment {
 
     protected int getCurrentHour() {
         TimePicker timePicker = (TimePicker) mDialogView.findViewById(R.id.timePicker);
-        int currentHour = timePicker.getCurrentHour();
-        return currentHour;
+        return timePicker.getCurrentHour();
     }
 
     /**

@@ -644,8 +644,7 @@ public class ThermostatDialControl extends DialControl {
 	private String getCurrentTemperatureText() {
 		Context context = getContext();
 		Thermostat thermostat = getThermostat();
-		String temperature = ThermostatUtil.getResFormattedValue(thermostat, context);
-		return temperature;
+		return ThermostatUtil.getResFormattedValue(thermostat, context);
 	}
 
 	private SetpointMarker getDragSetpointMarker(PointF touchPoint) {
