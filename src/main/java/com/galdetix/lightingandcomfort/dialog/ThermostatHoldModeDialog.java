@@ -67,7 +67,7 @@ public class ThermostatHoldModeDialog extends ThermostatModeDialogBase {
     {
         Thermostat thermostat = getThermostat();
         // While in vacation mode, the selection is reported as mode 0 whatever the hold mode is.
-        return thermostat.getVacationMode() ? 0 : thermostat.getHoldMode();
+        return thermostat.getVacationMode() ? Thermostat.holdMode_VACATION : thermostat.getHoldMode();
     }
 
     @Override

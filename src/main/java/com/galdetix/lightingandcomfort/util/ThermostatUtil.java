@@ -247,7 +247,7 @@ public class ThermostatUtil
         String returnValue;
         // The custom hold modes are looked up with the same index, so index 0 is never requested
         // from the thermostat.
-        if( holdModeIndex == 0 )
+        if( holdModeIndex == Thermostat.holdMode_VACATION )
         {
             // Vacation is not considered a "hold mode" so add it manually at index 0
             returnValue = resources.getString( R.string.lac_thermostat_hold_vacation );
