@@ -106,10 +106,10 @@ public class HumidityDialControl extends DialControl
         int mode = getThermostat().getHumidifierState();
         switch (mode)
         {
-            case 1:
+            case Thermostat.humidifierState_DEHUMIDIFY:
                 headerText = mHeaderDehumidifyText;
                 break;
-            case 2:
+            case Thermostat.humidifierState_HUMIDIFY:
                 headerText = mHeaderHumidifyText;
                 break;
             default:
@@ -152,7 +152,7 @@ public class HumidityDialControl extends DialControl
      * Positions are recomputed on every draw because the width of the humidity text changes with
      * the reading.
      */
-    protected void onScaledDraw(Canvas canvas, float width, float height, float indicatorLength, float indicatorAngle)
+    protected void onScaledDraw(Canvas canvas, float width, float height, float scaleWidth, float scaleHeight)
     {
         Thermostat thermostat = getThermostat();
 

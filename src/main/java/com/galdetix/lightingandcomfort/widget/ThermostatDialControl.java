@@ -644,8 +644,7 @@ public class ThermostatDialControl extends DialControl {
 	private String getCurrentTemperatureText() {
 		Context context = getContext();
 		Thermostat thermostat = getThermostat();
-		String temperature = ThermostatUtil.getResFormattedValue(thermostat, context);
-		return temperature;
+		return ThermostatUtil.getResFormattedValue(thermostat, context);
 	}
 
 	private SetpointMarker getDragSetpointMarker(PointF touchPoint) {
@@ -675,13 +674,13 @@ public class ThermostatDialControl extends DialControl {
 
 	private double getEnforcedCoolSetpoint(double coolSetpoint) {
 		Thermostat thermostat = getThermostat();
-		double localMinCoolSetpoint = thermostat.getMinCoolSetpointTemp();
-		double localMaxCoolSetpoint = thermostat.getMaxCoolSetpointTemp();
+		double minCoolSetpoint = thermostat.getMinCoolSetpointTemp();
+		double maxCoolSetpoint = thermostat.getMaxCoolSetpointTemp();
 
-		if (coolSetpoint < localMinCoolSetpoint) {
-			coolSetpoint = localMinCoolSetpoint;
-		} else if (coolSetpoint > localMaxCoolSetpoint) {
-			coolSetpoint = localMaxCoolSetpoint;
+		if (coolSetpoint < minCoolSetpoint) {
+			coolSetpoint = minCoolSetpoint;
+		} else if (coolSetpoint > maxCoolSetpoint) {
+			coolSetpoint = maxCoolSetpoint;
 		}
 
 		return coolSetpoint;
@@ -689,13 +688,13 @@ public class ThermostatDialControl extends DialControl {
 
 	private double getEnforcedHeatSetpoint(double heatSetpoint) {
 		Thermostat thermostat = getThermostat();
-		double localMinHeatSetpoint = thermostat.getMinHeatSetpointTemp();
-		double localMaxHeatSetpoint = thermostat.getMaxHeatSetpointTemp();
+		double minHeatSetpoint = thermostat.getMinHeatSetpointTemp();
+		double maxHeatSetpoint = thermostat.getMaxHeatSetpointTemp();
 
-		if (heatSetpoint < localMinHeatSetpoint) {
-			heatSetpoint = localMinHeatSetpoint;
-		} else if (heatSetpoint > localMaxHeatSetpoint) {
-			heatSetpoint = localMaxHeatSetpoint;
+		if (heatSetpoint < minHeatSetpoint) {
+			heatSetpoint = minHeatSetpoint;
+		} else if (heatSetpoint > maxHeatSetpoint) {
+			heatSetpoint = maxHeatSetpoint;
 		}
 
 		return heatSetpoint;
@@ -703,13 +702,13 @@ public class ThermostatDialControl extends DialControl {
 
 	private double getEnforcedSingleSetpoint(double setpoint) {
 		Thermostat thermostat = getThermostat();
-		double localMinSetpoint = thermostat.getSingleSetPointMin();
-		double localMaxSetpoint = thermostat.getSingleSetPointMax();
+		double minSetpoint = thermostat.getSingleSetPointMin();
+		double maxSetpoint = thermostat.getSingleSetPointMax();
 
-		if (setpoint < localMinSetpoint) {
-			setpoint = localMinSetpoint;
-		} else if (setpoint > localMaxSetpoint) {
-			setpoint = localMaxSetpoint;
+		if (setpoint < minSetpoint) {
+			setpoint = minSetpoint;
+		} else if (setpoint > maxSetpoint) {
+			setpoint = maxSetpoint;
 		}
 
 		return setpoint;
@@ -1263,12 +1262,12 @@ public class ThermostatDialControl extends DialControl {
 
 		// HVAC state 1 is cooling, 2 is heating
 		switch (device.getHvacState()) {
-		case 1:
+		case Thermostat.hvacState_COOL:
 			// Falls back to the off image when no state image has been set.
 			stateImage = mDialCoolStateImage == null ? mDialOffStateImage : mDialCoolStateImage;
 			break;
 
-		case 2:
+		case Thermostat.hvacState_HEAT:
 			stateImage = mDialHeatStateImage == null ? mDialOffStateImage : mDialHeatStateImage;
 			break;
 
@@ -1709,14 +1708,14 @@ public class ThermostatDialControl extends DialControl {
 
 	public void setDialCoolStateImage(Bitmap dialCoolStateImage) {
 		mDialCoolStateImage = dialCoolStateImage;
-		if (getThermostat().getHvacState() == 1) {
+		if (getThermostat().getHvacState() == Thermostat.hvacState_COOL) {
 			setCurrentStateImage(mDialCoolStateImage == null ? mDialOffStateImage : mDialCoolStateImage);
 		}
 	}
 
 	public void setDialHeatStateImage(Bitmap dialHeatStateImage) {
 		mDialHeatStateImage = dialHeatStateImage;
-		if (getThermostat().getHvacState() == 2) {
+		if (getThermostat().getHvacState() == Thermostat.hvacState_HEAT) {
 			setCurrentStateImage(mDialHeatStateImage == null ? mDialOffStateImage : mDialHeatStateImage);
 		}
 	}
