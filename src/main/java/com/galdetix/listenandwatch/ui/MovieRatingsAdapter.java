@@ -111,7 +111,7 @@ public class MovieRatingsAdapter extends MovieContainersAdapter
         }
         else if ( _alphaIndexer != null )
         {
-            String sectionTitle = (String) _sections[section];
+            String sectionTitle = _sections[section];
             if ( _alphaIndexer.containsKey( sectionTitle ) )
             {
                 count = _alphaIndexer.get( sectionTitle );

@@ -180,7 +180,7 @@ public class PlaylistsGridAdapter extends BaseAdapter implements SectionIndexer 
                     _sections = new String[count];
                     _alphaIndexer = new HashMap<String, Integer>();
                     for (int x = 0; x < count; x++) {
-                        LookupAlpha alpha = (LookupAlpha)lookupMap.getAlphaAt(x);
+                        LookupAlpha alpha = lookupMap.getAlphaAt(x);
                         if (alpha != null) {
                             _alphaIndexer.put(alpha.getLetter(), alpha.getOffset());
                             _sections[x] = alpha.getLetter();

@@ -150,7 +150,7 @@ public class RoomItemViewHolder extends BaseItemViewHolder {
                     isRunning = true;
 
                     mRoom.startChangingVolume(isVolumeUp);
-                    handler.postDelayed(rampRunnable, (long) VOLUME_INITIAL_DELAY);
+                    handler.postDelayed(rampRunnable, VOLUME_INITIAL_DELAY);
                 }
             }
         };
@@ -175,7 +175,7 @@ public class RoomItemViewHolder extends BaseItemViewHolder {
                         mRoom.pulseVolumeDown();
                     }
                     mIsRamping = true;
-                    handler.postDelayed(rampRunnable, (long) VOLUME_INITIAL_DELAY);
+                    handler.postDelayed(rampRunnable, VOLUME_INITIAL_DELAY);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     break;

@@ -170,7 +170,7 @@ public class ZoneItemViewHolder extends BaseItemViewHolder {
                     isRunning = true;
 
                     mZone.startChangingVolume(isVolumeUp);
-                    handler.postDelayed(rampRunnable, (long) VOLUME_INITIAL_DELAY);
+                    handler.postDelayed(rampRunnable, VOLUME_INITIAL_DELAY);
                 }
             }
         };
@@ -191,7 +191,7 @@ public class ZoneItemViewHolder extends BaseItemViewHolder {
                         mZone.pulseVolumeDown();
                     }
                     mIsRamping = true;
-                    handler.postDelayed(rampRunnable, (long) VOLUME_INITIAL_DELAY);
+                    handler.postDelayed(rampRunnable, VOLUME_INITIAL_DELAY);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     break;
