@@ -297,10 +297,10 @@ public class AlbumsAdapter extends AmazingAdapter
                 header.setText((CharSequence)section);
             }
         } else {
-            final View header2 = view.findViewById(R.id.header);
-            if (header2 != null) {
+            final View header = view.findViewById(R.id.header);
+            if (header != null) {
                 // 8 is View.GONE.
-                header2.setVisibility(8);
+                header.setVisibility(8);
             }
         }
     }

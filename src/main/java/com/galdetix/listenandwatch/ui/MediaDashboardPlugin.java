@@ -150,10 +150,10 @@ public class MediaDashboardPlugin implements INavigationBar
      * Shows or hides the dashboard when the room's playing info changes.
      */
     @Override
-    public void onRoomMediaInfoChanged( BaseNavigationActivity activity, int playing )
+    public void onRoomMediaInfoChanged( BaseNavigationActivity activity, int changeType )
     {
-        // Only playing values 2, 3 and 4 trigger a recheck; all other values are ignored.
-        switch ( playing ){
+        // Only change types 2, 3 and 4 trigger a recheck; all other values are ignored.
+        switch ( changeType ){
         case 2:
         case 3:
         case 4:

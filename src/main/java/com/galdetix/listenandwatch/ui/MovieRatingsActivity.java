@@ -95,9 +95,9 @@ public class MovieRatingsActivity extends SubTabActivity implements AdapterView.
     }
 
 
-    public void onItemClick( AdapterView<?> arg0, View arg1, int arg2, long arg3 )
+    public void onItemClick( AdapterView<?> parent, View view, int position, long rowId )
     {
-        MovieRating rating = (MovieRating) _listAdapter.getItem( arg2 );
+        MovieRating rating = (MovieRating) _listAdapter.getItem( position );
 
         Intent intent = null;
 

@@ -533,7 +533,7 @@ public class NotificationDialogFragment extends C4ThemedDialogFragment implement
 			}
 
 			@Override
-			public void drawLeadingMargin(Canvas canvas, Paint paint, int i, int i2, int i3, int i4, int i5, CharSequence charSequence, int i6, int i7, boolean b, Layout layout)
+			public void drawLeadingMargin(Canvas canvas, Paint paint, int x, int dir, int top, int baseline, int bottom, CharSequence text, int start, int end, boolean first, Layout layout)
 			{
 
 			}
