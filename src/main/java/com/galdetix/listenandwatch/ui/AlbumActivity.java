@@ -329,7 +329,7 @@ public class AlbumActivity extends NavigationActivity implements AdapterView.OnI
         if (_playOptionsDialog != null && _playOptionsDialog.isShowing())
         {
             _playOptionsDialog.dismiss();
-            removeDialog(77);
+            removeDialog(MyMusicActivity.PLAY_OPTIONS_DIALOG);
         }
         super.onRestoreInstanceState(inState);
     }
@@ -341,7 +341,7 @@ public class AlbumActivity extends NavigationActivity implements AdapterView.OnI
         if (_playOptionsDialog != null && _playOptionsDialog.isShowing())
         {
             _playOptionsDialog.dismiss();
-            removeDialog(77);
+            removeDialog(MyMusicActivity.PLAY_OPTIONS_DIALOG);
         }
         super.onSaveInstanceState(out);
     }

@@ -255,13 +255,12 @@ public class AlbumsActivity extends SubTabActivity implements AdapterView.OnItem
         _listView.setFastScrollEnabled(false);
         _listView.setFastScrollEnabled(true);
         if (_artist == null) {
-            // The width alternates between MATCH_PARENT (-1) and the current width minus one. Each
-            // call therefore changes the layout params and forces a new layout; -2 is
-            // WRAP_CONTENT.
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(listViewToggleFlag ? -1 : _listView.getWidth() -1, -2);
+            // The width alternates between MATCH_PARENT and the current width minus one. Each
+            // call therefore changes the layout params and forces a new layout.
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(listViewToggleFlag ? FrameLayout.LayoutParams.MATCH_PARENT : _listView.getWidth() -1, FrameLayout.LayoutParams.WRAP_CONTENT);
             _listView.setLayoutParams(lp);
         } else {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(listViewToggleFlag ? -1 : _listView.getWidth() -1,  -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(listViewToggleFlag ? LinearLayout.LayoutParams.MATCH_PARENT : _listView.getWidth() -1,  LinearLayout.LayoutParams.WRAP_CONTENT);
             _listView.setLayoutParams(lp);
         }
         listViewToggleFlag = !listViewToggleFlag;
@@ -372,7 +371,7 @@ public class AlbumsActivity extends SubTabActivity implements AdapterView.OnItem
             ((MusicTabActivityGroup) _tabActivityGroup).setPlayOptionsTitle(playString);
         }
         if (_tabActivityGroup != null) {
-            _tabActivityGroup.showDialog(77);
+            _tabActivityGroup.showDialog(MyMusicActivity.PLAY_OPTIONS_DIALOG);
         }
     }
 

@@ -292,15 +292,13 @@ public class AlbumsAdapter extends AmazingAdapter
             }
             final TextView header = (TextView)view.findViewById(R.id.header);
             if (header != null) {
-                // 0 is View.VISIBLE.
-                header.setVisibility(0);
+                header.setVisibility(View.VISIBLE);
                 header.setText((CharSequence)section);
             }
         } else {
             final View header = view.findViewById(R.id.header);
             if (header != null) {
-                // 8 is View.GONE.
-                header.setVisibility(8);
+                header.setVisibility(View.GONE);
             }
         }
     }

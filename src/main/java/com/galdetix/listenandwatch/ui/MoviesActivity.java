@@ -254,7 +254,7 @@ public class MoviesActivity extends SubTabActivity implements
     	{
 	    	// Play-options dialog. This activity is passed as its click listener, so a choice
 	    	// lands in onClick.
-	    	case 799:
+	    	case MyMoviesActivity.PLAY_OPTIONS_DIALOG:
 	    		_playOptionsDialog = MyMoviesActivity.createPlayOptionsDialog(this, this,
 	    				_playOptionsTitle);
 	    		return _playOptionsDialog;
@@ -349,7 +349,7 @@ public class MoviesActivity extends SubTabActivity implements
 		{
 			// The dialog is cached after creation, so the title is refreshed each time it is
 			// shown.
-			case 799:
+			case MyMoviesActivity.PLAY_OPTIONS_DIALOG:
 				MyMoviesActivity.preparePlayOptionsDialog(this,
 						this, dialog, _playOptionsTitle);
 				break;
@@ -439,9 +439,9 @@ public class MoviesActivity extends SubTabActivity implements
 			{
 				((MoviesTabActivityGroup)_tabActivityGroup).setPlayOptionsTitle(title);
 			}
-			_tabActivityGroup.showDialog(799);
+			_tabActivityGroup.showDialog(MyMoviesActivity.PLAY_OPTIONS_DIALOG);
 		}
 		else
-			showDialog(799);
+			showDialog(MyMoviesActivity.PLAY_OPTIONS_DIALOG);
 	}
 }

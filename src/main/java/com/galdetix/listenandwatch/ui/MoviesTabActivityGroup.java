@@ -21,7 +21,7 @@ public class MoviesTabActivityGroup extends TabActivityGroup {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// Only dialog id 799 is built here; every other id goes to the superclass.
-		if(id != 799) {
+		if(id != MyMoviesActivity.PLAY_OPTIONS_DIALOG) {
 			return super.onCreateDialog(id);
 		}
 		
@@ -39,7 +39,7 @@ public class MoviesTabActivityGroup extends TabActivityGroup {
 	
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		if (id == 799) {
+		if (id == MyMoviesActivity.PLAY_OPTIONS_DIALOG) {
 			// The title is reapplied each time the dialog is shown, because the dialog is created
 			// once per id while the title can change between shows.
 			TextView title = (TextView)dialog.findViewById(R.id.title);

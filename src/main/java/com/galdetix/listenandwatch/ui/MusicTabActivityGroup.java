@@ -24,7 +24,7 @@ public class MusicTabActivityGroup extends TabActivityGroup
     {
         // Id 77 must match the removeDialog calls below. The top activity becomes the click
         // listener only if it implements OnClickListener; otherwise the listener is null.
-        if (id == 77)
+        if (id == MyMusicActivity.PLAY_OPTIONS_DIALOG)
         {
             DialogInterface.OnClickListener listener = null;
             Activity topActivity = getTopActivity();
@@ -57,7 +57,7 @@ public class MusicTabActivityGroup extends TabActivityGroup
             // Removing the dialog before the state is saved or restored keeps the framework from
             // restoring it; it is rebuilt on the next request instead.
             _playOptionsDialog.dismiss();
-            removeDialog(77);
+            removeDialog(MyMusicActivity.PLAY_OPTIONS_DIALOG);
         }
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -68,7 +68,7 @@ public class MusicTabActivityGroup extends TabActivityGroup
         if (_playOptionsDialog != null && _playOptionsDialog.isShowing())
         {
             _playOptionsDialog.dismiss();
-            removeDialog(77);
+            removeDialog(MyMusicActivity.PLAY_OPTIONS_DIALOG);
         }
         super.onSaveInstanceState(outState);
     }

@@ -221,7 +221,7 @@ public class PlaylistSubTabActivity extends SubTabActivity implements AdapterVie
         if (_playOptionsDialog != null) {
             if (_playOptionsDialog.isShowing()) {
                 _playOptionsDialog.dismiss();
-                removeDialog(77);
+                removeDialog(MyMusicActivity.PLAY_OPTIONS_DIALOG);
             }
         }
         super.onRestoreInstanceState(savedInstanceState);
@@ -273,7 +273,7 @@ public class PlaylistSubTabActivity extends SubTabActivity implements AdapterVie
         if (_playOptionsDialog != null) {
             if (_playOptionsDialog.isShowing()) {
                 _playOptionsDialog.dismiss();
-                removeDialog(77);
+                removeDialog(MyMusicActivity.PLAY_OPTIONS_DIALOG);
             }
         }
         super.onSaveInstanceState(savedInstanceState);

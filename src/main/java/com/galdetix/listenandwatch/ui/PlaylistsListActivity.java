@@ -209,7 +209,7 @@ public class PlaylistsListActivity extends SubTabActivity
                 }
                 ((MusicTabActivityGroup)_tabActivityGroup).setPlayOptionsTitle(playOptionsTitle);
             }
-            _tabActivityGroup.showDialog(77);
+            _tabActivityGroup.showDialog(MyMusicActivity.PLAY_OPTIONS_DIALOG);
         }
     }
 

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -409,7 +410,7 @@ public class RetrieveCitiesRunnable implements Runnable
 
             int statusCode = response.getStatusLine().getStatusCode();
 
-            if (statusCode == 200)
+            if (statusCode == HttpStatus.SC_OK)
             {
                 // Getting reponse
                 HttpEntity httpEntity = response.getEntity();

@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -161,7 +162,7 @@ public class RetrieveWeatherRunnable implements Runnable
 				// thread.
 				HttpResponse response = client.execute(postRequest);
 
-				if (response.getStatusLine().getStatusCode() == 200)
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				{
 					HttpEntity entity = response.getEntity();
 

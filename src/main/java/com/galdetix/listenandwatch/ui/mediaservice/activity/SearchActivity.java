@@ -296,7 +296,7 @@ public class SearchActivity extends BaseMediaServiceActivity {
                 // It is removed only once the input method reports the keyboard as shown, so a
                 // failed request is simply retried on the next pass. removeOnGlobalLayoutListener
                 // needs API 16, so older devices use the earlier name.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     _searchText.getViewTreeObserver().removeGlobalOnLayoutListener(onGlobalLayoutListener);
                 } else {
                     _searchText.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
