@@ -10,6 +10,7 @@ import com.squareup.otto.Subscribe;
 
 import com.galdetix.bus.BusProvider;
 import com.galdetix.commonui.activity.NavigationActivity;
+import com.galdetix.director.Control4;
 import com.galdetix.director.data.DirectorProject;
 import com.galdetix.director.data.Room;
 import com.galdetix.director.device.Device;
@@ -81,7 +82,7 @@ public class WMBActivity extends NavigationActivity {
 	            
 	            if( deviceToSelect != null )
 				{
-	                room.selectDevice( deviceToSelect, 4 );
+	                room.selectDevice( deviceToSelect, Control4.listenDeviceCategory );
 					
 					//Launch NowPlaying
 					mMediaServiceDevice = MediaServiceHelper.getActiveMediaServiceDevice( room, mDeviceID );

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.galdetix.commonui.adapter.DeviceListAdapter;
 import com.galdetix.commonui.adapter.UIButtonProxyNotifyingListAdapter;
+import com.galdetix.director.Control4;
 import com.galdetix.director.Control4Director;
 import com.galdetix.director.data.Room;
 import com.galdetix.director.device.Device;
@@ -41,7 +42,7 @@ public class ListenDeviceListAdapter extends UIButtonProxyNotifyingListAdapter
     public ListenDeviceListAdapter ( Context context, Room room )
     {
         // 4 is the listen device category, the same value ListenListActivity checks.
-        super( context, 4 );
+        super( context, Control4.listenDeviceCategory );
         // Members are injected after the super constructor, so updateDevices, which reads
         // _director, must come after this line.
         RoboGuice.getInjector( context ).injectMembers( this );

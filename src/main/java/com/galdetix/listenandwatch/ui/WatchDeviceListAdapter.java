@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.galdetix.commonui.adapter.DeviceListAdapter;
 import com.galdetix.commonui.adapter.UIButtonProxyNotifyingListAdapter;
+import com.galdetix.director.Control4;
 import com.galdetix.director.Control4Director;
 import com.galdetix.director.data.Room;
 import com.galdetix.director.device.Device;
@@ -28,7 +29,7 @@ public class WatchDeviceListAdapter extends UIButtonProxyNotifyingListAdapter {
 
    @Inject
    public WatchDeviceListAdapter(final Context context, final Room room) {
-      super(context, 5);
+      super(context, Control4.watchDeviceCategory);
       // Members are injected before updateDevices because that method uses _director and the
       // providers.
       RoboGuice.getInjector(context).injectMembers(this);

@@ -12,6 +12,7 @@ import com.galdetix.commonui.adapter.DeviceListAdapter;
 import com.galdetix.commonui.adapter.NotifyingDeviceListAdapter;
 import com.galdetix.commonui.listener.DeviceListKeyListener;
 import com.galdetix.commonui.util.UiUtils;
+import com.galdetix.director.Control4;
 import com.galdetix.director.data.Room;
 import com.galdetix.director.device.Device;
 import com.galdetix.listenandwatch.R;
@@ -135,7 +136,7 @@ public class WatchListActivity extends NavigationActivity  implements AdapterVie
    {
       // Refresh only for category 5, the same value WatchDeviceListAdapter passes to its
       // superclass.
-      if (_deviceCategory == 5)
+      if (_deviceCategory == Control4.watchDeviceCategory)
       {
          _listAdapter.updateDevices(_navigator.getCurrentRoom());
       }

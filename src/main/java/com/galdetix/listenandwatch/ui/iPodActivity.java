@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galdetix.commonui.activity.DeviceActivity;
+import com.galdetix.director.Control4;
 import com.galdetix.director.data.Project;
 import com.galdetix.director.data.Result;
 import com.galdetix.director.data.Room;
@@ -99,14 +100,14 @@ public class iPodActivity extends DeviceActivity implements AdapterView.OnItemCl
         if (_deviceCategory == null)
 		{
 			// With no category given, the device is looked up among the room's listen devices.
-			_deviceCategory = 4;
+			_deviceCategory = Control4.listenDeviceCategory;
 		}
 
-		if (_deviceCategory.intValue() == 4)
+		if (_deviceCategory.intValue() == Control4.listenDeviceCategory)
 		{
 			_iPod = (iPod)room.listenDeviceWithID(_deviceId);
 		}
-		else if (_deviceCategory.intValue() == 5)
+		else if (_deviceCategory.intValue() == Control4.watchDeviceCategory)
 		{
 			_iPod = (iPod)room.watchDeviceWithID(_deviceId);
 		}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.galdetix.commonui.activity.ContactDevicesActivity;
 import com.galdetix.commonui.activity.DeviceActivity;
 import com.galdetix.commonui.util.UiUtils;
+import com.galdetix.director.Control4;
 import com.galdetix.director.Director;
 import com.galdetix.director.data.Project;
 import com.galdetix.director.data.Room;
@@ -34,7 +35,7 @@ public class MediaActivityHelper
       case uiButtonDeviceType:
          UIButtonProxy uiButton = (UIButtonProxy)device;
          // Category 5 gives "watch"; any other value gives "listen".
-         uiButton.select((deviceSelectedCategory == 5) ? "watch" : "listen");
+         uiButton.select((deviceSelectedCategory == Control4.watchDeviceCategory) ? "watch" : "listen");
          if (director != null)
          {
             // launchActivity stays true, but the factory has no case for this type, so no second
@@ -54,7 +55,7 @@ public class MediaActivityHelper
         {
            room.selectDevice(device, deviceSelectedCategory);
         }
-        mediaService.setUIMenuType((deviceSelectedCategory == 5) ? MediaServiceDevice.MediaServiceMenuType.WATCH : MediaServiceDevice.MediaServiceMenuType.LISTEN);
+        mediaService.setUIMenuType((deviceSelectedCategory == Control4.watchDeviceCategory) ? MediaServiceDevice.MediaServiceMenuType.WATCH : MediaServiceDevice.MediaServiceMenuType.LISTEN);
         
         break;
 
@@ -106,7 +107,7 @@ public class MediaActivityHelper
         if (device.getDeviceType() == Device.DeviceType.iPodDeviceType)
         {
            iPod iPod1 = (iPod)device;
-           iPod1.setState(deviceSelectedCategory == 5 ? iPod.iPodState.watch : iPod.iPodState.listen);
+           iPod1.setState(deviceSelectedCategory == Control4.watchDeviceCategory ? iPod.iPodState.watch : iPod.iPodState.listen);
            iPod1.reset();
         }
         else if (device.getDeviceType() != Device.DeviceType.receiverDeviceType)
@@ -115,7 +116,7 @@ public class MediaActivityHelper
            boolean isCurrentDevice = room.getCurrentDeviceID() == device.getId();
            // Reselects a current device only when switching category. Example: device 12 is
            // current and is the listen device, so choosing watch selects it again for watch.
-           if (deviceSelectedCategory == 5)
+           if (deviceSelectedCategory == Control4.watchDeviceCategory)
            {
               if (!isCurrentDevice || room.getCurrentListenDeviceID() == device.getId())
               {
@@ -165,7 +166,7 @@ public class MediaActivityHelper
             i.putExtra("com.galdetix.ui.DeviceCategory", deviceSelectedCategory);
             context.startActivity(i);
             // Logged only when an activity was actually started.
-            Analytics.getInstance().logEvent(context, (deviceSelectedCategory == 5 ? "Watch - " : "Listen - ") + device.getName());
+            Analytics.getInstance().logEvent(context, (deviceSelectedCategory == Control4.watchDeviceCategory ? "Watch - " : "Listen - ") + device.getName());
          }
       }
    }
@@ -195,8 +196,8 @@ public class MediaActivityHelper
             if (i != null)
             {
                // Listening wins over watching; with neither, no category extra is set.
-               if(room.isListening()) { i.putExtra("com.galdetix.ui.DeviceCategory", 4); }
-               else if(room.isWatching()) { i.putExtra("com.galdetix.ui.DeviceCategory", 5); }
+               if(room.isListening()) { i.putExtra("com.galdetix.ui.DeviceCategory", Control4.listenDeviceCategory); }
+               else if(room.isWatching()) { i.putExtra("com.galdetix.ui.DeviceCategory", Control4.watchDeviceCategory); }
                // This repeats the flag the factory set; setFlags replaces all flags with this one.
                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                context.startActivity(i);
