@@ -190,10 +190,10 @@ public class AlbumWindow {
      * earlier is not lost.
      */
     private void displayAlbum() {
-        TextView textView = (TextView) _root.findViewById(R.id.album_name);
-        TextView textView2 = (TextView) _root.findViewById(R.id.artist_name);
-        textView.setText(_album.getName());
-        textView2.setText(_album.getArtistName());
+        TextView albumNameView = (TextView) _root.findViewById(R.id.album_name);
+        TextView artistNameView = (TextView) _root.findViewById(R.id.artist_name);
+        albumNameView.setText(_album.getName());
+        artistNameView.setText(_album.getArtistName());
 
         // Falls back to the cached thumbnail. If there is still no image, the cover view is left
         // as it was.

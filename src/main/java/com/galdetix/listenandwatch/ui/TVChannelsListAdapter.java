@@ -83,8 +83,8 @@ public class TVChannelsListAdapter extends ArrayAdapter<Broadcast> {
    }
 
    @Override
-   public View getView(final int position, final View vgconvertView, final ViewGroup parent) {
-      View view = vgconvertView;
+   public View getView(final int position, final View convertView, final ViewGroup parent) {
+      View view = convertView;
       Holder holder;
       if (view == null) {
          holder = new Holder();

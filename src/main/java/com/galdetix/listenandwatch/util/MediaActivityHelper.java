@@ -106,9 +106,9 @@ public class MediaActivityHelper
         device.getUpdatedInfo();
         if (device.getDeviceType() == Device.DeviceType.iPodDeviceType)
         {
-           iPod iPod1 = (iPod)device;
-           iPod1.setState(deviceSelectedCategory == Control4.watchDeviceCategory ? iPod.iPodState.watch : iPod.iPodState.listen);
-           iPod1.reset();
+           iPod ipod = (iPod)device;
+           ipod.setState(deviceSelectedCategory == Control4.watchDeviceCategory ? iPod.iPodState.watch : iPod.iPodState.listen);
+           ipod.reset();
         }
         else if (device.getDeviceType() != Device.DeviceType.receiverDeviceType)
         {

@@ -264,8 +264,8 @@ public class SearchActivity extends BaseMediaServiceActivity {
     private View.OnFocusChangeListener _searchTextOnFocusListener = new View.OnFocusChangeListener() {
         // On gaining focus, the cursor is placed at the end of any existing text.
         @Override
-        public void onFocusChange(View view, boolean b) {
-            if (b) {
+        public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                 _searchText.setSelection(_searchText.getText().length());
             }
         }

@@ -353,7 +353,7 @@ public class NotificationDialogFragment extends C4ThemedDialogFragment implement
 			mTimer = new CountDownTimer(mTimeout, mTimeout)
 			{
 				@Override
-				public void onTick(long l)
+				public void onTick(long millisUntilFinished)
 				{
 				}
 
@@ -521,7 +521,7 @@ public class NotificationDialogFragment extends C4ThemedDialogFragment implement
 			}
 
 			@Override
-			public int getLeadingMargin(boolean b)
+			public int getLeadingMargin(boolean first)
 			{
 				return mMargin;
 			}
