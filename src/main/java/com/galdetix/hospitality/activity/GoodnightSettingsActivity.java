@@ -103,7 +103,7 @@ public class GoodnightSettingsActivity extends WakeupGoodnightBaseActivity {
 
         // Tags the dialog so onPositiveClick can route the result. The value must match case 7
         // there.
-        minutePickerDialog.getArguments().putInt("pickerType", 7);
+        minutePickerDialog.getArguments().putInt("pickerType", TIMER);
         minutePickerDialog.show(getFragmentManager(), "time_picker");
     }
 
@@ -260,7 +260,7 @@ public class GoodnightSettingsActivity extends WakeupGoodnightBaseActivity {
     public void onPositiveClick(DialogFragment dialog) {
         Bundle args = dialog.getArguments();
         switch (args.getInt("pickerType", -1)) {
-            case 7: {
+            case TIMER: {
                 NumberPickerDialogFragment minutePickerFragment = (NumberPickerDialogFragment) dialog;
                 int minuteSelectedValue = minutePickerFragment.getSelectedNumber();
                 // The picker returns an index into the displayed values, not minutes, so the index

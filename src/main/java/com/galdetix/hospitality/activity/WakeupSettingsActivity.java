@@ -383,18 +383,18 @@ public class WakeupSettingsActivity extends WakeupGoodnightBaseActivity implemen
 		DialogFragment picker = null;
 		switch (tag.getId())
 		{
-		case 3: // blinds
+		case BLIND: // blinds
 			picker = DevicePickerDialogFragment.newInstance(3, wakeupSettings.getBlindId());
 			break;
-		case 1: // lights
+		case LIGHT: // lights
 			picker = DevicePickerDialogFragment.newInstance(1, wakeupSettings.getLightId());
 			break;
-		case 2: // light ramp rate
+		case LIGHT_RAMP_SECONDS: // light ramp rate
 			int rampPosition = Math.max(0, Arrays.asList(LIGHT_VALUES).indexOf(String.valueOf(wakeupSettings.getLightRampRate())));
 			picker = NumberPickerDialogFragment.newInstance(getString(R.string.hos_select_seconds), rampPosition, 0, 0)
 					.setDisplayedValues(LIGHT_VALUES).setRightLabel(getString(R.string.hos_seconds));
 			break;
-		case 9: // media item
+		case MEDIA_ITEM: // media item
 			if(wakeupSettings.isEnhancedMedia())
 			{
 				picker = DevicePickerDialogFragment.newInstance(9, wakeupSettings.getMediaId(), currentSourceDisplayName);
@@ -404,7 +404,7 @@ public class WakeupSettingsActivity extends WakeupGoodnightBaseActivity implemen
 				picker = DevicePickerDialogFragment.newInstance(0, wakeupSettings.getMediaId());
 			}
 			break;
-		case 8: // media source
+		case MEDIA_SOURCE: // media source
 			picker = DevicePickerDialogFragment.newInstance(8, wakeupSettings.getMediaSourceId());
 			break;
 		}
@@ -431,17 +431,17 @@ public class WakeupSettingsActivity extends WakeupGoodnightBaseActivity implemen
 		int pickerType = dialog.getArguments().getInt("pickerType", -1);
 		switch (pickerType)
 		{
-		case 3: // blinds
+		case BLIND: // blinds
 			int blindId = dialog.getArguments().getInt("selectionId");
 			wakeupSettings.setBlindId(blindId);
 			updateBlindsSetting();
 			break;
-		case 1: // lights
+		case LIGHT: // lights
 			int lightId = dialog.getArguments().getInt("selectionId");
 			wakeupSettings.setLightId(lightId);
 			updateLightsSetting();
 			break;
-		case 2: // light ramp rate
+		case LIGHT_RAMP_SECONDS: // light ramp rate
 			NumberPickerDialogFragment rampDialog = (NumberPickerDialogFragment) dialog;
 			int position = rampDialog.getSelectedNumber();
 			// The picker returns a position, not seconds, so it is mapped through LIGHT_VALUES;
@@ -449,19 +449,19 @@ public class WakeupSettingsActivity extends WakeupGoodnightBaseActivity implemen
 			wakeupSettings.setLightRampRate(Integer.valueOf(LIGHT_VALUES[position]));
 			updateLightsSetting();
 			break;
-		case 6: // wakeup time
+		case TIME: // wakeup time
 			TimePickerDialogFragment timeDialog = (TimePickerDialogFragment) dialog;
 			updateTime(timeDialog.getHour(), timeDialog.getMinute());
 			break;
-		case 9: // media item
-		case 0:
+		case MEDIA_ITEM: // media item
+		case CHANNEL:
 			int mediaId = dialog.getArguments().getInt("selectionId");
 			wakeupSettings.setMediaId(mediaId);
 			updateCurrentItemDisplayName();
 			// update the watch text
 			updateMediaText();
 			break;
-		case 8: // media source
+		case MEDIA_SOURCE: // media source
 			int mediaSourceId = dialog.getArguments().getInt("selectionId");
 			String mediaType = dialog.getArguments().getString("subType");
 			wakeupSettings.setMediaSource(mediaSourceId, mediaType);

@@ -10,6 +10,7 @@ import com.galdetix.android.ui.dialog.C4Dialog;
 import com.galdetix.android.ui.dialog.C4ThemedDialogFragment;
 import com.galdetix.commonui.util.UiUtils;
 import com.galdetix.hospitality.R;
+import com.galdetix.hospitality.activity.WakeupGoodnightBaseActivity;
 import com.galdetix.hospitality.view.FocusableTimePicker;
 
 /**
@@ -26,7 +27,7 @@ public class TimePickerDialogFragment extends C4ThemedDialogFragment {
 
         TimePickerDialogFragment frag = new TimePickerDialogFragment();
         Bundle args = new Bundle();
-        args.putInt("pickerType", 6);
+        args.putInt("pickerType", WakeupGoodnightBaseActivity.TIME);
         args.putString("title", title);
         args.putInt("hour", hour);
         args.putInt("minute", minute);
