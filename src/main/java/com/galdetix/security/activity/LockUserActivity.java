@@ -99,7 +99,7 @@ public class LockUserActivity extends DeviceActivity
  	        	
  	        	while (iterator.hasNext())
  	        	{
- 	        		DoorLock.UserInfo userInfo = (DoorLock.UserInfo) iterator.next();
+ 	        		DoorLock.UserInfo userInfo = iterator.next();
  	        		// A user matches only if both name and passcode equal the extras. If several
  	        		// match, the last one wins. If none match, mUserInfo stays null even in edit
  	        		// mode.

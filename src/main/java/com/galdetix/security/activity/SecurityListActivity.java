@@ -305,7 +305,7 @@ public class SecurityListActivity extends NavigationActivity implements AdapterV
             case uiButtonDeviceType: {
                 UIButtonProxy proxy = (UIButtonProxy) device;
                 proxy.select("security");
-                UiUtils.launchModuleActivity((Activity) context, proxy, navigator.getDirector().getLocalAddress());
+                UiUtils.launchModuleActivity(context, proxy, navigator.getDirector().getLocalAddress());
             }
                 return;
 

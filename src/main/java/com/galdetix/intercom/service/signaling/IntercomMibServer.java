@@ -146,19 +146,19 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
          return MIBResult.BAD_VALUE;
       }
       
-      int sessionId = (int)Integer.parseInt(param_list.get(1),16);
+      int sessionId = Integer.parseInt(param_list.get(1),16);
       if ( sessionId < 0 || sessionId > 254) {
          badArg = 2;
          return MIBResult.BAD_VALUE;
       }
       
-      int audioMode = (int)Integer.parseInt(param_list.get(2), 16);
+      int audioMode = Integer.parseInt(param_list.get(2), 16);
       if (audioMode < 0 || audioMode > 3) {
          badArg = 3;
          return MIBResult.BAD_VALUE;
       }
       
-      int videoMode = (int)Integer.parseInt(param_list.get(3), 16);
+      int videoMode = Integer.parseInt(param_list.get(3), 16);
       if (videoMode < 0 || videoMode > 3) {
          badArg = 4;
          return MIBResult.BAD_VALUE;
@@ -256,7 +256,7 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
             return MIBResult.BAD_VALUE;
          }
          // Is value in range?
-         int value = (int)Integer.parseInt(param_list.get(0), 16);
+         int value = Integer.parseInt(param_list.get(0), 16);
          if ( value < 0 || value > 1 ) {
             badArg = 1;
             return MIBResult.BAD_VALUE;
@@ -335,13 +335,13 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
          return MIBResult.BAD_VALUE;
       }
       
-      int sessionId = (int)Integer.parseInt(param_list.get(1),16);
+      int sessionId = Integer.parseInt(param_list.get(1),16);
       if (sessionId < 0 || sessionId > 254) {
          badArg = 2;
          return MIBResult.BAD_VALUE;
       }
       
-      int hangupType = (int)Integer.parseInt(param_list.get(2), 16);
+      int hangupType = Integer.parseInt(param_list.get(2), 16);
       if (hangupType < 0 || hangupType > 6) {
          badArg = 3;
          return MIBResult.BAD_VALUE;
@@ -402,13 +402,13 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
          return MIBResult.BAD_VALUE;
       }
       
-      int audioMode = (int)Integer.parseInt(param_list.get(2), 16);
+      int audioMode = Integer.parseInt(param_list.get(2), 16);
       if (audioMode < 0 || audioMode > 3) {
          badArg = 3;
          return MIBResult.BAD_VALUE;
       }
       
-      int videoMode = (int)Integer.parseInt(param_list.get(3), 16);
+      int videoMode = Integer.parseInt(param_list.get(3), 16);
       if ( videoMode < 0 || videoMode > 3) {
          badArg = 4;
          return MIBResult.BAD_VALUE;
@@ -474,7 +474,7 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
          }
          
          // Is value within range?
-         int value = (int)Integer.parseInt(param_list.get(0), 16);
+         int value = Integer.parseInt(param_list.get(0), 16);
          if ( value < 0 || value > 1 ) {
             badArg = 1;
             return MIBResult.BAD_VALUE;
@@ -532,7 +532,7 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
             return MIBResult.BAD_VALUE;
          }
          // Is value in range?
-         value = (int)Integer.parseInt(param_list.get(0), 16);
+         value = Integer.parseInt(param_list.get(0), 16);
          if ( value < 0 || value > 1 ) {
             badArg = 1;
             return MIBResult.BAD_VALUE;
@@ -607,7 +607,7 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
          return MIBResult.BAD_VALUE;
       }
       
-      int sessionId = (int)Integer.parseInt(param_list.get(1),16);
+      int sessionId = Integer.parseInt(param_list.get(1),16);
       if (sessionId < 0 || sessionId > 254) {
          badArg = 2;
          return MIBResult.BAD_VALUE;
@@ -667,7 +667,7 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
             return MIBResult.BAD_VALUE;
          }
          // Is value in range?
-         int value = (int)Integer.parseInt(param_list.get(0), 16);
+         int value = Integer.parseInt(param_list.get(0), 16);
          if ( value < 0 || value > 1 ) {
             badArg = 1;
             return MIBResult.BAD_VALUE;
@@ -730,7 +730,7 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
             return MIBResult.BAD_VALUE;
          }
          // Is volume in range?
-         int value = (int)Integer.parseInt(param_list.get(0), 16);
+         int value = Integer.parseInt(param_list.get(0), 16);
          if ( value < 0 || value > 100 ) {
             badArg = 1;
             return MIBResult.BAD_VALUE;
@@ -804,13 +804,13 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
          return MIBResult.BAD_VALUE;
       }
 
-      int audioMode = (int)Integer.parseInt(param_list.get(2), 16);
+      int audioMode = Integer.parseInt(param_list.get(2), 16);
       if (audioMode < 0 || audioMode > 3) {
          badArg = 3;
          return MIBResult.BAD_VALUE;
       }
             
-      int videoMode = (int)Integer.parseInt(param_list.get(3), 16);
+      int videoMode = Integer.parseInt(param_list.get(3), 16);
       if (videoMode < 0 || videoMode > 3) {
          badArg = 4;
          return MIBResult.BAD_VALUE;
@@ -933,7 +933,7 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
          }
          
          // Is value within range?
-         int value = (int)Integer.parseInt(param_list.get(0), 16);
+         int value = Integer.parseInt(param_list.get(0), 16);
          if ( value < 0 || value > 1 ) {
             badArg = 1;
             return MIBResult.BAD_VALUE;
@@ -1024,19 +1024,19 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
          return MIBResult.BAD_VALUE;
       }
       
-      int audioMode = (int)Integer.parseInt(param_list.get(2), 16);
+      int audioMode = Integer.parseInt(param_list.get(2), 16);
       if (audioMode < 0 || audioMode > 3) {
          badArg = 3;
          return MIBResult.BAD_VALUE;
       }
             
-      int videoMode = (int)Integer.parseInt(param_list.get(3), 16);
+      int videoMode = Integer.parseInt(param_list.get(3), 16);
       if ( videoMode < 0 || videoMode > 3) {
          badArg = 4;
          return MIBResult.BAD_VALUE;
       }
       
-      int localRing = (int)Integer.parseInt(param_list.get(4), 16);
+      int localRing = Integer.parseInt(param_list.get(4), 16);
       if (localRing < 0 || localRing > 2) {
          badArg = 5;
          return MIBResult.BAD_VALUE;
@@ -1096,7 +1096,7 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
             return MIBResult.BAD_VALUE;
          }
          // Is volume in range?
-         int value = (int)Integer.parseInt(param_list.get(0), 16);
+         int value = Integer.parseInt(param_list.get(0), 16);
          if ( value < 0 || value > 100 ) {
             badArg = 1;
             return MIBResult.BAD_VALUE;
@@ -1201,14 +1201,14 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
             return MIBResult.BAD_VALUE;
          }
          // Is disabled in range?
-         int disabled = (int)Integer.parseInt(param_list.get(0), 16);
+         int disabled = Integer.parseInt(param_list.get(0), 16);
          if ( disabled < 0 || disabled > 1 ) {
             badArg = 1;
             return MIBResult.BAD_VALUE;
          }
          
          // Is protocol in range?
-         int protocol = (int)Integer.parseInt(param_list.get(1), 16);
+         int protocol = Integer.parseInt(param_list.get(1), 16);
          if ( protocol < 0 || protocol > 1 ) {
             badArg = 2;
             return MIBResult.BAD_VALUE;
@@ -1300,7 +1300,7 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
             return MIBResult.BAD_VALUE;
          }
          // Is volume in range?
-         int value = (int)Integer.parseInt(param_list.get(0), 16);
+         int value = Integer.parseInt(param_list.get(0), 16);
          if ( value < 0 || value > 100 ) {
             badArg = 1;
             return MIBResult.BAD_VALUE;
@@ -1362,7 +1362,7 @@ public class IntercomMibServer implements UserAgentObserver, Runnable {
          }
          
          // Is value within range?
-         int value = (int)Integer.parseInt(param_list.get(0), 16);
+         int value = Integer.parseInt(param_list.get(0), 16);
          if ( value < 0 || value > 1 ) {
             badArg = 1;
             return MIBResult.BAD_VALUE;
