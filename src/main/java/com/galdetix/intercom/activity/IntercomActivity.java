@@ -378,9 +378,9 @@ public class IntercomActivity extends NavigationActivity implements C4Toolbar.C4
                     // starts only when this device is known.
                     if (_intercomDevice != null) {
                         _intercomDevice.setSendVideoForSession(false);
-                        IntercomDevice.IntercomAudioVideoType intercomAudioVideoType = IntercomDevice.IntercomAudioVideoType.TRANSMIT_ONLY;
-                        IntercomDevice.IntercomAudioVideoType intercomAudioVideoType2 = IntercomDevice.IntercomAudioVideoType.NONE;
-                        _intercomDevice.startCustomCall(intercomAudioVideoType, intercomAudioVideoType2, activeDeviceIDs);
+                        IntercomDevice.IntercomAudioVideoType audioType = IntercomDevice.IntercomAudioVideoType.TRANSMIT_ONLY;
+                        IntercomDevice.IntercomAudioVideoType videoType = IntercomDevice.IntercomAudioVideoType.NONE;
+                        _intercomDevice.startCustomCall(audioType, videoType, activeDeviceIDs);
                         return;
                     }
                     return;

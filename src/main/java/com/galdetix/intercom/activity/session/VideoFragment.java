@@ -187,12 +187,12 @@ public class VideoFragment extends Fragment implements AndroidVideoWindowImpl.Vi
     }
 
     @Override
-    public void onVideoPreviewSurfaceDestroyed(AndroidVideoWindowImpl arg0) {
+    public void onVideoPreviewSurfaceDestroyed(AndroidVideoWindowImpl vwi) {
         IntercomLog.d(TAG, "onVideoPreviewSurfaceDestroyed: called");
     }
 
     @Override
-    public void onVideoPreviewSurfaceReady(AndroidVideoWindowImpl arg0, SurfaceView sf) {
+    public void onVideoPreviewSurfaceReady(AndroidVideoWindowImpl vwi, SurfaceView sf) {
         IntercomLog.d(TAG, "onVideoPreviewSurfaceReady: called");
         // The activity keeps this surface as its capture container, which later fixZOrder and
         // window setup calls read.
@@ -200,7 +200,7 @@ public class VideoFragment extends Fragment implements AndroidVideoWindowImpl.Vi
     }
 
     @Override
-    public void onVideoRenderingSurfaceDestroyed(AndroidVideoWindowImpl arg0)
+    public void onVideoRenderingSurfaceDestroyed(AndroidVideoWindowImpl vwi)
     {
         IntercomLog.d(TAG, "onVideoRenderingSurfaceDestroyed: called");
         // Stops the client rendering into a surface that no longer exists.
