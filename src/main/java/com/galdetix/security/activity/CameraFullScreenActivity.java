@@ -339,13 +339,13 @@ public class CameraFullScreenActivity extends RoboFragmentActivity implements Ca
     	if (_cameraIndex >= 0 && _currentRoom != null && _currentRoom.numCameras() > 1 && !_hideHeader) {
             _prevButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     onCameraPreviousClicked();
                 }
             });
             _nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     onCameraNextClicked();
                 }
             });
@@ -620,13 +620,13 @@ public class CameraFullScreenActivity extends RoboFragmentActivity implements Ca
     
     private View.OnFocusChangeListener mScaleFocusChangeListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View arg0, boolean arg1) {
+        public void onFocusChange(View v, boolean hasFocus) {
             setViewMessage(SCALE_TYPE);
         }
     };
     private View.OnFocusChangeListener mMovieImageFocusChangeListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View arg0, boolean arg1) {
+        public void onFocusChange(View v, boolean hasFocus) {
             setViewMessage(MOVIE_IMAGE_TYPE);
         }
     };
@@ -637,8 +637,8 @@ public class CameraFullScreenActivity extends RoboFragmentActivity implements Ca
      */
     private View.OnFocusChangeListener mOnFocusChangeListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View arg0, boolean arg1) {
-            if (arg1) {
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (hasFocus) {
                 _showGuideButton.setImageLevel(_showGuideView ? EMPTY_CHECKBOX : FOCUS_CHECKED_CHECKED);
             }
             else {
@@ -1503,7 +1503,7 @@ public class CameraFullScreenActivity extends RoboFragmentActivity implements Ca
 	 * A page-flip view closes when the connection drops. A manual view stays open.
 	 */
 	@Override
-	public void onDisconnected(boolean paramBoolean, C4Error paramIOError) {
+	public void onDisconnected(boolean wasRequested, C4Error error) {
         Ln.v("CamerasFullScreen", "onDisconnected");
         if (_pageFlip) {
             finish();

@@ -190,7 +190,7 @@ public class SecurityListActivity extends NavigationActivity implements AdapterV
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         selectDevice(position);
     }
 

@@ -192,7 +192,7 @@ public class SecurityPanelActivity extends DeviceActivity
 
     private final AdapterView.OnItemSelectedListener mOnOverflowItemClickListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected( AdapterView<?> arg0, View arg1, int which, long id ) {
+        public void onItemSelected( AdapterView<?> parent, View view, int which, long id ) {
             // Position 0 shows all zones; any other position shows open zones only.
             final boolean openOnly = which != 0;
             if (mOnZonesChangedListener != null) {
@@ -201,7 +201,7 @@ public class SecurityPanelActivity extends DeviceActivity
         }
 
         @Override
-        public void onNothingSelected( AdapterView<?> arg0 ) {
+        public void onNothingSelected( AdapterView<?> parent ) {
             // not interested
         }
     };

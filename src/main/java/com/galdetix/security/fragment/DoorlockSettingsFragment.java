@@ -242,7 +242,7 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0)
+                public void onNothingSelected(AdapterView<?> parent)
                 {
 
                 }
@@ -279,7 +279,7 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0)
+                public void onNothingSelected(AdapterView<?> parent)
                 {
 
                 }
@@ -321,7 +321,7 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0)
+                public void onNothingSelected(AdapterView<?> parent)
                 {
 
                 }
@@ -386,7 +386,7 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0)
+                public void onNothingSelected(AdapterView<?> parent)
                 {
 
                 }
@@ -424,7 +424,7 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0)
+                public void onNothingSelected(AdapterView<?> parent)
                 {
 
                 }
@@ -465,7 +465,7 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0)
+                public void onNothingSelected(AdapterView<?> parent)
                 {
 
                 }
@@ -507,7 +507,7 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0)
+                public void onNothingSelected(AdapterView<?> parent)
                 {
 
                 }
@@ -955,7 +955,7 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0)
+                public void onNothingSelected(AdapterView<?> parent)
                 {
 
                 }
