@@ -381,11 +381,11 @@ public class IntercomSessionActivity extends RoboFragmentActivity implements Dev
             // Action 0 is ACTION_DOWN and 1 is ACTION_UP; any other action is ignored. The method
             // returns false in every case, so the view's own touch handling still runs.
             boolean down = true;
-            if (motionEvent.getAction() == 0)
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
             {
                 down = true;
             }
-            else if (motionEvent.getAction() == 1)
+            else if (motionEvent.getAction() == MotionEvent.ACTION_UP)
             {
                 down = false;
             }
@@ -1578,11 +1578,11 @@ public class IntercomSessionActivity extends RoboFragmentActivity implements Dev
             // Key codes 24 and 25 are KEYCODE_VOLUME_UP and KEYCODE_VOLUME_DOWN. They are
             // consumed, so they change the intercom speaker volume in steps of 10 and not the
             // system volume.
-            case 24:
+            case KeyEvent.KEYCODE_VOLUME_UP:
                 setDeviceSpeakerVolume(VOL_UP_OFFSET);
 
                 return true;
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 setDeviceSpeakerVolume(VOL_DOWN_OFFSET);
 
                 return true;

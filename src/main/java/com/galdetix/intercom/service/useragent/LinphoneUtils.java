@@ -50,7 +50,7 @@ public class LinphoneUtils
     {
         // Mode 0 is Context.MODE_PRIVATE, so an existing file is truncated and only this app can
         // read the result.
-        FileOutputStream lOutputStream = context.openFileOutput(filename, 0);
+        FileOutputStream lOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
         InputStream lInputStream = context.getResources().openRawResource(id);
         int readByte;
         byte[] buff = new byte[8048];
