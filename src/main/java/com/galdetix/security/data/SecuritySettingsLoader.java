@@ -126,24 +126,24 @@ public class SecuritySettingsLoader extends SupportLoaderBase<List<RvSection<Dir
 
             String sectionTitle = mContext.getString(R.string.sec_extras_partition_header);
             DirectorExtras.ExtraSection partitionSection = allExtras.addSection(sectionTitle);
-            DirectorExtras.ExtraObject extra = allExtras.addObject(partitionSection, Integer.toString(4), "1", mContext.getString(R.string.sec_show_entry_exit), "");
+            DirectorExtras.ExtraObject extra = allExtras.addObject(partitionSection, Integer.toString(DirectorExtras.SWITCH), "1", mContext.getString(R.string.sec_show_entry_exit), "");
             extra.callback = mShowEntryExitCallback;
             extra.setExtrasValue(Boolean.toString(mPartition.hasShowEntryExit()));
 
-            extra = allExtras.addObject(partitionSection, Integer.toString(4), "2", mContext.getString(R.string.sec_chime_entry_exit), "");
+            extra = allExtras.addObject(partitionSection, Integer.toString(DirectorExtras.SWITCH), "2", mContext.getString(R.string.sec_chime_entry_exit), "");
             extra.callback = mChimeEntryExitCallback;
             extra.setExtrasValue(Boolean.toString(mPartition.hasChimeEntryExit()));
             // Greyed out while entry/exit display is off, matching the display callback that
             // clears the chime flag.
             extra.disabled = !mPartition.hasShowEntryExit();
 
-            extra = allExtras.addObject(partitionSection, Integer.toString(4), "3", mContext.getString(R.string.sec_panel_chime), "");
+            extra = allExtras.addObject(partitionSection, Integer.toString(DirectorExtras.SWITCH), "3", mContext.getString(R.string.sec_panel_chime), "");
             extra.callback = mPanelChimeCallback;
             extra.setExtrasValue(Boolean.toString(mPartition.hasPanelChime()));
 
             sectionTitle = mContext.getString(R.string.sec_extras_touchpanel_header);
             DirectorExtras.ExtraSection touchpanelSection = allExtras.addSection(sectionTitle);
-            extra = allExtras.addObject(touchpanelSection, Integer.toString(9), "4", mContext.getString(R.string.sec_chime_volume), "");
+            extra = allExtras.addObject(touchpanelSection, Integer.toString(DirectorExtras.SLIDER), "4", mContext.getString(R.string.sec_chime_volume), "");
             extra.callback = mChimeVolumeCallback;
             extra.setExtrasValue(Integer.toString(((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_ALARM)));
 

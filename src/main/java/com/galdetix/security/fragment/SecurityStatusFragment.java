@@ -580,7 +580,7 @@ public class SecurityStatusFragment extends RoboFragment implements EmergencyDia
       displayAlarm(mSecuritySystem.getAlarmType());
    }
 
-   @TargetApi(11)
+   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
    private synchronized void startArming()
    {
       if (mSecuritySystem != null)

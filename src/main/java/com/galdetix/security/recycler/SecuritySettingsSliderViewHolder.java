@@ -64,7 +64,7 @@ public class SecuritySettingsSliderViewHolder extends SecuritySettingsBaseViewHo
             // playing.
             if (audioPlayer != null && volume > 0 && !audioPlayer.isPlaying())
             {
-                audioPlayer.startAudio(volume, 3);
+                audioPlayer.startAudio(volume, SecurityAudio.ZONE_OPEN);
             }
         }
     }
