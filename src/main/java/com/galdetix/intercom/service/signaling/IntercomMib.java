@@ -365,8 +365,7 @@ public class IntercomMib {
     }
 
     public boolean is_equal_mib(String mib) {
-        boolean eq = mib_type_.equals(mib);
-        return eq;
+        return mib_type_.equals(mib);
     }
 
     public void set_error(String error) {
@@ -384,8 +383,7 @@ public class IntercomMib {
 
     @Override
     public String toString() {
-        String mib = form(mib_type_, mib_, params_);
-        return mib;
+        return form(mib_type_, mib_, params_);
     }
 
     /**

@@ -1093,8 +1093,7 @@ public final class LinphoneUserAgent implements LinphoneCoreListener, IntercomOb
               if (sipAOR.equals(account_aor))
               {
                 // We found this AOR in the list; this is a map and will process in order
-                boolean isDoorstation = device.getIsDoorStation();
-                return isDoorstation;
+                return device.getIsDoorStation();
               }
             }
 
@@ -1213,8 +1212,7 @@ public final class LinphoneUserAgent implements LinphoneCoreListener, IntercomOb
               if (sipAOR.equals(account_aor))
               {
                 // We found this AOR in the list; this is a map and will process in order
-                boolean isHiDefEnabled = device.getHiDefEnabled();
-                return isHiDefEnabled;
+                return device.getHiDefEnabled();
               }
             }
 
@@ -1270,8 +1268,7 @@ public final class LinphoneUserAgent implements LinphoneCoreListener, IntercomOb
               if (sipAOR.equals(account_aor))
               {
                 // We found this AOR in the list; this is a map and will process in order
-                boolean hasHighDefVideo = device.getHasHighDefVideo();
-                return hasHighDefVideo;
+                return device.getHasHighDefVideo();
               }
             }
 
@@ -1474,8 +1471,7 @@ public final class LinphoneUserAgent implements LinphoneCoreListener, IntercomOb
               if (sipAOR.equals(account_aor))
               {
                 // We found this AOR in the list, return if this device has mcast emedia
-                boolean hasMcastEmedia = device.getHasMcastEmedia();
-                return hasMcastEmedia;
+                return device.getHasMcastEmedia();
               }
             }
 
