@@ -18,6 +18,7 @@ import com.galdetix.commonui.adapter.NotifyingDeviceListAdapter;
 import com.galdetix.commonui.listener.DeviceListKeyListener;
 import com.galdetix.commonui.navigator.Navigator;
 import com.galdetix.commonui.util.UiUtils;
+import com.galdetix.director.Control4;
 import com.galdetix.director.Director;
 import com.galdetix.director.data.Room;
 import com.galdetix.director.device.CableBox;
@@ -132,7 +133,7 @@ public class SecurityListActivity extends NavigationActivity implements AdapterV
             }
         }
         // fallthrough
-        context.startImplicitActivity("com.galdetix.security.SECURITY_LIST_ACTIVITY", 3, new int[] { Intent.FLAG_ACTIVITY_CLEAR_TOP });
+        context.startImplicitActivity("com.galdetix.security.SECURITY_LIST_ACTIVITY", Control4.houseDeviceCategory, new int[] { Intent.FLAG_ACTIVITY_CLEAR_TOP });
     }
 
     /**
@@ -153,7 +154,7 @@ public class SecurityListActivity extends NavigationActivity implements AdapterV
             }
         }
         // fallthrough
-        context.startImplicitActivity("com.galdetix.security.SECURITY_LIST_ACTIVITY", 3, new int[] { Intent.FLAG_ACTIVITY_CLEAR_TOP });
+        context.startImplicitActivity("com.galdetix.security.SECURITY_LIST_ACTIVITY", Control4.houseDeviceCategory, new int[] { Intent.FLAG_ACTIVITY_CLEAR_TOP });
 
     }
 
@@ -370,13 +371,13 @@ public class SecurityListActivity extends NavigationActivity implements AdapterV
         // Select the device in the room unless it is already the current one
         boolean sameDevice = navigator.getCurrentRoom().getCurrentDeviceID() == device.getId();
         if (!sameDevice) {
-            navigator.getCurrentRoom().selectDevice(device, 5);
+            navigator.getCurrentRoom().selectDevice(device, Control4.watchDeviceCategory);
         }
 
         // When no intent is created, nothing starts and no analytics event is logged.
         intent = DeviceActivityFactory.createDeviceIntent(context, device, navigator.getCurrentRoom());
         if (intent != null) {
-            intent.putExtra("com.galdetix.ui.DeviceCategory", 5);
+            intent.putExtra("com.galdetix.ui.DeviceCategory", Control4.watchDeviceCategory);
             context.startActivity(intent);
 
             Analytics analytics = Analytics.getInstance();
