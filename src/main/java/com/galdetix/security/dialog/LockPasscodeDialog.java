@@ -248,12 +248,12 @@ public class LockPasscodeDialog extends C4ThemedDialogFragment  {
         TableLayout table = (TableLayout) dlgView.findViewById(R.id.table_cde);
 
         int nTblRows = table.getChildCount();
-        int nTblCellsInRow, view;
+        int nTblCellsInRow, rowIndex;
         ViewGroup  row;
 
-        for (view=0; view<nTblRows; view++)
+        for (rowIndex=0; rowIndex<nTblRows; rowIndex++)
         {
-            row = (ViewGroup) table.getChildAt(view);
+            row = (ViewGroup) table.getChildAt(rowIndex);
             nTblCellsInRow = row.getChildCount();
             int r;
 
@@ -261,7 +261,7 @@ public class LockPasscodeDialog extends C4ThemedDialogFragment  {
             {
                 // The other cells append their tag, so each must be a Button with a String tag, or
                 // the cast in the listener throws.
-                if ((view == 3)&&
+                if ((rowIndex == 3)&&
 					((r == 0)||(r == 2)))  // skip the side keys of row 3
                     continue;
 				else {
