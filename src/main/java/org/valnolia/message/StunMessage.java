@@ -97,7 +97,7 @@ public class StunMessage {
         }
         offset = 0;
 
-        int mt = (int) ((bytes[offset++] & 0xFF) << 8 | (bytes[offset++] & 0xFF));
+        int mt = (bytes[offset++] & 0xFF) << 8 | (bytes[offset++] & 0xFF);
 
         if (mt == BINDING_RESPONSE)
         {
@@ -129,7 +129,7 @@ public class StunMessage {
                     "Invalid STUN message type value !");
         }
 
-        final int ml = (int) ((bytes[offset++] & 0xFF) << 8 | (bytes[offset++] & 0xFF));
+        final int ml = (bytes[offset++] & 0xFF) << 8 | (bytes[offset++] & 0xFF);
         final int end = 20 + ml;
         if (end > bytes.length)
         {
@@ -150,9 +150,9 @@ public class StunMessage {
                 throw new InvalidParameterException(
                         "Invalid STUN attribute header !");
             }
-            final int at = (int) ((bytes[offset++] & 0xFF) << 8 | (bytes[offset++] & 0xFF));
+            final int at = (bytes[offset++] & 0xFF) << 8 | (bytes[offset++] & 0xFF);
 
-            final int len = (int) ((bytes[offset++] & 0xFF) << 8 | (bytes[offset++] & 0xFF));
+            final int len = (bytes[offset++] & 0xFF) << 8 | (bytes[offset++] & 0xFF);
 
             if (len > end - offset)
             {

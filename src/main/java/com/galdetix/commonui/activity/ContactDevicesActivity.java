@@ -634,7 +634,7 @@ public class ContactDevicesActivity extends NavigationActivity implements C4Tool
                     }
                     if (contactDevice.getDeviceBinding() != null) {
                         final int doorLockId = contactDevice.getDeviceBinding().getDeviceId();
-                        final DoorLock doorLock = (DoorLock) mProject.getDoorLockById(doorLockId);
+                        final DoorLock doorLock = mProject.getDoorLockById(doorLockId);
                         if (doorLock != null && doorLock.getOnUpdateListener() == this) {
                             if (doorLock.isRegisteredForEvents()) {
                                 doorLock.unRegisterForEvents();
@@ -689,7 +689,7 @@ public class ContactDevicesActivity extends NavigationActivity implements C4Tool
                 final ContactDevice contactDevice = (ContactDevice)device;
                 if (contactDevice.getDeviceBinding() != null) {
                     final int doorLockId = contactDevice.getDeviceBinding().getDeviceId();
-                    final DoorLock doorLock = (DoorLock)mProject.getDoorLockById(doorLockId);
+                    final DoorLock doorLock = mProject.getDoorLockById(doorLockId);
                     if (doorLock != null && !doorLock.isReady()) {
                         //Only update the doorLock if it's not already ready because we're currently
                         //in the listener for "onDeviceUpdated"
@@ -739,7 +739,7 @@ public class ContactDevicesActivity extends NavigationActivity implements C4Tool
                     final int doorLockId = contactDevice.getDeviceBinding().getDeviceId();
 
                     final ContactDeviceViewHolder.OnActionIconClicked listener = this;
-                    final DoorLock doorLock = (DoorLock) mProject.getDoorLockById(doorLockId);
+                    final DoorLock doorLock = mProject.getDoorLockById(doorLockId);
 
                     // The action listener is only set on rows with a bound door lock; it handles
                     // their update and edit clicks.
@@ -797,7 +797,7 @@ public class ContactDevicesActivity extends NavigationActivity implements C4Tool
                 // A contact device bound to a door lock also drives that lock's refresh and
                 // timeout.
                 if (contactDevice.getDeviceBinding() != null) {
-                    final DoorLock doorLock =  (DoorLock)mProject.getDoorLockById(contactDevice.getDeviceBinding().getDeviceId());
+                    final DoorLock doorLock =  mProject.getDoorLockById(contactDevice.getDeviceBinding().getDeviceId());
                     if (doorLock != null) {
                         mBinding.updateDoorLock(doorLock);
                     }

@@ -112,8 +112,8 @@ public class C4CircularButton extends LinearLayout
         int layoutH = ta.getInt(R.styleable.C4CircularButton_c4Circ_icon_layout_height, -3);
         // Negative results (match_parent -1, wrap_content -2, or the unset default -1) keep the
         // current size. Only exact sizes of 0 or more override it.
-        int iconW = (int) ta.getLayoutDimension(R.styleable.C4CircularButton_c4Circ_icon_width, -1);
-        int iconH = (int) ta.getLayoutDimension(R.styleable.C4CircularButton_c4Circ_icon_height, -1);
+        int iconW = ta.getLayoutDimension(R.styleable.C4CircularButton_c4Circ_icon_width, -1);
+        int iconH = ta.getLayoutDimension(R.styleable.C4CircularButton_c4Circ_icon_height, -1);
         float scaleX = ta.getFloat(R.styleable.C4CircularButton_c4Circ_icon_scale_x, 1.0f);
         float scaleY = ta.getFloat(R.styleable.C4CircularButton_c4Circ_icon_scale_y, 1.0f);
         if (layoutW >= -2 && layoutH >= -2)

@@ -1091,7 +1091,7 @@ public class C4SliderView extends FrameLayout {
      */
     private int snapValue(int value) {
         float snapped = (float) Math.round((float) value / resolution) * resolution;
-        int newValue = Math.round((float) vRange.lasso(snapped));
+        int newValue = Math.round(vRange.lasso(snapped));
 
         return newValue;
     }
