@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.galdetix.commonui.R;
 import com.galdetix.commonui.component.PinnedSectionListView;
 import com.galdetix.commonui.util.UiUtils;
+import com.galdetix.director.Control4Director;
 import com.galdetix.director.data.Building;
 import com.galdetix.director.data.Location;
 import com.galdetix.director.data.Room;
@@ -212,7 +213,7 @@ public class RoomSelectorAdapter extends ArrayAdapter<Location> implements Pinne
     private Room mCurrentRoom;
     private PinnedSectionListView mPinnedSectionListView;
     private boolean mIsDefaultRoomMode = false;
-    private int mDefaultRoomId = 999999999;
+    private int mDefaultRoomId = Control4Director.DEFAULT_ROOM_LAST_VISITED_ID;
 
     static class ContentViewHolder
     {

@@ -22,6 +22,7 @@ import com.galdetix.commonui.component.PinnedSectionListView;
 import com.galdetix.commonui.navigator.Navigator;
 import com.galdetix.commonui.objects.FakeLocation;
 import com.galdetix.commonui.util.UiUtils;
+import com.galdetix.director.Control4Director;
 import com.galdetix.director.data.Building;
 import com.galdetix.director.data.Floor;
 import com.galdetix.director.data.Location;
@@ -129,7 +130,7 @@ public class RoomSelectorFragment extends DialogFragment implements AdapterView.
 			removeRoomSelector( getActivity() );
 		}
 
-		int selectedItemId = ( mIsDefaultRoomMode ) ? mDefaultRoomId : 999999999;
+		int selectedItemId = ( mIsDefaultRoomMode ) ? mDefaultRoomId : Control4Director.DEFAULT_ROOM_LAST_VISITED_ID;
 		mPinnedListView = (PinnedSectionListView)mRootView.findViewById( R.id.pinnedListView );
 		mPinnedListView.setChoiceMode( ListView.CHOICE_MODE_SINGLE );
 		mAdapter = new RoomSelectorAdapter( getActivity(), mCurrentRoom, mPinnedListView,

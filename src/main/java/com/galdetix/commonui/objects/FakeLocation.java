@@ -3,6 +3,7 @@ package com.galdetix.commonui.objects;
 import android.content.Context;
 
 import com.galdetix.commonui.R;
+import com.galdetix.director.Control4Director;
 import com.galdetix.director.audio.AudioLibrary;
 import com.galdetix.director.audio.AudioQueue;
 import com.galdetix.director.broadcast.BroadcastCollection;
@@ -799,7 +800,7 @@ public class FakeLocation implements Room
     @Override
     public int getId()
     {
-        return 999999999;
+        return Control4Director.DEFAULT_ROOM_LAST_VISITED_ID;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.SharedPreferences.Editor;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.galdetix.director.Control4Director;
 import com.galdetix.director.Control4System;
 import com.galdetix.director.DirectorConnection;
 import com.galdetix.provider.HomeControlContract;
@@ -483,7 +484,7 @@ public class MyHomePreferenceService implements PreferenceService {
     @Override
     public int getDefaultRoomId (String projectId) {
         // 999999999 is returned when no default room is stored for the project.
-        return _prefs.getInt(Preferences.DEFAULT_ROOM_ID_PREFIX + projectId, 999999999);
+        return _prefs.getInt(Preferences.DEFAULT_ROOM_ID_PREFIX + projectId, Control4Director.DEFAULT_ROOM_LAST_VISITED_ID);
     }
 
     @Override
