@@ -30,6 +30,8 @@ import com.galdetix.util.Ln;
 import com.galdetix.corelib.net.NetUtils;
 import com.google.inject.Inject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Hosts the authentication pane and drives the add-system dialogs. Dialog button callbacks are
  * dispatched on the dialog id.
@@ -80,7 +82,7 @@ public class SystemAddActivity extends BaseSinglePaneActivity<SystemAddAuthDialo
         // Without an internet connection a failure shows nothing and the button keeps its label.
         if (NetUtils.hasInternetConnection(this))
         {
-            ErrorMessagesDialog.show(this, getFragment().getSystem(), ErrorMessage.newMessage(403,
+            ErrorMessagesDialog.show(this, getFragment().getSystem(), ErrorMessage.newMessage(HttpURLConnection.HTTP_FORBIDDEN,
                     -5, R.string.home_add_new_system, R.string.home_invalid_email_or_password));
 
             // change from "Next" to "Retry"

@@ -7,6 +7,8 @@ import com.galdetix.commonui.R;
 import com.galdetix.connection.ConnectionException;
 import com.galdetix.net.data.C4Error;
 
+import java.net.HttpURLConnection;
+
 /**
  * Struct containing all the data necessary to display a connection error to the user including
  * the title string, and body string, and all associated error codes.
@@ -27,7 +29,7 @@ public class ErrorMessage implements Parcelable
         switch (ce.getConnectionErrorCause().ordinal())
         {
             case 0:
-                result = newMessage(408, 0, R.string.com_no_connection_title, R.string.com_no_connection_message);
+                result = newMessage(HttpURLConnection.HTTP_CLIENT_TIMEOUT, 0, R.string.com_no_connection_title, R.string.com_no_connection_message);
                 break;
             case 1:
                 // 23 is not handled by the status switch, so the passed title and message are kept
@@ -40,14 +42,14 @@ public class ErrorMessage implements Parcelable
                 break;
             case 2:
                 result = newMessage(
-                    403,
+                    HttpURLConnection.HTTP_FORBIDDEN,
                     21,
                     R.string.com_no_connection_title,
                     R.string.com_4sight_subscription_needed);
                 break;
             case 3:
                 result = newMessage(
-                    403,
+                    HttpURLConnection.HTTP_FORBIDDEN,
                     -6,
                     R.string.com_no_connection_title,
                     R.string.com_device_disabled_on_mydot);
@@ -58,7 +60,7 @@ public class ErrorMessage implements Parcelable
                 result = newMessage(ce.getError());
                 break;
             default:
-                result = newMessage(403, 0, R.string.com_no_connection_title, R.string.com_no_connection_message);
+                result = newMessage(HttpURLConnection.HTTP_FORBIDDEN, 0, R.string.com_no_connection_title, R.string.com_no_connection_message);
                 break;
         }
 
@@ -79,7 +81,7 @@ public class ErrorMessage implements Parcelable
         int statusCode, subCode;
         if (error == null)
         {
-            statusCode = 400;
+            statusCode = HttpURLConnection.HTTP_BAD_REQUEST;
             subCode = R.string.com_no_connection_message;
             return newMessage(statusCode, subCode, defaultTitleId, defaultMessageId);
         }
@@ -102,14 +104,14 @@ public class ErrorMessage implements Parcelable
 
         switch (statusCode)
         {
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
                 title = R.string.com_no_connection_title;
                 message = R.string.com_uncertain_error;
                 break;
             // 401 keeps the default ids unchanged, even when they are zero or negative.
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 break;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 // Most sub-codes replace only the message and keep the caller's title. An unlisted
                 // sub-code shows the unauthorized text.
                 switch (subCode)
@@ -182,17 +184,17 @@ public class ErrorMessage implements Parcelable
 
                 break;
 
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 title = R.string.com_no_connection_title;
                 message = R.string.com_no_connection_message;
                 break;
 
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 title = R.string.com_no_connection_title;
                 message = R.string.com_webservice_exception;
                 break;
 
-            case 408:
+            case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                 title = R.string.com_no_connection_title;
                 message = R.string.com_no_connection_to_remote_server;
                 break;

@@ -10,6 +10,8 @@ import com.galdetix.connection.ConnectionException;
 import com.galdetix.director.Control4System;
 import com.galdetix.util.AppUtil;
 
+import java.net.HttpURLConnection;
+
 /**
  * Routes connection failures to a screen. Nothing is started while the application is
  * backgrounded.
@@ -60,7 +62,7 @@ public class ReconnectExceptionHandler
         }
         else if (!(e instanceof InterruptedException)) // if it's not an interruption, just go to the error screen
         {
-            ErrorMessage errorMessage = ErrorMessage.newMessage(500, 0, R.string.com_no_connection_title, R.string.com_no_connection_message);
+            ErrorMessage errorMessage = ErrorMessage.newMessage(HttpURLConnection.HTTP_INTERNAL_ERROR, 0, R.string.com_no_connection_title, R.string.com_no_connection_message);
 
             intent = new Intent("com.galdetix.app.activity.DIALOG_HELPER_ACTIVITY");
             intent.putExtra("com.galdetix.app.extras.ERROR_MESSAGE", errorMessage);
