@@ -20,13 +20,9 @@ public class HapticFeedbackHelper {
         this.settingsObserver = new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
-                boolean z = false;
                 // Only a stored 1 enables feedback. An absent setting reads as 0, which leaves it
                 // off.
-                if (Settings.System.getInt(HapticFeedbackHelper.this.context.getContentResolver(), "haptic_feedback_enabled", 0) == 1) {
-                    z = true;
-                }
-                HapticFeedbackHelper.this.hapticEnabled = z;
+                HapticFeedbackHelper.this.hapticEnabled = Settings.System.getInt(HapticFeedbackHelper.this.context.getContentResolver(), "haptic_feedback_enabled", 0) == 1;
             }
         };
     }
@@ -54,12 +50,8 @@ public class HapticFeedbackHelper {
 
     public void start() {
         this.vibrator = (Vibrator) this.context.getSystemService("vibrator");
-        boolean z = false;
         // The setting is read once here because the observer reports only later changes.
-        if (Settings.System.getInt(this.context.getContentResolver(), "haptic_feedback_enabled", 0) == 1) {
-            z = true;
-        }
-        this.hapticEnabled = z;
+        this.hapticEnabled = Settings.System.getInt(this.context.getContentResolver(), "haptic_feedback_enabled", 0) == 1;
         Uri uri = Settings.System.getUriFor("haptic_feedback_enabled");
         this.context.getContentResolver().registerContentObserver(uri, false, this.settingsObserver);
     }
