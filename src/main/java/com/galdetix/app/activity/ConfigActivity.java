@@ -415,7 +415,7 @@ public class ConfigActivity extends NavigationActivity implements DataChargesDia
     private class UpdateProjectTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 Ln.d("calling Director.updateProject");
                 // Menu and image caches are cleared before the new project is fetched.

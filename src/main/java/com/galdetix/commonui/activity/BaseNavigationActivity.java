@@ -1018,9 +1018,9 @@ public abstract class BaseNavigationActivity extends C4BaseActivity implements R
             _director.disconnect();
         }
         _preferences.setLastSystemConnection(null);
-        Intent intent2 = new Intent(Intent.ACTION_VIEW, HomeControlContract.Systems.CONTENT_URI);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent2);
+        Intent systemsIntent = new Intent(Intent.ACTION_VIEW, HomeControlContract.Systems.CONTENT_URI);
+        systemsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(systemsIntent);
     }
 
     @Override

@@ -582,14 +582,14 @@ public class CameraStreamingManager implements CameraManager
 	 */
 	private void setupMovieMode()
 	{
-		final String url2 = _webCam.getMovieURL(_imageSize,_mjpeg, _isRemote);
+		final String movieUrl = _webCam.getMovieURL(_imageSize,_mjpeg, _isRemote);
 		Ln.i(TAG, "Cameras: Displaying movie mode for camera"
 						+ _webCam.getName()
 						+ " with source "
-						+ url2
+						+ movieUrl
 						);
 
-		if (url2 == null)
+		if (movieUrl == null)
 		{
 			// This text does not contain "No URI", so it reaches the video-to-image failover
 			// branch.
@@ -605,7 +605,7 @@ public class CameraStreamingManager implements CameraManager
 		    	{
 		    		try
 		    		{
-		    			RunStream(url2);
+		    			RunStream(movieUrl);
 		    			break;
 		    		}
 		    		catch (Exception e)

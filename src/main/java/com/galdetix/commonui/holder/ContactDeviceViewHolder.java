@@ -91,7 +91,7 @@ public class ContactDeviceViewHolder extends FocusableViewHolder
                 {
 
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         if (device != null)
                             device.toggle();
                     }

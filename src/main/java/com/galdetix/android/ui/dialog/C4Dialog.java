@@ -468,9 +468,9 @@ public class C4Dialog extends Dialog
 		{
 			if(this.view != null)
 			{
-				View t2 = this.view.findViewById(R.id.dialog_c4_buttonLayout);
-				t2.requestLayout();
-				t2.invalidate();
+				View buttonLayout = this.view.findViewById(R.id.dialog_c4_buttonLayout);
+				buttonLayout.requestLayout();
+				buttonLayout.invalidate();
 				this.view.requestLayout();
 				this.view.invalidate();
 			}
@@ -864,9 +864,9 @@ public class C4Dialog extends Dialog
 			// Does nothing before create(). The superclass call then refreshes the button row and
 			// the root view.
 			if(this.view == null) return;
-			View t2 = this.view.findViewById(R.id.dialog_c4_innerLayout);
-			t2.requestLayout();
-			t2.invalidate();
+			View innerLayout = this.view.findViewById(R.id.dialog_c4_innerLayout);
+			innerLayout.requestLayout();
+			innerLayout.invalidate();
 			if(this.contentView != null)
 			{
 				this.contentView.requestLayout();

@@ -1024,9 +1024,9 @@ public class C4SliderView extends FrameLayout {
         isLongPressed = true;
     }
 
-    private void requestDisallowIntercept(boolean bool) {
+    private void requestDisallowIntercept(boolean disallowIntercept) {
         if (getParent() != null && getParent() instanceof ViewGroup) {
-            getParent().requestDisallowInterceptTouchEvent(bool);
+            getParent().requestDisallowInterceptTouchEvent(disallowIntercept);
         }
     }
 
