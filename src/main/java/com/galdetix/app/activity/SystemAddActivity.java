@@ -220,7 +220,7 @@ public class SystemAddActivity extends BaseSinglePaneActivity<SystemAddAuthDialo
     {
         switch (id)
         {
-        case 186:
+        case SystemSaveDialog.REQUEST_CODE:
         {
             Intent intent = new Intent(Intent.ACTION_VIEW, HomeControlContract.Systems.CONTENT_URI);
             // CLEAR_TOP returns to an existing systems list instead of stacking another one on
@@ -230,17 +230,17 @@ public class SystemAddActivity extends BaseSinglePaneActivity<SystemAddAuthDialo
             finish();
             break;
         }
-        case 727:
+        case SystemRetryDialog.REQUEST_CODE:
         {
             SystemYesNoDialog.show(this);
             break;
         }
-        case 722:
+        case SystemYesNoDialog.REQUEST_CODE:
         {
             AddSystemManuallyDialog.show(this);
             break;
         }
-        case 879:
+        case AddSystemDialog.REQUEST_CODE:
         {
             // Cancel/next stays hidden from now on, including across recreation. For a new system
             // no search starts here.
@@ -281,13 +281,13 @@ public class SystemAddActivity extends BaseSinglePaneActivity<SystemAddAuthDialo
         // 722 and 727 both lead to the save dialog on the negative button.
         switch (id)
         {
-        case 722:
-        case 727:
+        case SystemYesNoDialog.REQUEST_CODE:
+        case SystemRetryDialog.REQUEST_CODE:
         {
             SystemSaveDialog.show(this);
             break;
         }
-        case 879:
+        case AddSystemDialog.REQUEST_CODE:
         {
             Intent intent = new Intent(Intent.ACTION_VIEW, HomeControlContract.Systems.CONTENT_URI);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -302,7 +302,7 @@ public class SystemAddActivity extends BaseSinglePaneActivity<SystemAddAuthDialo
     {
         switch (id)
         {
-        case 727:
+        case SystemRetryDialog.REQUEST_CODE:
         {
             Ln.d(TAG, "onAdvancedRetry");
             Control4System c4System = getFragment().getSystem();

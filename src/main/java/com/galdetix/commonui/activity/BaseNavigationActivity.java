@@ -656,7 +656,7 @@ public abstract class BaseNavigationActivity extends C4BaseActivity implements R
         // A negative answer on a timeout dialog clears both timeout flags before leaving for the
         // systems list. Otherwise a later resume would show the dialog again.
         switch (buttonId) {
-            case 554:
+            case RASTimeoutDialog.REQUEST_CODE:
                 _displayTimeoutDialog = false;
                 _displayTimeoutDialogIsShowing = false;
                 finish();
@@ -664,7 +664,7 @@ public abstract class BaseNavigationActivity extends C4BaseActivity implements R
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
-            case 532:
+            case ReconnectDialog.REQUEST_CODE:
                 closeReconnectDialog();
                 _navigator.cancelReconnect();
                 if (_director.isConnected() || _director.isConnecting()) {
@@ -672,7 +672,7 @@ public abstract class BaseNavigationActivity extends C4BaseActivity implements R
                 }
                 showWelcomeScreen();
                 break;
-            case 787:
+            case NoInternetConnectionDialog.REQUEST_CODE:
                 _showNoInternetConnectionDialog = false;
                 //No intent, just reconnect
                 _navigator.reconnect();
@@ -686,12 +686,12 @@ public abstract class BaseNavigationActivity extends C4BaseActivity implements R
         switch (buttonId) {
             // Clears both timeout flags first. Otherwise checkConnectionOnResume would return
             // early again without reconnecting.
-            case 554:
+            case RASTimeoutDialog.REQUEST_CODE:
                 _displayTimeoutDialog = false;
                 _displayTimeoutDialogIsShowing = false;
                 checkConnectionOnResume();
                 break;
-            case 54321:
+            case GeneralDialog.REQUEST_CODE:
                 closeDirectorUpdateStartedDialog();
                 _navigator.cancelReconnect();
                 if (_director.isConnected() || _director.isConnecting()) {
@@ -702,7 +702,7 @@ public abstract class BaseNavigationActivity extends C4BaseActivity implements R
             case 555:
                 android.os.Process.killProcess(android.os.Process.myPid());
                 break;
-            case 787:
+            case NoInternetConnectionDialog.REQUEST_CODE:
                 _showNoInternetConnectionDialog = false;
                 //Do nothing
             default:
