@@ -87,13 +87,13 @@ public class IntercomLogFormat {
     }
 
     /**
-     * s1 goes into builder before the whole builder is copied to buffer. The returned builder is
-     * new and starts with s2, while the passed builder keeps its text.
+     * suffix goes into builder before the whole builder is copied to buffer. The returned builder is
+     * new and starts with nextPrefix, while the passed builder keeps its text.
      */
-    public static StringBuilder appendToBufferAndNew(StringBuilder builder, String s1, StringBuffer buffer, String s2) {
-        builder.append(s1);
+    public static StringBuilder appendToBufferAndNew(StringBuilder builder, String suffix, StringBuffer buffer, String nextPrefix) {
+        builder.append(suffix);
         buffer.append(builder.toString());
-        return new StringBuilder().append(s2);
+        return new StringBuilder().append(nextPrefix);
     }
 
     public static void appendIntTwo(StringBuilder builder, int value, String first, String second) {
