@@ -11,9 +11,9 @@ import com.galdetix.director.device.UIButtonProxy;
  */
 public abstract class UIButtonProxyNotifyingListAdapter extends NotifyingDeviceListAdapter
 {
-    public UIButtonProxyNotifyingListAdapter(Context context, int layout)
+    public UIButtonProxyNotifyingListAdapter(Context context, int deviceCategory)
     {
-        super(context, layout);
+        super(context, deviceCategory);
     }
 
     @Override
