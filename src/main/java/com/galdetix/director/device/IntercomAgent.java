@@ -2,6 +2,7 @@ package com.galdetix.director.device;
 
 import android.text.TextUtils;
 
+import com.galdetix.director.Control4;
 import com.galdetix.director.Director;
 import com.galdetix.director.command.Command;
 import com.galdetix.director.command.CommandFactory;
@@ -146,7 +147,7 @@ public class IntercomAgent extends DirectorDevice implements Device.OnDeviceUpda
         {
             // A provider that returns another command type throws ClassCastException, which is
             // caught and logged.
-            IntercomDeviceListCommand dc = (IntercomDeviceListCommand) CommandFactory.GetIntercomDeviceListProvider.get();
+            IntercomDeviceListCommand dc = CommandFactory.GetIntercomDeviceListProvider.get();
             dc.setCommand("GET_DEVICE_LIST");
             dc.setAsync(false);
             dc.setDeviceOrRoomID(this.getIntercomDeviceId());
@@ -164,7 +165,7 @@ public class IntercomAgent extends DirectorDevice implements Device.OnDeviceUpda
     {
         try
         {
-            IntercomDeviceListCommand dc = (IntercomDeviceListCommand) CommandFactory.GetIntercomDeviceListProvider.get();
+            IntercomDeviceListCommand dc = CommandFactory.GetIntercomDeviceListProvider.get();
             dc.setCommand("GET_EXDEVICE_LIST");
             dc.setAsync(false);
             dc.setDeviceOrRoomID(this.getIntercomDeviceId());
@@ -598,8 +599,7 @@ public class IntercomAgent extends DirectorDevice implements Device.OnDeviceUpda
     protected IntercomDevice getProjectIntercomDeviceById(int id) {
         DirectorProject project = (_director != null) ? _director.getProject() : null;
         if(project != null) {
-            IntercomDevice device = (IntercomDevice) project.deviceWithID(id, true, _director != null ? _director.getProjectDatabase() : null);
-            return device;
+            return (IntercomDevice) project.deviceWithID(id, true, _director != null ? _director.getProjectDatabase() : null);
         }
         return null;
     }
@@ -688,7 +688,7 @@ public class IntercomAgent extends DirectorDevice implements Device.OnDeviceUpda
             dc.setCommand("GET_TIMEOUT");
             dc.setExpectsResponse(true);
             // response is handed to onDeviceCommandResult
-            dc.setResponseType(12);
+            dc.setResponseType(Control4.SendToDeviceResponseType);
             dc.addMetaData("device", this);
             return _director.sendCommand(dc);
         }

@@ -2,6 +2,7 @@ package com.galdetix.director.device;
 
 import android.text.TextUtils;
 
+import com.galdetix.director.Control4;
 import com.galdetix.director.command.Command;
 import com.galdetix.director.command.CommandFactory;
 import com.galdetix.director.command.SendToDeviceCommand;
@@ -114,46 +115,46 @@ public class PoolControl extends DirectorDevice
 	}	
 
 	
-	private boolean _setPoolSetpoint(int positon)
+	private boolean _setPoolSetpoint(int setpoint)
 	{
 		boolean changed = false;
-		if (positon != _poolSetpoint)
+		if (setpoint != _poolSetpoint)
 		{
 			changed = true;
-			_poolSetpoint = positon;
+			_poolSetpoint = setpoint;
 		}
 		return changed;
 	}
 
-	private boolean _setPoolTemp(int position)
+	private boolean _setPoolTemp(int temp)
 	{
 		boolean changed = false;
-		if (position != _poolTemp)
+		if (temp != _poolTemp)
 		{
 			changed = true;
-			_poolTemp = position;
+			_poolTemp = temp;
 		}
 		return changed;
 	}
 
-	private boolean _setSpaSetpoint(int positon)
+	private boolean _setSpaSetpoint(int setpoint)
 	{
 		boolean changed = false;
-		if (positon != _spaSetpoint)
+		if (setpoint != _spaSetpoint)
 		{
 			changed = true;
-			_spaSetpoint = positon;
+			_spaSetpoint = setpoint;
 		}
 		return changed;
 	}
 	
-	private boolean _setSpaTemp(int position)
+	private boolean _setSpaTemp(int temp)
 	{
 		boolean changed = false;
-		if (position != _spaTemp)
+		if (temp != _spaTemp)
 		{
 			changed = true;
-			_spaTemp = position;
+			_spaTemp = temp;
 		}
 		return changed;
 	}
@@ -184,7 +185,7 @@ public class PoolControl extends DirectorDevice
 		    command.setDeviceOrRoomID(this.getId());		    
 		    command.setCommand("GET_STATE");
 		    command.setExpectsResponse(true);
-		    command.setResponseType(12);
+		    command.setResponseType(Control4.SendToDeviceResponseType);
 		    command.addMetaData("device", this);		    
 		    result = _director.sendCommand(command);
 		    command = null;
@@ -215,7 +216,7 @@ public class PoolControl extends DirectorDevice
 		    command.setDeviceOrRoomID(this.getId());		    
 		    command.setCommand("GET_PROPERTIES");
 		    command.setExpectsResponse(true);
-		    command.setResponseType(12);
+		    command.setResponseType(Control4.SendToDeviceResponseType);
 		    command.addMetaData("device", this);
 		    result = _director.sendCommand(command);
 		    command = null;
@@ -246,7 +247,7 @@ public class PoolControl extends DirectorDevice
 		    command.setDeviceOrRoomID(this.getId());
 		    command.setCommand("GET_SETUP");
 		    command.setExpectsResponse(true);
-		    command.setResponseType(12);
+		    command.setResponseType(Control4.SendToDeviceResponseType);
 		    command.addMetaData("device", this);
 		    result = _director.sendCommand(command);
 		    command = null;

@@ -292,15 +292,13 @@ public class AlbumsAdapter extends AmazingAdapter
             }
             final TextView header = (TextView)view.findViewById(R.id.header);
             if (header != null) {
-                // 0 is View.VISIBLE.
-                header.setVisibility(0);
+                header.setVisibility(View.VISIBLE);
                 header.setText((CharSequence)section);
             }
         } else {
-            final View header2 = view.findViewById(R.id.header);
-            if (header2 != null) {
-                // 8 is View.GONE.
-                header2.setVisibility(8);
+            final View header = view.findViewById(R.id.header);
+            if (header != null) {
+                header.setVisibility(View.GONE);
             }
         }
     }

@@ -264,8 +264,8 @@ public class SearchActivity extends BaseMediaServiceActivity {
     private View.OnFocusChangeListener _searchTextOnFocusListener = new View.OnFocusChangeListener() {
         // On gaining focus, the cursor is placed at the end of any existing text.
         @Override
-        public void onFocusChange(View view, boolean b) {
-            if (b) {
+        public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                 _searchText.setSelection(_searchText.getText().length());
             }
         }
@@ -296,7 +296,7 @@ public class SearchActivity extends BaseMediaServiceActivity {
                 // It is removed only once the input method reports the keyboard as shown, so a
                 // failed request is simply retried on the next pass. removeOnGlobalLayoutListener
                 // needs API 16, so older devices use the earlier name.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     _searchText.getViewTreeObserver().removeGlobalOnLayoutListener(onGlobalLayoutListener);
                 } else {
                     _searchText.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
