@@ -138,7 +138,7 @@ public class GifView extends View
 		}
 	}
 
-	public void clear( )
+	public synchronized void clear( )
 	{
 		_movie = null;
 		_movieCanvas = null;
@@ -213,7 +213,7 @@ public class GifView extends View
 		}
 	}
 
-	protected void onDraw( Canvas canvas )
+	protected synchronized void onDraw( Canvas canvas )
 	{
 		super.onDraw( canvas );
 
