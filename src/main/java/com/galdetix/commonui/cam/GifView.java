@@ -263,7 +263,7 @@ public class GifView extends View
 		_handler = handler;
 	}
 
-	public void setMovie( final Movie movie )
+	public synchronized void setMovie( final Movie movie )
 	{
 		Ln.v( TAG,  "GIF Loaded" );
 
