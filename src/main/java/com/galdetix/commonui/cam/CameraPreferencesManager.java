@@ -288,7 +288,7 @@ public class CameraPreferencesManager extends CameraPreferences
             project.put(COMMON_NAME, arrayObject.getCommonName());
 
             JSONArray array = createCameraJSONArray(arrayObject.getArray());
-            if (array != null && !_data.isEmpty())
+            if (array != null && array.length() > 0)
                 project.put(PROPERTIES, array);
             
             projects.put(project);
