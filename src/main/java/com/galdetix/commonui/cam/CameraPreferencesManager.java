@@ -96,8 +96,8 @@ public class CameraPreferencesManager extends CameraPreferences
     }
 
     /**
-     * common_name and properties are required, and a missing key throws and stops reading all
-     * later projects. Projects with an empty name or an empty camera list are dropped.
+     * common_name is required, and a missing one throws and stops reading all later projects.
+     * Projects with an empty name or a missing or empty camera list are dropped.
      */
     private void getProjectFromJSON(JSONObject projectSettings) throws JSONException
     {
@@ -106,7 +106,7 @@ public class CameraPreferencesManager extends CameraPreferences
             String commonName = projectSettings.getString(COMMON_NAME);
             if (TextUtils.isEmpty(commonName))
                 return;
-            JSONArray cameras = projectSettings.getJSONArray(PROPERTIES);
+            JSONArray cameras = projectSettings.optJSONArray(PROPERTIES);
             if (cameras != null && cameras.length() > 0)
             {
                 CameraDisplayArray item = new CameraDisplayArray(commonName, readJSONArray(cameras));
