@@ -448,7 +448,7 @@ public class CameraImageManager implements CameraManager
                 {
                     // Only a message naming the protocol triggers the retry. Other malformed URLs
                     // are logged and _url is left unchanged.
-                    if (e.toString().contains("Protocol"))
+                    if (e.toString().toLowerCase().contains("protocol"))
                     {
                         try
                         {
