@@ -426,7 +426,7 @@ public class CameraListManager implements CameraManager {
                     try {
                         _url = new URL(_urlString);
                     } catch (MalformedURLException e) {
-                        if (e.toString().contains("Protocol")) {
+                        if (e.toString().toLowerCase().contains("protocol")) {
                             try {
                                 _url = new URL("http://" + _urlString);
                             } catch (MalformedURLException e1) {
