@@ -253,7 +253,7 @@ public class CameraImageManager implements CameraManager
             {
                 float scale = Math.min((float)width / (float)opts.outWidth,
                         (float)height / (float)opts.outHeight);
-                decodeOpts.inSampleSize = Math.round(scale);
+                decodeOpts.inSampleSize = scale > 0 ? Math.round(1 / scale) : 1;
 
                 Ln.d(TAG,"JPEG manager frame image is too large and will be downsized to " + width
                         + "x" + height + " for " + _url);
