@@ -997,8 +997,8 @@ public class C4SliderView extends FrameLayout {
             if (diff > 0) {
                 // The int compound assignment truncates. Rightward with resolution 1 and
                 // acceleratedRampRate 5, the step per tick is 1 for ticks 1-5, then 1 (1+0.5), 2
-                // (1+1), 3 (2+1.5), then 5 (3+2, capped).
-                currentRampRate += diff / 2f;
+                // (1+1), 3 (2+1.5), then 5 (3+2, capped); leftward the same steps, negated.
+                currentRampRate += diff / 2f * direction;
                 currentRampRate = Math.abs(currentRampRate);
                 currentRampRate = Math.min(acceleratedRampRate, currentRampRate);
                 currentRampRate *= direction;

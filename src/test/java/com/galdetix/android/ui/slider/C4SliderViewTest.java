@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,5 +50,21 @@ public class C4SliderViewTest {
         assertEquals(10, set(12));
         slider.setResolution(-10);
         assertEquals(100, set(97));
+    }
+
+    /** Holds a D-pad key for ten ramp ticks (the first at once, then 500 ms, then 100 ms each); returns the value. */
+    private int hold(int keyCode) {
+        set(50);
+        slider.requestFocus();
+        slider.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        slider.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        return slider.getValue();
+    }
+
+    @Test
+    public void heldLeftKeyRampsAsFastAsRight() {
+        assertEquals(71, hold(KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(29, hold(KeyEvent.KEYCODE_DPAD_LEFT));
     }
 }
