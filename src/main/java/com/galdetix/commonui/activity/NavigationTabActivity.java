@@ -189,7 +189,7 @@ public abstract class NavigationTabActivity extends NavigationActivity
             tabActivityName = savedInstanceState.getString(STATE_TAB_ACTIVITY_NAME);
         }
 
-        if (numTabActivities > 0)
+        if (numTabActivities > 0 && tabActivityGroup != null)
         {
             for (int i = 1; i < numTabActivities; ++i)
             {
