@@ -35,8 +35,10 @@ public class SystemCommonNameDialog extends SimpleDialogFragment
     public static void show(FragmentActivity a, Control4System system)
 	{
 	    SystemCommonNameDialog dialog = new SystemCommonNameDialog();
-	    // The system is held only in this field, not in arguments.
-	    dialog.mSystem = system;
+	    // The system is held in arguments, so a fragment rebuilt after rotation still has it.
+	    Bundle args = new Bundle();
+	    args.putParcelable("com.galdetix.director.extra.SYSTEM", system);
+	    dialog.setArguments(args);
 	    dialog.show(a.getSupportFragmentManager(), TAG);
 	}
     
@@ -58,6 +60,7 @@ public class SystemCommonNameDialog extends SimpleDialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{	
+        mSystem = getArguments().getParcelable("com.galdetix.director.extra.SYSTEM");
         C4ProgressDialogBuilder builder = new C4ProgressDialogBuilder(getActivity());
 		builder.setIcon(R.drawable.act_ico_systems_up)
 			.setCancellable(false)
