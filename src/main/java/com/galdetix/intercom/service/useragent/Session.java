@@ -44,8 +44,8 @@ public class Session
 	private ArrayList<String> broadcastCIDs_;
 	
 	/**
-	 * With no '@', indexOf gives -1 and substring throws, so the AOR is returned unchanged after
-	 * logging. A null AOR is not caught and throws NullPointerException.
+	 * Returns the part after the '@'. With no '@', indexOf gives -1 and the whole AOR is
+	 * returned. A null AOR is not caught and throws NullPointerException.
 	 */
 	public static String parseAOR2IP(final String aor_)
 	{
@@ -53,7 +53,7 @@ public class Session
 		
 		try
 		{
-			ip = aor_.substring(aor_.indexOf('@'));
+			ip = aor_.substring(aor_.indexOf('@')+1);
 		}
 		catch (StringIndexOutOfBoundsException e)
 		{
