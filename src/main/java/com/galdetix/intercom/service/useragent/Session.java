@@ -64,8 +64,8 @@ public class Session
 	}
 	
 	/**
-	 * When '@' is missing or is the first character, the end index goes negative and substring
-	 * throws. The AOR is then returned unchanged after logging.
+	 * Returns the part before the '@'. When '@' is missing, the end index is negative and
+	 * substring throws. The AOR is then returned unchanged after logging.
 	 */
 	public static String parseAOR2Name(final String aor_)
 	{
@@ -73,7 +73,7 @@ public class Session
 		
 		try
 		{
-			name = aor_.substring(0, aor_.indexOf('@')-1);
+			name = aor_.substring(0, aor_.indexOf('@'));
 		}
 		catch (StringIndexOutOfBoundsException e)
 		{
@@ -84,7 +84,7 @@ public class Session
 	}
 	
 	/**
-	 * Same rules as parseAOR2Name, split on '`'. A missing or leading '`' returns the input
+	 * Split on '`', with the end index one before it. A missing or leading '`' returns the input
 	 * unchanged.
 	 */
 	public static String parseRDN2Name(final String rdn_)
