@@ -501,7 +501,7 @@ public class CallHeader extends Fragment {
 
     /**
      * Handles the ignore and accept buttons on the incoming tab for a session that has not been
-     * active yet.
+     * active yet, and the end button on the second tab for a session on hold.
      */
     private class IncomingTabClickListener implements OnClickListener {
 
@@ -516,7 +516,7 @@ public class CallHeader extends Fragment {
 
             IntercomDevice thisIntercom = ((IntercomSessionActivity) getActivity()).getThisIntercom();
 
-            if (view.getId() == R.id.ivEndIncomingCall) {
+            if (view.getId() == R.id.ivEndIncomingCall || view.getId() == R.id.ivEndSecondCall) {
                 if (thisIntercom != null) {
                     // A session still ringing is rejected. Any other session is ended.
                     if (mSecondSession.getCallState() == IntercomSession.CallState.INCOMING) {
@@ -603,7 +603,9 @@ public class CallHeader extends Fragment {
         } else {
             mIncomingCallTab.setVisibility(View.GONE);
             mMainCallTab.setVisibility(View.VISIBLE);
-            mSecondCallTab.setVisibility(View.GONE);
+            mSecondCallTab.setVisibility(View.VISIBLE);
+            mSecondCallTitle.setText(session.getSessionTitle());
+            mSecondCallEnd.setOnClickListener(new IncomingTabClickListener(session));
         }
     }
 
