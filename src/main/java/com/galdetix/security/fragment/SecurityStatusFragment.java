@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,6 +66,7 @@ public class SecurityStatusFragment extends RoboFragment implements EmergencyDia
    private volatile String mTimeLeftStr = "0";
    private volatile float mTimeLeft;
    private volatile ProgressBarAsync mProgressbarAsync;
+   private final Handler mHandler = new Handler();
    private int mTickDuration;
    private SecurityPanelActivity mActivity;
    private SecuritySystem mSecuritySystem;
@@ -200,26 +202,26 @@ public class SecurityStatusFragment extends RoboFragment implements EmergencyDia
             {
                // Check if we are still in alarm, if so, don't close the activity
                this.mSecuritySystem.sendGetState();                  // Update state
-               try
-               {   
-                  // Blocks the calling thread for one second so the requested state can arrive
-                  // before it is read.
-                  Thread.sleep(1000);
-               }
-               catch(InterruptedException e)
-               {  
-               }
-               
-               String state = mSecuritySystem.getCurrentState();            // Get new state (or try)
-               Ln.v(TAG, "checkToDismiss - state: " + state);
-               if(state==null || !(state.equalsIgnoreCase("ALARM") ||
-                     state.equalsIgnoreCase("ENTRY_DELAY") ||
-                     state.equalsIgnoreCase("EXIT_DELAY")))
+               // The state is read one second later on the UI thread, so the requested state can
+               // arrive first. Nothing is posted once the view is gone, and onDestroyView drops
+               // what is pending.
+               if (getView() != null) mHandler.postDelayed(new Runnable()
                {
-                  // Not in alarm, close the activity
-                  Ln.v(TAG, "Closing activity in checkToDismiss");
-                  mActivity.finish();   
-               }
+                  @Override
+                  public void run()
+                  {
+                     String state = mSecuritySystem.getCurrentState();            // Get new state (or try)
+                     Ln.v(TAG, "checkToDismiss - state: " + state);
+                     if(state==null || !(state.equalsIgnoreCase("ALARM") ||
+                           state.equalsIgnoreCase("ENTRY_DELAY") ||
+                           state.equalsIgnoreCase("EXIT_DELAY")))
+                     {
+                        // Not in alarm, close the activity
+                        Ln.v(TAG, "Closing activity in checkToDismiss");
+                        mActivity.finish();   
+                     }
+                  }
+               }, 1000);
             }
          }
 
@@ -454,6 +456,7 @@ public class SecurityStatusFragment extends RoboFragment implements EmergencyDia
       // Stops the background countdown before the views it updates are released.
       stopArming();
       stopAlarm();
+      mHandler.removeCallbacksAndMessages(null);
       super.onDestroyView();
    }
 
