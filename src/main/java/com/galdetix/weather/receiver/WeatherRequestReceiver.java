@@ -25,6 +25,7 @@ public class WeatherRequestReceiver extends RoboBroadcastReceiver implements Ret
      */
     private boolean _isCelsius;
     private Context _context;
+    private PendingResult _pendingResult;
     @Inject
     PreferenceService mPreferences;
 
@@ -81,6 +82,9 @@ public class WeatherRequestReceiver extends RoboBroadcastReceiver implements Ret
                 {
                     RetrieveWeatherRunnable retrieveWeather = new RetrieveWeatherRunnable(context, false, latitude, longitude, zipCode);
                     retrieveWeather.setOnUpdateListener(this);
+                    // The broadcast stays pending until a callback below finishes it, so the
+                    // process is kept while the fetch runs.
+                    _pendingResult = goAsync();
                     Thread thread = new Thread(retrieveWeather);
                     thread.start();
                 }
@@ -108,6 +112,7 @@ public class WeatherRequestReceiver extends RoboBroadcastReceiver implements Ret
         {
             Ln.w(TAG, "Weather update requested before it had been collected.");
         }
+        _pendingResult.finish();
     }
 
     @Override
@@ -115,5 +120,6 @@ public class WeatherRequestReceiver extends RoboBroadcastReceiver implements Ret
     {
         // A failure is only logged, so the requester receives no reply.
         Ln.w(TAG, "Failed to retrieve weather");
+        _pendingResult.finish();
     }
 }
