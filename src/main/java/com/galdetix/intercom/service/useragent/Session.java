@@ -44,8 +44,8 @@ public class Session
 	private ArrayList<String> broadcastCIDs_;
 	
 	/**
-	 * With no '@', indexOf gives -1 and substring throws, so the AOR is returned unchanged after
-	 * logging. A null AOR is not caught and throws NullPointerException.
+	 * Returns the part after the '@'. With no '@', indexOf gives -1 and the whole AOR is
+	 * returned. A null AOR is not caught and throws NullPointerException.
 	 */
 	public static String parseAOR2IP(final String aor_)
 	{
@@ -53,7 +53,7 @@ public class Session
 		
 		try
 		{
-			ip = aor_.substring(aor_.indexOf('@'));
+			ip = aor_.substring(aor_.indexOf('@')+1);
 		}
 		catch (StringIndexOutOfBoundsException e)
 		{
@@ -64,8 +64,8 @@ public class Session
 	}
 	
 	/**
-	 * When '@' is missing or is the first character, the end index goes negative and substring
-	 * throws. The AOR is then returned unchanged after logging.
+	 * Returns the part before the '@'. When '@' is missing, the end index is negative and
+	 * substring throws. The AOR is then returned unchanged after logging.
 	 */
 	public static String parseAOR2Name(final String aor_)
 	{
@@ -73,7 +73,7 @@ public class Session
 		
 		try
 		{
-			name = aor_.substring(0, aor_.indexOf('@')-1);
+			name = aor_.substring(0, aor_.indexOf('@'));
 		}
 		catch (StringIndexOutOfBoundsException e)
 		{
@@ -84,7 +84,7 @@ public class Session
 	}
 	
 	/**
-	 * Same rules as parseAOR2Name, split on '`'. A missing or leading '`' returns the input
+	 * Split on '`', with the end index one before it. A missing or leading '`' returns the input
 	 * unchanged.
 	 */
 	public static String parseRDN2Name(final String rdn_)
