@@ -9,6 +9,9 @@ import android.app.Application;
 
 import com.galdetix.connection.ConnectionErrorCause;
 import com.galdetix.connection.ConnectionException;
+import com.galdetix.director.command.Command;
+import com.galdetix.director.command.CommandFactory;
+import com.galdetix.director.command.GetDeviceIdCommand;
 import com.galdetix.net.C4V1Environment;
 import com.galdetix.director.device.Thermostat;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import roboguice.RoboGuice;
 import standin.cloud.CloudStandIn;
@@ -121,6 +125,17 @@ public class Control4DirectorTest {
             Thread.sleep(100);
         }
         assertFalse(mDirector.hasOpenSystem());
+    }
+
+    @Test
+    public void deviceIdLookupByHostNameSendsTheHostName() throws Exception {
+        start(null, null);
+        ShadowSystemProperties.override("net.hostname", "android-5d2e");
+        ShadowSystemProperties.override("persist.c4.hostname", "Kitchen-Phone");
+        // After a lookup by UUID finds no navigator, GetDeviceIdParser asks again by host name.
+        Command command = CommandFactory.GetDeviceIdProvider.get();
+        command.addMetaData("method", GetDeviceIdCommand.DeviceRequestMethod.HOST);
+        assertTrue(command.getCommandString(1).contains("<iditem type=\"hostname\">Kitchen-Phone</iditem>"));
     }
 
     @Test

@@ -62,8 +62,7 @@ public class GetDeviceIdCommand
         break;
       case HOST:
         Ln.d("GetDeviceIdCommand", "GetDeviceId by Host Name", new Object[0]);
-        // the host name item carries the device UUID
-        idItem = "<iditem type=\"hostname\">" + uuid + "</iditem>";
+        idItem = "<iditem type=\"hostname\">" + HostUtils.getC4HostName() + "</iditem>";
         break;
       default:
         Ln.d("GetDeviceIdCommand", "GetDeviceId by IP", new Object[0]);
