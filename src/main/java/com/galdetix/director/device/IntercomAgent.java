@@ -546,7 +546,7 @@ public class IntercomAgent extends DirectorDevice implements Device.OnDeviceUpda
             String xmlCommand = "<param><name>groupId</name><value type=\"Integer\"><static>" + groupId + "</static></value></param>";
             xmlCommand += "<param><name>name</name><value type=\"String\"><static>" + xmlText(groupName) + "</static></value></param>";
             xmlCommand += "<param><name>deviceId</name><value type=\"Integer\"><static>" + deviceId + "</static></value></param>";
-            bSuccess = sendCommand("DELETE_GROUP", false, false, xmlCommand);
+            bSuccess = sendCommand("DELETE_DEVICE_FROM_GROUP", false, false, xmlCommand);
         }
         catch (Exception exc) {
             Ln.e(TAG, exc);
