@@ -26,7 +26,7 @@ public class DirectorService extends Service {
 	@Inject private Director mDirector;
 
 	@Override public void onCreate() {
-		RoboGuice.getInjector(this).injectMembers(this);
+		RoboGuice.getInjector(getApplicationContext()).injectMembers(this);
 	}
 	
 	public static void connectSystem(final Context context, final Control4System system) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -98,6 +99,20 @@ public class SystemAuthTokenCheckServiceTest {
         system.setAuthToken("revoked");
         system.save(mResolver);
         assertFalse(checkToken(system));
+    }
+
+    @Test
+    public void revokedTokenDisconnectsThroughTheDirectorService() {
+        Control4System system = signIn("secret");
+        system.setAuthToken("revoked");
+        system.save(mResolver);
+        checkToken(system);
+        Intent request = shadowOf(mApp).getNextStartedService();
+        while (!DirectorService.class.getName().equals(request.getComponent().getClassName())) {
+            request = shadowOf(mApp).getNextStartedService();
+        }
+        assertEquals("com.galdetix.director.action.DISCONNECT", request.getAction());
+        Robolectric.buildService(DirectorService.class, request).create().startCommand(0, 1);
     }
 
     @Test
