@@ -123,6 +123,16 @@ public class DirectorService extends Service {
 			SystemAuthTokenCheckService.startAuthTokenCheck(this, system);
 			return;
 		}
+		// Connecting waits on the network, so it runs off the main thread.
+		new Thread(new Runnable() {
+			@Override public void run() {
+				try {
+					mDirector.connect(system);
+				} catch (Exception e) {
+					Ln.e(e, "Unable to connect director!");
+				}
+			}
+		}).start();
 
 	}
 	private void disconnect() {

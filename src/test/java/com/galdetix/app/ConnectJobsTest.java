@@ -41,6 +41,7 @@ import com.galdetix.director.Director;
 import com.galdetix.factory.BroadcastFactory;
 import com.galdetix.net.C4V1Environment;
 import com.galdetix.provider.HomeControlContract;
+import com.galdetix.service.DirectorService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -210,6 +211,18 @@ public class ConnectJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(shadowOf(info).getNextStartedActivity());
         assertFalse(director().isConnected());
+    }
+
+    /** A connect request to the director service for a signed-in system connects the director. */
+    @Test
+    public void directorServiceConnectsTheSystem() throws Exception {
+        DirectorService.connectSystem(RuntimeEnvironment.getApplication(), AppTestSupport.addSystem(RuntimeEnvironment.getApplication()));
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!DirectorService.class.getName().equals(request.getComponent().getClassName())) {
+            request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildService(DirectorService.class, request).create().startCommand(0, 1);
+        until(() -> director().isConnected());
     }
 
     /** Job 5: the controller is back after the app gave up looking for it; leaving the room home and coming back reconnects. */
