@@ -19,13 +19,16 @@ import android.widget.TextView;
 import com.galdetix.android.ui.slider.C4SliderView;
 import com.galdetix.app.AppTestSupport;
 import com.galdetix.app.activity.HomeActivity;
+import com.galdetix.lightingandcomfort.activity.EditLightingSceneActivity;
 import com.galdetix.lightingandcomfort.activity.LightsActivity;
+import com.galdetix.lightingandcomfort.dialog.SceneSelectErrorDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.controller.ControllerStandIn;
 
@@ -97,6 +100,19 @@ public class LightingJobsTest {
         await(() -> System.currentTimeMillis() > until);
         assertEquals(stopped, mStandIn.variable(101, "LIGHT_LEVEL"));
         assertTrue(Integer.parseInt(stopped) < 100);
+    }
+
+    /** Job 14: scene editing's error for a scene it can't load shows its message; its OK closes it. */
+    @Test
+    public void showsSceneSelectError() throws Exception {
+        LightsActivity lights = openScenes();
+        lights.onMenuItemClick(null, R.id.edit_scenes);
+        EditLightingSceneActivity edit = AppTestSupport.follow(lights, EditLightingSceneActivity.class);
+        SceneSelectErrorDialog.show(edit.getFragmentManager(), edit, "Reading");
+        View message = await(() -> ShadowDialog.getLatestDialog() == null ? null
+                : LacJobsSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "\nScene \"Reading\" could not be loaded.\n"));
+        LacJobsSupport.find(message.getRootView(), TextView.class, "OK").performClick();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The Lights screen's Scenes tab, as the nav bar's Lights button opens it. */

@@ -54,7 +54,9 @@ public class SceneSelectErrorDialog extends C4ThemedDialogFragment
                                    {
                                      if (mConfirmationListener != null)
                                        mConfirmationListener.onReturn();
+                                     dismiss();
                                    }
                                  });
+    builder = simpleDialogBuilder;
   }
 }
