@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import android.app.Dialog;
 import android.content.ComponentCallbacks2;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -201,6 +202,29 @@ public class ComfortJobsTest {
         thermostat.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         view(thermostat, android.support.v7.widget.Toolbar.class, null).getMenu().performIdentifierAction(R.id.lac_therm_schedule_add, 0);
         dialogView(TimePicker.class, null);
+    }
+
+    /**
+     * Job 17: Monday copied to Tuesday on all thermostats: Tuesday gets Monday's events, and neither this thermostat
+     * nor the bedroom's (with the plain schedule) gets plain schedule entries.
+     */
+    @Test
+    public void copiesAScheduleToAllThermostats() throws Exception {
+        ThermostatActivity thermostat = openThermostat();
+        tab(thermostat, "Schedule");
+        LacJobsSupport.<View>await(() -> thermostat.findViewById(R.id.day_of_week_monday)).performClick();
+        view(thermostat, TextView.class, "6:30 am");
+        String bedroom = mStandIn.variable(302, "SCHEDULE");
+        view(thermostat, android.support.v7.widget.Toolbar.class, null).getMenu().performIdentifierAction(R.id.lac_therm_schedule_copy, 0);
+        LacJobsSupport.row(dialogView(TextView.class, "Tuesday")).findViewById(R.id.checkBox).performClick();
+        dialogView(CheckBox.class, "Apply to all days").performClick();
+        dialogView(TextView.class, "Done").performClick();
+        dialogView(TextView.class, "Confirm").performClick();
+        await(() -> hasEvent("weekday=\"2\"", "hour=\"22\"", "minute=\"0\"", "preset=\"Sleep\""));
+        long until = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > until);
+        assertNull(mStandIn.variable(301, "SCHEDULE"));
+        assertEquals(bedroom, mStandIn.variable(302, "SCHEDULE"));
     }
 
     /**

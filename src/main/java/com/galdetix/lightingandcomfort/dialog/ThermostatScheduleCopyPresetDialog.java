@@ -298,21 +298,20 @@ public class ThermostatScheduleCopyPresetDialog extends C4ThemedDialogFragment
                 Thermostat otherThermostat = project.thermostatAt(thermostatIdx);
 
                 boolean isSameDeviceType = otherThermostat.getDeviceType() == thermostat.getDeviceType();
-                if(!isSameDeviceType)
+                if(!isSameDeviceType || otherThermostat == thermostat)
                 {
                     continue;
                 }
 
-                // Events are copied only to a different-named thermostat of the same type that
-                // supports preset schedules; every other match, including this thermostat,
-                // rewrites entries through the activity using this thermostat's entry count.
-                if(otherThermostat.canPreset() && otherThermostat.canPresetSchedule() && !otherThermostat.getName().equalsIgnoreCase(thermostat.getName()))
+                // Events are copied to each other thermostat of the same type that supports preset
+                // schedules; entries, when this thermostat has the plain schedule, to each other one.
+                if(otherThermostat.canPreset() && otherThermostat.canPresetSchedule())
                 {
                     copyScheduleEventToSelectedDays(activity, otherThermostat);
                 }
-                else
+                else if(!thermostat.canPresetSchedule())
                 {
-                    copyScheduleEntriesToSelectedDays(activity, thermostat);
+                    copyScheduleEntriesToSelectedDays(activity, otherThermostat);
                 }
             }
         }
@@ -324,7 +323,7 @@ public class ThermostatScheduleCopyPresetDialog extends C4ThemedDialogFragment
      * copy schedule entries from one day to other "selected" days
      *
      * @param activity the thermostat activity whose thermostat supplies the entries
-     * @param thermostat the thermostat that supplies the number of schedule entries per day
+     * @param thermostat the thermostat to copy the schedule entries to, which supplies the number of entries per day
      */
     private void copyScheduleEntriesToSelectedDays(ThermostatActivity activity, Thermostat thermostat)
     {
@@ -340,7 +339,7 @@ public class ThermostatScheduleCopyPresetDialog extends C4ThemedDialogFragment
             {
                 if((1 << j & mSelectedDays) > 0)
                 {
-                    activity.changeScheduleEntry(entry.time, j, i, entry.enabled, entry.heatSetpoint, entry.coolSetpoint);
+                    thermostat.changeScheduleEntry(j, i, entry.time, entry.enabled, entry.heatSetpoint, entry.coolSetpoint);
                 }
             }
         }
