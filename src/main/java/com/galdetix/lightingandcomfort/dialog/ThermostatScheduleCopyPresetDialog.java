@@ -369,7 +369,7 @@ public class ThermostatScheduleCopyPresetDialog extends C4ThemedDialogFragment
                 // if this is the thermostat you are currently working with, you can always copy it to another day
                 if (sourceThermostat.equals(thermostat))
                 {
-                    canSchedule = true;
+                    canSchedule = dayIndex != day.index;
                 }
                 else // otherwise the list of presets must be verified
                 {
