@@ -576,7 +576,7 @@ public class ThermostatUtil
     /***
      * Determines which set point the simple UI reads: the single set point when the thermostat has one, otherwise
      * the heat or cool set point matching the current mode. In auto mode an HVAC state of 2 selects the heat set
-     * point and a heat set point of 1.0 selects the cool set point; everything else falls back to the single set point.
+     * point and an HVAC state of 1 selects the cool set point; everything else falls back to the single set point.
      */
     public static int usePointForSimpleUI( Thermostat thermostat )
     {
@@ -605,9 +605,9 @@ public class ThermostatUtil
             }
             else
             {
-                // This is an exact double comparison. Any other heat set point falls back to the
+                // HVAC state 1 selects the cool set point. Any other state falls back to the
                 // single set point.
-                if (thermostat.getHeatSetPoint() == 1.0)
+                if (thermostat.getHvacState() == Thermostat.hvacState_COOL)
                 {
                     returnValue = ThermostatUtil.COOL_SET_POINT;
                 }
