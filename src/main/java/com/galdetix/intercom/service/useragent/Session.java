@@ -84,8 +84,8 @@ public class Session
 	}
 	
 	/**
-	 * Split on '`', with the end index one before it. A missing or leading '`' returns the input
-	 * unchanged.
+	 * Returns the part before the '`'. With no '`', the end index is negative and substring throws.
+	 * The RDN is then returned unchanged after logging.
 	 */
 	public static String parseRDN2Name(final String rdn_)
 	{
@@ -93,7 +93,7 @@ public class Session
 		
 		try
 		{
-			name = rdn_.substring(0, rdn_.indexOf('`')-1);
+			name = rdn_.substring(0, rdn_.indexOf('`'));
 		}
 		catch (StringIndexOutOfBoundsException e)
 		{
