@@ -104,7 +104,7 @@ public class Session
 	}
 	
 	/**
-	 * With no '`', substring(-1) throws and the whole RDN is returned.
+	 * Returns the part after the '`'. With no '`', indexOf gives -1 and the whole RDN is returned.
 	 */
 	public static String parseRDN2Room(final String rdn_)
 	{
@@ -112,7 +112,7 @@ public class Session
 		
 		try
 		{
-			room = rdn_.substring(rdn_.indexOf('`'));
+			room = rdn_.substring(rdn_.indexOf('`')+1);
 		}
 		catch (StringIndexOutOfBoundsException e)
 		{
