@@ -43,6 +43,7 @@ public class StunClient {
         DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();
+            socket.setSoTimeout(5000);
             socket.connect(new InetSocketAddress(serverHost, serverPort));
             byte[] message = binding.toBytes();
 

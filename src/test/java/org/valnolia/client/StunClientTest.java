@@ -1,6 +1,8 @@
 package org.valnolia.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 
 import org.junit.Test;
@@ -11,6 +13,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StunClientTest {
@@ -55,6 +60,19 @@ public class StunClientTest {
             answer(server, false);
             DiscoveryResult result = new StunClient("stun://" + host).discover();
             assertEquals(new InetSocketAddress(InetAddress.getByName("203.0.113.7"), 50000), result.getPublicAddress());
+        }
+    }
+
+    @Test
+    public void discoverFailsWhenTheServerDoesNotAnswer() throws Exception {
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            FutureTask<DiscoveryResult> discover = new FutureTask<>(
+                    new StunClient("stun://" + server.getLocalAddress().getHostAddress() + ":" + server.getLocalPort())::discover);
+            Thread thread = new Thread(discover);
+            thread.setDaemon(true);
+            thread.start();
+            ExecutionException e = assertThrows(ExecutionException.class, () -> discover.get(30, TimeUnit.SECONDS));
+            assertTrue(e.getCause() instanceof StunClient.StunException);
         }
     }
 
