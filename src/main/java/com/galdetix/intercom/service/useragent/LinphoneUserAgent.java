@@ -1958,11 +1958,10 @@ public final class LinphoneUserAgent implements LinphoneCoreListener, IntercomOb
     try
     {
       // The task reads timerCall_ and timerParams_ when it fires, not the arguments, and clears
-      // them only after a successful updateCall. Each start creates a new Timer thread, which
-      // cancelReinviteTimer stops.
+      // them only after a successful updateCall. It runs on the scheduler timer that iterates the
+      // core, and cancelReinviteTimer cancels it.
       timerCall_ = call;
       timerParams_ = params;
-      reinviteTimer_ = new Timer();
       reinviteTimerTask_ = new TimerTask()
       {
         @Override
@@ -1970,7 +1969,7 @@ public final class LinphoneUserAgent implements LinphoneCoreListener, IntercomOb
         {
           try
           {
-            // This runs on the reinvite Timer thread, not on the thread that iterates the core.
+            // This runs on the scheduler thread, between iterations of the core.
             lc_.updateCall(timerCall_, timerParams_);
             timerCall_ = null;
             timerParams_ = null;
@@ -1984,7 +1983,7 @@ public final class LinphoneUserAgent implements LinphoneCoreListener, IntercomOb
       };
 
       // One-shot schedule: the value is a delay in milliseconds, not a repeat period.
-      reinviteTimer_.schedule(reinviteTimerTask_, period);
+      timer_.schedule(reinviteTimerTask_, period);
     }
     catch (Exception e)
     {
