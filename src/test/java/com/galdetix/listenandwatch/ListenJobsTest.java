@@ -255,6 +255,15 @@ public class ListenJobsTest {
         assertEquals(HomeActivity.class.getName(), AppTestSupport.nextStarted(iPod, 5000).getComponent().getClassName());
     }
 
+    /** Job 27: the radio's screen, opened again once the current room (here the Kitchen) has no such tuner, goes home. */
+    @Test
+    public void tunerScreenOfAnotherRoomGoesHome() throws Exception {
+        HomeActivity kitchen = LawTestSupport.home(12);
+        Intent intent = new Intent(kitchen, TunerActivity.class).putExtra("com.galdetix.ui.DeviceId", 701);
+        TunerActivity tuner = Robolectric.buildActivity(TunerActivity.class, intent).setup().get();
+        assertEquals(HomeActivity.class.getName(), AppTestSupport.nextStarted(tuner, 5000).getComponent().getClassName());
+    }
+
     /**
      * Job 28: the nav bar's Zones lists the zones and their rooms; Add Room joins a room to a zone and
      * removes another, and the open screen shows the zone's new rooms (Bedroom then in both zones).

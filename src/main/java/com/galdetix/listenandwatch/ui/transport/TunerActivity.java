@@ -109,8 +109,8 @@ public class TunerActivity extends AVDeviceActivity implements TunerSearchDialog
 
     /**
      * Looks up the tuner by device id and disables the controls it doesn't support. If the id
-     * resolves to no device, nothing is set up and _tuner stays null, which updateControls checks
-     * for.
+     * resolves to no device, the screen goes home, as it does without a room, and _tuner stays
+     * null, which updateControls checks for.
      */
     private void initializeControls()
     {
@@ -118,6 +118,7 @@ public class TunerActivity extends AVDeviceActivity implements TunerSearchDialog
 
         if (_tuner == null)
         {
+            onGoHome();
             return;
         }
         // Registered before any view work so that later device changes reach updateControls.
