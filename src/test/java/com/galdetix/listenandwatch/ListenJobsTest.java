@@ -3,11 +3,13 @@ package com.galdetix.listenandwatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.galdetix.app.AppTestSupport;
 import com.galdetix.app.activity.HomeActivity;
@@ -146,6 +148,18 @@ public class ListenJobsTest {
         LawTestSupport.shown(queue.getWindow().getDecorView(), "2. Slow Rain");
         queue.findViewById(R.id.repeat).performClick();
         LawTestSupport.await(mStandIn, 100002, "REPEAT", "1");
+    }
+
+    /** Job 25: Now Playing of a room whose music plays shows the pause button. */
+    @Test
+    public void nowPlayingOfAPlayingRoomShowsPause() throws Exception {
+        mStandIn.setVariable(11, "CURRENT_SELECTED_DEVICE", "100002");
+        mStandIn.setVariable(11, "CURRENT_AUDIO_DEVICE", "100002");
+        mStandIn.setVariable(100002, "STATE", "Play");
+        ListenListActivity list = listenList();
+        LawTestSupport.pick(list, "Now Playing");
+        ImageView playPause = (ImageView) AppTestSupport.follow(list, MusicNowPlayingActivity.class).findViewById(R.id.playPause);
+        LawTestSupport.await("the pause button", () -> shadowOf(playPause.getDrawable()).getCreatedFromResId() == R.drawable.np_pause_button);
     }
 
     /** Job 26: a streaming service's screens come from its driver: a station plays; search, settings; now playing shows the station, its queue plays another. */

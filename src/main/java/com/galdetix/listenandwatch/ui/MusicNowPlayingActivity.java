@@ -95,6 +95,7 @@ public class MusicNowPlayingActivity extends NavigationActivity implements
         _sourceTitle = (TextView)findViewById(R.id.sourceTitle);
 
         // Transport section
+        _playPause = (ImageView)findViewById(R.id.playPause);
         _shuffle = (ImageView)findViewById(R.id.shuffle);
         _repeat = (ImageView)findViewById(R.id.repeat);
         _queue = (ImageView)findViewById(R.id.queue);
