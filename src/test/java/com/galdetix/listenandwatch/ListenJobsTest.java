@@ -260,6 +260,25 @@ public class ListenJobsTest {
         LawTestSupport.await(mStandIn, 709, "SURROUND_MODE", "2");
     }
 
+    /** Job 27: the iPod's shuffle button shows the mode that its tap sets on the iPod. */
+    @Test
+    public void iPodShuffleButtonShowsItsMode() throws Exception {
+        String home;
+        try (InputStream in = ControllerStandIn.class.getResourceAsStream("home.xml")) {
+            home = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        String iPod = "<device id=\"708\" name=\"Pocket Player\" type=\"ipod\"";
+        home = home.replace(iPod + "/>", iPod + "><var id=\"1001\" name=\"SHUFFLE\">0</var><on cmd=\"TOGGLE_SHUFFLE\" set=\"SHUFFLE=1\"/></device>");
+        mStandIn.stop();
+        mStandIn = new ControllerStandIn(new ByteArrayInputStream(home.getBytes(StandardCharsets.UTF_8)));
+        mStandIn.listen();
+        ListenListActivity list = listenList();
+        LawTestSupport.pick(list, "Pocket Player");
+        ImageView shuffle = (ImageView) AppTestSupport.follow(list, iPodActivity.class).findViewById(R.id.shuffle);
+        shuffle.performClick();
+        LawTestSupport.await("the shuffle songs icon", () -> shadowOf(shuffle.getDrawable()).getCreatedFromResId() == R.drawable.btn_ipod_shuffle_song);
+    }
+
     /** Job 27: the iPod's screen, opened again once the current room (here the Kitchen) has no such iPod, goes home. */
     @Test
     public void iPodScreenOfAnotherRoomGoesHome() throws Exception {

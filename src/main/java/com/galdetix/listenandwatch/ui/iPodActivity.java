@@ -150,6 +150,9 @@ public class iPodActivity extends DeviceActivity implements AdapterView.OnItemCl
         _sectionNumTop = (TextView)findViewById(R.id.num_top);
         _sectionNumBottom = (TextView)findViewById(R.id.num_bottom);
         _currentSectionHeader = (TextView)findViewById(R.id.current_section);
+        _shuffleButton = (ImageButton)findViewById(R.id.shuffle);
+        _repeatButton = (ImageButton)findViewById(R.id.repeat);
+        _coverArtButton = (ImageButton)findViewById(R.id.cover_art_support);
         
         if(_sectionListView != null)
         {
