@@ -29,6 +29,8 @@ public class SettingsCheckBoxViewHolder extends SettingsBaseViewHolder {
     public SettingsCheckBoxViewHolder(View view) {
         super(view);
         mCheckBox = (CheckBox) view.findViewById(R.id.checkbox);
+
+        addFocusableViews(mCheckBox);
     }
 
     /**
