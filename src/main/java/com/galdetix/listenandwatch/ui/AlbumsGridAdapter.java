@@ -92,7 +92,12 @@ public class AlbumsGridAdapter extends BaseAdapter implements SectionIndexer {
 		public void run() {
 			Results<Album> albums = null;
 			if (_artist != null) {
-				albums = _artist.getAlbums();
+				// check to see if we have a genre to search on
+				if (_artist.getGenreForGenreAlbums() != null && _artist.getGenreForGenreAlbums().length() > 0) {
+					albums = _artist.getGenreAlbums();
+				} else {
+					albums = _artist.getAlbums();
+				}
 			} else {
 				albums = _audioLibrary.getAlbums();
 			}
