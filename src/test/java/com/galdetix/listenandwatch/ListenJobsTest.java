@@ -3,11 +3,13 @@ package com.galdetix.listenandwatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.galdetix.app.AppTestSupport;
 import com.galdetix.app.activity.HomeActivity;
@@ -148,6 +150,18 @@ public class ListenJobsTest {
         LawTestSupport.await(mStandIn, 100002, "REPEAT", "1");
     }
 
+    /** Job 25: Now Playing of a room whose music plays shows the pause button. */
+    @Test
+    public void nowPlayingOfAPlayingRoomShowsPause() throws Exception {
+        mStandIn.setVariable(11, "CURRENT_SELECTED_DEVICE", "100002");
+        mStandIn.setVariable(11, "CURRENT_AUDIO_DEVICE", "100002");
+        mStandIn.setVariable(100002, "STATE", "Play");
+        ListenListActivity list = listenList();
+        LawTestSupport.pick(list, "Now Playing");
+        ImageView playPause = (ImageView) AppTestSupport.follow(list, MusicNowPlayingActivity.class).findViewById(R.id.playPause);
+        LawTestSupport.await("the pause button", () -> shadowOf(playPause.getDrawable()).getCreatedFromResId() == R.drawable.np_pause_button);
+    }
+
     /** Job 26: a streaming service's screens come from its driver: a station plays; search, settings; now playing shows the station, its queue plays another. */
     @Test
     public void streamingServicePlaysSearchesSetsAndQueues() throws Exception {
@@ -246,6 +260,25 @@ public class ListenJobsTest {
         LawTestSupport.await(mStandIn, 709, "SURROUND_MODE", "2");
     }
 
+    /** Job 27: the iPod's shuffle button shows the mode that its tap sets on the iPod. */
+    @Test
+    public void iPodShuffleButtonShowsItsMode() throws Exception {
+        String home;
+        try (InputStream in = ControllerStandIn.class.getResourceAsStream("home.xml")) {
+            home = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        String iPod = "<device id=\"708\" name=\"Pocket Player\" type=\"ipod\"";
+        home = home.replace(iPod + "/>", iPod + "><var id=\"1001\" name=\"SHUFFLE\">0</var><on cmd=\"TOGGLE_SHUFFLE\" set=\"SHUFFLE=1\"/></device>");
+        mStandIn.stop();
+        mStandIn = new ControllerStandIn(new ByteArrayInputStream(home.getBytes(StandardCharsets.UTF_8)));
+        mStandIn.listen();
+        ListenListActivity list = listenList();
+        LawTestSupport.pick(list, "Pocket Player");
+        ImageView shuffle = (ImageView) AppTestSupport.follow(list, iPodActivity.class).findViewById(R.id.shuffle);
+        shuffle.performClick();
+        LawTestSupport.await("the shuffle songs icon", () -> shadowOf(shuffle.getDrawable()).getCreatedFromResId() == R.drawable.btn_ipod_shuffle_song);
+    }
+
     /** Job 27: the iPod's screen, opened again once the current room (here the Kitchen) has no such iPod, goes home. */
     @Test
     public void iPodScreenOfAnotherRoomGoesHome() throws Exception {
@@ -253,6 +286,15 @@ public class ListenJobsTest {
         Intent intent = new Intent(kitchen, iPodActivity.class).putExtra("com.galdetix.ui.DeviceId", 708);
         iPodActivity iPod = Robolectric.buildActivity(iPodActivity.class, intent).setup().get();
         assertEquals(HomeActivity.class.getName(), AppTestSupport.nextStarted(iPod, 5000).getComponent().getClassName());
+    }
+
+    /** Job 27: the radio's screen, opened again once the current room (here the Kitchen) has no such tuner, goes home. */
+    @Test
+    public void tunerScreenOfAnotherRoomGoesHome() throws Exception {
+        HomeActivity kitchen = LawTestSupport.home(12);
+        Intent intent = new Intent(kitchen, TunerActivity.class).putExtra("com.galdetix.ui.DeviceId", 701);
+        TunerActivity tuner = Robolectric.buildActivity(TunerActivity.class, intent).setup().get();
+        assertEquals(HomeActivity.class.getName(), AppTestSupport.nextStarted(tuner, 5000).getComponent().getClassName());
     }
 
     /**
