@@ -123,7 +123,7 @@ public abstract class DirectorMoviesCollection extends DirectorResult implements
 
 	/**
 	 * While displayed nothing is cleared. Otherwise the list is emptied in place, keeping its
-	 * settings, and the dirty flag is left unchanged.
+	 * settings, and marked dirty so the next caller fetches it again.
 	 */
 	public void flush()
 	{
@@ -137,6 +137,7 @@ public abstract class DirectorMoviesCollection extends DirectorResult implements
 		if(this._movies != null){
 			this._movies.clear();
 		}
+		_isMoviesDirty = true;
 	}
 
 	// This is implemented by the base class because there is no difference between collections as far as the metadata tags.
