@@ -26,7 +26,8 @@ public class DirectorArtist extends DirectorResult implements Artist
 	private final ArrayList<OnArtistUpdateListener> _listeners = new ArrayList<OnArtistUpdateListener>();
 
 	/**
-	 * Tells every listener added so far that albums came in.
+	 * Tells every listener added so far that albums came in, once: they are then forgotten, and a
+	 * screen adds itself again with its next request.
 	 */
 	private final OnArtistUpdateListener _notifier = new OnArtistUpdateListener()
 	{
@@ -53,7 +54,9 @@ public class DirectorArtist extends DirectorResult implements Artist
 	{
 		synchronized (_listeners)
 		{
-			return new ArrayList<OnArtistUpdateListener>(_listeners);
+			ArrayList<OnArtistUpdateListener> listeners = new ArrayList<OnArtistUpdateListener>(_listeners);
+			_listeners.clear();
+			return listeners;
 		}
 	}
 
