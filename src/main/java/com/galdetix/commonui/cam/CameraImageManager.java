@@ -335,21 +335,27 @@ public class CameraImageManager implements CameraManager
 
     /**
      * The previous bitmap is queued rather than recycled here, because the ImageView may still be
-     * drawing it. The stream is closed even when the manager has stopped.
+     * drawing it. The swap locks on the manager like _paintFrame, so a frame cannot be queued
+     * between the view taking it and the queue being recycled. The stream is closed even when the
+     * manager has stopped.
      */
     private void modifyBitmap(InputStream is) throws IOException
     {
         if (_run == true)
         {
-            Bitmap recycleBitmap = _bitmap;
-            _bitmap =
-                    getImage(is, _imageView.getWidth(), _imageView.getHeight());
+            Bitmap bitmap = getImage(is, _imageView.getWidth(), _imageView.getHeight());
 
-            if (recycleBitmap != null)
+            synchronized (this)
             {
-                synchronized (_recycleBitmaps)
+                Bitmap recycleBitmap = _bitmap;
+                _bitmap = bitmap;
+
+                if (recycleBitmap != null)
                 {
-                    _recycleBitmaps.add(recycleBitmap);
+                    synchronized (_recycleBitmaps)
+                    {
+                        _recycleBitmaps.add(recycleBitmap);
+                    }
                 }
             }
         }
