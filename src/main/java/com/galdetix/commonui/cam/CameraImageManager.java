@@ -117,7 +117,8 @@ public class CameraImageManager implements CameraManager
     /**
      * Sends the request to the host and port supplied by the broker, not to the camera URL's own
      * host. Remote links always use https and carry the link key, while local ones keep the URL's
-     * protocol. Any failure is logged and returns null.
+     * protocol. Any failure is logged, makes the loop ask the broker for a new connection, and
+     * returns null.
      */
     private HttpResponse getHttpConnection(String username, String password)
     {
@@ -186,6 +187,7 @@ public class CameraImageManager implements CameraManager
         catch (Exception e)
         {
             Ln.e(TAG,e);
+            _requestConnection = true;
         }
 
         return (httpResponse);
