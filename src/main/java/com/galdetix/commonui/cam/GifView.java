@@ -300,6 +300,10 @@ public class GifView extends View
 					}
 				} );
 			}
+			else
+			{
+				postInvalidate( );
+			}
 		}
 	}
 
