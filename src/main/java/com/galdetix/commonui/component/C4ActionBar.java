@@ -1373,12 +1373,18 @@ public class C4ActionBar<T extends Fragment> extends Fragment {
 		}
 		Ln.d(LOG, "addActions()");
 		mRightContainer.setVisibility(View.VISIBLE);
-		// The divider stays hidden unless at least one button or overflow is actually added.
+		// The divider stays hidden unless a button, the overflow or the right custom view is added.
 		mRightDivider.setVisibility(View.GONE);
 		if (mIsTablet) {
 			addTabletActions(size);
 		} else {
 			addPhoneActions(size);
+		}
+		// Both placements clear the right container, so the right custom view goes back in
+		// ahead of the actions.
+		if (mRightCustomView != null) {
+			mRightDivider.setVisibility(View.VISIBLE);
+			mRightContainer.addView(mRightCustomView, 0);
 		}
 	}
 	
