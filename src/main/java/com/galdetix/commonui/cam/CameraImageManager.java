@@ -117,7 +117,8 @@ public class CameraImageManager implements CameraManager
     /**
      * Sends the request to the host and port supplied by the broker, not to the camera URL's own
      * host. Remote links always use https and carry the link key, while local ones keep the URL's
-     * protocol. Any failure is logged and returns null.
+     * protocol. Any failure is logged, makes the loop ask the broker for a new connection, and
+     * returns null.
      */
     private HttpResponse getHttpConnection(String username, String password)
     {
@@ -186,6 +187,7 @@ public class CameraImageManager implements CameraManager
         catch (Exception e)
         {
             Ln.e(TAG,e);
+            _requestConnection = true;
         }
 
         return (httpResponse);
@@ -335,21 +337,27 @@ public class CameraImageManager implements CameraManager
 
     /**
      * The previous bitmap is queued rather than recycled here, because the ImageView may still be
-     * drawing it. The stream is closed even when the manager has stopped.
+     * drawing it. The swap locks on the manager like _paintFrame, so a frame cannot be queued
+     * between the view taking it and the queue being recycled. The stream is closed even when the
+     * manager has stopped.
      */
     private void modifyBitmap(InputStream is) throws IOException
     {
         if (_run == true)
         {
-            Bitmap recycleBitmap = _bitmap;
-            _bitmap =
-                    getImage(is, _imageView.getWidth(), _imageView.getHeight());
+            Bitmap bitmap = getImage(is, _imageView.getWidth(), _imageView.getHeight());
 
-            if (recycleBitmap != null)
+            synchronized (this)
             {
-                synchronized (_recycleBitmaps)
+                Bitmap recycleBitmap = _bitmap;
+                _bitmap = bitmap;
+
+                if (recycleBitmap != null)
                 {
-                    _recycleBitmaps.add(recycleBitmap);
+                    synchronized (_recycleBitmaps)
+                    {
+                        _recycleBitmaps.add(recycleBitmap);
+                    }
                 }
             }
         }
