@@ -148,6 +148,26 @@ public class ListenJobsTest {
         LawTestSupport.await(mStandIn, 100002, "REPEAT", "1");
     }
 
+    /** Job 25: Clear asks first; asked again after a Cancel, its OK clears the room's queue. */
+    @Test
+    public void clearsTheQueueWhenAskedAgain() throws Exception {
+        mStandIn.setVariable(11, "CURRENT_SELECTED_DEVICE", "100002");
+        mStandIn.setVariable(11, "CURRENT_AUDIO_DEVICE", "100002");
+        java.util.Set<String> commands = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        mStandIn.addDriver((id, params) -> commands.add(params.get("COMMAND")));
+        ListenListActivity list = listenList();
+        LawTestSupport.pick(list, "Now Playing");
+        MusicNowPlayingActivity playing = AppTestSupport.follow(list, MusicNowPlayingActivity.class);
+        playing.findViewById(R.id.queue).performClick();
+        QueueActivity queue = AppTestSupport.follow(playing, QueueActivity.class);
+        LawTestSupport.shown(queue.getWindow().getDecorView(), "2. Slow Rain");
+        for (String answer : new String[] { "Cancel", "OK" }) {
+            queue.findViewById(R.id.clear).performClick();
+            LawTestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), answer);
+        }
+        LawTestSupport.await("the queue cleared", () -> commands.contains("CLEAR_QUEUE"));
+    }
+
     /** Job 26: a streaming service's screens come from its driver: a station plays; search, settings; now playing shows the station, its queue plays another. */
     @Test
     public void streamingServicePlaysSearchesSetsAndQueues() throws Exception {

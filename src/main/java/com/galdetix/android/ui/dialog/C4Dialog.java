@@ -67,8 +67,9 @@ public class C4Dialog extends Dialog
 	}
 
 	/**
-	 * Runs before the framework cancel or dismiss. It detaches button listeners and drops the
-	 * builder's listener references.
+	 * Detaches button listeners and drops the builder's listener references. Not run on cancel or
+	 * dismiss: a dismissed dialog is shown again (an activity's managed dialog is), and its
+	 * buttons must still work then.
 	 */
 	private void cleanup()
 	{
@@ -77,8 +78,8 @@ public class C4Dialog extends Dialog
 			if(butt == null) continue;
 			butt.setOnClickListener(null);
 		}
-		// After this the list is empty, so getButton or enableButton after cancel or dismiss would
-		// throw IndexOutOfBoundsException.
+		// After this the list is empty, so getButton or enableButton would throw
+		// IndexOutOfBoundsException.
 		this.buttonsList.clear();
 		this.builder.cleanup();
 	}
@@ -117,14 +118,12 @@ public class C4Dialog extends Dialog
 	@Override
 	public void cancel()
 	{
-		cleanup();
 		super.cancel();
 	}
 
 	@Override
 	public void dismiss()
 	{
-		cleanup();
 		super.dismiss();
 	}
 
@@ -348,8 +347,7 @@ public class C4Dialog extends Dialog
 					{
 						// The parent fragment is notified first. A listener then replaces the
 						// default dismiss, so a listener that wants the dialog closed must dismiss
-						// it itself. Listener fields are read at click time, and cleanup() nulls
-						// them, so after dismissal a click falls back to dismiss.
+						// it itself. Listener fields are read at click time.
 						if(dialog.possibleParent != null)
 							dialog.possibleParent.tryCallback(DIALOG_BUTTON.NEGATIVE, dialog, v);
 						if(negativeListener != null)
