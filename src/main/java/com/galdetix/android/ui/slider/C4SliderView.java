@@ -1501,8 +1501,8 @@ public class C4SliderView extends FrameLayout {
 
         int newStart = getPaddingLeft();
         int newEnd = w - getPaddingRight() - thumbWidth;
-        // An unchanged range returns early so that thumbs are not reset on size changes that keep
-        // the same usable width.
+        // An unchanged range returns early: the thumbs are already placed for the same usable
+        // width.
         if (newStart == xRange.start && newEnd == xRange.end) {
             return;
         }
@@ -1510,8 +1510,9 @@ public class C4SliderView extends FrameLayout {
         xRange.start = newStart;
         xRange.end = newEnd;
 
+        // Each thumb keeps its value and moves to that value's x in the new range.
         for (int i = 0; i < thumbs.size(); i++) {
-            thumbs.get(i).checkYoSelf(i);
+            thumbs.get(i).setX(thumbs.get(i).getValueX());
         }
 
         invalidate();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.FrameLayout;
 
 import java.time.Duration;
 
@@ -50,6 +51,15 @@ public class C4SliderViewTest {
         assertEquals(10, set(12));
         slider.setResolution(-10);
         assertEquals(100, set(97));
+    }
+
+    @Test
+    public void aNewWidthKeepsTheValue() {
+        set(40);
+        // as when the slider's row is laid out anew, narrower
+        slider.setLayoutParams(new FrameLayout.LayoutParams(300, FrameLayout.LayoutParams.WRAP_CONTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, slider.getValue());
     }
 
     /** Holds a D-pad key for ten ramp ticks (the first at once, then 500 ms, then 100 ms each); returns the value. */
