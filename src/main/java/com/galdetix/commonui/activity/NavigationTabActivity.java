@@ -14,8 +14,9 @@ import com.galdetix.util.Ln;
 import java.util.ArrayList;
 
 /**
- * Hosts tab content in a TabHost and forwards back, pause, resume and director-connect events to
- * the tab's TabActivityGroup, if one is shown.
+ * Hosts tab content in a TabHost and forwards back and director-connect events to the tab's
+ * TabActivityGroup, if one is shown. Pause and resume reach the current tab's activity through the
+ * local activity manager.
  */
 public abstract class NavigationTabActivity extends NavigationActivity
     implements TabHost.OnTabChangeListener, TabActivityGroup.OnTabActivityGroupListener
@@ -157,12 +158,8 @@ public abstract class NavigationTabActivity extends NavigationActivity
     public void onPause()
     {
         Ln.v("onPause for Tab Activity Group: " + this);
-        TabActivityGroup tabActivityGroup = getCurrentTabActivityGroup();
-        if (tabActivityGroup != null)
-        {
-            Ln.v("Calling onPause for active tab activity group: " + tabActivityGroup + ",for: " + this);
-            tabActivityGroup.onPause();
-        }
+        // Pauses the current tab's activity; a group pauses its own embedded activity in turn.
+        _localActivityManager.dispatchPause(isFinishing());
 
         super.onPause();
     }
@@ -207,13 +204,9 @@ public abstract class NavigationTabActivity extends NavigationActivity
     {
         super.onResume();
         Ln.v("onResume for Tab Activity Group: " + this);
-        TabActivityGroup tabActivityGroup = getCurrentTabActivityGroup();
-        if (tabActivityGroup != null)
-        {
-            Ln.v("Calling onResume for active tab activity group: " + tabActivityGroup + ",for: " + this);
-            // Call onResume for the specific tab activity group.
-            tabActivityGroup.onResume();
-        }
+        // Resumes the current tab's activity, and the tab shown later; a group resumes its own
+        // embedded activity in turn.
+        _localActivityManager.dispatchResume();
     }
 
     @Override
