@@ -44,6 +44,7 @@ import com.galdetix.security.component.CustomC4SliderView;
 import com.galdetix.security.dialog.LockPasscodeDialog;
 import com.galdetix.util.Ln;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -825,7 +826,7 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
                         else if (setting.type == CustomSettingType.RANGED_INTEGER)
                         {
                             addSlider(setting.name, Integer.valueOf(setting.value), Integer.valueOf(setting.minimum),
-                                      Integer.valueOf(setting.maximum), Integer.valueOf(setting.resolution));
+                                      Integer.valueOf(setting.maximum), Integer.valueOf(setting.resolution), BigDecimal.ONE);
                         }
                         else if (setting.type == CustomSettingType.STRING)
                         {
@@ -840,15 +841,18 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
     private void addSlider(String name, float value, float min, float max, float
             resolution)
     {
-        // Every bound is rounded to the nearest int. For example, min 0.4, max 9.6 and resolution
-        // 0.5 become 0, 10 and 1, and a resolution below 0.5 becomes 0.
-        addSlider(name, Math.round(value), Math.round(min), Math.round(max), Math.round(resolution));
+        // The slider counts in steps of resolution, and a step count is sent back times the
+        // resolution. For example, min 0.5, max 3 and resolution 0.5 become 1, 6 and 1, and
+        // step 3 is sent as "1.5".
+        addSlider(name, Math.round(value / resolution), Math.round(min / resolution), Math.round(max / resolution), 1,
+                  new BigDecimal(Float.toString(resolution)));
     }
 
     /**
-     * Helper method for adding a custom integer slider setting to the view
+     * Helper method for adding a custom integer slider setting to the view; one slider unit is
+     * step in the setting's value
      */
-    private void addSlider(String name, int value, int min, int max, int resolution)
+    private void addSlider(String name, int value, int min, int max, int resolution, final BigDecimal step)
     {
         // Inflated unattached and added once wired, so sliderCont is the new row itself.
         View sliderCont = mInflater.inflate(R.layout.doorlock_settings_slider, mScrollLayoutContainer, false);
@@ -860,6 +864,8 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
         seekbar.setValue(value);
         seekbar.setAllowPopup(false);
         seekbar.setResolution(resolution);
+        // The thumb's number is the setting's value only where a unit is 1.
+        seekbar.setTextVisible(step.compareTo(BigDecimal.ONE) == 0);
 
         // In this mode, a value is sent on each key that changes the slider. Enter, DPAD center
         // and button select are consumed without moving focus.
@@ -872,7 +878,7 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
                     int newValue = view.getValue();
                     if (newValue != initValue) {
                         String label = textView.getText().toString();
-                        updateCustomSetting(label, String.valueOf(view.getValue()));
+                        updateCustomSetting(label, step.multiply(BigDecimal.valueOf(view.getValue())).stripTrailingZeros().toPlainString());
                         initValue = newValue;
                     }
                     if (keyCode == KeyEvent.KEYCODE_ENTER ||
@@ -911,7 +917,7 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
                 public void onStopTrackingTouch(C4SliderView seekBar, Thumb thumb, int progress)
                 {
                     String label = textView.getText().toString();
-                    updateCustomSetting(label, String.valueOf(progressChanged));
+                    updateCustomSetting(label, step.multiply(BigDecimal.valueOf(progressChanged)).stripTrailingZeros().toPlainString());
                 }
             });
         }
