@@ -917,7 +917,7 @@ public class DoorlockSettingsFragment extends RoboFragment implements Device.OnD
                 public void onStopTrackingTouch(C4SliderView seekBar, Thumb thumb, int progress)
                 {
                     String label = textView.getText().toString();
-                    updateCustomSetting(label, step.multiply(BigDecimal.valueOf(progressChanged)).stripTrailingZeros().toPlainString());
+                    updateCustomSetting(label, step.multiply(BigDecimal.valueOf(progress)).stripTrailingZeros().toPlainString());
                 }
             });
         }
