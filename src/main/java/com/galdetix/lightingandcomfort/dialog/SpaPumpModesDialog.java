@@ -13,9 +13,9 @@ public class SpaPumpModesDialog extends PoolPumpModesDialogBase
     PoolControl pool = getPool();
     if (pool != null)
     {
-      ArrayList<String> modes = pool.getSpaPumpModes();
-      // Each mode name is replaced in place by the pool's gettext result before the list is
-      // returned.
+      ArrayList<String> modes = pool.getSpaPumpModes() != null ? new ArrayList<String>(pool.getSpaPumpModes()) : null;
+      // Each mode name is replaced by the pool's gettext result in this copy before the list is
+      // returned; the pool keeps the names.
       for (Integer i = 0; modes != null && i < modes.size(); i++)
       {
         String str = modes.get(i);
@@ -48,7 +48,9 @@ public class SpaPumpModesDialog extends PoolPumpModesDialogBase
     PoolControl pool = getPool();
     if (pool != null)
     {
-      pool.setSpaPumpMode(mode);
+      // The list shows labels; the pool is sent the name at the picked label's place.
+      int index = getModes().indexOf(mode);
+      pool.setSpaPumpMode(index >= 0 ? pool.getSpaPumpModes().get(index) : mode);
       // The dialog is dismissed only when a pool exists to receive the mode.
       dismiss();
     }
